@@ -1,0 +1,379 @@
+package com.mirivo.fileserver;
+
+import com.mirivo.touch.AppSettings;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+
+public class ConnectionHandler extends Thread
+{
+	private ByteBuffer lineBuffer=ByteBuffer.allocate(4096); //4k line limit
+	private Socket socket;
+	private HttpRequest request;
+	
+	public ConnectionHandler(ThreadGroup group,Socket socket)
+	{
+		super(group,"");
+		this.socket=socket;
+	}
+
+	private String readLine(InputStream in) throws IOException
+	{
+		ByteBuffer buffer=lineBuffer;
+		buffer.rewind();
+		while (true)
+		{
+			int b=in.read();
+			if (b==10)
+				return new String(buffer.array(),0,buffer.position(),"UTF-8");
+			if (b<0)
+				throw new IOException("Invalid command");
+			buffer.put((byte)b);
+		}
+	}
+	
+	void sendFile(File file) throws IOException
+	{
+		StringBuilder extra=new StringBuilder(128);
+		String status=null;
+		if (request.rangeStart>0 || request.rangeEnd>0)
+		{
+			extra.append("Content-Range: bytes ");
+			extra.append(request.rangeStart);
+			extra.append("-");
+			if (request.rangeEnd==0)
+				extra.append(request.contentLength-1);
+			else
+				extra.append(request.rangeEnd);
+			extra.append("/");
+			extra.append(request.contentLength);
+			extra.append("\r\n");
+			status="206 Partial Content";
+		}
+		extra.append("Content-Disposition: attachment; filename=\"").append(file.getName()).append("\"\r\n");
+		
+		sendHeaders(HttpServer.getMimeTypeFromPath(file.getName()),status,file.length(),extra);
+		FileInputStream in=new FileInputStream(file);
+		request.connection.sendStream(in,request.rangeStart,request.rangeEnd);
+	}
+	
+	void sendHeaders(String mime,String status,long length,StringBuilder extra) throws IOException
+	{
+		StringBuilder response=new StringBuilder(512);
+		response.append("HTTP/1.1 ");
+		if (status!=null)
+			appendLine(response,status);
+		else
+			appendLine(response,"200 OK");
+		response.append("Server: ");
+		appendLine(response,"FileServer_5");
+		response.append("Set-Cookie: ");
+		Cookie cookie=request.getCookie("ID");
+		if (cookie!=null)
+			appendLine(response,cookie.toString());
+		else
+			appendLine(response,new Cookie("ID",Long.toString(request.getSession().sessionId)).toString());
+		if (!request.connection.isKeepAlive())
+		{
+			response.append("Connection: ");
+			appendLine(response,"close");			
+		}
+		appendLine(response,"Accept-Ranges: bytes");
+		if (extra!=null)
+			response.append(extra);
+		if (length>0 && mime!=null)
+		{
+			response.append("Content-Type: ");
+			appendLine(response,mime);
+		}
+		response.append("Content-Length: ");
+		appendLine(response,Long.toString(length));
+		response.append("\r\n");
+		request.connection.write(response);
+	}
+	
+	void appendLine(StringBuilder sb,String s)
+	{
+		sb.append(s);
+		sb.append("\r\n");
+	}
+	
+	@Override
+	public void run()
+	{
+		try
+		{
+			boolean recurse=true;
+			InetAddress address=socket.getInetAddress();
+			if (address==null)
+			{
+				socket.close();
+				return;
+			}
+			
+			ByteLimitInputStream in_=new ByteLimitInputStream(socket.getInputStream());
+			int cmd=in_.read();
+			if (cmd==-1)
+			{
+				in_.close();
+				socket.close();
+				return;
+			}
+			
+			FileServerDialog.postStatus(address.getHostAddress());
+			if (cmd=='G')
+			{
+				request=new HttpRequest(socket,in_);
+				while (true)
+				{
+					request.parseRequest();					
+					// only GET requests are served
+					if (request.methodType!=1)
+						break;
+
+					File file=new File(request.path);
+					if (file.exists())
+						sendFile(file);
+					else
+						sendHeaders("text/html; charset=UTF-8","404 Not Found",0,null);
+					
+					if (request.connection.isClosed())
+						break;
+				}
+				request.closeRequest();
+				return;
+			}
+			else
+			{
+				ByteLimitOutputStream out=new ByteLimitOutputStream(socket.getOutputStream());
+				// server name query
+				if (cmd==28)
+				{
+					out.write(0);
+					out.writeString(AppSettings.name);
+					in_.close();
+					out.close();
+					socket.close();
+					return;
+				}
+				else
+				{
+					int version=in_.readInt();
+					
+					Session session;
+					int code;
+					// login: protocol version and password, then the actual command
+					if (cmd==21)
+					{
+						String key=readLine(in_);
+						if (version!=5 || AppSettings.password.length()!=0 && !AppSettings.password.equals(key))
+						{
+							out.write(21);
+							out.write(5);
+							in_.close();
+							out.close();							
+							socket.close();
+							return;
+						}
+						out.write(0);
+						session=HttpServer.sessionHandler.createSession();
+						out.writeInt(session.sessionId);
+						cmd=in_.read();
+					}
+					else
+						session=HttpServer.sessionHandler.getSession(version);
+
+					if (session==null)
+					{
+						session=new Session();
+						code=21;
+					}
+					else
+						code=0;
+
+					switch (cmd)
+					{
+						case 1:
+						{
+							File file=new File(readLine(in_));
+							session.flags=new FileFlags(in_);
+							String modeName=readLine(in_);
+							if (code==21)
+								out.write(code);
+							else
+							{
+								try
+								{
+									FileTransfer.sendFile(file,modeName,session.flags);
+									out.write(0);
+								}
+								catch (Exception e)
+								{
+									out.write(21);
+								}
+							}
+							break;
+						}
+						case 2:
+						{
+							File file=new File(readLine(in_));
+							String newName=readLine(in_);
+							if (code==21)
+								out.write(code);
+							else
+							{
+								if (AppSettings.transfer.isReadOnly(file.getAbsolutePath()))
+									out.write(21);
+								else if (file.renameTo(new File(newName)))
+									out.write(0);
+								else
+									out.write(21);	
+							}
+							break;
+						}
+						case 4:
+						{
+							String pathName=readLine(in_);
+							session.flags=new FileFlags(in_); 
+							if (code==21)
+								out.write(code);
+							else
+							{
+								if (FileTransfer.isSyncNeeded(pathName,session,true))
+									out.write(0);
+								else
+									out.write(21);
+							}
+							break;
+						}
+						case 14:
+							String pathName=readLine(in_);
+							session.flags=new FileFlags(in_); 
+							if (code==21)
+								out.write(code);
+							else
+							{
+								out.write(0);
+								FileTransfer.writePath(pathName,out,session);
+							}
+							break;
+						case 12:
+						{
+							File file=new File(readLine(in_));
+							long limit=in_.readLong();
+							if (code==21)
+								out.write(code);
+							else
+							{
+								out.write(0);
+								FileTransfer.writeFileContent(file,out,limit);
+							}
+							break;
+						}
+						case 22:
+							File file=new File(readLine(in_));
+							if (code==21)
+								out.write(code);
+							else
+							{
+								out.write(0);
+								FileTransfer.writeFileHeader(file,out);
+							}
+							break;
+						case 20:
+							File dir=new File(readLine(in_));
+							if (code==21)
+								out.write(code);
+							else
+							{
+								if (AppSettings.transfer.isReadOnly(dir.getParent()))
+									out.write(21);
+								else if (dir.mkdirs())
+									out.write(0);
+								else
+									out.write(21);									
+							}
+							break;
+						case 13:
+						{
+							String name=readLine(in_);
+							if (code==21)
+								out.write(code);
+							else
+							{
+								out.write(0);
+								FileTransfer.writeThumbnail(name,out);								
+							}
+							break;
+						}
+						case 16:
+						{
+							String target=readLine(in_);
+							if (code==21)
+								out.write(code);
+							else
+							{
+								out.write(0);
+								FileTransfer.writePathInfo(target,out);
+							}
+							break;
+						}
+						case 11:
+						{
+							String directory=readLine(in_);
+							long length=in_.readLong();
+							if (in_.read()!=1)
+								recurse=false;
+							if (code==21)
+								out.write(code);
+							else if (AppSettings.transfer.isReadOnly(directory))
+								out.write(21);
+							else
+							{
+								out.write(0);
+								try
+								{
+									FileTransfer.saveStream(directory,in_,length,recurse);
+									out.write(0);
+								}
+								catch (Exception e)
+								{
+									out.write(21);
+								}
+							}
+							break;
+						}
+						case 18:
+						{
+							String path=readLine(in_);
+							session.flags=new FileFlags(in_);
+							if (code==21)
+								out.write(code);
+							else
+							{
+								if (FileTransfer.isSyncNeeded(path,session,false))
+									out.write(0);
+								else
+									out.write(21);
+							}
+							break;
+						}
+					}
+					session.touch();
+					in_.close();
+					out.close();
+					socket.close();
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}	
+}

@@ -1,0 +1,415 @@
+package com.mirivo.fileserver;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.NotificationCompat;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mirivo.touch.activity.Launcher;
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.HtmlDialog;
+import com.mirivo.touch.Resources;
+import com.mirivo.touch.ShareDialog;
+import com.mirivo.touch.WifiP2pReceiver;
+import com.mirivo.touch.chord.ChordStorage;
+import com.mirivo.touch.AppSettings;
+
+import java.net.BindException;
+
+public class FileServerDialog extends Dialog implements Handler.Callback
+{
+	public static FileServerDialog instance;
+	public static final int
+		ADD_LOG=3,
+		SET_STATUS=1,
+		TRANSFER_LIMIT=2,
+		OPEN_URL=5,
+		PASSWORD_PROMPT=6,
+		SERVER_IP_CHANGED=7,
+		INV_STATUS=8;
+	private static String
+		lastMessage="";
+	private static Handler uiHandler;
+	private int highlightColor=Color.parseColor("#ffffaa"); 
+	private HttpServer server=new HttpServer();
+	
+	private ImageButton toggleButton;
+	private TextView portLabel;
+	private TextView statusView;
+	private ConnectionStatusView mainPanel;
+	private NotificationManager notificationManager;
+	private Notification notification;
+	
+	public static void postPanelEvent(ConnectionStatusView.StatusEntry entry)
+	{
+		uiHandler.sendMessage(Message.obtain(uiHandler,ADD_LOG,entry));
+	}
+	
+	public static void postStatus(String text)
+	{
+		uiHandler.sendMessage(Message.obtain(uiHandler,SET_STATUS,text));
+	}
+	
+	public static void postOpenUrl(String url)
+	{
+		uiHandler.sendMessage(Message.obtain(uiHandler,OPEN_URL,url));
+	}
+	
+	public static void postTransferLimit()
+	{
+		uiHandler.sendMessage(Message.obtain(uiHandler,TRANSFER_LIMIT));
+	}
+	
+	public static void postPasswordPrompt()
+	{
+		uiHandler.sendMessage(Message.obtain(uiHandler,PASSWORD_PROMPT));
+	}
+	
+	private void stopServer(boolean stopServer)
+	{
+		uiHandler.removeMessages(0);
+		
+		server.stop();
+		refreshUi();
+		mainPanel.clear();
+		lastMessage="";
+		portLabel.setText("");
+		notificationManager.cancel(0);
+	}
+	
+	private void startServer()
+	{
+		try
+		{
+			if (!mainPanel.refresh())
+			{
+				FileManagerActivity.instance.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+				FileManagerActivity.showStringResource(Resources.StringIds.noNetwork);
+				return;
+			}
+			FileTransfer.stop();
+			server.start2();
+			mainPanel.startConnectionCheck();
+			portLabel.setText(FileManagerActivity.instance.getString(Resources.StringIds.portVal,AppSettings.port));
+			notificationManager.notify(0,notification);
+		}
+		catch (Exception e)
+		{
+			AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+			if (AppSettings.port<1025 && e instanceof BindException)
+				builder.setMessage(Resources.StringIds.portPriv);
+			else
+				builder.setMessage(e.toString());
+			builder.setCancelable(true);
+			AlertDialog alert=builder.create();
+			alert.show();
+		}
+			
+		refreshUi();
+	}
+	
+	public FileServerDialog(Context context)
+	{
+		super(context,android.R.style.Theme_Black_NoTitleBar);
+		instance=this;
+		
+		setContentView(Resources.LayoutIds.fileserver);		
+		((TextView)findViewById(Resources.ViewIds.ttitle)).setText(Resources.StringIds.fileServer);
+		((TextView)findViewById(Resources.ViewIds.title)).setText(Resources.StringIds.addressTitle);
+		
+		statusView=(TextView)findViewById(Resources.ViewIds.statusText);
+		
+		toggleButton=(ImageButton)findViewById(Resources.ViewIds.run);
+		toggleButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
+			{
+				toggleButton.setEnabled(false);
+				toggleServer();
+				toggleButton.setEnabled(true);
+			}
+		});
+		
+		((ImageButton)findViewById(Resources.ViewIds.exit)).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
+			{
+				stopServer(true);
+				AppSettings.save();
+				dismiss();
+			}
+		});
+		
+		portLabel=(TextView)findViewById(Resources.ViewIds.label);
+		mainPanel=new ConnectionStatusView((LinearLayout)findViewById(Resources.ViewIds.mainLayout));
+		
+		((ImageButton)findViewById(Resources.ViewIds.conf)).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
+			{
+				new ServerConfigDialog(FileServerDialog.this.getContext()) {
+					protected void onConfirm()
+					{
+						String
+							oldChannel=AppSettings.channel,
+							oldPassword=AppSettings.password;
+						int oldPort=AppSettings.port;
+						boolean oldSsl=AppSettings.ssl;
+						
+						super.onConfirm();
+						if (HttpServer.running)
+						{
+							if (oldPort!=AppSettings.port || oldSsl!=AppSettings.ssl)
+							{
+								stopIfRunning();
+								startServer();
+							}									
+							else if (!oldChannel.equals(AppSettings.channel))
+							{
+								try
+								{
+									ChordManager chord=ChordStorage.getManager(false);
+									if (chord!=null)
+									{
+										chord.initialize(null,null).leaveChannel(oldChannel);
+										chord.initialize(AppSettings.channel,null);
+									}
+								}
+								catch (Exception e)
+								{
+									FileManagerActivity.showError(e);	
+									return;
+								}
+							}
+						}
+						if (!oldPassword.equals(AppSettings.password))
+							HttpServer.sessionHandler.clearSessions();
+						refreshUi();
+					}
+				};
+			}			
+		});
+		
+		((ImageButton)findViewById(Resources.ViewIds.help)).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
+			{
+				String message=FileManagerActivity.instance.getString(Resources.StringIds.serverHelp);
+				if (AppSettings.chord)
+					message+=FileManagerActivity.instance.getString(Resources.StringIds.chordHelp);
+				message+=FileManagerActivity.instance.getString(Resources.StringIds.serverHelp2);
+				HtmlDialog dialog=new HtmlDialog(getContext(),message);
+				dialog.setTitle(Resources.StringIds.fileServerHelp);
+				dialog.showCentered();
+			}			
+		});
+		
+		Button shared=(Button)findViewById(Resources.ViewIds.shared);
+		shared.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
+			{
+				new ShareDialog(getContext()).show();
+			}
+		});
+		
+		uiHandler=new Handler(this);
+		
+		notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		
+	    PendingIntent contentIntent=PendingIntent.getActivity(context,10,new Intent(context,Launcher.class),16777216);
+	    String title=getContext().getString(Resources.StringIds.fileServer); 
+	    final NotificationCompat.Builder notificationBuilder=new NotificationCompat.Builder(context);
+	    notificationBuilder
+	    	.setSmallIcon(Resources.DrawableIds.rmd).
+	    	setContentTitle(title).
+	    	setContentText(context.getString(Resources.StringIds.fileServerActive)).
+	    	setContentIntent(contentIntent);
+	    notification=notificationBuilder.build();
+	    notification.flags=Notification.FLAG_NO_CLEAR;
+	}
+	
+	public void refreshUi()
+	{
+		TextView title=(TextView)findViewById(Resources.ViewIds.titleC);
+		Context context=getContext();
+		StringBuilder sb=new StringBuilder(88);
+		if (WifiP2pReceiver.isConnected())
+			sb.append(context.getString(Resources.StringIds.onS,context.getString(Resources.StringIds.wifiDirect)));   
+		if (AppSettings.chord)
+		{
+			if (sb.length()>0)
+				sb.append(context.getString(Resources.StringIds.and));
+			sb.append(context.getString(Resources.StringIds.serverTitle2,AppSettings.channel));
+		}
+		if (sb.length()<1)
+			title.setVisibility(View.GONE);
+		else
+		{
+			title.setVisibility(View.VISIBLE);
+			title.setText(
+				context.getString(Resources.StringIds.serverTitle,
+	            AppSettings.name,sb.toString()));
+		}
+		
+		if (HttpServer.running)
+		{
+			toggleButton.setImageResource(Resources.DrawableIds.stop);
+			if (ByteLimitOutputStream.bytesWritten==0)
+			{
+				statusView.setSingleLine(false);
+				sb=new StringBuilder(192);
+				if (WifiP2pReceiver.isConnected())
+				{
+					sb.append(context.getString(Resources.StringIds.wifiDirect));
+	            if (sb.length()>0)
+	            	sb.append(" ").append(context.getString(Resources.StringIds.or));
+				}
+				sb.append(context.getString(Resources.StringIds.wifiAnd));
+	        if (AppSettings.chord)
+	        	sb.append(context.getString(Resources.StringIds.chordAdd)); 
+	        if (WifiP2pReceiver.isConnected())
+	        	sb.append(context.getString(Resources.StringIds.directAdd)); 
+	        sb.append(context.getString(Resources.StringIds.status2));
+	        statusView.setText(Html.fromHtml(
+	        	context.getString(Resources.StringIds.status,sb.toString())));
+			}
+		}
+		else
+		{
+			statusView.setSingleLine(true);
+			toggleButton.setImageResource(Resources.DrawableIds.play);
+			if (ByteLimitOutputStream.bytesWritten==0)
+				showStatus(context.getString(Resources.StringIds.stopped));
+		}
+	}
+
+	private void toggleServer()
+	{
+		if (HttpServer.running)
+			stopServer(true);
+		else
+			startServer();
+	}
+		
+	@Override	
+	public void show()
+	{
+		if (HttpServer.running)
+			refreshUi();
+		super.show();
+	}
+	
+	public void stopIfRunning()
+	{
+		if (HttpServer.running)
+			stopServer(true);
+	}
+	
+	private void showStatus(String status)
+	{
+		if (!status.equals(statusView.getText()))
+		{
+			statusView.setTextColor(Color.YELLOW);
+			statusView.setText(status);
+			uiHandler.removeMessages(INV_STATUS);
+			uiHandler.sendMessageDelayed(Message.obtain(uiHandler,INV_STATUS),2000);
+		}
+	}
+	
+	void showTransferStatus()
+	{
+		statusView.setSingleLine(true);
+		showStatus(FileManagerActivity.instance.getString(Resources.StringIds.transferStatus,
+			(ByteLimitInputStream.bytesRead+ByteLimitOutputStream.bytesWritten)/1024,
+			lastMessage));
+	}
+	
+	public boolean handleMessage(Message msg)
+	{
+		switch (msg.what)
+		{
+			case 0:
+				showTransferStatus();
+				if (HttpServer.running)
+				{
+					uiHandler.sendMessageDelayed(Message.obtain(uiHandler,0),2000);
+					return true;
+				}
+				break;
+			case TRANSFER_LIMIT:
+				stopServer(true);
+				AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
+				builder.setTitle(Resources.StringIds.transferLimitT);
+				builder.setMessage(FileManagerActivity.instance.getString(Resources.StringIds.transferLimit,
+					AppSettings.limit/1024,
+					ByteLimitOutputStream.bytesWritten/1024,
+					ByteLimitInputStream.bytesRead/1024)).setCancelable(true);
+				AlertDialog alert=builder.create();
+				alert.show();
+				return true;					
+			case ADD_LOG:
+				if (HttpServer.running)
+				{
+					mainPanel.addEntry((ConnectionStatusView.StatusEntry)msg.obj);
+					return true;
+				}
+				break;
+			case OPEN_URL:
+				Intent browserIntent=new Intent(Intent.ACTION_VIEW);
+				browserIntent.setData(Uri.parse(msg.obj.toString()));
+				FileManagerActivity.instance.startActivity(browserIntent);
+				return true;
+			case PASSWORD_PROMPT:
+				AlertDialog.Builder builder2=new AlertDialog.Builder(getContext());
+				builder2.setMessage(Resources.StringIds.passAsk)
+				       .setCancelable(false)
+				       .setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
+				           public void onClick(final DialogInterface dialog, final int id)
+				           {
+				        	   new ServerConfigDialog(getContext());
+				           }
+				       })
+				       .setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener() {
+				           public void onClick(final DialogInterface dialog, final int id)
+				           {
+				                dialog.cancel();
+				           }
+				       });
+				AlertDialog alert2=builder2.create();
+				alert2.show();
+				return true;
+			case SERVER_IP_CHANGED:
+				if (HttpServer.running)
+				{	
+					stopServer(true);
+					startServer();
+				}
+				return true;
+			case INV_STATUS:
+				statusView.setTextColor(highlightColor);
+				return true;
+			case SET_STATUS:
+				if (!lastMessage.equals(msg.obj))
+				{
+					lastMessage=msg.obj.toString();
+					handleMessage(Message.obtain(uiHandler,0));
+					return true;
+				}
+				break;
+			default:
+				return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,100 @@
+package com.mirivo.touch;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.mirivo.touch.board.FileAdapter;
+import com.mirivo.touch.board.FileItem;
+import com.mirivo.touch.files.FileEntry;
+
+import java.util.ArrayList;
+
+public class ShareDialog extends Dialog implements AdapterView.OnItemClickListener
+{
+    private ArrayList<FileItem> al = new ArrayList<FileItem>();
+	private FileAdapter foldersAdapter;
+	private GridView foldersView;
+	static LinearLayout sharedList;
+
+	public ShareDialog(Context context) {
+		super(context);
+		setTitle(R.string.sharedC);
+		setContentView(R.layout.shared_files);
+		foldersView = (GridView) findViewById(R.id.fileView);
+		foldersView.setColumnWidth(AppSettings.instance.columnWidth);
+		foldersAdapter = new FileAdapter(context, al) {
+			@Override
+			protected void init() {
+			}
+
+			@Override
+			public void addItem(FileEntry file) {
+				FileItem item = FileManagerActivity.listAdapter.itemCache.findItem(file);
+				FileItem cachedItem = FileManagerActivity.listAdapter.itemCache.removeItem(file);
+				if (cachedItem != null) {
+					item.bitmap = cachedItem.bitmap;
+					item.file = cachedItem.file;
+				}
+				add(item);
+			}
+
+			@Override
+			public View getView(int position, View view, ViewGroup parent)
+			{
+				FileItem item = getItem(position);
+				if (item.adapter != this) {
+					item.adapter = this;
+					if (item.view == null) {
+						item.updateInfo();
+						item.setName(item.file.getFullPath());
+						item.view.setTag(item);
+					}
+				}
+				return item.view;
+			}
+		};
+		sharedList = (LinearLayout) findViewById(R.id.list);
+		for (FileEntry item : AppSettings.instance.transfer.files) {
+			if (item.isDirectory()) {
+				FileItem fileItem = FileManagerActivity.leftPanel.adapter.itemCache.findItem(item);
+				FileItem cachedItem = FileManagerActivity.leftPanel.adapter.itemCache.removeItem(item);
+				if (cachedItem == null)
+					cachedItem = FileManagerActivity.rightPanel.adapter.itemCache.removeItem(item);
+				if (cachedItem != null) {
+					fileItem.bitmap = cachedItem.bitmap;
+					fileItem.file = cachedItem.file;
+				}
+				fileItem.updateInfo();
+				fileItem.setName(item.getFullPath());
+				SharedFileRow row = new SharedFileRow(fileItem);
+				row.buildRow().addView(fileItem.view);
+				sharedList.addView(row.buildRow());
+			}
+			else
+				foldersAdapter.addItem(item);
+		}
+		foldersView.setAdapter(foldersAdapter);
+		foldersView.setOnItemClickListener(this);
+	}
+
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		FileItem item = (FileItem) view.getTag();
+		foldersAdapter.remove(item);
+		AppSettings.instance.transfer.removeFile(item.file);
+	}
+
+	@Override
+	public void show() {
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
+		params.height = WindowManager.LayoutParams.MATCH_PARENT;
+		super.show();
+		foldersAdapter.updateAll();
+	}
+}

@@ -1,0 +1,38 @@
+package com.mirivo.touch.base;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources;
+
+public abstract class TextMenuItem extends PopupMenu
+{
+
+    public TextMenuItem(int resId,View anchor)
+	{
+		super(resId,anchor);
+	}
+
+	/**
+	 * Each row is a single-line large black label on the button selector; addRow makes it
+	 * clickable, and its position becomes the selected index.
+	 */
+	public void addText(String text)
+    {
+        TextView textView = new TextView(FileManagerActivity.instance);
+        textView.setText(text);
+        textView.setBackgroundResource(Resources.ButtonIds.button_selector);
+        textView.setSingleLine();
+        textView.setTextAppearance(textView.getContext(), android.R.style.TextAppearance_Large);
+        textView.setTextColor(Color.BLACK);
+        addRow(textView);
+    }
+
+    public void addTextRes(int textRes)
+    {
+        addText(FileManagerActivity.instance.getString(textRes));
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.mirivo.touch.board;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.DrawableIds;
+import com.mirivo.touch.LayoutIds;
+
+public class ImageThumbnail extends LoadableThumbnail {
+	
+	public ImageThumbnail(com.mirivo.touch.files.FileItem file) {
+		super(file);
+	}
+	
+	@Override
+	protected Bitmap loadBitmap() {
+		if (bitmap == null) {
+			// A kind-2 file gets the image placeholder and any other the media placeholder, until
+			// a fetched thumbnail replaces it.
+			if (file.getKind() == 2) bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), DrawableIds.image);
+			else bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), DrawableIds.media);
+		}
+		// Checked on every call, so a shown but unloaded entry is re-enqueued each time.
+		if (!loaded) requestLoad();
+		return bitmap;
+	}
+	
+	@Override
+	public void updateInfo() {
+		if (view == null) {
+			view = FileManagerActivity.inflateLayout(LayoutIds.img_view);
+		}
+		super.updateInfo();
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.mirivo.touch.board;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources;
+
+public class MusicItem extends LoadableThumbnail {
+
+	public MusicItem(com.mirivo.touch.files.FileItem f) {
+		super(f);
+	}
+
+	@Override
+	protected Bitmap loadBitmap() {
+        // The music icon is decoded once and cached. recycle(0) clears it, so it is decoded again
+        // later.
+        if(bitmap == null) {
+		    FileManagerActivity parent = FileManagerActivity.instance;
+        	bitmap = BitmapFactory.decodeResource(parent.getResources(), Resources.DrawableIds.music);
+        }
+        return bitmap;
+	}
+
+	@Override
+	public void updateInfo() {
+		// The view must exist before super.updateInfo, which writes into it.
+		if(view == null)
+			view = FileManagerActivity.inflateLayout(Resources.LayoutIds.file_view);
+		super.updateInfo();
+	}
+}

@@ -1,0 +1,87 @@
+package com.mirivo.touch.chord2;
+
+import com.mirivo.touch.AppSettings;
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources;
+import com.mirivo.touch.WifiP2pReceiver;
+import com.mirivo.touch.files.FileItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WifiDirectRoot extends ChordDirectory {
+    public WifiDirectRoot() {
+        super(new ChordEntryFactory(Resources.StringIds.wifiDirect));
+    }
+
+    @Override
+    public ArrayList<FileItem> fetchChildren() {
+        return null;
+    }
+
+    @Override
+    public FileItem getChild(String name) {
+        server.displayName = name;
+        return this;
+    }
+
+    @Override
+    public boolean moveTo(FileItem target, boolean isMove) {
+        server.displayName = target.getName();
+        return true;
+    }
+
+    @Override
+    public ArrayList<FileItem> loadChildren() {
+        ArrayList<FileItem> items=new ArrayList<>(WifiP2pReceiver.peerAddresses.size());
+        for(String host:WifiP2pReceiver.peerAddresses)
+        {
+            try {
+                items.add(new ChordHostFolder(this, host));
+            } catch (Exception e) {
+                WifiP2pReceiver.peerAddresses.remove(host);
+                e.printStackTrace();
+            }
+        }
+        if(items.isEmpty())
+            FileManagerActivity.showStringResource(Resources.StringIds.noDirect);
+        return items;
+    }
+
+    @Override
+    public String getBaseName() {
+        return getName();
+    }
+
+    @Override
+    public void create() {
+        throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+    }
+
+    @Override
+    public List getChildrenCached() {
+        return fetchChildren();
+    }
+
+    @Override
+    public List getChildren() {
+        return loadChildren();
+    }
+    @Override
+    public boolean exists2()
+    {
+        return false;
+    }
+    
+    @Override
+    public String getName() {
+        return server.displayName;
+    }
+
+    @Override
+    public boolean delete2() {
+        AppSettings.instance.removeSlot(this);
+        FileManagerActivity.addFile(this);
+        return true;
+    }
+}

@@ -1,0 +1,81 @@
+package com.mirivo.touch.drive;
+
+import com.mirivo.touch.AppSettings;
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources;
+import com.mirivo.touch.files.FileItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Top of a Drive source. Its name is source.rootId, and it has no listable images.
+ */
+public class RootFolder extends DriveFolder {
+
+	RootFolder(DriveSource origin) {
+		super(origin);
+	}
+
+	@Override
+	public ArrayList<FileItem> listFiles() {
+		return null;
+	}
+
+	@Override
+	public FileItem getChild(final String title) {
+		// The title becomes the new rootId, and this same object is returned.
+		source.rootId = title;
+		return this;
+	}
+
+	@Override
+	public ArrayList<FileItem> listChildren() throws Exception {
+		ArrayList<FileItem> files = super.listChildren();
+		// Index 0 puts the shared entry ahead of all real children.
+		if(source.showSharedWithMe)
+			files.add(0, new SharedFolder(this));
+		return files;
+	}
+
+	@Override
+	public boolean moveTo(FileItem target, boolean copy) {
+		// Renaming the root only changes the local rootId; nothing is sent to Drive.
+		source.rootId = target.name;
+		return true;
+	}
+
+	@Override
+	public void create() {
+		throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+	}
+
+	@Override
+	public List getChildren() {
+		return listFiles();
+	}
+
+	@Override
+	public List getFolders() throws Exception {
+		return listChildren();
+	}
+
+	@Override
+	public boolean exists2() {
+		// Because this always reports false, getFileId throws whenever fileId is null.
+		return false;
+	}
+
+	@Override
+	public String getName() {
+		return source.rootId;
+	}
+
+	@Override
+	public boolean delete2() {
+		// Removes only the settings slot; no Drive content is deleted.
+		AppSettings.instance.removeSlot(this);
+		FileManagerActivity.addFile(this);
+		return true;
+	}
+}

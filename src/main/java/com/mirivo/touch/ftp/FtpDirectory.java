@@ -1,0 +1,276 @@
+package com.mirivo.touch.ftp;
+
+import b.a.a.i;
+import b.a.a.j;
+
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.files.FileItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FtpDirectory extends FtpFile
+{
+
+	private transient FtpSession session;
+
+	public FtpDirectory(j file, FileItem parent)
+	{
+		super(file, parent);
+		// Directories carry size -1.
+		size = -1L;
+	}
+
+	FtpDirectory(FtpServer server)
+	{
+		super(server);
+	}
+
+	FtpDirectory(FtpDirectory copyFrom, String name, FileItem parent)
+	{
+		super(copyFrom, name, parent);
+	}
+
+	@Override
+	public void disconnect()
+	{
+		// session is set only by listChildren. Failures here are ignored.
+		try
+		{
+			session.a(true);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Removes dir recursively. Subdirectories (type 1) are always descended; files (type 0) are
+	 * deleted only when allContents is set; then dir itself is removed. A file that fails to
+	 * delete is skipped. Each removed item is passed to FileManagerActivity.addFile. Returns true
+	 * only if dir itself was removed.
+	 */
+	private static boolean deleteTree(FtpSession connection, FtpDirectory dir, boolean allContents)
+	{
+		boolean success = false;
+		String remotePath = dir.getRemotePath();
+		connection.a(remotePath);
+		j[] files = connection.i();
+		int n = files == null ? 0 : files.length;
+		for (int i = 0; i < n; i++)
+		{
+			j file = files[i];
+			int type = file.c();
+			if (type == 1)
+			{
+				FtpFile subDir = new FtpDirectory(file, dir);
+				if (subDir.isAccessible(dir.server))
+				{
+					if (deleteTree(connection, (FtpDirectory)subDir, allContents))
+					{
+						FileManagerActivity.addFile(subDir);
+					}
+				}
+			}
+			else if (allContents && type == 0)
+			{
+				FtpFile sub = new FtpFile(file, dir);
+				if (sub.isAccessible(dir.server))
+				{
+					try
+					{
+						connection.c(sub.getRemotePath());
+					}
+					catch (i e)
+					{
+						continue;
+					}
+					FileManagerActivity.addFile(sub);
+				}
+			}
+		}
+		try
+		{
+			connection.d(remotePath);
+		}
+		catch (i e)
+		{
+			return success;
+		}
+		FileManagerActivity.addFile(dir);
+		success = true;
+		return success;
+	}
+
+	public ArrayList<FileItem> listFilesSample()
+	{
+		// Blocks until earlier threads attached to this server finish.
+		server.attachWorker(Thread.currentThread());
+		FtpSession connection = server.connect();
+		connection.a(getRemotePath());
+		j[] files = connection.i();
+		// Released before the list is built, since only the fetched array is needed.
+		connection.busy = true;
+		int n = files == null ? 0 : files.length;
+		ArrayList<FileItem> result = new ArrayList<FileItem>(n);
+		for (int i = 0; i < n; i++)
+		{
+			j file = files[i];
+			if (file.c() == 0)
+			{
+				FtpFile item = new FtpFile(file, this);
+				if (item.isMedia())
+					result.add(item);
+			}
+		}
+		// Thins the media files to at most 4 by removing near the middle. From size 5 up, the
+		// removed index is always between 1 and size-2, so the first and last files survive. With
+		// 7 files, indices 2, 2 and 1 are dropped, leaving 4.
+		while (true)
+		{
+			int size = result.size();
+			if (size <= 4)
+				return result;
+			int half = size / 2;
+			result.remove(half > 1 ? half - 1 : half);
+		}
+	}
+
+	public ArrayList<FileItem> listChildren()
+	{
+		session = server.connect();
+		session.a(getRemotePath());
+		j[] files;
+		// A failing listing is retried once on a freshly claimed session; a second failure
+		// propagates.
+		try
+		{
+			files = session.i();
+		}
+		catch (i e)
+		{
+			session = server.connect();
+			session.a(getRemotePath());
+			files = session.i();
+		}
+		session.a(true);
+		int n = files == null ? 0 : files.length;
+		ArrayList<FileItem> result = new ArrayList<FileItem>(n);
+		for (int i = 0; i < n; i++)
+		{
+			FileItem item;
+			j file = files[i];
+			int type = file.c();
+			if (type == 1)
+			{
+				item = new FtpDirectory(file, this);
+			}
+			else if (type == 0)
+			{
+				item = new FtpFile(file, this);
+			}
+			else
+			{
+				item = null;
+			}
+			// Entries of any other type are dropped, as are ones not accessible on this server.
+			if (item != null && item.isAccessible(server))
+			{
+				result.add(item);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public String getBaseName()
+	{
+		return name;
+	}
+
+	@Override
+	public void create() throws i
+	{
+		FtpSession connection = server.connect();
+		try
+		{
+			connection.e(getRemotePath());
+		}
+		catch (i e)
+		{
+			connection.busy = true;
+			throw e;
+		}
+		connection.busy = true;
+	}
+
+	@Override
+	public FileItem getChild(String name)
+	{
+		// Like FtpFile.getChild, this returns a sibling under the same parent. The two-argument
+		// form below makes a real child.
+		return new FtpDirectory(this, name, parent);
+	}
+
+	@Override
+	public FileItem getChild(String name, boolean folder)
+	{
+		return folder ? new FtpDirectory(this, name, this) : new FtpFile(this, name, this);
+	}
+
+	@Override
+	public List getFiles()
+	{
+		return listFilesSample();
+	}
+
+	@Override
+	public List getChildren()
+	{
+		return listChildren();
+	}
+
+	@Override
+	public boolean exists2()
+	{
+		FtpSession connection = server.connect();
+		try
+		{
+			connection.a(getRemotePath());
+		}
+		catch (i e)
+		{
+			connection.busy = true;
+			return false;
+		}
+		connection.busy = true;
+		return true;
+	}
+
+	@Override
+	public boolean deleteContents()
+	{
+		FtpSession connection = server.connect();
+		boolean success = deleteTree(connection, this, false);
+		connection.busy = true;
+		if (success)
+			FileManagerActivity.addFile(this);
+		return success;
+	}
+
+	@Override
+	public boolean isDirectory()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean delete2()
+	{
+		FtpSession connection = server.connect();
+		boolean success = deleteTree(connection, this, true);
+		connection.busy = true;
+		return success;
+	}
+
+}

@@ -1,0 +1,150 @@
+package com.mirivo.touch.ftp;
+
+import b.a.a.i;
+import b.a.a.j;
+import b.a.a.k;
+
+import com.mirivo.touch.files.FileInput;
+import com.mirivo.touch.files.FileItem;
+import com.mirivo.touch.files.FileOutput;
+import com.mirivo.touch.files.Location;
+import com.mirivo.touch.io.TransferProgress;
+
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * File on an FTP server. Its parent must be an FtpDirectory, since getRemotePath casts it.
+ */
+public class FtpFile extends FileItem
+{
+
+	public FtpServer server;
+
+	public FtpFile(j file, FileItem parent)
+	{
+		super(parent);
+		this.server = (FtpServer)parent.getLocation();
+		this.name = file.b();
+		Date t = file.a();
+		// Without a date, modified keeps its default.
+		if (t != null)
+			modified = t.getTime();
+		size = file.d();
+	}
+
+	FtpFile(FtpServer server)
+	{
+		super(null);
+		this.server = server;
+	}
+
+	FtpFile(FtpFile copyFrom, String name, FileItem parent)
+	{
+		super(parent);
+		this.server = (FtpServer)parent.getLocation();
+		this.name = name;
+		this.modified = copyFrom.modified;
+		this.size = copyFrom.size;
+	}
+
+	@Override
+	public FileItem getChild(String name)
+	{
+		// Returns an entry with the same parent, a sibling named name that copies this item's size
+		// and date.
+		return new FtpFile(this, name, parent);
+	}
+
+	@Override
+	public FileInput openInput(TransferProgress progress)
+	{
+		FtpSession session = server.connect();
+		// Reads from the item's stored offset.
+		return new FileInput(session.retrieve(getRemotePath(), offset), size);
+	}
+
+	@Override
+	public FileOutput openOutput(long offset) throws b.a.a.g, i, k, IOException
+	{
+		FtpSession session = server.connect();
+		// Resumes at the item's stored offset; the argument is not used.
+		return new FileOutput(session.store(getRemotePath(), this.offset));
+	}
+
+	public String getRemotePath()
+	{
+		// For example, parent "/pub" and name "a.txt" give "/pub/a.txt".
+		return ((FtpDirectory)parent).getRemotePath() + "/" + name;
+	}
+
+	@Override
+	public boolean moveTo(FileItem target, boolean copyOnly)
+	{
+		// Only renames on the server are done here; copy requests return false.
+		if (copyOnly)
+		{
+			return false;
+		}
+		FtpSession session = server.connect();
+		String target01 = ((FtpFile)target).getRemotePath();
+		try
+		{
+			session.b(getRemotePath(), target01);
+		}
+		catch (i e)
+		{
+			session.busy = true;
+			return false;
+		}
+		session.busy = true;
+		// On success only the name is taken from target. The session is released on both outcomes.
+		this.name = target.getName();
+		return true;
+	}
+
+	@Override
+	public boolean exists2()
+	{
+		FtpSession session = server.connect();
+		try
+		{
+			// Also refreshes size from the server.
+			size = session.b(getRemotePath());
+		}
+		catch (i e)
+		{
+			session.a(true);
+			return false;
+		}
+		session.busy = true;
+		return true;
+	}
+
+	@Override
+	public int getType()
+	{
+		return 25;
+	}
+
+	@Override
+	public boolean delete2()
+	{
+		FtpSession session = server.connect();
+		session.c(getRemotePath());
+		session.busy = true;
+		return super.delete2();
+	}
+
+	@Override
+	public String getSafeName()
+	{
+		return name;
+	}
+
+	@Override
+	public Location getLocation()
+	{
+		return server;
+	}
+}

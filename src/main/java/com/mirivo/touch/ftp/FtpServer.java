@@ -1,0 +1,143 @@
+package com.mirivo.touch.ftp;
+
+import b.a.a.i;
+
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources;
+import com.mirivo.touch.files.Location;
+
+/**
+ * FTP connection profile. Transient fields are excluded from Java serialization.
+ */
+public class FtpServer extends Location
+{
+
+	int port = 21;
+	String user = "";
+	String host = "";
+	String path = "/";
+	String password;
+	private transient FtpSession session;
+	private transient boolean connected;
+	private transient Thread worker2;
+
+	public FtpServer(int titleId)
+	{
+		super(titleId);
+		visible = false;
+	}
+
+	public synchronized FtpSession connect()
+	{
+		try
+		{
+			// Synchronized so that checking and claiming the cached session is atomic. It is
+			// reused only if released (busy) and e() is true, and busy is cleared when it is
+			// handed out. Otherwise a new session is opened and logged in.
+			if (session == null || !session.busy || !session.e())
+			{
+				session = new FtpSession();
+				b.a.a.e parser = session.c();
+				parser.a(30);
+				parser.b(60);
+				session.a(host, port);
+				session.a(2);
+				String login;
+				String password;
+				// An empty user name logs in as anonymous with password "anonymous".
+				if (user.length() < 1)
+				{
+					login = "anonymous";
+					password = "anonymous";
+				}
+				else
+				{
+					login = user;
+					password = this.password;
+				}
+				try
+				{
+					session.a(login, password);
+				}
+				catch (i e)
+				{
+					showNotice(FileManagerActivity.instance.getString(Resources.StringIds.ftpLogin, title));
+					throw e;
+				}
+				connected = session.d();
+			}
+			else
+				session.busy = false;
+			return session;
+		}
+		catch (Throwable t)
+		{
+			throw sneakyThrow(t);
+		}
+	}
+
+	/**
+	 * Waits for worker and the previously attached thread to end before recording t. Interruptions
+	 * are ignored.
+	 */
+	void attachWorker(Thread t)
+	{
+		if (worker != null)
+		{
+			try
+			{
+				worker.join();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+		if (worker2 != null)
+		{
+			try
+			{
+				worker2.join();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+		if (t != null)
+			worker2 = t;
+	}
+
+	@Override
+	public int getType()
+	{
+		return 25;
+	}
+
+	@Override
+	public boolean isEditable()
+	{
+		// Reflects d() from the last fresh login only.
+		return connected;
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (obj instanceof FtpServer)
+		{
+			FtpServer o = (FtpServer)obj;
+			// The password is not compared. Matching host, port, user and path still defer to
+			// Location.equals.
+			if (host.equals(o.host) && port == o.port && user.equals(o.user) && path.equals(o.path))
+				return super.equals(obj);
+		}
+		return false;
+	}
+
+	// Rethrows any exception, checked or not, without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.mirivo.touch.remote;
+
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources;
+import com.mirivo.touch.files.FileItem;
+import com.mirivo.touch.AppSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Root of a server. It stands for whichever directory name is held in server.currentDir.
+ */
+public class RemoteRootFolder extends RemoteFolder {
+
+	public RemoteRootFolder(ServerConnection serv) {
+		super(serv);
+		path = "/";
+	}
+
+	@Override
+	public FileItem getChild(String name) {
+		// Does not build a child; it switches the current directory and keeps returning this same
+		// object.
+		server.currentDir = name;
+		return this;
+	}
+
+	@Override
+	public boolean moveTo(FileItem other, boolean shift) {
+		server.currentDir = other.getName();
+		return true;
+	}
+
+	@Override
+	public ArrayList<FileItem> listInternalFiles() {
+		return null;
+	}
+
+	public void create() {
+		throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+	}
+
+	@Override
+	public List getFiles() {
+		return listInternalFiles();
+	}
+
+	@Override
+	public boolean exists2() {
+		return false;
+	}
+	
+	public String getName() {
+		return server.currentDir;
+	}
+	
+	@Override
+	public boolean delete2() {
+		AppSettings.findSlot(this);
+		FileManagerActivity.addEntry(this);
+		return true;
+	}
+}

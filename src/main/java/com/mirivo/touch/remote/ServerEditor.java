@@ -1,0 +1,100 @@
+package com.mirivo.touch.remote;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources.StringIds;
+import com.mirivo.touch.base.ServerListPopup;
+import com.mirivo.touch.files.Location;
+import com.mirivo.touch.ui.CheckButton;
+import com.mirivo.touch.ui.IpScanTask;
+import com.mirivo.touch.ui.RenameDialog;
+import com.mirivo.touch.ui.ServerEntry;
+import com.mirivo.touch.ui.TextInputHolder;
+
+public class ServerEditor extends RenameDialog {
+    public ServerEditor(ServerListPopup popup, ServerEntry entry) {
+        super(popup, entry);
+        passwordField.input.setHint(StringIds.maybeB);
+        passwordField.input.setInputType(129);
+        portField = new TextInputHolder(StringIds.port, StringIds.serverPort);
+        portField.input.setHint("4444");
+        portField.input.setInputType(8194);
+        hostField = new TextInputHolder(StringIds.address, StringIds.serverIP);
+        if (entry == null) {
+            setTitle(StringIds.serverAddT);
+            server = new ServerConnection(StringIds.fileServerName);
+            portField.input.addTextChangedListener(new TextWatcher() {
+                public void afterTextChanged(Editable p1) {
+                    try {
+                        int port = Integer.parseInt(portField.input.getText().toString().trim());
+                        if (pendingProbe != null)
+                            pendingProbe.stop();
+                        pendingProbe = new IpScanTask(port, hostField.input);
+                    } catch (Exception ex) {
+                    }
+                }
+
+                public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                }
+                public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                }
+            });
+            portField.input.setText("4444");
+        } else {
+            setTitle(StringIds.serverEdit);
+            server = (ServerConnection) entry.file.getLocation();
+            portField.input.setText(Integer.toString(server.port));
+            hostField.input.setText(server.host);
+            passwordField.input.setText(server.password);
+        }
+        sslField = new CheckButton(StringIds.sslMode, StringIds.sslMsg, server.useSsl);
+        contentLayout.addView(hostField.view);
+        addDivider();
+        contentLayout.addView(portField.view);
+        addDivider();
+        contentLayout.addView(passwordField.view);
+        addDivider();
+        contentLayout.addView(sslField.view);
+        addDivider();
+        buildContent(StringIds.showThumbnails, 0);
+        if (entry == null) {
+            titleResId = StringIds.serverH;
+            titleKey = "serverH";
+        }
+    }
+
+    @Override
+    protected void onConfirm() {
+        server.port = -1;
+        try {
+            server.port = Integer.parseInt(portField.getText());
+        } catch (Exception ex) {
+        }
+        server.host = hostField.getText();
+        if (server.host.length() == 0 || server.port == -1) {
+            FileManagerActivity.showStringResource(StringIds.serverConfFail);
+            return;
+        }
+        server.password = passwordField.getText();
+        server.useSsl = sslField.isChecked();
+        if (server.title.length() == 0)
+            server.title = server.host;
+        if (pending == null)
+            owner.entries.add(new RemoteRootFolder(server));
+        super.onConfirm();
+    }
+
+    @Override
+    protected Location getSettings() {
+        return server;
+    }
+
+    private ServerConnection server;
+    private TextInputHolder passwordField = new TextInputHolder(StringIds.password, 0);
+    private TextInputHolder portField;
+    private TextInputHolder hostField;
+    private CheckButton sslField;
+    private static IpScanTask pendingProbe;
+}

@@ -1,0 +1,165 @@
+package com.mirivo.touch.smb;
+
+import c.d.bb;
+import c.d.bc;
+
+import com.mirivo.touch.files.FileInput;
+import com.mirivo.touch.files.FileItem;
+import com.mirivo.touch.files.FileOutput;
+import com.mirivo.touch.files.Location;
+import com.mirivo.touch.io.TransferProgress;
+
+import java.net.MalformedURLException;
+
+public class SmbFile  extends FileItem 
+{
+	public SmbAddress address;
+	
+    /**
+     * Transient, so it may be null after restore; getFile rebuilds it from path.
+     */
+    private transient bc file;
+    String path;
+    boolean readOnly = false;
+
+    public SmbFile(bc file, FileItem parent,boolean fetchMetadata) 
+    {
+        super(parent);
+        this.file = file;
+        this.path = file.l();
+        this.address = (SmbAddress) parent.getLocation();
+        this.name = this.file.j();
+        // Without metadata, size, modified and readOnly keep their defaults. If the fetch throws
+        // bb, size and modified become -1 and readOnly keeps its current value.
+        if (fetchMetadata)
+        {
+            try {
+                this.size = this.file.C();
+                this.modified = this.file.w();
+                this.readOnly = !this.file.s();
+            } catch (bb e) {
+                this.modified = -1;
+                this.size = -1;
+            }
+        }
+    }
+    
+    SmbFile(SmbAddress l) 
+    {
+        super(null);
+        address = l;
+    }
+
+    public bc getFile() 
+    {
+        if (this.file == null) 
+        {
+            this.file = this.address.toFile(this.path);
+        }
+        return this.file;
+    }
+
+    @Override
+    public FileItem getChild(String name) 
+    {
+        bc file;
+        try 
+        {
+            // Makes a sibling: swaps this item's safe name in the path for name and keeps the same
+            // parent.
+            file = new bc(this.path.replace(getSafeName(), name));
+        } 
+        catch (MalformedURLException e) 
+        {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+        return new SmbFile(file, this.parent, false);
+    }
+
+    @Override
+    public FileInput openInput(TransferProgress progress) 
+    {
+        // Passes the size known from metadata, which is -1 or the default if it was not fetched.
+        return new FileInput(getFile().getInputStream(), this.size);
+    }
+    
+    @Override
+    public FileOutput openOutput(long append) 
+    {
+        return new FileOutput(getFile().getOutputStream());
+    }
+
+    @Override
+    public Location getLocation() 
+    {
+        return this.address;
+    }
+
+    @Override
+    public boolean moveTo(FileItem dest, boolean replace) 
+    {
+        try 
+        {
+            // dest must be an SmbFile; any other type throws ClassCastException, which the catch
+            // rethrows.
+            bc destFile = new bc(((SmbFile) dest).path);
+            if (replace) 
+            {
+                getFile().b(destFile);
+            } 
+            else 
+            {
+            	getFile().a(destFile);
+            }
+            // After a move this item points at the destination path and takes dest's name.
+            this.file = destFile;
+            this.path = destFile.l();
+            this.name = dest.getName();
+            return true;
+        } 
+        catch (Throwable t) 
+        {
+            // sneakyThrow lets checked exceptions escape without a throws clause.
+            throw sneakyThrow(t);
+        }
+    }
+
+    @Override
+    public int getType() 
+    {
+        return 24;
+    }
+
+    @Override
+    public boolean isReadOnly() 
+    {
+        return this.readOnly;
+    }
+
+    @Override
+    public void create() throws bb 
+    {
+        getFile().F();
+    }
+
+    @Override
+    public boolean exists2() 
+    {
+        return getFile().r();
+    }
+
+    @Override
+    public boolean delete2() 
+    {
+        getFile().B();
+        return super.delete2();
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T 
+    {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,76 @@
+package com.mirivo.touch.smb;
+
+import com.mirivo.touch.AppSettings;
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources;
+import com.mirivo.touch.files.FileItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Root of an SMB entry: renaming changes only the address title, and delete removes the saved slot
+ * rather than anything on the server.
+ */
+public class SmbRoot extends SmbFolder 
+{
+    public SmbRoot(SmbAddress l) 
+    {
+        super(l);
+    }
+
+    @Override
+    public ArrayList<FileItem> listMedia() 
+    {
+        return null;
+    }
+
+    @Override
+    public FileItem getChild(String name) 
+    {
+        // Renames the entry and returns this root itself rather than a new item.
+        this.address.title = name;
+        return this;
+    }
+
+    @Override
+    public boolean moveTo(FileItem dest, boolean replace)
+    {
+        this.address.title = dest.getName();
+        return true;
+    }
+
+    @Override
+    public void create() 
+    {
+        throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+    }
+
+    @Override
+    public List list2() 
+    {
+        return listMedia();
+    }
+
+    @Override
+    public boolean exists2() 
+    {
+        // Always false for a root, unlike SmbFile, which asks the server.
+        return false;
+    }
+
+    @Override
+    public boolean delete2() 
+    {
+        AppSettings.instance.removeSlot(this);
+        FileManagerActivity.addFile(this);
+        return true;
+    }
+
+    @Override
+    public String getName() 
+    {
+        return this.address.title;
+    }
+
+}

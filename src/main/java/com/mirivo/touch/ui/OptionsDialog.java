@@ -1,0 +1,83 @@
+package com.mirivo.touch.ui;
+
+import android.view.Window;
+
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.Resources;
+import com.mirivo.touch.base.ServerListPopup;
+import com.mirivo.touch.files.Location;
+import com.mirivo.touch.AppSettings;
+
+public abstract class OptionsDialog extends BaseDialog {
+
+	protected ServerEntry entry;
+	protected CheckButton allFilesBox, hiddenFilesBox, thumbnailsBox, emptyDirsBox;
+	protected String pendingText;
+	protected int pendingCode;
+	public ServerListPopup owner;
+
+	public OptionsDialog(ServerListPopup own, ServerEntry fi) {
+		super(FileManagerActivity.instance, Window.FEATURE_LEFT_ICON);
+		owner = own;
+		entry = fi;
+	}
+
+	protected void onConfirm() {
+		Location settings = getSettings();
+		settings.writable = allFilesBox.isChecked();
+		settings.hidden = hiddenFilesBox.isChecked();
+		settings.selectable = emptyDirsBox.isChecked();
+		// updateLocation is called only when the thumbnails setting really changes.
+		if (settings.visible != thumbnailsBox.isChecked()) {
+			settings.visible = thumbnailsBox.isChecked();
+			FileManagerActivity.updateLocation(settings);
+		}
+		AppSettings.save();
+		cancel();
+	}
+
+	protected void buildContent(int rThumb, int rEmpty) {
+		Location settings = getSettings();
+		thumbnailsBox = new CheckButton(Resources.StringIds.ShowThumbnails, rThumb, settings.visible);
+		allFilesBox = new CheckButton(Resources.StringIds.ShowAllFiles, Resources.StringIds.showAllFiles, settings.writable);
+		hiddenFilesBox = new CheckButton(Resources.StringIds.ShowHiddenFiles, Resources.StringIds.showHiddenFiles, settings.hidden);
+		// All four boxes are always created, so onConfirm can read them even when only the
+		// thumbnails box is shown.
+		emptyDirsBox = new CheckButton(Resources.StringIds.DeleteEmptyDirs, rEmpty, settings.selectable);
+		contentLayout.addView(thumbnailsBox.view);
+		// For type 26 only the thumbnails box is shown. The hidden boxes keep their initial
+		// values, so onConfirm writes those values back unchanged.
+		if (settings.getType() != 26) {
+			addDivider();
+			contentLayout.addView(allFilesBox.view);
+			addDivider();
+			contentLayout.addView(hiddenFilesBox.view);
+			addDivider();
+			contentLayout.addView(emptyDirsBox.view);
+		}
+		if (entry != null) {
+			setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, ServerEntry.iconFor(entry.file));
+		}
+		addConfirmButton();
+	}
+
+	@Override
+	public void cancel() {
+		super.cancel();
+		// The owning popup is closed as well only when AppSettings reports an active entry.
+		if (AppSettings.hasActive()) {
+			owner.dismiss();
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean flag) {
+		super.onWindowFocusChanged(flag);
+		// A pending hint waits until the window has focus, and it is shown only once because the
+		// text is cleared afterwards.
+		if (flag && pendingText != null) {
+			FileManagerActivity.hintHelper.showHint(pendingText, pendingCode, contentLayout);
+			pendingText = null;
+		}
+	}    
+}
