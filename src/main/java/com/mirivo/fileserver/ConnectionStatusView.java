@@ -1,5 +1,6 @@
 package com.mirivo.fileserver;
 
+import com.mirivo.touch.R;
 import android.graphics.Color;
 import android.util.Base64;
 import android.view.Gravity;

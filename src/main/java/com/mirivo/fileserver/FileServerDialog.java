@@ -1,5 +1,6 @@
 package com.mirivo.fileserver;
 
+import com.mirivo.touch.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -23,7 +24,6 @@ import android.widget.TextView;
 import com.mirivo.touch.activity.Launcher;
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.HtmlDialog;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.ShareDialog;
 import com.mirivo.touch.WifiP2pReceiver;
 import com.mirivo.touch.chord.ChordStorage;
@@ -99,20 +99,20 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			if (!mainPanel.refresh())
 			{
 				FileManagerActivity.instance.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
-				FileManagerActivity.showStringResource(Resources.StringIds.noNetwork);
+				FileManagerActivity.showStringResource(R.string.noNetwork);
 				return;
 			}
 			FileTransfer.stop();
 			server.start2();
 			mainPanel.startConnectionCheck();
-			portLabel.setText(FileManagerActivity.instance.getString(Resources.StringIds.portVal,AppSettings.port));
+			portLabel.setText(FileManagerActivity.instance.getString(R.string.portVal,AppSettings.port));
 			notificationManager.notify(0,notification);
 		}
 		catch (Exception e)
 		{
 			AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
 			if (AppSettings.port<1025 && e instanceof BindException)
-				builder.setMessage(Resources.StringIds.portPriv);
+				builder.setMessage(R.string.portPriv);
 			else
 				builder.setMessage(e.toString());
 			builder.setCancelable(true);
@@ -128,13 +128,13 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 		super(context,android.R.style.Theme_Black_NoTitleBar);
 		instance=this;
 		
-		setContentView(Resources.LayoutIds.fileserver);		
-		((TextView)findViewById(Resources.ViewIds.ttitle)).setText(Resources.StringIds.fileServer);
-		((TextView)findViewById(Resources.ViewIds.title)).setText(Resources.StringIds.addressTitle);
+		setContentView(R.layout.fileserver);		
+		((TextView)findViewById(R.id.ttitle)).setText(R.string.fileServer);
+		((TextView)findViewById(R.id.title)).setText(R.string.addressTitle);
 		
-		statusView=(TextView)findViewById(Resources.ViewIds.statusText);
+		statusView=(TextView)findViewById(R.id.statusText);
 		
-		toggleButton=(ImageButton)findViewById(Resources.ViewIds.run);
+		toggleButton=(ImageButton)findViewById(R.id.run);
 		toggleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
@@ -144,7 +144,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			}
 		});
 		
-		((ImageButton)findViewById(Resources.ViewIds.exit)).setOnClickListener(new View.OnClickListener() {
+		((ImageButton)findViewById(R.id.exit)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 				stopServer(true);
@@ -153,10 +153,10 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			}
 		});
 		
-		portLabel=(TextView)findViewById(Resources.ViewIds.label);
-		mainPanel=new ConnectionStatusView((LinearLayout)findViewById(Resources.ViewIds.mainLayout));
+		portLabel=(TextView)findViewById(R.id.label);
+		mainPanel=new ConnectionStatusView((LinearLayout)findViewById(R.id.mainLayout));
 		
-		((ImageButton)findViewById(Resources.ViewIds.conf)).setOnClickListener(new View.OnClickListener() {
+		((ImageButton)findViewById(R.id.conf)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 				new ServerConfigDialog(FileServerDialog.this.getContext()) {
@@ -202,20 +202,20 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			}			
 		});
 		
-		((ImageButton)findViewById(Resources.ViewIds.help)).setOnClickListener(new View.OnClickListener() {
+		((ImageButton)findViewById(R.id.help)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				String message=FileManagerActivity.instance.getString(Resources.StringIds.serverHelp);
+				String message=FileManagerActivity.instance.getString(R.string.serverHelp);
 				if (AppSettings.chord)
-					message+=FileManagerActivity.instance.getString(Resources.StringIds.chordHelp);
-				message+=FileManagerActivity.instance.getString(Resources.StringIds.serverHelp2);
+					message+=FileManagerActivity.instance.getString(R.string.chordHelp);
+				message+=FileManagerActivity.instance.getString(R.string.serverHelp2);
 				HtmlDialog dialog=new HtmlDialog(getContext(),message);
-				dialog.setTitle(Resources.StringIds.fileServerHelp);
+				dialog.setTitle(R.string.fileServerHelp);
 				dialog.showCentered();
 			}			
 		});
 		
-		Button shared=(Button)findViewById(Resources.ViewIds.shared);
+		Button shared=(Button)findViewById(R.id.shared);
 		shared.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
@@ -228,12 +228,12 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 		notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 	    PendingIntent contentIntent=PendingIntent.getActivity(context,10,new Intent(context,Launcher.class),16777216);
-	    String title=getContext().getString(Resources.StringIds.fileServer); 
+	    String title=getContext().getString(R.string.fileServer); 
 	    final NotificationCompat.Builder notificationBuilder=new NotificationCompat.Builder(context);
 	    notificationBuilder
-	    	.setSmallIcon(Resources.DrawableIds.rmd).
+	    	.setSmallIcon(R.drawable.rmd).
 	    	setContentTitle(title).
-	    	setContentText(context.getString(Resources.StringIds.fileServerActive)).
+	    	setContentText(context.getString(R.string.fileServerActive)).
 	    	setContentIntent(contentIntent);
 	    notification=notificationBuilder.build();
 	    notification.flags=Notification.FLAG_NO_CLEAR;
@@ -241,16 +241,16 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 	
 	public void refreshUi()
 	{
-		TextView title=(TextView)findViewById(Resources.ViewIds.titleC);
+		TextView title=(TextView)findViewById(R.id.titleC);
 		Context context=getContext();
 		StringBuilder sb=new StringBuilder(88);
 		if (WifiP2pReceiver.isConnected())
-			sb.append(context.getString(Resources.StringIds.onS,context.getString(Resources.StringIds.wifiDirect)));   
+			sb.append(context.getString(R.string.onS,context.getString(R.string.wifiDirect)));   
 		if (AppSettings.chord)
 		{
 			if (sb.length()>0)
-				sb.append(context.getString(Resources.StringIds.and));
-			sb.append(context.getString(Resources.StringIds.serverTitle2,AppSettings.channel));
+				sb.append(context.getString(R.string.and));
+			sb.append(context.getString(R.string.serverTitle2,AppSettings.channel));
 		}
 		if (sb.length()<1)
 			title.setVisibility(View.GONE);
@@ -258,39 +258,39 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 		{
 			title.setVisibility(View.VISIBLE);
 			title.setText(
-				context.getString(Resources.StringIds.serverTitle,
+				context.getString(R.string.serverTitle,
 	            AppSettings.name,sb.toString()));
 		}
 		
 		if (HttpServer.running)
 		{
-			toggleButton.setImageResource(Resources.DrawableIds.stop);
+			toggleButton.setImageResource(R.drawable.stop);
 			if (ByteLimitOutputStream.bytesWritten==0)
 			{
 				statusView.setSingleLine(false);
 				sb=new StringBuilder(192);
 				if (WifiP2pReceiver.isConnected())
 				{
-					sb.append(context.getString(Resources.StringIds.wifiDirect));
+					sb.append(context.getString(R.string.wifiDirect));
 	            if (sb.length()>0)
-	            	sb.append(" ").append(context.getString(Resources.StringIds.or));
+	            	sb.append(" ").append(context.getString(R.string.or));
 				}
-				sb.append(context.getString(Resources.StringIds.wifiAnd));
+				sb.append(context.getString(R.string.wifiAnd));
 	        if (AppSettings.chord)
-	        	sb.append(context.getString(Resources.StringIds.chordAdd)); 
+	        	sb.append(context.getString(R.string.chordAdd)); 
 	        if (WifiP2pReceiver.isConnected())
-	        	sb.append(context.getString(Resources.StringIds.directAdd)); 
-	        sb.append(context.getString(Resources.StringIds.status2));
+	        	sb.append(context.getString(R.string.directAdd)); 
+	        sb.append(context.getString(R.string.status2));
 	        statusView.setText(Html.fromHtml(
-	        	context.getString(Resources.StringIds.status,sb.toString())));
+	        	context.getString(R.string.status,sb.toString())));
 			}
 		}
 		else
 		{
 			statusView.setSingleLine(true);
-			toggleButton.setImageResource(Resources.DrawableIds.play);
+			toggleButton.setImageResource(R.drawable.play);
 			if (ByteLimitOutputStream.bytesWritten==0)
-				showStatus(context.getString(Resources.StringIds.stopped));
+				showStatus(context.getString(R.string.stopped));
 		}
 	}
 
@@ -330,7 +330,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 	void showTransferStatus()
 	{
 		statusView.setSingleLine(true);
-		showStatus(FileManagerActivity.instance.getString(Resources.StringIds.transferStatus,
+		showStatus(FileManagerActivity.instance.getString(R.string.transferStatus,
 			(ByteLimitInputStream.bytesRead+ByteLimitOutputStream.bytesWritten)/1024,
 			lastMessage));
 	}
@@ -350,8 +350,8 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			case TRANSFER_LIMIT:
 				stopServer(true);
 				AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
-				builder.setTitle(Resources.StringIds.transferLimitT);
-				builder.setMessage(FileManagerActivity.instance.getString(Resources.StringIds.transferLimit,
+				builder.setTitle(R.string.transferLimitT);
+				builder.setMessage(FileManagerActivity.instance.getString(R.string.transferLimit,
 					AppSettings.limit/1024,
 					ByteLimitOutputStream.bytesWritten/1024,
 					ByteLimitInputStream.bytesRead/1024)).setCancelable(true);
@@ -372,7 +372,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 				return true;
 			case PASSWORD_PROMPT:
 				AlertDialog.Builder builder2=new AlertDialog.Builder(getContext());
-				builder2.setMessage(Resources.StringIds.passAsk)
+				builder2.setMessage(R.string.passAsk)
 				       .setCancelable(false)
 				       .setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
 				           public void onClick(final DialogInterface dialog, final int id)

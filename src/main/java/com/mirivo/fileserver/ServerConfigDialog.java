@@ -1,5 +1,6 @@
 package com.mirivo.fileserver;
 
+import com.mirivo.touch.R;
 import android.content.Context;
 import android.text.InputType;
 import android.view.View;
@@ -22,30 +23,30 @@ public class ServerConfigDialog extends BaseDialog {
 	public ServerConfigDialog(Context context) {
 		super(context);
 		
-		setTitle(StringIds.fileServerConf);
+		setTitle(R.string.fileServerConf);
 				
 		StringBuilder sb = new StringBuilder(88);
 		
 		if (AppSettings.chord) {
-			sb.append(context.getString(StringIds.chordChannel));
+			sb.append(context.getString(R.string.chordChannel));
 			sb.append(", ");
 		}
 				
 		if (sb.length() > 0) {
-			sb.append(context.getString(StringIds.or));
+			sb.append(context.getString(R.string.or));
 			sb.append(" ");
 		}
 		
-		sb.append(context.getString(StringIds.wifiDirect));
+		sb.append(context.getString(R.string.wifiDirect));
 		
-		nameEntry = new TextInputHolder(StringIds.name, context.getString(StringIds.nameHlp, sb.toString()));
+		nameEntry = new TextInputHolder(R.string.name, context.getString(R.string.nameHlp, sb.toString()));
 		nameEntry.input.setText(AppSettings.name);
-		nameEntry.input.setHint(StringIds.defName);
+		nameEntry.input.setHint(R.string.defName);
 		contentLayout.addView(nameEntry.view);
 		addDivider();
 		
 		if (AppSettings.chord) {
-			channelEntry = new TextInputHolder(StringIds.Channel, StringIds.chordChannelHelp);
+			channelEntry = new TextInputHolder(R.string.Channel, R.string.chordChannelHelp);
 			channelEntry.input.setText(AppSettings.channel);
 			channelEntry.input.setHint("Chord");
 			contentLayout.addView(channelEntry.view);				
@@ -54,14 +55,14 @@ public class ServerConfigDialog extends BaseDialog {
 		
 	
 		
-		passwordEntry = new TextInputHolder(StringIds.password, StringIds.passMsg);
+		passwordEntry = new TextInputHolder(R.string.password, R.string.passMsg);
 		passwordEntry.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		passwordEntry.input.setHint(StringIds.maybeB);
+		passwordEntry.input.setHint(R.string.maybeB);
 		passwordEntry.input.setText(AppSettings.password);
 		contentLayout.addView(passwordEntry.view);				
 		addDivider();		
 						
-		dataLimitEntry = new TextInputHolder(StringIds.dataLimit, StringIds.limitMsg);
+		dataLimitEntry = new TextInputHolder(R.string.dataLimit, R.string.limitMsg);
 		dataLimitEntry.input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		dataLimitEntry.input.setHint("0");
 		
@@ -76,18 +77,18 @@ public class ServerConfigDialog extends BaseDialog {
 		contentLayout.addView(dataLimitEntry.view);				
 		addDivider();
 		
-		sslToggle = new CheckButton(StringIds.sslMode, StringIds.sslMsg, AppSettings.ssl);
+		sslToggle = new CheckButton(R.string.sslMode, R.string.sslMsg, AppSettings.ssl);
 		contentLayout.addView(sslToggle.view);				
 		addDivider();		
 		
-		portEntry = new TextInputHolder(StringIds.port, StringIds.portMsg);
+		portEntry = new TextInputHolder(R.string.port, R.string.portMsg);
 		portEntry.input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		portEntry.input.setHint("4444");
 		portEntry.input.setText(Integer.toString(AppSettings.port));
 		contentLayout.addView(portEntry.view);		
 		addDivider();
 		
-		dnsToggle = new CheckButton(StringIds.dnsE, StringIds.dnsH, AppSettings.dns) {
+		dnsToggle = new CheckButton(R.string.dnsE, R.string.dnsH, AppSettings.dns) {
 			@Override
 			public void onClick(View v) {
 				super.onClick(v);
@@ -97,20 +98,20 @@ public class ServerConfigDialog extends BaseDialog {
 		contentLayout.addView(dnsToggle.view);		
 		addDivider();
 		
-		hostEntry = new TextInputHolder(StringIds.host, 0);
+		hostEntry = new TextInputHolder(R.string.host, 0);
 		hostEntry.input.setHint("");
 		hostEntry.input.setText(AppSettings.host);
 		contentLayout.addView(hostEntry.view);				
 		addDivider();
 		
 		
-		userEntry = new TextInputHolder(StringIds.user, 0);
+		userEntry = new TextInputHolder(R.string.user, 0);
 		userEntry.input.setHint("my email");
 		userEntry.input.setText(AppSettings.user);
 		contentLayout.addView(userEntry.view);				
 		addDivider();
 		
-		passEntry = new TextInputHolder(StringIds.password, 0);
+		passEntry = new TextInputHolder(R.string.password, 0);
 		passEntry.input.setText(AppSettings.authPassword);
 		contentLayout.addView(passEntry.view);
 		

@@ -1,5 +1,6 @@
 package com.mirivo.touch.activity;
 
+import com.mirivo.touch.R;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -29,7 +30,7 @@ public class OpenFile extends Activity {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         if (AppSettings.instance.useDefaults ? !openDirect() : !openWithChooser()) {
             deleteTempFile();
-            FileManagerActivity.showMessage(FileManagerActivity.instance.getString(StringIds.openFail, ext.toUpperCase()));
+            FileManagerActivity.showMessage(FileManagerActivity.instance.getString(R.string.openFail, ext.toUpperCase()));
             finish();
         }
     }
@@ -45,7 +46,7 @@ public class OpenFile extends Activity {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setDataAndType(uri, mimeType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent = Intent.createChooser(intent, FileManagerActivity.instance.getString(StringIds.openBy));
+        intent = Intent.createChooser(intent, FileManagerActivity.instance.getString(R.string.openBy));
         try {
             startActivityForResult(intent, 2);
             return true;
@@ -112,7 +113,7 @@ public class OpenFile extends Activity {
                         transfer.pairs.add(new FileOperationThread.FilePair(file, new LocalFile(tempFile.getAbsolutePath(), null)));
                         TransferProgress progress = transfer.registerAndWait();
                         if (progress != null)
-                            progress.setTitle(FileManagerActivity.instance.getString(StringIds.copyToTemp));
+                            progress.setTitle(FileManagerActivity.instance.getString(R.string.copyToTemp));
                         transfer.run();
                         showFile(transfer.current.target);
                     } else

@@ -1,5 +1,6 @@
 package com.mirivo.touch.base;
 
+import com.mirivo.touch.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -15,7 +16,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 /**
  * Shows hint popups keyed by name; each key's flag lives in the "h" preferences file and defaults
@@ -34,15 +34,15 @@ public class HintPopup
          */
         public HintWindow(final String key, String htmlMsg) 
         {
-            super(FileManagerActivity.inflateLayout(Resources.LayoutIds.hint),LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, true);
+            super(FileManagerActivity.inflateLayout(R.layout.hint),LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, true);
             final View root = getContentView();
             if (HintPopup.this.pendingView!= null) 
             {
-                LinearLayout layout = root.findViewById(Resources.ViewIds.layout);
+                LinearLayout layout = root.findViewById(R.id.layout);
                 layout.addView(HintPopup.this.pendingView, 1, -2);
             }
-            CheckBox check = root.findViewById(Resources.ViewIds.check);
-            check.setText(Resources.StringIds.noHint);
+            CheckBox check = root.findViewById(R.id.check);
+            check.setText(R.string.noHint);
             check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
             {
                 @Override
@@ -55,7 +55,7 @@ public class HintPopup
                     editor.commit();
                 }
             });
-            TextView msg = root.findViewById(Resources.ViewIds.msg);
+            TextView msg = root.findViewById(R.id.msg);
             msg.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             msg.setAutoLinkMask(15);
             msg.setText(Html.fromHtml(htmlMsg));

@@ -1,11 +1,11 @@
 package com.mirivo.touch.base;
 
+import com.mirivo.touch.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 /**
  * Popup menu whose rows are inflated icon-plus-label views on the popup background; each row
@@ -15,7 +15,7 @@ public abstract class IconMenuItem  extends PopupMenu
 {
     public IconMenuItem(View anchor)
     {
-        super(Resources.DrawableIds.popup_bg, anchor);
+        super(R.drawable.popup_bg, anchor);
     }
 
  	public void addIconRowRes(int rowIconId, int rowTextId)
@@ -28,10 +28,10 @@ public abstract class IconMenuItem  extends PopupMenu
      */
     public void addIconRow(int iconId, String text)
     {
-    	View row = FileManagerActivity.inflateLayout(Resources.LayoutIds.menu_row);
-        ImageView icon = row.findViewById(Resources.ViewIds.icon);
+    	View row = FileManagerActivity.inflateLayout(R.layout.menu_row);
+        ImageView icon = row.findViewById(R.id.icon);
         icon.setImageResource(iconId);
-        TextView label = row.findViewById(Resources.ViewIds.name);
+        TextView label = row.findViewById(R.id.name);
         label.setText(text);
         addRow(row);
     }

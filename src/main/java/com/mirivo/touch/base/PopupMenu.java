@@ -1,5 +1,6 @@
 package com.mirivo.touch.base;
 
+import com.mirivo.touch.R;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -7,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 /**
  * Base for anchored popup menus: subclasses add rows, then call show; a click reports the row's
@@ -27,7 +27,7 @@ public abstract class PopupMenu implements View.OnClickListener
         // rowParams is static and shared by every row of every menu, so these margins apply to all
         // of them.
         rowParams.setMargins(0,4,0,0);
-        final View view = FileManagerActivity.inflateLayout(Resources.LayoutIds.menu);
+        final View view = FileManagerActivity.inflateLayout(R.layout.menu);
         view.setBackgroundResource(resId);
         this.popup = new PopupWindow(view, LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, true) 
         {
@@ -43,7 +43,7 @@ public abstract class PopupMenu implements View.OnClickListener
         this.popup.setAnimationStyle(android.R.anim.fade_in);
         Drawable bg = new ColorDrawable();
         this.popup.setBackgroundDrawable(bg);
-        this.container = view.findViewById(Resources.ViewIds.layout);
+        this.container = view.findViewById(R.id.layout);
         anchor.getLocationOnScreen(screenLocation);
     }
 	

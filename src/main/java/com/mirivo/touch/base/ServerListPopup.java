@@ -1,5 +1,6 @@
 package com.mirivo.touch.base;
 
+import com.mirivo.touch.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 import com.mirivo.touch.ActivityResultRouter;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.chord.ChordEditor;
 import com.mirivo.touch.chord2.ChordSettingsDialog;
 import com.mirivo.touch.drive.DriveConfig;
@@ -73,7 +73,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
         setOutsideTouchable(true);
         this.list = new ListView(FileManagerActivity.instance);
         this.list.setOnItemClickListener(this);
-        View header = FileManagerActivity.inflateLayout(Resources.LayoutIds.serverlist_header);
+        View header = FileManagerActivity.inflateLayout(R.layout.serverlist_header);
         // The first-run text goes at the top of the header only while no entry is active.
         if (!AppSettings.instance.hasActive()) 
         {
@@ -81,15 +81,15 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
             about.setPadding(8, 8, 8, 8);
             about.setTextColor(Color.YELLOW);
             about.setAutoLinkMask(15);
-            about.setText(Html.fromHtml(FileManagerActivity.instance.getString(Resources.StringIds.first)));
-            LinearLayout layout = header.findViewById(Resources.ViewIds.layout);
+            about.setText(Html.fromHtml(FileManagerActivity.instance.getString(R.string.first)));
+            LinearLayout layout = header.findViewById(R.id.layout);
             layout.addView(about, 0);
         }
         // Header and footer are not selectable, and the header takes position 0, so the first
         // adapter item sits at position 1.
         this.list.addHeaderView(header, this.list, false);
-        final View footer = FileManagerActivity.inflateLayout(Resources.LayoutIds.serverlist_footer);
-        final Button addServerButton = footer.findViewById(Resources.ViewIds.addServerB);
+        final View footer = FileManagerActivity.inflateLayout(R.layout.serverlist_footer);
+        final Button addServerButton = footer.findViewById(R.id.addServerB);
         this.list.addFooterView(footer, this.list, false);
         this.list.setAdapter(this.adapter);
         
@@ -104,22 +104,22 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
                 List<AddOption> options = new ArrayList<AddOption>(9);
                 if (Build.VERSION.SDK_INT >= 21) 
                 {
-                    options.add(new AddOption(8, Resources.StringIds.addFolder));
+                    options.add(new AddOption(8, R.string.addFolder));
                 }
-                options.add(new AddOption(23, Resources.StringIds.dropAdd));
+                options.add(new AddOption(23, R.string.dropAdd));
                 // Drive is left out in chinaMode, and the chord option appears only when chord is
                 // enabled in settings.
                 if (!AppSettings.instance.chinaMode) 
                 {
-                    options.add(new AddOption(27, Resources.StringIds.driveAdd));
+                    options.add(new AddOption(27, R.string.driveAdd));
                 }
-               	options.add(new AddOption(24, Resources.StringIds.smbAddT));
-                options.add(new AddOption(25, Resources.StringIds.ftpAddT));
+               	options.add(new AddOption(24, R.string.smbAddT));
+                options.add(new AddOption(25, R.string.ftpAddT));
                 if (AppSettings.instance.chord) 
                 {
-                	options.add(new AddOption(28, Resources.StringIds.chordAddT));
+                	options.add(new AddOption(28, R.string.chordAddT));
                 }
-                options.add(new AddOption(21, Resources.StringIds.serverAddT));
+                options.add(new AddOption(21, R.string.serverAddT));
                 showAddMenu(options);
             }
         });
@@ -185,7 +185,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
     		labels[x] = FileManagerActivity.instance.getResources().getString(options.get(x).label);
     	}
         AlertDialog.Builder builder = new AlertDialog.Builder(FileManagerActivity.instance);
-        builder.setTitle(Resources.StringIds.addNew);
+        builder.setTitle(R.string.addNew);
         builder.setSingleChoiceItems(labels,-1,
                 new DialogInterface.OnClickListener() 
                 {
@@ -250,7 +250,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
         AlertDialog.Builder builder = new AlertDialog.Builder(FileManagerActivity.instance);
         builder.setIcon(ServerEntry.iconFor(entry.file));
         builder.setTitle(entry.file.getName());
-        builder.setNeutralButton(Resources.StringIds.edit, new DialogInterface.OnClickListener() 
+        builder.setNeutralButton(R.string.edit, new DialogInterface.OnClickListener() 
         {
             @Override
             public void onClick(DialogInterface dialog, int which) 
@@ -259,7 +259,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
                 dialog.cancel();
             }
         });
-        builder.setNegativeButton(Resources.StringIds.remove, new DialogInterface.OnClickListener() 
+        builder.setNegativeButton(R.string.remove, new DialogInterface.OnClickListener() 
         {
             @Override
             public void onClick(DialogInterface dialog, int which) 

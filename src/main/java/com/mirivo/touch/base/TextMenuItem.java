@@ -1,11 +1,11 @@
 package com.mirivo.touch.base;
 
+import com.mirivo.touch.R;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 public abstract class TextMenuItem extends PopupMenu
 {
@@ -23,7 +23,7 @@ public abstract class TextMenuItem extends PopupMenu
     {
         TextView textView = new TextView(FileManagerActivity.instance);
         textView.setText(text);
-        textView.setBackgroundResource(Resources.ButtonIds.button_selector);
+        textView.setBackgroundResource(R.drawable.button_selector);
         textView.setSingleLine();
         textView.setTextAppearance(textView.getContext(), android.R.style.TextAppearance_Large);
         textView.setTextColor(Color.BLACK);

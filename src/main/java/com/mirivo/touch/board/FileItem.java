@@ -1,5 +1,6 @@
 package com.mirivo.touch.board;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 import android.text.format.Formatter;
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 /**
  * Board entry wrapping a file. Equality follows the wrapped file only.
@@ -66,7 +66,7 @@ public abstract class FileItem {
 
 	public void setName(String name) {
 		if(view != null) {
-			TextView label = (TextView)view.findViewById(Resources.ViewIds.name);
+			TextView label = (TextView)view.findViewById(R.id.name);
 			label.setText(name);
 		}
 	}
@@ -104,7 +104,7 @@ public abstract class FileItem {
 
 	protected void showSelected() {
 		// Runs directly rather than through the handler, so view and adapter must be set.
-		view.setBackgroundResource(Resources.ColorIds.file_selected_backg);
+		view.setBackgroundResource(R.color.file_selected_backg);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -124,7 +124,7 @@ public abstract class FileItem {
 	}
 
 	public ImageView getIconView() {
-		return (ImageView)view.findViewById(Resources.ViewIds.icon);
+		return (ImageView)view.findViewById(R.id.icon);
 	}
 	
 	public void updateInfo() {
@@ -132,7 +132,7 @@ public abstract class FileItem {
 		final long size = file.getSize();
 		// A size of 0 or less leaves the size label unchanged.
 		if(size > 0) {
-			final TextView label = (TextView)view.findViewById(Resources.ViewIds.size);
+			final TextView label = (TextView)view.findViewById(R.id.size);
 			label.setText(Formatter.formatFileSize(FileManagerActivity.instance, size));
 		}
 		updateIcon();

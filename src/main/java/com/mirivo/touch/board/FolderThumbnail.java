@@ -1,5 +1,6 @@
 package com.mirivo.touch.board;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -7,9 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.res.BackgroundIds;
-import com.mirivo.touch.res.DimenIds;
-import com.mirivo.touch.LayoutIds;
 import com.mirivo.touch.ui.ServerEntry;
 
 import java.util.ArrayList;
@@ -194,7 +192,7 @@ public class FolderThumbnail extends FileEntry {
 				if (children == null) {
 					children = new ArrayList<FileEntry>(4);
 					if (gridSize < 48) {
-						gridSize = FileManagerActivity.instance.getResources().getDimensionPixelSize(DimenIds.columnWidth);
+						gridSize = FileManagerActivity.instance.getResources().getDimensionPixelSize(R.dimen.columnWidth);
 						// For example, a 96px column gives 48px cells.
 						cellSize = gridSize / 2;
 					}
@@ -223,7 +221,7 @@ public class FolderThumbnail extends FileEntry {
 	
 	@Override
 	protected void showSelected() {
-		view.setBackgroundResource(BackgroundIds.folder_select_backg);
+		view.setBackgroundResource(R.drawable.folder_select_backg);
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -235,7 +233,7 @@ public class FolderThumbnail extends FileEntry {
 	
 	@Override
 	public void updateInfo() {
-		if (view == null) view = FileManagerActivity.inflateLayout(LayoutIds.folder_view);
+		if (view == null) view = FileManagerActivity.inflateLayout(R.layout.folder_view);
 		super.updateInfo();
 	}
 	

@@ -1,14 +1,11 @@
 package com.mirivo.touch.board;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.res.BackgroundIds;
-import com.mirivo.touch.DrawableIds;
-import com.mirivo.touch.LayoutIds;
-import com.mirivo.touch.ViewIds;
 
 import java.util.Date;
 
@@ -28,12 +25,12 @@ public class GenericFileThumbnail extends FileEntry {
 			String extension = file.getExtension();
 			// Matching is exact and case-sensitive. An unknown extension leaves resId 0, so bitmap
 			// stays null and the lookup reruns on every call.
-			if (extension.equals("html") || extension.equals("htm")) resId = DrawableIds.html;
-			else if (extension.equals("doc") || extension.equals("rtf") || extension.equals("pdf") || extension.equals("pps")) resId = DrawableIds.doc;
-			else if (extension.equals("zip") || extension.equals("rar") || extension.equals("gz")) resId = DrawableIds.folder_tar;
-			else if (extension.equals("txt")) resId = DrawableIds.txt;
-			else if (extension.equals("xls")) resId = DrawableIds.sheet;
-			else if (extension.equals("apk") || extension.equals("exe")) resId = DrawableIds.gear;
+			if (extension.equals("html") || extension.equals("htm")) resId = R.drawable.html;
+			else if (extension.equals("doc") || extension.equals("rtf") || extension.equals("pdf") || extension.equals("pps")) resId = R.drawable.doc;
+			else if (extension.equals("zip") || extension.equals("rar") || extension.equals("gz")) resId = R.drawable.folder_tar;
+			else if (extension.equals("txt")) resId = R.drawable.txt;
+			else if (extension.equals("xls")) resId = R.drawable.sheet;
+			else if (extension.equals("apk") || extension.equals("exe")) resId = R.drawable.gear;
 			if (resId != 0) bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), resId);
 		}
 		return bitmap;
@@ -44,10 +41,10 @@ public class GenericFileThumbnail extends FileEntry {
 		if (view == null) {
 			// The view is inflated once and reused, while the date text is refreshed on every
 			// call.
-			view = FileManagerActivity.inflateLayout(LayoutIds.file_view);
-			view.setBackgroundResource(BackgroundIds.file_background);
+			view = FileManagerActivity.inflateLayout(R.layout.file_view);
+			view.setBackgroundResource(R.drawable.file_background);
 		}
-		((TextView)view.findViewById(ViewIds.time)).setText(FileManagerActivity.dateFormat.format(new Date(file.getModified())));
+		((TextView)view.findViewById(R.id.time)).setText(FileManagerActivity.dateFormat.format(new Date(file.getModified())));
 		super.updateInfo();
 	}
 	

@@ -1,11 +1,10 @@
 package com.mirivo.touch.board;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.DrawableIds;
-import com.mirivo.touch.LayoutIds;
 
 public class ImageThumbnail extends LoadableThumbnail {
 	
@@ -18,8 +17,8 @@ public class ImageThumbnail extends LoadableThumbnail {
 		if (bitmap == null) {
 			// A kind-2 file gets the image placeholder and any other the media placeholder, until
 			// a fetched thumbnail replaces it.
-			if (file.getKind() == 2) bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), DrawableIds.image);
-			else bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), DrawableIds.media);
+			if (file.getKind() == 2) bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), R.drawable.image);
+			else bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), R.drawable.media);
 		}
 		// Checked on every call, so a shown but unloaded entry is re-enqueued each time.
 		if (!loaded) requestLoad();
@@ -29,7 +28,7 @@ public class ImageThumbnail extends LoadableThumbnail {
 	@Override
 	public void updateInfo() {
 		if (view == null) {
-			view = FileManagerActivity.inflateLayout(LayoutIds.img_view);
+			view = FileManagerActivity.inflateLayout(R.layout.img_view);
 		}
 		super.updateInfo();
 	}

@@ -1,5 +1,6 @@
 package com.mirivo.touch.board;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
@@ -7,8 +8,6 @@ import android.widget.TextView;
 import com.dropbox.core.v2.files.ThumbnailErrorException;
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.files.Location;
-import com.mirivo.touch.res.BackgroundIds;
-import com.mirivo.touch.ViewIds;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -52,8 +51,8 @@ public abstract class LoadableThumbnail extends FileEntry {
 	
 	@Override
 	public void updateInfo() {
-		view.setBackgroundResource(BackgroundIds.file_background);
-		View flag = view.findViewById(ViewIds.time);
+		view.setBackgroundResource(R.drawable.file_background);
+		View flag = view.findViewById(R.id.time);
 		// Not every layout has a time view.
 		if (flag != null) ((TextView)flag).setText(FileManagerActivity.dateFormat.format(new Date(file.getModified())));
 		super.updateInfo();

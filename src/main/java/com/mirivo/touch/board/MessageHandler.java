@@ -1,9 +1,9 @@
 package com.mirivo.touch.board;
 
+import com.mirivo.touch.R;
 import android.os.Handler;
 import android.os.Message;
 
-import com.mirivo.touch.Resources;
 
 /**
  * Runs item updates on the looper of the thread that created the handler. The message codes are 0
@@ -79,7 +79,7 @@ class MessageHandler implements Handler.Callback {
 			item.adapter.notifyDataSetChanged();
 			break;
 		case 5:
-			item.view.setBackgroundResource(Resources.ColorIds.file_background);
+			item.view.setBackgroundResource(R.color.file_background);
 			item.adapter.notifyDataSetChanged();
 			break;
 		}

@@ -1,10 +1,10 @@
 package com.mirivo.touch.board;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 public class MusicItem extends LoadableThumbnail {
 
@@ -18,7 +18,7 @@ public class MusicItem extends LoadableThumbnail {
         // later.
         if(bitmap == null) {
 		    FileManagerActivity parent = FileManagerActivity.instance;
-        	bitmap = BitmapFactory.decodeResource(parent.getResources(), Resources.DrawableIds.music);
+        	bitmap = BitmapFactory.decodeResource(parent.getResources(), R.drawable.music);
         }
         return bitmap;
 	}
@@ -27,7 +27,7 @@ public class MusicItem extends LoadableThumbnail {
 	public void updateInfo() {
 		// The view must exist before super.updateInfo, which writes into it.
 		if(view == null)
-			view = FileManagerActivity.inflateLayout(Resources.LayoutIds.file_view);
+			view = FileManagerActivity.inflateLayout(R.layout.file_view);
 		super.updateInfo();
 	}
 }

@@ -1,9 +1,9 @@
 package com.mirivo.touch.chord2;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.remote.ServerConnection;
 
@@ -139,7 +139,7 @@ public class ChordDirectory extends ChordFile {
             status = sendDeleteCommand(getHost(), path, server);
         }
         if (status != 0)
-            throw new Exception(FileManagerActivity.instance.getString(Resources.StringIds.mkdir, getDisplayName()));
+            throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getDisplayName()));
     }
 
     @Override

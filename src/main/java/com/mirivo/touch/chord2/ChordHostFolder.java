@@ -1,7 +1,7 @@
 package com.mirivo.touch.chord2;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.net.ConnectException;
@@ -15,7 +15,7 @@ public class ChordHostFolder extends ChordDirectory {
         try {
             name = server.fetchTitle(getHost());
         } catch (ConnectException e) {
-            name = FileManagerActivity.instance.getString(Resources.StringIds.noShared);
+            name = FileManagerActivity.instance.getString(R.string.noShared);
             path="";
         }
     }
@@ -45,7 +45,7 @@ public class ChordHostFolder extends ChordDirectory {
 
     @Override
     public void create() {
-        throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+        throw new UnsupportedOperationException(FileManagerActivity.instance.getString(R.string.rootFolder));
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.mirivo.touch.chord2;
 
+import com.mirivo.touch.R;
 import android.text.InputType;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.ui.CheckButton;
@@ -19,23 +19,23 @@ public class ChordSettingsDialog extends RenameDialog {
 
     public ChordSettingsDialog(ServerListPopup dialog, ServerEntry entry) {
         super(dialog,entry);
-        passwordField=new TextInputHolder(Resources.StringIds.password,Resources.StringIds.chordPassHelp);
-        passwordField.input.setHint(Resources.StringIds.maybeB);
+        passwordField=new TextInputHolder(R.string.password,R.string.chordPassHelp);
+        passwordField.input.setHint(R.string.maybeB);
         passwordField.input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        portField=new TextInputHolder(Resources.StringIds.port,Resources.StringIds.serverPort);
+        portField=new TextInputHolder(R.string.port,R.string.serverPort);
         portField.input.setHint("4444");
         portField.input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        setTitle(Resources.StringIds.wifiEdit);
+        setTitle(R.string.wifiEdit);
         settings=(ChordEntryFactory) entry.file.getLocation();
         passwordField.input.setText(settings.password);
-        sslField=new CheckButton(Resources.StringIds.sslMode,Resources.StringIds.sslMsg,settings.useSsl);
+        sslField=new CheckButton(R.string.sslMode,R.string.sslMsg,settings.useSsl);
         contentLayout.addView(passwordField.view);
         addDivider();
         contentLayout.addView(sslField.view);
         addDivider();
         contentLayout.addView(portField.view);
         addDivider();
-        buildContent(Resources.StringIds.showThumbnails, 0);
+        buildContent(R.string.showThumbnails, 0);
     }
 
     @Override
@@ -46,14 +46,14 @@ public class ChordSettingsDialog extends RenameDialog {
         } catch (Exception e) {
         }
         if(settings.port==-1)
-            FileManagerActivity.showStringResource(Resources.StringIds.serverConfFail);
+            FileManagerActivity.showStringResource(R.string.serverConfFail);
         else
         {
             settings.password = passwordField.getText();
             settings.useSsl=sslField.isChecked();
             super.onConfirm();
             if(settings.displayName.length()==0)
-                settings.displayName=FileManagerActivity.instance.getString(Resources.StringIds.wifiDirect);
+                settings.displayName=FileManagerActivity.instance.getString(R.string.wifiDirect);
         }
     }
 

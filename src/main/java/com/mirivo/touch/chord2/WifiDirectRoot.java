@@ -1,8 +1,8 @@
 package com.mirivo.touch.chord2;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.WifiP2pReceiver;
 import com.mirivo.touch.files.FileItem;
 
@@ -11,7 +11,7 @@ import java.util.List;
 
 public class WifiDirectRoot extends ChordDirectory {
     public WifiDirectRoot() {
-        super(new ChordEntryFactory(Resources.StringIds.wifiDirect));
+        super(new ChordEntryFactory(R.string.wifiDirect));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class WifiDirectRoot extends ChordDirectory {
             }
         }
         if(items.isEmpty())
-            FileManagerActivity.showStringResource(Resources.StringIds.noDirect);
+            FileManagerActivity.showStringResource(R.string.noDirect);
         return items;
     }
 
@@ -55,7 +55,7 @@ public class WifiDirectRoot extends ChordDirectory {
 
     @Override
     public void create() {
-        throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+        throw new UnsupportedOperationException(FileManagerActivity.instance.getString(R.string.rootFolder));
     }
 
     @Override

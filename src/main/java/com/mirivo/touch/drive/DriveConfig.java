@@ -1,5 +1,6 @@
 package com.mirivo.touch.drive;
 
+import com.mirivo.touch.R;
 import android.accounts.Account;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -13,7 +14,6 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.Resources.LayoutIds;
 import com.mirivo.touch.Resources.StringIds;
 import com.mirivo.touch.Resources.ViewIds;
@@ -113,12 +113,12 @@ public class DriveConfig extends RenameDialog implements AdapterView.OnItemSelec
 			return;
 		}
 		if (entry == null) {
-			setTitle(Resources.StringIds.driveAdd);
-			source = new DriveSource(Resources.StringIds.drive);
+			setTitle(R.string.driveAdd);
+			source = new DriveSource(R.string.drive);
 			source.selectedAccount = credential.getSelectedAccountName();
 		} else {
 			source = (DriveSource) entry.file.getLocation();
-			setTitle(Resources.StringIds.driveEdit);
+			setTitle(R.string.driveEdit);
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(FileManagerActivity.instance, android.R.layout.simple_spinner_item);
 		// Stays -1 when the stored account is no longer on the device, leaving the spinner on its
@@ -131,8 +131,8 @@ public class DriveConfig extends RenameDialog implements AdapterView.OnItemSelec
 			}
 		}
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		View layout = FileManagerActivity.inflateLayout(LayoutIds.drive_conf);
-		Spinner spinner = (Spinner) layout.findViewById(ViewIds.accounts);
+		View layout = FileManagerActivity.inflateLayout(R.layout.drive_conf);
+		Spinner spinner = (Spinner) layout.findViewById(R.id.accounts);
 		spinner.setAdapter(adapter);
 		if (selection > -1) {
 			spinner.setSelection(selection);
@@ -140,16 +140,16 @@ public class DriveConfig extends RenameDialog implements AdapterView.OnItemSelec
 		spinner.setOnItemSelectedListener(this);
 		contentLayout.addView(layout);
 		addDivider();
-		showDocOption = new CheckButton(StringIds.showDoc, StringIds.showDocMsg, source.showDocs);
-		sharedWithMeOption = new CheckButton(StringIds.showSharedWithMe, StringIds.sharedWithMeMsg, source.showSharedWithMe);
-		trashOption = new CheckButton(StringIds.useTrash, 0, source.useTrash);
+		showDocOption = new CheckButton(R.string.showDoc, R.string.showDocMsg, source.showDocs);
+		sharedWithMeOption = new CheckButton(R.string.showSharedWithMe, R.string.sharedWithMeMsg, source.showSharedWithMe);
+		trashOption = new CheckButton(R.string.useTrash, 0, source.useTrash);
 		contentLayout.addView(sharedWithMeOption.view);
 		addDivider();
 		contentLayout.addView(trashOption.view);
 		addDivider();
 		contentLayout.addView(showDocOption.view);
 		addDivider();
-		buildContent(StringIds.showThumbnails, StringIds.deleteEmptyDirs);
+		buildContent(R.string.showThumbnails, R.string.deleteEmptyDirs);
 	}
 
 	/**

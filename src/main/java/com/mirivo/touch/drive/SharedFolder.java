@@ -1,7 +1,7 @@
 package com.mirivo.touch.drive;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ class SharedFolder extends DriveFolder {
 
 	SharedFolder(DriveFolder parent) {
 		super(parent);
-		name = FileManagerActivity.instance.getString(Resources.StringIds.sharedWithMe);
+		name = FileManagerActivity.instance.getString(R.string.sharedWithMe);
 		editable = true;
 	}
 

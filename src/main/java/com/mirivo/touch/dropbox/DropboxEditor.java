@@ -1,6 +1,6 @@
 package com.mirivo.touch.dropbox;
 
-import com.mirivo.touch.Resources;
+import com.mirivo.touch.R;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.ui.RenameDialog;
@@ -15,13 +15,13 @@ public class DropboxEditor extends RenameDialog {
 	public DropboxEditor(ServerListPopup popup, ServerEntry entry) {
 		super(popup, entry);
 		if (entry == null) {
-			setTitle(Resources.StringIds.dropAdd);
-			this.account = new DropboxAccount(Resources.StringIds.dropBox);
+			setTitle(R.string.dropAdd);
+			this.account = new DropboxAccount(R.string.dropBox);
 		} else {
-			setTitle(Resources.StringIds.dropEdit);
+			setTitle(R.string.dropEdit);
 			this.account = (DropboxAccount)entry.file.getLocation();
 		}
-		buildContent(Resources.StringIds.showThumbnails, Resources.StringIds.deleteEmptyDirs);
+		buildContent(R.string.showThumbnails, R.string.deleteEmptyDirs);
 	}
 
 	@Override

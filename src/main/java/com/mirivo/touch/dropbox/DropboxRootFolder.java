@@ -1,8 +1,8 @@
 package com.mirivo.touch.dropbox;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class DropboxRootFolder extends DropboxFolder {
 
 	@Override
 	public void create() {
-		throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+		throw new UnsupportedOperationException(FileManagerActivity.instance.getString(R.string.rootFolder));
 	}
 
 	@Override

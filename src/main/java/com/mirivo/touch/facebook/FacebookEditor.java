@@ -1,8 +1,8 @@
 package com.mirivo.touch.facebook;
 
+import com.mirivo.touch.R;
 import com.facebook.AccessToken;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.ui.RenameDialog;
@@ -21,19 +21,19 @@ public class FacebookEditor extends RenameDialog
     // edited.
     if (target == null)
     {
-      setTitle(Resources.StringIds.faceAddT);
-      account = new FacebookAccount(Resources.StringIds.face);
+      setTitle(R.string.faceAddT);
+      account = new FacebookAccount(R.string.face);
     }
     else
     {
-      setTitle(Resources.StringIds.faceEdit);
+      setTitle(R.string.faceEdit);
       account = (FacebookAccount)target.file.getLocation();
     }
-    buildContent(Resources.StringIds.showThumbnails, 0);
+    buildContent(R.string.showThumbnails, 0);
     if (target == null)
     {
       helpKey = "faceH";
-      helpResource = Resources.StringIds.faceH;
+      helpResource = R.string.faceH;
     }
   }
   @Override

@@ -1,7 +1,7 @@
 package com.mirivo.touch.facebook;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class FacebookFolder extends FacebookItem
   { return false; }
   @Override
   public void create()
-  { throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder)); }
+  { throw new UnsupportedOperationException(FileManagerActivity.instance.getString(R.string.rootFolder)); }
   @Override
   public String getBaseName()
   { return getName(); }

@@ -1,8 +1,8 @@
 package com.mirivo.touch.facebook;
 
+import com.mirivo.touch.R;
 import android.os.Bundle;
 
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class FacebookFriendList extends FacebookFolder
   }
   @Override
   public int getNewFolderMessage()
-  { return Resources.StringIds.newFriendL; }
+  { return R.string.newFriendL; }
   @Override
   public List getChildren() throws Exception
   { return loadFriends(); }

@@ -1,5 +1,6 @@
 package com.mirivo.touch.files;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -203,15 +204,15 @@ public abstract class FileItem implements Serializable {
      */
     protected static boolean canPaste(FileItem file, FileItem dest){
         if(dest.isReadOnly()) {
-            FileManagerActivity.showStringResource(StringIds.readOnlyFiles);
+            FileManagerActivity.showStringResource(R.string.readOnlyFiles);
         } else if(dest.isDirectory()) {
             if(file.isDirectory()) {
                 if(file.getPath().equals(dest.getPath())) {
-                    FileManagerActivity.showStringResource(StringIds.filesToItself);
+                    FileManagerActivity.showStringResource(R.string.filesToItself);
                     return false;
                 }
             } else if(file.parent != null && file.parent.equals(dest)) {
-                FileManagerActivity.showStringResource(StringIds.filesToItself);
+                FileManagerActivity.showStringResource(R.string.filesToItself);
                 return false;
             }
             return true;
@@ -387,7 +388,7 @@ public abstract class FileItem implements Serializable {
     public abstract Location getLocation();
 
     public int getNewFolderMessage() {
-        return StringIds.enterNewFolder;
+        return R.string.enterNewFolder;
     }
 
     protected void parseExtension() {

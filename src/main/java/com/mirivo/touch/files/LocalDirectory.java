@@ -1,5 +1,6 @@
 package com.mirivo.touch.files;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 
 import com.mirivo.touch.FileManagerActivity;
@@ -109,7 +110,7 @@ public class LocalDirectory extends LocalFile {
 
         // mkdir creates only the last path segment and fails when a parent is missing.
         if(!getFile().mkdir())
-            throw new Exception(FileManagerActivity.instance.getString(StringIds.mkdir, path));
+            throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, path));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mirivo.touch.files;
 
-import com.mirivo.touch.Resources;
+import com.mirivo.touch.R;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.ui.RenameDialog;
 import com.mirivo.touch.ui.ServerEntry;
@@ -14,7 +14,7 @@ public class PropertiesDialog extends RenameDialog {
     public PropertiesDialog(ServerListPopup dialog, ServerEntry entry) {
         super(dialog, entry);
         // The title is the file name followed by the "set" string.
-        setTitle(entry.file.getName() + " " + getContext().getString(Resources.StringIds.set));
+        setTitle(entry.file.getName() + " " + getContext().getString(R.string.set));
         item = entry.file.getLocation();
         buildContent(0, 0);
     }

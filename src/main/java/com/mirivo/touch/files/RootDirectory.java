@@ -1,5 +1,6 @@
 package com.mirivo.touch.files;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.Resources.StringIds;
@@ -12,7 +13,7 @@ public class RootDirectory extends LocalDirectory {
      * Static and shared. Renames through getChild or moveTo change the title for every user of
      * ROOT.
      */
-    public static transient StorageLocation ROOT = new StorageLocation(StringIds.root, 9, "/");
+    public static transient StorageLocation ROOT = new StorageLocation(R.string.root, 9, "/");
 
     public RootDirectory(StorageLocation volume) {
         super(volume.path, volume);

@@ -1,12 +1,12 @@
 package com.mirivo.touch.ftp;
 
+import com.mirivo.touch.R;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.ui.IpScanTask;
@@ -34,20 +34,20 @@ public class FtpConfigEditor extends RenameDialog
 	public FtpConfigEditor(ServerListPopup popup, ServerEntry item)
 	{
 		super(popup, item);
-		View content = FileManagerActivity.inflateLayout(Resources.LayoutIds.ftp_conf);
+		View content = FileManagerActivity.inflateLayout(R.layout.ftp_conf);
 		this.contentLayout.addView(content);
 		this.addDivider();
 
-		hostField = (EditText)content.findViewById(Resources.ViewIds.host);
-		passwordField = (EditText)content.findViewById(Resources.ViewIds.password);
-		userField = (EditText)content.findViewById(Resources.ViewIds.user);
-		portField = (EditText)content.findViewById(Resources.ViewIds.port);
-		pathField = (EditText)content.findViewById(Resources.ViewIds.path);
+		hostField = (EditText)content.findViewById(R.id.host);
+		passwordField = (EditText)content.findViewById(R.id.password);
+		userField = (EditText)content.findViewById(R.id.user);
+		portField = (EditText)content.findViewById(R.id.port);
+		pathField = (EditText)content.findViewById(R.id.path);
 
 		if (item == null)
 		{
-			setTitle(Resources.StringIds.ftpAddT);
-			this.profile = new FtpServer(Resources.StringIds.ftp);
+			setTitle(R.string.ftpAddT);
+			this.profile = new FtpServer(R.string.ftp);
 			// Every parseable port change stops the running scan and starts one for that port on
 			// hostField. Text that doesn't parse leaves the old scan running.
 			portField.addTextChangedListener(new TextWatcher()
@@ -82,7 +82,7 @@ public class FtpConfigEditor extends RenameDialog
 		}
 		else
 		{
-			setTitle(Resources.StringIds.ftpEdit);
+			setTitle(R.string.ftpEdit);
 			profile = (FtpServer)item.file.getLocation();
 			hostField.setText(profile.host);
 			portField.setText(Integer.toString(profile.port));
@@ -92,11 +92,11 @@ public class FtpConfigEditor extends RenameDialog
 			// onConfirm.
 			pathField.setText(profile.path.substring(1));
 		}
-		buildContent(Resources.StringIds.showThumbnails2, 0);
+		buildContent(R.string.showThumbnails2, 0);
 		if (item == null)
 		{
 			helpKey = "ftpH";
-			helpTitleId = Resources.StringIds.ftpH;
+			helpTitleId = R.string.ftpH;
 		}
 	}
 

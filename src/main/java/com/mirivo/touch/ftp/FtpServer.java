@@ -1,9 +1,9 @@
 package com.mirivo.touch.ftp;
 
+import com.mirivo.touch.R;
 import b.a.a.i;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.Location;
 
 /**
@@ -61,7 +61,7 @@ public class FtpServer extends Location
 				}
 				catch (i e)
 				{
-					showNotice(FileManagerActivity.instance.getString(Resources.StringIds.ftpLogin, title));
+					showNotice(FileManagerActivity.instance.getString(R.string.ftpLogin, title));
 					throw e;
 				}
 				connected = session.d();

@@ -1,7 +1,7 @@
 package com.mirivo.touch.io;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 /**
  * Implements multi-file rename mode (which is an automated file move)
@@ -24,7 +24,7 @@ class BatchRenameThread extends FileOperationThread {
 		if (!current.source.isLegacy()) {
 			uiTask = registerAndWait();
 			if (uiTask != null) {
-				uiTask.setTitle(FileManagerActivity.instance.getString(Resources.StringIds.renaming, current.source.parent.getPath()));
+				uiTask.setTitle(FileManagerActivity.instance.getString(R.string.renaming, current.source.parent.getPath()));
 				uiTask.startFile(selectedItems.size());
 			}
 		}

@@ -1,9 +1,9 @@
 package com.mirivo.touch.io;
 
+import com.mirivo.touch.R;
 import android.text.format.Formatter;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.Strings;
 import com.mirivo.touch.files.FileItem;
 
@@ -23,7 +23,7 @@ public class CountingTransferProgress extends TransferProgress {
 		if (totalSize>0)
 		{
 			String actionLabel=Strings.getActionLabel(FileManagerActivity.instance, thread.mode);
-			title = FileManagerActivity.instance.getString(Resources.StringIds.titleT, actionLabel, fileCount, dirCount, Formatter.formatFileSize(FileManagerActivity.instance, totalSize));
+			title = FileManagerActivity.instance.getString(R.string.titleT, actionLabel, fileCount, dirCount, Formatter.formatFileSize(FileManagerActivity.instance, totalSize));
 			setTitle(title);
 		}
 	}

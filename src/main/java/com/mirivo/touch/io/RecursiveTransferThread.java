@@ -1,7 +1,7 @@
 package com.mirivo.touch.io;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 			if (processing) {
 				long free = file2.getLocation().getFreeSpace();
 				if (free < file.size)
-					throw new Exception(FileManagerActivity.instance.getString(Resources.StringIds.noSpace, file2.getLocation().getDisplayName()));
+					throw new Exception(FileManagerActivity.instance.getString(R.string.noSpace, file2.getLocation().getDisplayName()));
 			}
 			state = transfer(file, file2);
 		}
@@ -211,14 +211,14 @@ public class RecursiveTransferThread extends FileOperationThread {
 	protected FileItem.Totals countItems(FileItem src, FileItem dst) throws Exception {
 		// Refuses a folder without a parent unless its kind is 8.
 		if (src.parent==null && src.getKind()!=8) {
-			throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+			throw new UnsupportedOperationException(FileManagerActivity.instance.getString(R.string.rootFolder));
 		}
 		FileItem.Totals totals = new FileItem.Totals();
 		collectItems(src, dst, pendingItems, totals);
 		// Free space is compared with the size of the whole subtree at once.
 		long free = dst.getLocation().getFreeSpace();
 		if (free < totals.bytes)
-			throw new Exception(FileManagerActivity.instance.getString(Resources.StringIds.noSpace, dst.getLocation().getDisplayName()));
+			throw new Exception(FileManagerActivity.instance.getString(R.string.noSpace, dst.getLocation().getDisplayName()));
 		return totals;
 	}
 	
@@ -246,7 +246,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 				if (processNext(selectedItems)==2 && mode==0) {
 					FileItem file = current.source;
 					if (file.isDirectory() && file.getLocation().deleteAllowed && !file.deleteContents()) {
-						FileManagerActivity.showMessage(FileManagerActivity.instance.getString(Resources.StringIds.delFail, file.getPath()));
+						FileManagerActivity.showMessage(FileManagerActivity.instance.getString(R.string.delFail, file.getPath()));
 					}
 				}
 				processing = false;

@@ -1,7 +1,7 @@
 package com.mirivo.touch.io;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.files.FileItem;
 
@@ -20,7 +20,7 @@ public class RenameThread extends FileOperationThread {
 		try
 		{
 			TransferProgress progress2 = registerAndWait();
-			progress2.setTitle(FileManagerActivity.instance.getString(Resources.StringIds.renameT, current.source.parent.getPath()));
+			progress2.setTitle(FileManagerActivity.instance.getString(R.string.renameT, current.source.parent.getPath()));
 
 			// wait for other threads to finish
 			if (worker != null && worker.isAlive()) {

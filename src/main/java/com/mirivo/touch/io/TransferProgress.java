@@ -1,5 +1,6 @@
 package com.mirivo.touch.io;
 
+import com.mirivo.touch.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.SoundEffectConstants;
@@ -9,7 +10,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 /**
@@ -42,9 +42,9 @@ public class TransferProgress {
 	void updateButtonText()
 	{
 		if (pending)
-			hideButton.setText(Resources.StringIds.start);
+			hideButton.setText(R.string.start);
 		else
-			hideButton.setText(Resources.StringIds.hide);
+			hideButton.setText(R.string.hide);
 		TaskQueue.refreshView();
 	}
 	
@@ -118,17 +118,17 @@ public class TransferProgress {
 	{
 		if (layout==null)
 		{
-			layout = (LinearLayout)FileManagerActivity.inflateLayout(Resources.LayoutIds.progressbar);
-			progressBar = (TextProgressBar)layout.findViewById(Resources.ViewIds.textProgressBar);
+			layout = (LinearLayout)FileManagerActivity.inflateLayout(R.layout.progressbar);
+			progressBar = (TextProgressBar)layout.findViewById(R.id.textProgressBar);
 			progressBar.setText(name);
 			if (title!=null || thread.selectedItems.size()>1)
 			{
-				subProgressBar = (TextProgressBar)layout.findViewById(Resources.ViewIds.textProgressBarT);
+				subProgressBar = (TextProgressBar)layout.findViewById(R.id.textProgressBarT);
 				subProgressBar.setVisibility(View.VISIBLE);
 				if (title!=null)
 					subProgressBar.setText(title);
 			}
-			hideButton = (Button)layout.findViewById(Resources.ViewIds.pHideB);
+			hideButton = (Button)layout.findViewById(R.id.pHideB);
 			hideButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -150,7 +150,7 @@ public class TransferProgress {
 				}
 			});
 			updateButtonText();
-			ImageButton stopButton = (ImageButton)layout.findViewById(Resources.ViewIds.pCanceB);
+			ImageButton stopButton = (ImageButton)layout.findViewById(R.id.pCanceB);
 			stopButton.setTag(layout);
 			stopButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -159,7 +159,7 @@ public class TransferProgress {
 					// broken-file prompt in onFinish.
 					active = false;
 					thread.clearSelection();
-					LinearLayout myLayout = (LinearLayout)FileManagerActivity.instance.findViewById(Resources.ViewIds.dragLayer);
+					LinearLayout myLayout = (LinearLayout)FileManagerActivity.instance.findViewById(R.id.dragLayer);
 					myLayout.removeView((View)v.getTag());
 					onFinish();
 				}
@@ -187,10 +187,10 @@ public class TransferProgress {
 		if (active && totalDone<totalSize && totalSize>0 && fileDone>0)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(FileManagerActivity.instance);
-			builder.setTitle(FileManagerActivity.instance.getString(Resources.StringIds.deleteBroken, thread.current.target.getName()));
+			builder.setTitle(FileManagerActivity.instance.getString(R.string.deleteBroken, thread.current.target.getName()));
 			if (thread.current.target.getLocation().isRemovable())
-				builder.setMessage(Resources.StringIds.keepFile);
-			builder.setPositiveButton(Resources.StringIds.delete, new DialogInterface.OnClickListener() {
+				builder.setMessage(R.string.keepFile);
+			builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dlg, int id) {
 					// The delete runs off the UI thread; failures are reported through showError.
@@ -212,7 +212,7 @@ public class TransferProgress {
 					dlg.cancel();
 				}
 			});
-			builder.setNegativeButton(Resources.StringIds.keep, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.keep, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dlg, int id) {
 					dlg.cancel();
@@ -269,7 +269,7 @@ public class TransferProgress {
 		if (layout!=null)
 		{
 			layout.playSoundEffect(SoundEffectConstants.CLICK);
-			LinearLayout myLayout = (LinearLayout)FileManagerActivity.instance.findViewById(Resources.ViewIds.dragLayer);
+			LinearLayout myLayout = (LinearLayout)FileManagerActivity.instance.findViewById(R.id.dragLayer);
 			myLayout.removeView(layout);
 			shown = false;
 			layout = null;
@@ -289,7 +289,7 @@ public class TransferProgress {
 			{
 				layout = null;
 				shown = true;
-				LinearLayout myLayout = (LinearLayout)FileManagerActivity.instance.findViewById(Resources.ViewIds.dragLayer);
+				LinearLayout myLayout = (LinearLayout)FileManagerActivity.instance.findViewById(R.id.dragLayer);
 				myLayout.addView(this.getView(), 0);
 			}
 			refreshProgress();

@@ -1,5 +1,6 @@
 package com.mirivo.touch.remote;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -201,7 +202,7 @@ public class RemoteFile extends FileItem {
             error = socket.getInputStream().read();
         }
         if (error != 0)
-            throw new Exception(FileManagerActivity.instance.getString(StringIds.checkWrite));
+            throw new Exception(FileManagerActivity.instance.getString(R.string.checkWrite));
         return new StreamTask(output, server, socket);
     }
 
@@ -214,7 +215,7 @@ public class RemoteFile extends FileItem {
                 code = sendDeleteCommand(getHost(), path, server);
             }
             if (code != 0)
-                throw new Exception(FileManagerActivity.instance.getString(StringIds.checkWrite));
+                throw new Exception(FileManagerActivity.instance.getString(R.string.checkWrite));
             return super.delete2();
         } catch (Throwable t) {
             throw sneakyThrow(t);

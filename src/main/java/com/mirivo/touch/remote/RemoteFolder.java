@@ -1,9 +1,9 @@
 package com.mirivo.touch.remote;
 
+import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.io.DataInputStream;
@@ -155,7 +155,7 @@ public class RemoteFolder extends RemoteFile {
 			ret = sendDeleteCommand(getHost(), path, server);
 		}
 		if (ret != 0) {
-			throw new Exception(FileManagerActivity.instance.getString(Resources.StringIds.mkdir, getDisplayName()));
+			throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getDisplayName()));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.mirivo.touch.remote;
 
+import com.mirivo.touch.R;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.AppSettings;
 
@@ -38,7 +38,7 @@ public class RemoteRootFolder extends RemoteFolder {
 	}
 
 	public void create() {
-		throw new UnsupportedOperationException(FileManagerActivity.instance.getString(Resources.StringIds.rootFolder));
+		throw new UnsupportedOperationException(FileManagerActivity.instance.getString(R.string.rootFolder));
 	}
 
 	@Override

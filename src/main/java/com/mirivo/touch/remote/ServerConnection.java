@@ -1,5 +1,6 @@
 package com.mirivo.touch.remote;
 
+import com.mirivo.touch.R;
 import com.mirivo.fileserver.HttpServer;
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.Resources.StringIds;
@@ -47,11 +48,11 @@ public class ServerConnection extends Location {
             int version = input.read();
             socket.close();
             if (version != SERVER_VERSION) {
-                throw sneakyThrow(new Exception(FileManagerActivity.instance.getString(StringIds.serverVersion, version, SERVER_VERSION)));
+                throw sneakyThrow(new Exception(FileManagerActivity.instance.getString(R.string.serverVersion, version, SERVER_VERSION)));
             } else {
                 resetSession();
-                showNotice(FileManagerActivity.instance.getString(StringIds.setPassOr));
-                throw sneakyThrow(new Exception(FileManagerActivity.instance.getString(StringIds.setPassOr)));
+                showNotice(FileManagerActivity.instance.getString(R.string.setPassOr));
+                throw sneakyThrow(new Exception(FileManagerActivity.instance.getString(R.string.setPassOr)));
             }
         }
         return output;
@@ -82,12 +83,12 @@ public class ServerConnection extends Location {
                 break;
             if (c < 0) {
                 resetSession();
-                throw new IOException(FileManagerActivity.instance.getString(StringIds.serverPassFail));
+                throw new IOException(FileManagerActivity.instance.getString(R.string.serverPassFail));
             }
             buf[n] = (byte) c;
         }
         if (n == 4096)
-            throw new IOException(FileManagerActivity.instance.getString(StringIds.serverReadFail));
+            throw new IOException(FileManagerActivity.instance.getString(R.string.serverReadFail));
         return new String(buf, 0, n, "UTF-8");
     }
 
@@ -105,8 +106,8 @@ public class ServerConnection extends Location {
             try {
                 sslSocket.startHandshake();
             } catch (IOException e) {
-                showNotice(FileManagerActivity.instance.getString(StringIds.setSSL));
-                throw new IOException(FileManagerActivity.instance.getString(StringIds.setSSL));
+                showNotice(FileManagerActivity.instance.getString(R.string.setSSL));
+                throw new IOException(FileManagerActivity.instance.getString(R.string.setSSL));
             }
         } else
             socket = SocketFactory.getDefault().createSocket(host, port);

@@ -1,5 +1,6 @@
 package com.mirivo.touch.remote;
 
+import com.mirivo.touch.R;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -16,15 +17,15 @@ import com.mirivo.touch.ui.TextInputHolder;
 public class ServerEditor extends RenameDialog {
     public ServerEditor(ServerListPopup popup, ServerEntry entry) {
         super(popup, entry);
-        passwordField.input.setHint(StringIds.maybeB);
+        passwordField.input.setHint(R.string.maybeB);
         passwordField.input.setInputType(129);
-        portField = new TextInputHolder(StringIds.port, StringIds.serverPort);
+        portField = new TextInputHolder(R.string.port, R.string.serverPort);
         portField.input.setHint("4444");
         portField.input.setInputType(8194);
-        hostField = new TextInputHolder(StringIds.address, StringIds.serverIP);
+        hostField = new TextInputHolder(R.string.address, R.string.serverIP);
         if (entry == null) {
-            setTitle(StringIds.serverAddT);
-            server = new ServerConnection(StringIds.fileServerName);
+            setTitle(R.string.serverAddT);
+            server = new ServerConnection(R.string.fileServerName);
             portField.input.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable p1) {
                     try {
@@ -43,13 +44,13 @@ public class ServerEditor extends RenameDialog {
             });
             portField.input.setText("4444");
         } else {
-            setTitle(StringIds.serverEdit);
+            setTitle(R.string.serverEdit);
             server = (ServerConnection) entry.file.getLocation();
             portField.input.setText(Integer.toString(server.port));
             hostField.input.setText(server.host);
             passwordField.input.setText(server.password);
         }
-        sslField = new CheckButton(StringIds.sslMode, StringIds.sslMsg, server.useSsl);
+        sslField = new CheckButton(R.string.sslMode, R.string.sslMsg, server.useSsl);
         contentLayout.addView(hostField.view);
         addDivider();
         contentLayout.addView(portField.view);
@@ -58,9 +59,9 @@ public class ServerEditor extends RenameDialog {
         addDivider();
         contentLayout.addView(sslField.view);
         addDivider();
-        buildContent(StringIds.showThumbnails, 0);
+        buildContent(R.string.showThumbnails, 0);
         if (entry == null) {
-            titleResId = StringIds.serverH;
+            titleResId = R.string.serverH;
             titleKey = "serverH";
         }
     }
@@ -74,7 +75,7 @@ public class ServerEditor extends RenameDialog {
         }
         server.host = hostField.getText();
         if (server.host.length() == 0 || server.port == -1) {
-            FileManagerActivity.showStringResource(StringIds.serverConfFail);
+            FileManagerActivity.showStringResource(R.string.serverConfFail);
             return;
         }
         server.password = passwordField.getText();
@@ -92,7 +93,7 @@ public class ServerEditor extends RenameDialog {
     }
 
     private ServerConnection server;
-    private TextInputHolder passwordField = new TextInputHolder(StringIds.password, 0);
+    private TextInputHolder passwordField = new TextInputHolder(R.string.password, 0);
     private TextInputHolder portField;
     private TextInputHolder hostField;
     private CheckButton sslField;

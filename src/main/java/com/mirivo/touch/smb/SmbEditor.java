@@ -1,10 +1,10 @@
 package com.mirivo.touch.smb;
 
+import com.mirivo.touch.R;
 import android.view.View;
 import android.widget.EditText;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.ui.IpScanTask;
@@ -28,35 +28,35 @@ public class SmbEditor extends RenameDialog
     public SmbEditor(ServerListPopup popup, ServerEntry slot)
     {
         super(popup, slot);
-        View content = FileManagerActivity.inflateLayout(Resources.LayoutIds.smb_conf);
+        View content = FileManagerActivity.inflateLayout(R.layout.smb_conf);
         contentLayout.addView(content);
         addDivider();
-        password = content.findViewById(Resources.ViewIds.password);
-        user = content.findViewById(Resources.ViewIds.user);
-        url = content.findViewById(Resources.ViewIds.address);
-        domain = content.findViewById(Resources.ViewIds.domain);
+        password = content.findViewById(R.id.password);
+        user = content.findViewById(R.id.user);
+        url = content.findViewById(R.id.address);
+        domain = content.findViewById(R.id.domain);
         if (slot == null) 
         {
-            setTitle(Resources.StringIds.smbAddT);
-            smbAddress = new SmbAddress(Resources.StringIds.smb);
+            setTitle(R.string.smbAddT);
+            smbAddress = new SmbAddress(R.string.smb);
             // Only a new entry starts IpScanTask, with port 445 and the address field.
             new IpScanTask(445, url);
         } 
         else 
         {
-            setTitle(Resources.StringIds.smbEdit);
+            setTitle(R.string.smbEdit);
             smbAddress = (SmbAddress) slot.file.getLocation();
             user.setText(smbAddress.user);
             url.setText(smbAddress.host);
             password.setText(smbAddress.password);
             domain.setText(smbAddress.domain);
         }
-        buildContent(Resources.StringIds.showThumbnails2,0);
+        buildContent(R.string.showThumbnails2,0);
         // The hint is set up only when adding.
         if (slot == null) 
         {
             hintKey = "smbH";
-            hintMsgId = Resources.StringIds.smbH;
+            hintMsgId = R.string.smbH;
         }
     }
 

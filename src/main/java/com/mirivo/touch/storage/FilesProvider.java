@@ -1,5 +1,6 @@
 package com.mirivo.touch.storage;
 
+import com.mirivo.touch.R;
 import android.annotation.TargetApi;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -15,7 +16,6 @@ import android.provider.DocumentsProvider;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import com.mirivo.touch.Resources;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -108,7 +108,7 @@ public class FilesProvider extends DocumentsProvider {
         row.add(Document.COLUMN_MIME_TYPE, mimeType);
         row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
         row.add(Document.COLUMN_FLAGS, flags);
-        row.add(Document.COLUMN_ICON, Resources.DrawableIds.rmd);
+        row.add(Document.COLUMN_ICON, R.drawable.rmd);
     }
 
     private static String[] rootProjection(String[] projection) {
@@ -335,13 +335,13 @@ public class FilesProvider extends DocumentsProvider {
         if (isEnabled()) {
             MatrixCursor.RowBuilder row = result.newRow();
             row.add(Root.COLUMN_ROOT_ID, rootDir.getAbsolutePath());
-            row.add(Root.COLUMN_SUMMARY, getContext().getString(Resources.StringIds.root));
+            row.add(Root.COLUMN_SUMMARY, getContext().getString(R.string.root));
             row.add(Root.COLUMN_FLAGS,  Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_RECENTS | Root.FLAG_SUPPORTS_SEARCH);
-            row.add(Root.COLUMN_TITLE, getContext().getString(Resources.StringIds.app_name));
+            row.add(Root.COLUMN_TITLE, getContext().getString(R.string.app_name));
             row.add(Root.COLUMN_DOCUMENT_ID, rootDir.getAbsolutePath());
             row.add(Root.COLUMN_MIME_TYPES, getSupportedMimeTypes(rootDir));
             row.add(Root.COLUMN_AVAILABLE_BYTES, rootDir.getFreeSpace());
-            row.add(Root.COLUMN_ICON, Resources.DrawableIds.rmd);
+            row.add(Root.COLUMN_ICON, R.drawable.rmd);
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package com.mirivo.touch.storage;
 
+import com.mirivo.touch.R;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -10,7 +11,6 @@ import android.provider.DocumentsContract;
 import com.dropbox.core.v2.sharing.CreateSharedLinkWithSettingsErrorException;
 import com.dropbox.core.v2.sharing.ShareFolderErrorException;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.io.File;
@@ -148,7 +148,7 @@ public class SafDirectory extends SafFile
         // Creates the folder under the parent's document, so name and parent must already be set.
         documentUri = DocumentsContract.createDocument(FileManagerActivity.instance.getContentResolver(), parent.getUri(), DocumentsContract.Document.MIME_TYPE_DIR, name);
         if (documentUri == null)
-            throw new Exception(FileManagerActivity.instance.getString(Resources.StringIds.mkdir, name));
+            throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, name));
         documentId = DocumentsContract.getDocumentId(documentUri);
     }
 

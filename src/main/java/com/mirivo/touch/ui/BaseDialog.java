@@ -1,5 +1,6 @@
 package com.mirivo.touch.ui;
 
+import com.mirivo.touch.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -9,7 +10,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.Location;
 
 /**
@@ -69,8 +69,8 @@ public abstract class BaseDialog extends Dialog {
 				onConfirm();
 			}
 		});
-		but.setImageResource(Resources.DrawableIds.pipa);
-		but.setBackgroundResource(Resources.BackgroundIds.button_selector);
+		but.setImageResource(R.drawable.pipa);
+		but.setBackgroundResource(R.drawable.button_selector);
 		contentLayout.addView(but);
 		// The layout params exist only after addView, so the width is set afterwards.
 		but.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -1,5 +1,6 @@
 package com.mirivo.touch.ui;
 
+import com.mirivo.touch.R;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
@@ -8,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 /**
  * Row with a checkbox where a tap anywhere on the row toggles it and flashes the row blue for 400
@@ -21,19 +21,19 @@ public class CheckButton implements Handler.Callback, View.OnClickListener {
 	public View view;
 
 	public CheckButton(int title, int message, boolean checked) {
-		this(FileManagerActivity.inflateLayout(Resources.LayoutIds.check_button), title, message, checked);
+		this(FileManagerActivity.inflateLayout(R.layout.check_button), title, message, checked);
 	}
 
 	public CheckButton(View view, int title, int message, boolean checked) {
 		this.view = view;
 		// A message id of 0 or less hides the message line.
 		if (message > 0) {
-			((TextView)view.findViewById(Resources.ViewIds.msg)).setText(message);
+			((TextView)view.findViewById(R.id.msg)).setText(message);
 		} else {
-			view.findViewById(Resources.ViewIds.msg).setVisibility(View.GONE);
+			view.findViewById(R.id.msg).setVisibility(View.GONE);
 		}
 		view.setOnClickListener(this);
-		check = (CheckBox)view.findViewById(Resources.ViewIds.box);
+		check = (CheckBox)view.findViewById(R.id.box);
 		check.setText(title);
 		check.setChecked(checked);
 	}

@@ -1,9 +1,9 @@
 package com.mirivo.touch.ui;
 
+import com.mirivo.touch.R;
 import android.view.Window;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.AppSettings;
@@ -38,12 +38,12 @@ public abstract class OptionsDialog extends BaseDialog {
 
 	protected void buildContent(int rThumb, int rEmpty) {
 		Location settings = getSettings();
-		thumbnailsBox = new CheckButton(Resources.StringIds.ShowThumbnails, rThumb, settings.visible);
-		allFilesBox = new CheckButton(Resources.StringIds.ShowAllFiles, Resources.StringIds.showAllFiles, settings.writable);
-		hiddenFilesBox = new CheckButton(Resources.StringIds.ShowHiddenFiles, Resources.StringIds.showHiddenFiles, settings.hidden);
+		thumbnailsBox = new CheckButton(R.string.ShowThumbnails, rThumb, settings.visible);
+		allFilesBox = new CheckButton(R.string.ShowAllFiles, R.string.showAllFiles, settings.writable);
+		hiddenFilesBox = new CheckButton(R.string.ShowHiddenFiles, R.string.showHiddenFiles, settings.hidden);
 		// All four boxes are always created, so onConfirm can read them even when only the
 		// thumbnails box is shown.
-		emptyDirsBox = new CheckButton(Resources.StringIds.DeleteEmptyDirs, rEmpty, settings.selectable);
+		emptyDirsBox = new CheckButton(R.string.DeleteEmptyDirs, rEmpty, settings.selectable);
 		contentLayout.addView(thumbnailsBox.view);
 		// For type 26 only the thumbnails box is shown. The hidden boxes keep their initial
 		// values, so onConfirm writes those values back unchanged.

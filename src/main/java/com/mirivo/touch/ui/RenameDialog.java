@@ -1,5 +1,6 @@
 package com.mirivo.touch.ui;
 
+import com.mirivo.touch.R;
 import android.text.InputFilter;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -7,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 
@@ -43,7 +43,7 @@ public abstract class RenameDialog extends OptionsDialog {
 		tv.setPadding(5, 5, 8, 5);
 		int res = android.R.style.TextAppearance_Large;
 		tv.setTextAppearance(tv.getContext(), res);
-		tv.setText(Resources.StringIds.name);
+		tv.setText(R.string.name);
 		l1.addView(tv);
 		nameInput = new EditText(getContext());
 		nameInput.setSingleLine();

@@ -1,9 +1,9 @@
 package com.mirivo.touch.ui;
 
+import com.mirivo.touch.R;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.StorageReceiver;
 import com.mirivo.touch.files.FileItem;
 
@@ -25,39 +25,39 @@ public class ServerEntry implements Serializable {
 	}
 
 	public static int iconFor(FileItem file) {
-		int res = Resources.DrawableIds.folder;
+		int res = R.drawable.folder;
 		switch (file.getType()) {
 			// Icon by type. Types 21, 24, 25, 28 and 29 share the network icon. Other types below
 			// the number of storage roots get the SD icon.
 			case 8:
-				res = Resources.DrawableIds.folder_sd;
+				res = R.drawable.folder_sd;
 				break;
 			case 9:
-				res = Resources.DrawableIds.folder_ph;
+				res = R.drawable.folder_ph;
 				break;
 			case 21:
 			case 24:
 			case 25:
 			case 28:
 			case 29:
-				res = Resources.DrawableIds.folder_net;
+				res = R.drawable.folder_net;
 				break;
 			case 23:
-				res = Resources.DrawableIds.folder_dropbox;
+				res = R.drawable.folder_dropbox;
 				break;
 			case 26:
-				res = Resources.DrawableIds.folder_face;
+				res = R.drawable.folder_face;
 				break;
 			case 27:
-				res = Resources.DrawableIds.folder_drive;
+				res = R.drawable.folder_drive;
 				break;
 			default:
 				if (file.getType() < StorageReceiver.roots.size())
-					res = Resources.DrawableIds.folder_sd;
+					res = R.drawable.folder_sd;
 		}
 		// A folder named DCIM gets the image icon whatever its type.
 		if (file.getName().equals(Environment.DIRECTORY_DCIM)) {
-			return Resources.DrawableIds.folder_img;
+			return R.drawable.folder_img;
 		}
 		return res;
 	}

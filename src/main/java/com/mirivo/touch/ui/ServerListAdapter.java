@@ -1,5 +1,6 @@
 package com.mirivo.touch.ui;
 
+import com.mirivo.touch.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -9,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 import com.mirivo.touch.files.FileItem;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class ServerListAdapter extends ArrayAdapter<ServerEntry> implements Comp
 		// nothing is added.
 		for (int i = 0; i < getCount(); i++) {
 			if (getItem(i).file.getLocation().equals(file.getLocation())) {
-				FileManagerActivity.showStringResource(Resources.StringIds.duplicateName);
+				FileManagerActivity.showStringResource(R.string.duplicateName);
 				return;
 			}
 		}
@@ -41,19 +41,19 @@ public class ServerListAdapter extends ArrayAdapter<ServerEntry> implements Comp
 		CheckBox chk;
 		ServerEntry entry = getItem(position);
 		if (convertView == null) {
-			convertView = FileManagerActivity.inflateLayout(Resources.LayoutIds.rootlist_row);
-			chk = (CheckBox)convertView.findViewById(Resources.ViewIds.serverEnabled);
+			convertView = FileManagerActivity.inflateLayout(R.layout.rootlist_row);
+			chk = (CheckBox)convertView.findViewById(R.id.serverEnabled);
 			// The listener is attached only when a row is inflated. Recycled rows find their
 			// current entry through the tag.
 			chk.setOnCheckedChangeListener(this);
-			imgView = (ImageView)convertView.findViewById(Resources.ViewIds.serverIcon);
+			imgView = (ImageView)convertView.findViewById(R.id.serverIcon);
 		} else {
-			chk = (CheckBox)convertView.findViewById(Resources.ViewIds.serverEnabled);
-			imgView = (ImageView)convertView.findViewById(Resources.ViewIds.serverIcon);
+			chk = (CheckBox)convertView.findViewById(R.id.serverEnabled);
+			imgView = (ImageView)convertView.findViewById(R.id.serverIcon);
 			imgView.invalidate();
 		}
 		// Keeps the row label on the entry so a rename can update the visible text.
-		entry.label = (TextView)convertView.findViewById(Resources.ViewIds.serverRowName);
+		entry.label = (TextView)convertView.findViewById(R.id.serverRowName);
 		imgView.setImageResource(ServerEntry.iconFor(entry.file));
 		imgView.setTag(entry);
 		entry.label.setTag(entry);

@@ -1,11 +1,11 @@
 package com.mirivo.touch.ui;
 
+import com.mirivo.touch.R;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources;
 
 /**
  * Holds an inflated title, optional message and text field.
@@ -15,11 +15,11 @@ public class TextInputHolder {
 	public EditText input;
 	
 	public TextInputHolder(int title, int msg) {
-		this(FileManagerActivity.inflateLayout(Resources.LayoutIds.edit_text), title, msg);
+		this(FileManagerActivity.inflateLayout(R.layout.edit_text), title, msg);
 	}
 	
 	public TextInputHolder(int title, String msg) {
-		this(FileManagerActivity.inflateLayout(Resources.LayoutIds.edit_text), title, msg);
+		this(FileManagerActivity.inflateLayout(R.layout.edit_text), title, msg);
 	}
 	
 	public TextInputHolder(View view, int title, int msg) {
@@ -29,13 +29,13 @@ public class TextInputHolder {
 	
 	public TextInputHolder(View view, int title, String msg) {
 		this.view = view;
-		((TextView)view.findViewById(Resources.ViewIds.title)).setText(title);
+		((TextView)view.findViewById(R.id.title)).setText(title);
 		if (msg == null) {
-			view.findViewById(Resources.ViewIds.msg).setVisibility(View.GONE);
+			view.findViewById(R.id.msg).setVisibility(View.GONE);
 		} else {
-			((TextView)view.findViewById(Resources.ViewIds.msg)).setText(msg);
+			((TextView)view.findViewById(R.id.msg)).setText(msg);
 		}
-		input = (EditText)view.findViewById(Resources.ViewIds.text);
+		input = (EditText)view.findViewById(R.id.text);
 	}
 	
 	public String getText() {
