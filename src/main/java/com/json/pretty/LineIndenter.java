@@ -1,6 +1,8 @@
 package com.json.pretty;
 
-import com.a.a.a.f;
+import com.fasterxml.jackson.core.JsonGenerator;
+
+import java.io.IOException;
 
 /**
  * An indenter which writes the relevant outputs on a new line. The 
@@ -63,17 +65,17 @@ public class LineIndenter extends PrettyPrinter.NoopIndenter
     }
     
     @Override 
-    public void writeIndentation(f jg, int indentCount) {
-        jg.c(newline);
+    public void writeIndentation(JsonGenerator jg, int indentCount) throws IOException {
+        jg.writeRaw(newline);
         if (indentCount > 0) {
             int spaces = indentCount * indentLength; 
             // Deeper levels write whole buffers first and then the rest: level 20 with a two-space
             // indent needs 40 chars, so one 32-char write, then 8.
             while (spaces > indentChars.length) {
-                jg.a(indentChars, 0, indentChars.length);
+                jg.writeRaw(indentChars, 0, indentChars.length);
                 spaces -= indentChars.length;
             }
-            jg.a(indentChars, 0, spaces);
+            jg.writeRaw(indentChars, 0, spaces);
         }
     }
     

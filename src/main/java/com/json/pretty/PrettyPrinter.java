@@ -1,14 +1,14 @@
 package com.json.pretty;
 
-import com.a.a.a.b.j;
-import com.a.a.a.f;
-import com.a.a.a.n;
-import com.a.a.a.o;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.SerializableString;
+import com.fasterxml.jackson.core.io.SerializedString;
 
+import java.io.IOException;
 import java.io.Serializable;
 
-public class PrettyPrinter implements n, Serializable {
-    public final static j DEFAULT_SEPARATOR = new j(" ");
+public class PrettyPrinter implements com.fasterxml.jackson.core.PrettyPrinter, Serializable {
+    public final static SerializedString DEFAULT_SEPARATOR = new SerializedString(" ");
 
     protected Indenter arrayIndenter;
     protected Indenter objectIndenter;
@@ -19,13 +19,13 @@ public class PrettyPrinter implements n, Serializable {
      */
     protected transient int nesting;
 
-    protected final o rootSeparator;
+    protected final SerializableString rootSeparator;
 
     public PrettyPrinter() {
         this(DEFAULT_SEPARATOR);
     }
 
-    public PrettyPrinter(o rootSepartor) {
+    public PrettyPrinter(SerializableString rootSepartor) {
         arrayIndenter = SpaceIndenter.INSTANCE2;
         objectIndenter = LineIndenter.DEFAULT_INSTANCE;
 
@@ -37,9 +37,9 @@ public class PrettyPrinter implements n, Serializable {
     /**
      * No root separator is written when it is null.
      */
-    public void a(f jg) {
+    public void writeRootValueSeparator(JsonGenerator jg) throws IOException {
         if (rootSeparator != null) {
-            jg.b(rootSeparator);
+            jg.writeRaw(rootSeparator);
         }
     }
 
@@ -47,50 +47,50 @@ public class PrettyPrinter implements n, Serializable {
      * Closes an object. The level drops before the new line so the brace lines up with the line
      * that opened it. An empty object is written as "{ }".
      */
-    public void a(f jg, int nrOfEntries) {
+    public void writeEndObject(JsonGenerator jg, int nrOfEntries) throws IOException {
         if (!objectIndenter.isInline()) {
             --nesting;
         }
         if (nrOfEntries > 0) {
             objectIndenter.writeIndentation(jg, nesting);
         } else {
-            jg.a(' ');
+            jg.writeRaw(' ');
         }
-        jg.a('}');
+        jg.writeRaw('}');
     }
 
-    public void b(f jg) {
-        jg.a('{');
+    public void writeStartObject(JsonGenerator jg) throws IOException {
+        jg.writeRaw('{');
         if (!objectIndenter.isInline()) {
             ++nesting;
         }
     }
 
-    public void b(f jg, int nrOfValues) {
+    public void writeEndArray(JsonGenerator jg, int nrOfValues) throws IOException {
         if (!arrayIndenter.isInline()) {
             --nesting;
         }
         if (nrOfValues > 0) {
             arrayIndenter.writeIndentation(jg, nesting);
         } else {
-            jg.a(' ');
+            jg.writeRaw(' ');
         }
-        jg.a(']');
+        jg.writeRaw(']');
     }
 
     /**
      * Writes the comma between object entries, then a new line at the current level.
      */
-    public void c(f jg) {
-        jg.a(',');
+    public void writeObjectEntrySeparator(JsonGenerator jg) throws IOException {
+        jg.writeRaw(',');
         objectIndenter.writeIndentation(jg, nesting);
     }
 
-    public void d(f jg) {
+    public void writeObjectFieldValueSeparator(JsonGenerator jg) throws IOException {
         if (colonSpaces) {
-            jg.c(" : ");
+            jg.writeRaw(" : ");
         } else {
-            jg.a(':');
+            jg.writeRaw(':');
         }
     }
 
@@ -98,28 +98,28 @@ public class PrettyPrinter implements n, Serializable {
      * Only indenters that are not inline change the level. The default array indenter is inline,
      * so arrays stay on the current level.
      */
-    public void e(f jg) {
+    public void writeStartArray(JsonGenerator jg) throws IOException {
         if (!arrayIndenter.isInline()) {
             ++nesting;
         }
-        jg.a('[');
+        jg.writeRaw('[');
     }
 
-    public void f(f jg) {
-        jg.a(',');
+    public void writeArrayValueSeparator(JsonGenerator jg) throws IOException {
+        jg.writeRaw(',');
         arrayIndenter.writeIndentation(jg, nesting);
     }
 
-    public void g(f jg) {
+    public void beforeArrayValues(JsonGenerator jg) throws IOException {
         arrayIndenter.writeIndentation(jg, nesting);
     }
 
-    public void h(f jg) {
+    public void beforeObjectEntries(JsonGenerator jg) throws IOException {
         objectIndenter.writeIndentation(jg, nesting);
     }
 
     public interface Indenter {
-        public void writeIndentation(f jg, int level);
+        public void writeIndentation(JsonGenerator jg, int level) throws IOException;
 
         public boolean isInline();
     }
@@ -127,7 +127,7 @@ public class PrettyPrinter implements n, Serializable {
     public static class NoopIndenter implements Indenter, Serializable {
         public final static NoopIndenter INSTANCE = new NoopIndenter();
 
-        public void writeIndentation(f jg, int level) {
+        public void writeIndentation(JsonGenerator jg, int level) throws IOException {
         }
 
         public boolean isInline() {
@@ -138,8 +138,8 @@ public class PrettyPrinter implements n, Serializable {
     public static class SpaceIndenter extends NoopIndenter {
         public final static SpaceIndenter INSTANCE2 = new SpaceIndenter();
 
-        public void writeIndentation(f jg, int level) {
-            jg.a(' ');
+        public void writeIndentation(JsonGenerator jg, int level) throws IOException {
+            jg.writeRaw(' ');
         }
 
         public boolean isInline() {

@@ -17,7 +17,7 @@ class ByteLimitInputStream extends InputStream {
 	private void countBytes(int n) {
 		bytesRead += n;
 
-		if (!FileTransfer.running && AppSettings.limit > 0 && (bytesRead + ByteLimitOutputStream.bytesWritten) >= AppSettings.limit) {
+		if (!FileTransfer.running && AppSettings.instance.limit > 0 && (bytesRead + ByteLimitOutputStream.bytesWritten) >= AppSettings.instance.limit) {
 			FileTransfer.running = true;
 			
 			try {

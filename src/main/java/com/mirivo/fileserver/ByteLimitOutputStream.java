@@ -17,7 +17,7 @@ class ByteLimitOutputStream extends OutputStream {
 	private void countBytes(int n) {
 		bytesWritten += n;
 
-		if (!FileTransfer.running && AppSettings.limit > 0 && (ByteLimitInputStream.bytesRead + bytesWritten) >= AppSettings.limit) {
+		if (!FileTransfer.running && AppSettings.instance.limit > 0 && (ByteLimitInputStream.bytesRead + bytesWritten) >= AppSettings.instance.limit) {
 			FileTransfer.running = true;			
 			
 			try {

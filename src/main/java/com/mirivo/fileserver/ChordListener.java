@@ -20,11 +20,11 @@ public class ChordListener implements com.samsung.android.sdk.chord.c_2.a_2 {
 		for (int i = AppSettings.instance.slots.size(); --i >= 0;) {
 			ServerEntry entry = AppSettings.instance.slots.get(i);
 			Location loc = entry.file.getLocation();
-			if (loc instanceof ChordStorage && ((ChordStorage) loc).name.equals(deviceName)) {
+			if (loc instanceof ChordStorage && ((ChordStorage) loc).title.equals(deviceName)) {
 				if (!entry.checked) {
 					entry.checked = true;
-					FileManagerActivity.leftPanel.refresh();
-					FileManagerActivity.rightPanel.refresh();
+					FileManagerActivity.leftPanel.refresh(false);
+					FileManagerActivity.rightPanel.refresh(false);
 				}
 				return;
 			}
@@ -33,8 +33,8 @@ public class ChordListener implements com.samsung.android.sdk.chord.c_2.a_2 {
 		// A device name without a slot gets a new one, so repeated joins by the same name add no
 		// duplicates.
 		AppSettings.instance.slots.add(new ServerEntry(new ChordRootFolder(new ChordStorage(R.string.chord, deviceName))));
-		FileManagerActivity.leftPanel.refresh();
-		FileManagerActivity.rightPanel.refresh();
+		FileManagerActivity.leftPanel.refresh(false);
+		FileManagerActivity.rightPanel.refresh(false);
 	}
 
 	/**

@@ -41,25 +41,27 @@ public class ConnectionHandler extends Thread
 	{
 		StringBuilder extra=new StringBuilder(128);
 		String status=null;
+		long total=file.length(),length=total;
 		if (request.rangeStart>0 || request.rangeEnd>0)
 		{
 			extra.append("Content-Range: bytes ");
 			extra.append(request.rangeStart);
 			extra.append("-");
 			if (request.rangeEnd==0)
-				extra.append(request.contentLength-1);
+				extra.append(total-1);
 			else
 				extra.append(request.rangeEnd);
 			extra.append("/");
-			extra.append(request.contentLength);
+			extra.append(total);
 			extra.append("\r\n");
 			status="206 Partial Content";
+			length=(request.rangeEnd==0 ? total-1 : request.rangeEnd)-request.rangeStart+1;
 		}
 		extra.append("Content-Disposition: attachment; filename=\"").append(file.getName()).append("\"\r\n");
 		
-		sendHeaders(HttpServer.getMimeTypeFromPath(file.getName()),status,file.length(),extra);
+		sendHeaders(HttpServer.getMimeTypeFromPath(file.getName()),status,length,extra);
 		FileInputStream in=new FileInputStream(file);
-		request.connection.sendStream(in,request.rangeStart,request.rangeEnd);
+		request.connection.copyStream(in,request.rangeStart,(int)length);
 	}
 	
 	void sendHeaders(String mime,String status,long length,StringBuilder extra) throws IOException
@@ -94,7 +96,7 @@ public class ConnectionHandler extends Thread
 		response.append("Content-Length: ");
 		appendLine(response,Long.toString(length));
 		response.append("\r\n");
-		request.connection.write(response);
+		request.connection.writeText(response);
 	}
 	
 	void appendLine(StringBuilder sb,String s)
@@ -142,7 +144,7 @@ public class ConnectionHandler extends Thread
 					else
 						sendHeaders("text/html; charset=UTF-8","404 Not Found",0,null);
 					
-					if (request.connection.isClosed())
+					if (request.connection.prepareNextRequest())
 						break;
 				}
 				request.closeRequest();
@@ -155,7 +157,7 @@ public class ConnectionHandler extends Thread
 				if (cmd==28)
 				{
 					out.write(0);
-					out.writeString(AppSettings.name);
+					out.writeString(AppSettings.instance.name);
 					in_.close();
 					out.close();
 					socket.close();
@@ -171,7 +173,7 @@ public class ConnectionHandler extends Thread
 					if (cmd==21)
 					{
 						String key=readLine(in_);
-						if (version!=5 || AppSettings.password.length()!=0 && !AppSettings.password.equals(key))
+						if (version!=5 || AppSettings.instance.password.length()!=0 && !AppSettings.instance.password.equals(key))
 						{
 							out.write(21);
 							out.write(5);
@@ -181,12 +183,12 @@ public class ConnectionHandler extends Thread
 							return;
 						}
 						out.write(0);
-						session=HttpServer.sessionHandler.createSession();
+						session=HttpServer.sessionHandler.create();
 						out.writeInt(session.sessionId);
 						cmd=in_.read();
 					}
 					else
-						session=HttpServer.sessionHandler.getSession(version);
+						session=HttpServer.sessionHandler.findById(version);
 
 					if (session==null)
 					{
@@ -227,7 +229,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (AppSettings.transfer.isReadOnly(file.getAbsolutePath()))
+								if (AppSettings.instance.transfer.canWrite(file.getAbsolutePath()))
 									out.write(21);
 								else if (file.renameTo(new File(newName)))
 									out.write(0);
@@ -291,7 +293,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (AppSettings.transfer.isReadOnly(dir.getParent()))
+								if (AppSettings.instance.transfer.canWrite(dir.getParent()))
 									out.write(21);
 								else if (dir.mkdirs())
 									out.write(0);
@@ -307,7 +309,7 @@ public class ConnectionHandler extends Thread
 							else
 							{
 								out.write(0);
-								FileTransfer.writeThumbnail(name,out);								
+								FileTransfer.writeDirectory(name,out);								
 							}
 							break;
 						}
@@ -319,7 +321,7 @@ public class ConnectionHandler extends Thread
 							else
 							{
 								out.write(0);
-								FileTransfer.writePathInfo(target,out);
+								FileTransfer.writeThumbnail(target,out);
 							}
 							break;
 						}
@@ -331,7 +333,7 @@ public class ConnectionHandler extends Thread
 								recurse=false;
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.transfer.isReadOnly(directory))
+							else if (AppSettings.instance.transfer.canWrite(directory))
 								out.write(21);
 							else
 							{

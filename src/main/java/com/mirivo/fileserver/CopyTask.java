@@ -14,12 +14,12 @@ public class CopyTask extends RecursiveTransferThread {
 
 	@Override
 	public TransferProgress registerAndWait() {
-		return null;
+		return super.registerAndWait();
 	}
 
 	private void process() throws Exception {
         if (worker != null && worker.isAlive())
-            synchronized (this) {
+            synchronized (worker) {
                 try {
                     worker.wait();
                 } catch (InterruptedException e) {

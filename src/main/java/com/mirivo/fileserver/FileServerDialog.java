@@ -105,13 +105,13 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			FileTransfer.stop();
 			server.start2();
 			mainPanel.startConnectionCheck();
-			portLabel.setText(FileManagerActivity.instance.getString(R.string.portVal,AppSettings.port));
+			portLabel.setText(FileManagerActivity.instance.getString(R.string.portVal,AppSettings.instance.port));
 			notificationManager.notify(0,notification);
 		}
 		catch (Exception e)
 		{
 			AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
-			if (AppSettings.port<1025 && e instanceof BindException)
+			if (AppSettings.instance.port<1025 && e instanceof BindException)
 				builder.setMessage(R.string.portPriv);
 			else
 				builder.setMessage(e.toString());
@@ -148,7 +148,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			public void onClick(View v)
 			{
 				stopServer(true);
-				AppSettings.save();
+				AppSettings.instance.save();
 				dismiss();
 			}
 		});
@@ -163,28 +163,28 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 					protected void onConfirm()
 					{
 						String
-							oldChannel=AppSettings.channel,
-							oldPassword=AppSettings.password;
-						int oldPort=AppSettings.port;
-						boolean oldSsl=AppSettings.ssl;
+							oldChannel=AppSettings.instance.channel,
+							oldPassword=AppSettings.instance.password;
+						int oldPort=AppSettings.instance.port;
+						boolean oldSsl=AppSettings.instance.ssl;
 						
 						super.onConfirm();
 						if (HttpServer.running)
 						{
-							if (oldPort!=AppSettings.port || oldSsl!=AppSettings.ssl)
+							if (oldPort!=AppSettings.instance.port || oldSsl!=AppSettings.instance.ssl)
 							{
 								stopIfRunning();
 								startServer();
 							}									
-							else if (!oldChannel.equals(AppSettings.channel))
+							else if (!oldChannel.equals(AppSettings.instance.channel))
 							{
 								try
 								{
 									ChordManager chord=ChordStorage.getManager(false);
 									if (chord!=null)
 									{
-										chord.initialize(null,null).leaveChannel(oldChannel);
-										chord.initialize(AppSettings.channel,null);
+										chord.initialize(null,null).b(oldChannel);
+										chord.initialize(AppSettings.instance.channel,null);
 									}
 								}
 								catch (Exception e)
@@ -194,8 +194,8 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 								}
 							}
 						}
-						if (!oldPassword.equals(AppSettings.password))
-							HttpServer.sessionHandler.clearSessions();
+						if (!oldPassword.equals(AppSettings.instance.password))
+							HttpServer.sessionHandler.clear();
 						refreshUi();
 					}
 				};
@@ -206,7 +206,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			public void onClick(View v)
 			{
 				String message=FileManagerActivity.instance.getString(R.string.serverHelp);
-				if (AppSettings.chord)
+				if (AppSettings.instance.chord)
 					message+=FileManagerActivity.instance.getString(R.string.chordHelp);
 				message+=FileManagerActivity.instance.getString(R.string.serverHelp2);
 				HtmlDialog dialog=new HtmlDialog(getContext(),message);
@@ -246,11 +246,11 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 		StringBuilder sb=new StringBuilder(88);
 		if (WifiP2pReceiver.isConnected())
 			sb.append(context.getString(R.string.onS,context.getString(R.string.wifiDirect)));   
-		if (AppSettings.chord)
+		if (AppSettings.instance.chord)
 		{
 			if (sb.length()>0)
 				sb.append(context.getString(R.string.and));
-			sb.append(context.getString(R.string.serverTitle2,AppSettings.channel));
+			sb.append(context.getString(R.string.serverTitle2,AppSettings.instance.channel));
 		}
 		if (sb.length()<1)
 			title.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 			title.setVisibility(View.VISIBLE);
 			title.setText(
 				context.getString(R.string.serverTitle,
-	            AppSettings.name,sb.toString()));
+	            AppSettings.instance.name,sb.toString()));
 		}
 		
 		if (HttpServer.running)
@@ -276,7 +276,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 	            	sb.append(" ").append(context.getString(R.string.or));
 				}
 				sb.append(context.getString(R.string.wifiAnd));
-	        if (AppSettings.chord)
+	        if (AppSettings.instance.chord)
 	        	sb.append(context.getString(R.string.chordAdd)); 
 	        if (WifiP2pReceiver.isConnected())
 	        	sb.append(context.getString(R.string.directAdd)); 
@@ -352,7 +352,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 				AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
 				builder.setTitle(R.string.transferLimitT);
 				builder.setMessage(FileManagerActivity.instance.getString(R.string.transferLimit,
-					AppSettings.limit/1024,
+					AppSettings.instance.limit/1024,
 					ByteLimitOutputStream.bytesWritten/1024,
 					ByteLimitInputStream.bytesRead/1024)).setCancelable(true);
 				AlertDialog alert=builder.create();

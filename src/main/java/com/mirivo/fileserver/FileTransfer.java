@@ -142,7 +142,7 @@ public final class FileTransfer {
 	
 	public static void writeThumbnail(String path, ByteLimitOutputStream out) {
 		LocalFile file = new LocalFile(path, null);
-		Bitmap bmp = FileManagerActivity.listAdapter.thumbnailCache.get(file);
+		Bitmap bmp = FileManagerActivity.listAdapter.imageCache.getBitmap(file);
 		if (bmp==null)
 			bmp = file.getThumbnail2();
 		if (bmp!=null)

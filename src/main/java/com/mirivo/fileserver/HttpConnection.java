@@ -92,7 +92,7 @@ public class HttpConnection {
 	}
 
 	public void setKeepAlive(boolean keepAlive) throws SocketException {
-		if (!AppSettings.ssl) {
+		if (!AppSettings.instance.ssl) {
 			socket.setKeepAlive(keepAlive);
 		}
 	}

@@ -123,11 +123,11 @@ public class HttpServer implements Runnable {
 	}
 
 	private void createServerSocket2() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-		if (AppSettings.ssl) {			
+		if (AppSettings.instance.ssl) {			
 			if (sslSocketFactory == null) initSsl();			
-			serverSocket = sslSocketFactory.createServerSocket(AppSettings.port);
+			serverSocket = sslSocketFactory.createServerSocket(AppSettings.instance.port);
 		} else {
-			serverSocket = ServerSocketFactory.getDefault().createServerSocket(AppSettings.port);
+			serverSocket = ServerSocketFactory.getDefault().createServerSocket(AppSettings.instance.port);
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class HttpServer implements Runnable {
     		createServerSocket2();
     	} else {
     		if (serverSocket instanceof SSLServerSocket) {
-    			if (!AppSettings.ssl) {
+    			if (!AppSettings.instance.ssl) {
     				if (legacyAndroid) {
     					running = false;
     					throw new Exception("Unable to set configuration due to Android SSL bug.\nPress Exit and Start again.");
@@ -145,7 +145,7 @@ public class HttpServer implements Runnable {
     				createServerSocket2();
     			}
     		} else {
-    			if (AppSettings.ssl) {
+    			if (AppSettings.instance.ssl) {
     				serverSocket.close();
         			createServerSocket2();	
     			}
@@ -154,7 +154,7 @@ public class HttpServer implements Runnable {
     	
     	serverSocket.setReuseAddress(true);
     	
-    	if (AppSettings.ssl) {
+    	if (AppSettings.instance.ssl) {
 			SSLServerSocket sslSocket = (SSLServerSocket) serverSocket; 
 			sslSocket.setEnableSessionCreation(true);
 			sslSocket.setUseClientMode(false);
@@ -162,11 +162,11 @@ public class HttpServer implements Runnable {
 		}
     			
 		serverThread = new Thread(this);
-		serverThread.start();		
 		running = true;
+		serverThread.start();		
 		sessionHandler.start();				
-		if (AppSettings.chord) {
-			ChordStorage.getManager(true).initialize(AppSettings.channel, null);
+		if (AppSettings.instance.chord) {
+			ChordStorage.getManager(true).initialize(AppSettings.instance.channel, null);
 		}
 	}
 	
@@ -174,11 +174,11 @@ public class HttpServer implements Runnable {
 		if (running) {			
 			sessionHandler.stop();
 			
-			ChordStorage manager = ChordStorage.getManager(false);
+			ChordManager manager = ChordStorage.getManager(false);
 			
 			if (manager != null) {
 				try {
-					manager.initialize(null, null).leaveChannel(AppSettings.channel);
+					manager.initialize(null, null).b(AppSettings.instance.channel);
 				} catch (Exception e) { }
 			}         
 					
@@ -196,7 +196,7 @@ public class HttpServer implements Runnable {
 	
 	@Override
 	public void run() {
-		FileManagerActivity.fileSystem.register(this);
+		FileManagerActivity.fileSystem.addHolder(this);
 
 		Socket socket = null;
 
@@ -213,6 +213,6 @@ public class HttpServer implements Runnable {
 			}
 		}
 		
-		FileManagerActivity.fileSystem.unregister(this);
+		FileManagerActivity.fileSystem.removeHolder(this);
 	}
 }

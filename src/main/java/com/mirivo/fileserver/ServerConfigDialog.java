@@ -6,7 +6,6 @@ import android.text.InputType;
 import android.view.View;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.StringIds;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.ui.BaseDialog;
@@ -27,7 +26,7 @@ public class ServerConfigDialog extends BaseDialog {
 				
 		StringBuilder sb = new StringBuilder(88);
 		
-		if (AppSettings.chord) {
+		if (AppSettings.instance.chord) {
 			sb.append(context.getString(R.string.chordChannel));
 			sb.append(", ");
 		}
@@ -40,14 +39,14 @@ public class ServerConfigDialog extends BaseDialog {
 		sb.append(context.getString(R.string.wifiDirect));
 		
 		nameEntry = new TextInputHolder(R.string.name, context.getString(R.string.nameHlp, sb.toString()));
-		nameEntry.input.setText(AppSettings.name);
+		nameEntry.input.setText(AppSettings.instance.name);
 		nameEntry.input.setHint(R.string.defName);
 		contentLayout.addView(nameEntry.view);
 		addDivider();
 		
-		if (AppSettings.chord) {
+		if (AppSettings.instance.chord) {
 			channelEntry = new TextInputHolder(R.string.Channel, R.string.chordChannelHelp);
-			channelEntry.input.setText(AppSettings.channel);
+			channelEntry.input.setText(AppSettings.instance.channel);
 			channelEntry.input.setHint("Chord");
 			contentLayout.addView(channelEntry.view);				
 			addDivider();
@@ -58,7 +57,7 @@ public class ServerConfigDialog extends BaseDialog {
 		passwordEntry = new TextInputHolder(R.string.password, R.string.passMsg);
 		passwordEntry.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordEntry.input.setHint(R.string.maybeB);
-		passwordEntry.input.setText(AppSettings.password);
+		passwordEntry.input.setText(AppSettings.instance.password);
 		contentLayout.addView(passwordEntry.view);				
 		addDivider();		
 						
@@ -68,27 +67,27 @@ public class ServerConfigDialog extends BaseDialog {
 		
 		long limit = 0;
 		
-		if (AppSettings.limit != 0)
+		if (AppSettings.instance.limit != 0)
 		{
-			limit = AppSettings.limit / 1024;			
+			limit = AppSettings.instance.limit / 1024;			
 		}
 		
 		dataLimitEntry.input.setText(Long.toString(limit));
 		contentLayout.addView(dataLimitEntry.view);				
 		addDivider();
 		
-		sslToggle = new CheckButton(R.string.sslMode, R.string.sslMsg, AppSettings.ssl);
+		sslToggle = new CheckButton(R.string.sslMode, R.string.sslMsg, AppSettings.instance.ssl);
 		contentLayout.addView(sslToggle.view);				
 		addDivider();		
 		
 		portEntry = new TextInputHolder(R.string.port, R.string.portMsg);
 		portEntry.input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		portEntry.input.setHint("4444");
-		portEntry.input.setText(Integer.toString(AppSettings.port));
+		portEntry.input.setText(Integer.toString(AppSettings.instance.port));
 		contentLayout.addView(portEntry.view);		
 		addDivider();
 		
-		dnsToggle = new CheckButton(R.string.dnsE, R.string.dnsH, AppSettings.dns) {
+		dnsToggle = new CheckButton(R.string.dnsE, R.string.dnsH, AppSettings.instance.dns) {
 			@Override
 			public void onClick(View v) {
 				super.onClick(v);
@@ -100,19 +99,19 @@ public class ServerConfigDialog extends BaseDialog {
 		
 		hostEntry = new TextInputHolder(R.string.host, 0);
 		hostEntry.input.setHint("");
-		hostEntry.input.setText(AppSettings.host);
+		hostEntry.input.setText(AppSettings.instance.host);
 		contentLayout.addView(hostEntry.view);				
 		addDivider();
 		
 		
 		userEntry = new TextInputHolder(R.string.user, 0);
 		userEntry.input.setHint("my email");
-		userEntry.input.setText(AppSettings.user);
+		userEntry.input.setText(AppSettings.instance.user);
 		contentLayout.addView(userEntry.view);				
 		addDivider();
 		
 		passEntry = new TextInputHolder(R.string.password, 0);
-		passEntry.input.setText(AppSettings.authPassword);
+		passEntry.input.setText(AppSettings.instance.authPassword);
 		contentLayout.addView(passEntry.view);
 		
 		updateAuthVisibility();
@@ -135,25 +134,25 @@ public class ServerConfigDialog extends BaseDialog {
 	protected void onConfirm() {		
 		try {			
 			if (channelEntry != null)
-				AppSettings.channel = channelEntry.getText();
+				AppSettings.instance.channel = channelEntry.getText();
 
 			if (nameEntry!= null)
-				AppSettings.name = nameEntry.getText();
+				AppSettings.instance.name = nameEntry.getText();
 			
-			AppSettings.port = Integer.parseInt(portEntry.getText());
-			AppSettings.password = passwordEntry.getText();
-			AppSettings.limit = Long.parseLong(dataLimitEntry.getText()) * 1024;
-			AppSettings.dns = dnsToggle.isChecked();
-			AppSettings.authPassword = passEntry.getText();
-			AppSettings.user =  userEntry.getText();
-			AppSettings.host =  hostEntry.getText();
-			AppSettings.ssl = sslToggle.isChecked();	
+			AppSettings.instance.port = Integer.parseInt(portEntry.getText());
+			AppSettings.instance.password = passwordEntry.getText();
+			AppSettings.instance.limit = Long.parseLong(dataLimitEntry.getText()) * 1024;
+			AppSettings.instance.dns = dnsToggle.isChecked();
+			AppSettings.instance.authPassword = passEntry.getText();
+			AppSettings.instance.user =  userEntry.getText();
+			AppSettings.instance.host =  hostEntry.getText();
+			AppSettings.instance.ssl = sslToggle.isChecked();	
 						
-			if (!AppSettings.dns ||
-					(AppSettings.host.length() >= 4 &&
-					AppSettings.user.length() >= 1 &&
-					AppSettings.authPassword.length() >= 1)) {
-				AppSettings.save();				
+			if (!AppSettings.instance.dns ||
+					(AppSettings.instance.host.length() >= 4 &&
+					AppSettings.instance.user.length() >= 1 &&
+					AppSettings.instance.authPassword.length() >= 1)) {
+				AppSettings.instance.save();				
 			} else {
 				FileManagerActivity.showMessage("Invalid settings");
 			}

@@ -18,7 +18,7 @@ public class Session {
 	 */
 	boolean inUse = true;
 
-	private ArrayList<FileItem> items = AppSettings.instance.transfer.items;
+	private ArrayList<FileItem> items = AppSettings.instance.transfer.files;
 	private ArrayList<FileItem> temp;
 
 	public void touch() {

@@ -8,11 +8,10 @@ import android.view.DragEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
 
-import com.mirivo.touch.board.FileTile;
 
 public class DragHandler implements View.OnDragListener {
 	private boolean dragging = false;
-	private FileTile source, target;
+	private com.mirivo.touch.board.FileItem source, target;
 	private Context context;
 	
 	public DragHandler(Context context) {
@@ -20,23 +19,23 @@ public class DragHandler implements View.OnDragListener {
 	}
 	
 	private boolean canDrop() {
-		return target!=null && target!=source && target.file.canPaste(source.file);
+		return target!=null && target!=source && target.file.canPasteInto(source.file);
 	}
 	
 	private void confirmDrop() {
 		if (!(source.file.isDirectory() && ((source.file.parent==null && source.file.parent==target.file.parent) ||
 				(target.file.parent!=null && target.file.parent.equals(source.file.parent))))) {
-			FileManagerActivity.fileActions.transfer(source, target.file);
+			FileManagerActivity.fileActions.resolveConflict(source, target.file);
 			return;
 		}
 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.confirm);
-		builder.setMessage(context.getString(R.string.confirmOp, Strings.getActionLabel(context, AppSettings.instance.mode), source.file.getDisplayName(), target.file.getDisplayName()));
+		builder.setMessage(context.getString(R.string.confirmOp, Strings.getActionLabel(context, AppSettings.instance.mode), source.file.getName(), target.file.getName()));
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				FileManagerActivity.fileActions.transfer(source, target.file);
+				FileManagerActivity.fileActions.resolveConflict(source, target.file);
 			}
 		});
 		builder.setNegativeButton(android.R.string.no, null);
@@ -51,8 +50,8 @@ public class DragHandler implements View.OnDragListener {
 				source.view.setVisibility(View.VISIBLE);
 				source.view.requestFocus();
 				FileManagerActivity.fileGrid.setEnabled(true);
-				FileManagerActivity.leftPanel.contentView.setEnabled(true);
-				FileManagerActivity.rightPanel.contentView.setEnabled(true);
+				FileManagerActivity.leftPanel.listView.setEnabled(true);
+				FileManagerActivity.rightPanel.listView.setEnabled(true);
 			}
 		});
 	}
@@ -65,9 +64,9 @@ public class DragHandler implements View.OnDragListener {
 			if (v.startDrag(ClipData.newPlainText("", ""), new View.DragShadowBuilder(v), v, 0)) {
 				dragging = true;
 				FileManagerActivity.fileGrid.setEnabled(false);
-				FileManagerActivity.leftPanel.contentView.setEnabled(false);
-				FileManagerActivity.rightPanel.contentView.setEnabled(false);
-				source = (FileTile)v.getTag();
+				FileManagerActivity.leftPanel.listView.setEnabled(false);
+				FileManagerActivity.rightPanel.listView.setEnabled(false);
+				source = (com.mirivo.touch.board.FileItem)v.getTag();
 				FileManagerActivity.cancelGesture();
 				v.playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT);
 				if (AppSettings.instance.mode==0) {
@@ -83,7 +82,7 @@ public class DragHandler implements View.OnDragListener {
 	public boolean onDrag(View v, DragEvent event) {
 		switch (event.getAction()) {
 			case DragEvent.ACTION_DRAG_ENTERED:
-				target = (FileTile)v.getTag();
+				target = (com.mirivo.touch.board.FileItem)v.getTag();
 				if (target!=null) {
 					target.showSelection(canDrop());
 				}

@@ -44,7 +44,6 @@ import com.mirivo.touch.base.HintPopup;
 import com.mirivo.touch.base.IconMenuItem;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.board.FileAdapter;
-import com.mirivo.touch.board.FileTile;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.io.FileConflictThread;
@@ -85,7 +84,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     public static int moveSensitivity;
     private static GestureOverlayView gestureOverlay;
     private static LongPressTimer pressTask;
-    ArrayList<FileTile> items = new ArrayList<FileTile>(200);
+    ArrayList<com.mirivo.touch.board.FileItem> items = new ArrayList<com.mirivo.touch.board.FileItem>(200);
     protected static Handler messageHandler;
     private boolean isDragging = false;
     private float lastX;
@@ -122,7 +121,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     private void openFile(View v)
     {
         v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-        FileItem file = ((FileTile) v.getTag()).file;
+        FileItem file = ((com.mirivo.touch.board.FileItem) v.getTag()).file;
         Intent intent = new Intent(this, OpenFile.class);
         intent.putExtra("file", file);
         startActivity(intent);
@@ -148,9 +147,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         // together must hold this same monitor.
         synchronized(listAdapter.imageCache) 
         {
-            listAdapter.imageCache.add(location);
-            leftPanel.adapter.imageCache.add(location);
-            rightPanel.adapter.imageCache.add(location);
+            listAdapter.imageCache.removeByFolder(location);
+            leftPanel.adapter.imageCache.removeByFolder(location);
+            rightPanel.adapter.imageCache.removeByFolder(location);
         }
     }
     
@@ -167,17 +166,17 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             boolean inLeft = false;
             if (file.isDirectory()) 
             {
-                if(leftPanel.adapter.imageCache.update(file))
+                if(leftPanel.adapter.imageCache.removeFile(file))
                 	inLeft = true;
-                if(!rightPanel.adapter.imageCache.update(file))
+                if(!rightPanel.adapter.imageCache.removeFile(file))
                 	b = inLeft;
 
                 // Cached entries under the directory's path plus "/" are dropped before the grid
                 // cache entry itself is updated.
                 removePath(file.getPath() + "/");
-                listAdapter.imageCache.update(file);
+                listAdapter.imageCache.removeFile(file);
             } else {
-                b = listAdapter.imageCache.update(file);
+                b = listAdapter.imageCache.removeFile(file);
             }
             if (b) {
                 // Code 14 is handled on the UI thread by removing the item from the adapters that
@@ -198,12 +197,12 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             {
                 // A directory is restored into the left panel cache. The right panel cache is
                 // tried only if the left one refuses it.
-                if (!leftPanel.adapter.imageCache.insert(file, index)) {
-                    rightPanel.adapter.imageCache.insert(file, index);
+                if (!leftPanel.adapter.imageCache.setItemState(file, index)) {
+                    rightPanel.adapter.imageCache.setItemState(file, index);
                 }
             }
             else {
-                listAdapter.imageCache.insert(file, index);
+                listAdapter.imageCache.setItemState(file, index);
             }
         }
     }
@@ -213,7 +212,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
      */
     private static void collectSelected(FileAdapter adapter) 
     {
-    	FileTile file;
+    	com.mirivo.touch.board.FileItem file;
         for (int i = 0; i < adapter.getCount();i++) 
         {
             file = adapter.getItem(i);
@@ -278,9 +277,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
      */
     private void toggleSelection(View pressedButton)
     {
-        FileTile file;
+        com.mirivo.touch.board.FileItem file;
         pressedButton.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-        file = (FileTile) pressedButton.getTag();
+        file = (com.mirivo.touch.board.FileItem) pressedButton.getTag();
         
         // Mode values are the spinner positions from R.array.modes_array, so the array order must
         // match these cases. Mode 3 selects only files, not directories. Mode 5 selects only items
@@ -354,9 +353,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     {
         synchronized (listAdapter.imageCache)
         {
-            listAdapter.imageCache.removePath(path);
-            leftPanel.adapter.imageCache.removePath(path);
-            rightPanel.adapter.imageCache.removePath(path);
+            listAdapter.imageCache.removeByPathPrefix(path);
+            leftPanel.adapter.imageCache.removeByPathPrefix(path);
+            rightPanel.adapter.imageCache.removeByPathPrefix(path);
         }
     }
 
@@ -695,7 +694,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     /**
      * Prompt for a new name
      */
-    void showRenameDialog(final FileTile item) 
+    void showRenameDialog(final com.mirivo.touch.board.FileItem item) 
     {
         new NameDialog(this, item, R.string.renamefi) {
             @Override
@@ -711,7 +710,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
 	                fileActions.startRename(item.file, newName);
             	}
             }
-        }.open();
+        }.show();
     }
 
     /**
@@ -847,7 +846,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	//refresh
         	case 12:
         	{
-                if (browserState.state.folder != null) {
+                if (browserState.state.current != null) {
                     browserState.resetCache();
                 }
                 break;
@@ -923,9 +922,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
                 } 
                 else 
                 {
-                    if(AppSettings.instance.history.hasPrevious()) 
+                    if(AppSettings.instance.history.hasEntries()) 
                     {
-                        AppSettings.instance.history.previous().restore();
+                        AppSettings.instance.history.pop().reopen();
                     } 
                     else 
                     {
@@ -1314,15 +1313,15 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
                         fileGrid.getWidth(), 0,
                         fileGrid.getHeight(), color, 0, Shader.TileMode.CLAMP);
                 // The panel whose state is active is always opened second.
-                if(!rightPanel.state.active) 
+                if(!rightPanel.state.inFolder) 
                 {
-                    rightPanel.open(rightPanel.state.folder, false, true);
-                    leftPanel.open(leftPanel.state.folder, false, true);
+                    rightPanel.open(rightPanel.state.current, false, true);
+                    leftPanel.open(leftPanel.state.current, false, true);
                 }
                 else 
                 {
-                    leftPanel.open(leftPanel.state.folder, false, true);
-                    rightPanel.open(rightPanel.state.folder, false, true);
+                    leftPanel.open(leftPanel.state.current, false, true);
+                    rightPanel.open(rightPanel.state.current, false, true);
                 }
             } 
             catch (Exception e) 

@@ -17,7 +17,6 @@ import com.mirivo.touch.base.TextMenuItem;
 import com.mirivo.touch.board.FolderThumbnail;
 import com.mirivo.touch.board.SortedThumbnailAdapter;
 import com.mirivo.touch.board.StorageRootThumbnail;
-import com.mirivo.touch.board.Thumbnail;
 import com.mirivo.touch.ui.ServerEntry;
 
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
 
     public SortedThumbnailAdapter adapter;  //folder contents (only folders)
     public ListView listView;
-    List<Thumbnail> items = new ArrayList<Thumbnail>(20);
+    List<com.mirivo.touch.board.FileItem> items = new ArrayList<com.mirivo.touch.board.FileItem>(20);
     private float downX, downY;
     private boolean dragged;
     private boolean pendingLoad = true;
@@ -104,7 +103,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                 // 2. Duplicate display names are listed once.
                 ArrayList<String> unique = new ArrayList<String>(6);
                 for (RecentHistory.PanelHistoryEntry e : AppSettings.instance.history.entries) {
-                    String name = e.file.getDisplayName();
+                    String name = e.file.getName();
                     if (!unique.contains(name)) {
                         unique.add(name);
                         menu.addText(name);
@@ -180,7 +179,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                 @Override
                 void onNameEntered(String name) {
                     FolderThumbnail folder = new FolderThumbnail(state.current.file);
-                    FileManagerActivity.fileActions.createFolder(folder.file, name, adapter);
+                    FileManagerActivity.fileActions.startCopy(folder.file, name, adapter);
                 }
             };
             dialog.builder.setIcon(R.drawable.folder_add);
@@ -192,7 +191,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
 
     void onItemClicked(View view) {
         view.playSoundEffect(SoundEffectConstants.CLICK);
-        final Thumbnail item = (Thumbnail) view.getTag();
+        final com.mirivo.touch.board.FileItem item = (com.mirivo.touch.board.FileItem) view.getTag();
         // In mode 5, storage roots are handled like other items. In every other mode, tapping a
         // root activates its location. Modes 0 and 1 toggle selection, 2 renames, 3 only shows a
         // message, 4 toggles and updates OK, and 5 toggles legacy items only.
@@ -206,7 +205,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                     new NameDialog(activity, item, R.string.renamefo) {
                         @Override
                         void onNameEntered(String newName) {
-                            FileManagerActivity.fileActions.rename(item.file, newName);
+                            FileManagerActivity.fileActions.startRename(item.file, newName);
                         }
                     }.show();
                     break;
@@ -229,7 +228,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                     break;
             }
         } else {
-            item.file.getLocation().activate(null);
+            item.file.getLocation().showNotice(null);
         }
     }
 
@@ -248,12 +247,12 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
     /**
      * Opens the selected entry, or the root list if there is none
      */
-    void refresh(boolean useHistory) {
+    public void refresh(boolean useHistory) {
         // Kinds below 10 need READ_EXTERNAL_STORAGE and all others need INTERNET. When the
         // permission is missing, this returns early. onResult() later calls refresh(false) with
         // selectedEntry still set, skipping this check.
         if (selectedEntry != null && useHistory) {
-            int kind = selectedEntry.file.getLocation().getKind();
+            int kind = selectedEntry.file.getLocation().getType();
             String permission = kind < 10 ? Manifest.permission.READ_EXTERNAL_STORAGE :
                     kind == 8 ? null : Manifest.permission.INTERNET;
             if (permission != null && !GetPermissions.ensurePermissions(this, permission))
@@ -284,7 +283,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
             setActive(false);
             updateList();
         } else {
-            backButton.setText(".." + entry.file.getDisplayName());
+            backButton.setText(".." + entry.file.getName());
             backButton.setVisibility(View.VISIBLE);
             setActive(true);
             loader = new FileLoader(entry);
@@ -297,7 +296,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
             addButton.setVisibility(View.INVISIBLE);
         // Only one panel is active at a time.
         otherPanel.setActive(false);
-        activity.updatePanel(this);
+        activity.setBrowserState(this);
     }
 
     /**
@@ -337,7 +336,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         if (state.inFolder != yes) {
             state.inFolder = yes;
             if (!yes)
-                backButton.setText(state.current == null ? "" : state.current.file.getDisplayName());
+                backButton.setText(state.current == null ? "" : state.current.file.getName());
         }
         if (yes) activity.setFadeGradient(highlight);
     }
@@ -375,7 +374,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
             }
             this.entry = entry;
             setPriority(Thread.MAX_PRIORITY);
-            next = entry.file.getLocation().attach(this);
+            next = entry.file.getLocation().swapWorker(this);
             if (next == null) start();
             else next.next = this;
         }
@@ -424,7 +423,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         public void run() {
             try {
                 // On an exception files stays null, and ListUpdater then falls back to history.
-                files = entry.file.getChildren();
+                files = entry.file.listChildren();
             } catch (Exception e) {
                 FileManagerActivity.showError(e);
                 int networkType = WifiP2pReceiver.getNetworkType();
@@ -468,7 +467,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                     if (f.isDirectory()) adapter.addItem(f);
                     else if (state.inFolder) FileManagerActivity.listAdapter.addItem(f);
                 }
-                if (!entry.file.getLocation().isReady()) {
+                if (!entry.file.getLocation().isSupported()) {
                     FileManagerActivity.listAdapter.sortItems();
                     adapter.sortItems();
                 }
@@ -534,7 +533,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                 // nor already taken by the long press.
                 if (!dragged && !pressTimer.finished && event.getEventTime() - event.getDownTime() > 30) {
                     view.playSoundEffect(SoundEffectConstants.CLICK);
-                    RecentHistory.HistoryEntry selected = new RecentHistory.HistoryEntry(((Thumbnail) view.getTag()).file);
+                    RecentHistory.HistoryEntry selected = new RecentHistory.HistoryEntry(((com.mirivo.touch.board.FileItem) view.getTag()).file);
                     selectedEntry = selected;
                     forceReload = true;
                     inFolder = false;

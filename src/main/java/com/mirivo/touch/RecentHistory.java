@@ -38,7 +38,7 @@ class RecentHistory implements Serializable {
 
         @Override
         public String toString() {
-            return file.getDisplayName() + " posFile=" + posFile + " posFolder=" + posFolder;
+            return file.getName() + " posFile=" + posFile + " posFolder=" + posFolder;
         }
     }
 

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.board.FileItem;
-import com.mirivo.touch.files.FileEntry;
 
 import java.util.ArrayList;
 
@@ -34,9 +33,9 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 			}
 
 			@Override
-			public void addItem(FileEntry file) {
-				FileItem item = FileManagerActivity.listAdapter.itemCache.findItem(file);
-				FileItem cachedItem = FileManagerActivity.listAdapter.itemCache.removeItem(file);
+			public void addItem(com.mirivo.touch.files.FileItem file) {
+				FileItem item = FileManagerActivity.listAdapter.imageCache.create(file);
+				FileItem cachedItem = FileManagerActivity.listAdapter.imageCache.find(file);
 				if (cachedItem != null) {
 					item.bitmap = cachedItem.bitmap;
 					item.file = cachedItem.file;
@@ -52,7 +51,7 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 					item.adapter = this;
 					if (item.view == null) {
 						item.updateInfo();
-						item.setName(item.file.getFullPath());
+						item.setName(item.file.getPath());
 						item.view.setTag(item);
 					}
 				}
@@ -60,18 +59,18 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 			}
 		};
 		sharedList = (LinearLayout) findViewById(R.id.list);
-		for (FileEntry item : AppSettings.instance.transfer.files) {
+		for (com.mirivo.touch.files.FileItem item : AppSettings.instance.transfer.files) {
 			if (item.isDirectory()) {
-				FileItem fileItem = FileManagerActivity.leftPanel.adapter.itemCache.findItem(item);
-				FileItem cachedItem = FileManagerActivity.leftPanel.adapter.itemCache.removeItem(item);
+				FileItem fileItem = FileManagerActivity.leftPanel.adapter.imageCache.create(item);
+				FileItem cachedItem = FileManagerActivity.leftPanel.adapter.imageCache.find(item);
 				if (cachedItem == null)
-					cachedItem = FileManagerActivity.rightPanel.adapter.itemCache.removeItem(item);
+					cachedItem = FileManagerActivity.rightPanel.adapter.imageCache.find(item);
 				if (cachedItem != null) {
 					fileItem.bitmap = cachedItem.bitmap;
 					fileItem.file = cachedItem.file;
 				}
 				fileItem.updateInfo();
-				fileItem.setName(item.getFullPath());
+				fileItem.setName(item.getPath());
 				SharedFileRow row = new SharedFileRow(fileItem);
 				row.buildRow().addView(fileItem.view);
 				sharedList.addView(row.buildRow());

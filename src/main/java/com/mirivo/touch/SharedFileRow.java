@@ -34,7 +34,7 @@ class SharedFileRow implements CompoundButton.OnCheckedChangeListener
 			if (item.file.isReadOnly())
 				readOnlyBox.setChecked(true);
 			else {
-				readOnlyBox.setChecked(AppSettings.instance.transfer.canWrite(item.file.getFullPath()));
+				readOnlyBox.setChecked(!AppSettings.instance.transfer.canWrite(item.file.getPath()));
 				readOnlyBox.setOnCheckedChangeListener(this);
 			}
 		}

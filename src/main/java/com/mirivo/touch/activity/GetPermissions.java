@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 
 import com.mirivo.touch.FileManagerActivity;
@@ -20,7 +20,7 @@ public class GetPermissions extends Activity {
         if (Build.VERSION.SDK_INT >= 23) {
             pendingPermissions.clear();
             for (String s : permissions)
-                if (b_2.a(FileManagerActivity.instance, s) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(FileManagerActivity.instance, s) != PackageManager.PERMISSION_GRANTED)
                     pendingPermissions.add(s);
             if (!pendingPermissions.isEmpty()) {
                 GetPermissions.callback = call;

@@ -10,7 +10,6 @@ import android.webkit.MimeTypeMap;
 
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.StringIds;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.files.LocalFile;
 import com.mirivo.touch.io.FileOperationThread;
@@ -87,7 +86,7 @@ public class OpenFile extends Activity {
         if (file.isLegacy()) {
             try {
                 if (file instanceof SafFile)
-                    uri = Uri.parse("file://" + ((SafFile) file).getPath());
+                    uri = Uri.parse("file://" + ((SafFile) file).getLocalPath());
                 else
                     uri = file.getUri();
                 showFile(file);
@@ -110,7 +109,7 @@ public class OpenFile extends Activity {
                         uri = Uri.fromFile(tempFile);
                         RecursiveTransferThread transfer = new RecursiveTransferThread(2);
                         transfer.mode = 1;
-                        transfer.pairs.add(new FileOperationThread.FilePair(file, new LocalFile(tempFile.getAbsolutePath(), null)));
+                        transfer.selectedItems.add(new FileOperationThread.FilePair(file, new LocalFile(tempFile.getAbsolutePath(), null)));
                         TransferProgress progress = transfer.registerAndWait();
                         if (progress != null)
                             progress.setTitle(FileManagerActivity.instance.getString(R.string.copyToTemp));

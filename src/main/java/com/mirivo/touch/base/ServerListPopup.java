@@ -113,6 +113,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
                 {
                     options.add(new AddOption(27, R.string.driveAdd));
                 }
+                options.add(new AddOption(26, R.string.faceAddT));
                	options.add(new AddOption(24, R.string.smbAddT));
                 options.add(new AddOption(25, R.string.ftpAddT));
                 if (AppSettings.instance.chord) 
@@ -237,8 +238,8 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
         // Unregistering first keeps a late result from reaching a dismissed popup.
         ActivityResultRouter.unregister(this);
         AppSettings.instance.save();
-        FileManagerActivity.leftPanel.refresh();
-        FileManagerActivity.rightPanel.refresh();
+        FileManagerActivity.leftPanel.refresh(false);
+        FileManagerActivity.rightPanel.refresh(false);
         super.dismiss();
     }
 

@@ -182,7 +182,7 @@ public class FileAdapter extends ArrayAdapter<FileItem> implements Handler.Callb
 			FileItem target = findItem(message.target);
 			moveItem(source, target);
 			// A moved media file is rescanned at its source path.
-			if(message.source.isMediaFile())
+			if(message.source.isMedia())
 				FileManagerActivity.instance.scanFile(message.source.getPath());
 			break;
 		}

@@ -10,7 +10,7 @@ public class FolderCache extends ThumbnailCache {
 	}
 	
 	@Override
-	public FileEntry create(com.mirivo.touch.files.FileItem file) {
+	public FileItem create(com.mirivo.touch.files.FileItem file) {
 		return new FolderThumbnail(file);
 	}
 	

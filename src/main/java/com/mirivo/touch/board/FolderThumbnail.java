@@ -17,7 +17,7 @@ import java.util.List;
  * Draws the folder icon onto a square bitmap, then paints loaded children over it, either full
  * size or into a 2x2 grid.
  */
-public class FolderThumbnail extends FileEntry {
+public class FolderThumbnail extends FileItem {
 	
 	/**
 	 * Shared by all instances and read once from the column width; a gridSize below 48 means it is
@@ -34,7 +34,7 @@ public class FolderThumbnail extends FileEntry {
 	}
 	
 	private Thread loaderThread, backgroundThread;
-	private ArrayList<FileEntry> children;
+	private ArrayList<FileItem> children;
 	/**
 	 * Holds the child count; exactly one child fills the whole square instead of a cell.
 	 */
@@ -53,7 +53,7 @@ public class FolderThumbnail extends FileEntry {
 	private void drawCell(int i) {
 		// Any failure here leaves the canvas as drawn so far.
 		try {
-			FileEntry item = children.get(i);
+			FileItem item = children.get(i);
 			Bitmap loadBitmap = item.loadBitmap();
 			if (pendingLoads == 1) {
 				// Large sources are scaled to the full square; small ones are enlarged 3x and
@@ -92,10 +92,10 @@ public class FolderThumbnail extends FileEntry {
 		}
 	}
 	
-	void onChildLoaded(FileEntry item) {
+	void onChildLoaded(FileItem item) {
 		int index = children.indexOf(item);
 		drawCell(index);
-		handler.notifyChanged(this);
+		handler.sendRefresh(this);
 	}
 	
 	private void loadChildren() {
@@ -105,10 +105,10 @@ public class FolderThumbnail extends FileEntry {
 		loaderThread = Thread.currentThread();
 		pendingLoads = 0;
 		try {
-			List<com.mirivo.touch.files.FileItem> list = file.getChildren();
+			List<com.mirivo.touch.files.FileItem> list = file.getPreviewItems();
 			if (list != null) {
 				pendingLoads = list.size();
-				FileEntry item;
+				FileItem item;
 				for (com.mirivo.touch.files.FileItem entry : list) {
 					// create=true stores children in the shared cache. setParent then draws each
 					// child now or queues its load.
@@ -151,12 +151,12 @@ public class FolderThumbnail extends FileEntry {
 					parent.recycle(loadType);
 					parent = null;
 				}
-				handler.clearLoad(this);
+				handler.sendNotify(this);
 				break;
 			case 1:
 				try {
-					file.size = file.getVolumeInfo().total;
-					handler.startLoad(this);
+					file.size = file.getTotals().bytes;
+					handler.sendUpdateInfo(this);
 				} catch (Exception e) {
 				}
 				break;
@@ -190,7 +190,7 @@ public class FolderThumbnail extends FileEntry {
 			else parent = (FolderThumbnail) FileManagerActivity.leftPanel.adapter.imageCache.find(file);
 			if (parent == null) {
 				if (children == null) {
-					children = new ArrayList<FileEntry>(4);
+					children = new ArrayList<FileItem>(4);
 					if (gridSize < 48) {
 						gridSize = FileManagerActivity.instance.getResources().getDimensionPixelSize(R.dimen.columnWidth);
 						// For example, a 96px column gives 48px cells.
@@ -227,8 +227,7 @@ public class FolderThumbnail extends FileEntry {
 	
 	@Override
 	protected void showUnselected() {
-		// Deselecting re-queues a load instead of restyling the view.
-		handler.queueLoad(this);
+		handler.sendClear(this);
 	}
 	
 	@Override

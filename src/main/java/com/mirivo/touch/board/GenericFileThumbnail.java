@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Shows a fixed icon picked by file extension; there is no per-file preview.
  */
-public class GenericFileThumbnail extends FileEntry {
+public class GenericFileThumbnail extends FileItem {
 
 	public GenericFileThumbnail(com.mirivo.touch.files.FileItem file) {
 		super(file);

@@ -17,7 +17,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.sql.Date;
 
-public abstract class LoadableThumbnail extends FileEntry {
+public abstract class LoadableThumbnail extends FileItem {
 	
 	/**
 	 * Volatile because the loader thread writes it while UI calls read it.
@@ -66,7 +66,7 @@ public abstract class LoadableThumbnail extends FileEntry {
 			loaded = true;
 			if (thumbnail != null) {
 				bitmap = thumbnail;
-				if (view != null) handler.notifyLoaded(this);
+				if (view != null) handler.sendUpdate(this);
 				if (parent != null) parent.onChildLoaded(this); 
 				// NOTE else defer to setParent( <- requestLoad())
 			}

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class SortedThumbnailAdapter extends FileAdapter {
 	
-	public SortedThumbnailAdapter(Context context, List<FileEntry> objects) {
+	public SortedThumbnailAdapter(Context context, List<FileItem> objects) {
 		super(context, objects);
 	}
 	
@@ -26,7 +26,7 @@ public class SortedThumbnailAdapter extends FileAdapter {
 		
 	static class NameComparator implements Comparator {
 		
-		public int compareNames(FileEntry a, FileEntry b) {
+		public int compareNames(FileItem a, FileItem b) {
 			String key1, key2;
 			// Only a is tested. When a is a directory, both names go through toSortKey; otherwise
 			// the raw names compare case-sensitively.
@@ -42,7 +42,7 @@ public class SortedThumbnailAdapter extends FileAdapter {
 		
 		@Override
 		public int compare(Object a, Object b) {
-			return compareNames((FileEntry) a, (FileEntry) b);
+			return compareNames((FileItem) a, (FileItem) b);
 		}
 		
 	}

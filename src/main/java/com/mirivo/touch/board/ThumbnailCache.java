@@ -12,14 +12,14 @@ import java.util.Vector;
  */
 public class ThumbnailCache {
 	
-	protected Vector<FileEntry> entries;
+	protected Vector<FileItem> entries;
 	
 	private int addCount;
 	private int maxSize;
 	
 	public ThumbnailCache(int maxElements) {
 		this.maxSize = maxElements;
-		entries = new Vector<FileEntry>(maxElements + 1);
+		entries = new Vector<FileItem>(maxElements + 1);
 	}
 	
 	// Drops entries without a visible view from the oldest sixth of the cache
@@ -27,7 +27,7 @@ public class ThumbnailCache {
 		// Only the oldest sixth is examined. For example, 100 entries means indexes 0 to 15. Below
 		// six entries, n is 0 and nothing is dropped.
 		int n = entries.size() / 6;
-		FileEntry c;
+		FileItem c;
 		for (int i = 0; i < n; i++) {
 			c = entries.elementAt(i);
 			if (c.view == null || !c.view.isShown()) {
@@ -37,9 +37,9 @@ public class ThumbnailCache {
 		System.gc();
 	}
 	
-	public FileEntry obtain(com.mirivo.touch.files.FileItem file, boolean create) {
+	public FileItem obtain(com.mirivo.touch.files.FileItem file, boolean create) {
 		// On a miss a new entry is always returned, but it is stored only when create is true.
-		FileEntry thumbnail = find(file);
+		FileItem thumbnail = find(file);
 		if (thumbnail == null) {
 			thumbnail = create(file);
 			if (create) entries.add(thumbnail);
@@ -52,7 +52,7 @@ public class ThumbnailCache {
 	}
 	
 	public void removeByFolder(Location location) {
-		FileEntry item;
+		FileItem item;
 		int i = entries.size();
 		while (i > 0) {
 			// Walks from the end so removing the current element leaves unvisited indexes
@@ -60,14 +60,14 @@ public class ThumbnailCache {
 			item = entries.elementAt(--i);
 			if (item.file.getLocation().equals(location)) {
 				if (item.position == 3) {
-					item.file.getLocation().getAttributes().enqueue(item);
+					item.file.getLocation().getAttributes().remove(item);
 				}
 				entries.remove(item);
 			}
 		}
 	}
 	
-	public void addEntry(FileEntry item) {
+	public void addEntry(FileItem item) {
 		int i = entries.indexOf(item);
 		if (i > -1) {
 			// An equal entry keeps its slot and state; only its file reference is replaced.
@@ -88,13 +88,13 @@ public class ThumbnailCache {
 	}
 	
 	public void removeByPathPrefix(String pathPrefix) {
-		FileEntry item;
+		FileItem item;
 		int i = entries.size();
 		while (i > 0) {
 			item = entries.elementAt(--i);
 			if (item.file.getPath().startsWith(pathPrefix)) {
 				if (item.position == 3) {
-					item.file.getLocation().getAttributes().enqueue(item);
+					item.file.getLocation().getAttributes().remove(item);
 				}
 				entries.remove(item);
 			}
@@ -104,11 +104,11 @@ public class ThumbnailCache {
 	public boolean removeFile(com.mirivo.touch.files.FileItem thumb) {
 		int i = entries.size();
 		while (i > 0) {
-			FileEntry item = entries.elementAt(--i);
+			FileItem item = entries.elementAt(--i);
 			if (item.file.equals(thumb)) {
 				entries.remove(item);
 				if (item.position == 3) {
-					item.file.getLocation().getAttributes().enqueue(item);
+					item.file.getLocation().getAttributes().remove(item);
 				}
 				return true;
 			}
@@ -119,7 +119,7 @@ public class ThumbnailCache {
 	public boolean setItemState(com.mirivo.touch.files.FileItem file, int state) {
 		int i = entries.size();
 		while (i > 0) {
-			FileEntry item = entries.elementAt(--i);
+			FileItem item = entries.elementAt(--i);
 			if (item.file.equals(file)) {
 				item.recycle(state);
 				return true;
@@ -132,10 +132,10 @@ public class ThumbnailCache {
 	 * Rebinds the found entry to the caller's FileItem instance, since equal items may be distinct
 	 * objects.
 	 */
-	public final FileEntry find(com.mirivo.touch.files.FileItem object) {
+	public final FileItem find(com.mirivo.touch.files.FileItem object) {
 		int i = entries.size();
 		while (i > 0) {
-			FileEntry item = entries.elementAt(--i);
+			FileItem item = entries.elementAt(--i);
 			if (item.file.equals(object)) {
 				item.file = object;
 				return item;
@@ -144,7 +144,7 @@ public class ThumbnailCache {
 		return null;
 	}
 	
-	public FileEntry create(com.mirivo.touch.files.FileItem file) {
+	public FileItem create(com.mirivo.touch.files.FileItem file) {
 		// Kinds 2 and 3 and plain directories all share ImageThumbnail.
 		switch (file.getKind()) {
 			case 2:
@@ -162,7 +162,7 @@ public class ThumbnailCache {
 	public Bitmap getBitmap(com.mirivo.touch.files.FileItem file) {
 		int i = entries.size();
 		while (i > 0) {
-			FileEntry item = entries.elementAt(--i);
+			FileItem item = entries.elementAt(--i);
 			if (item.file.equals(file)) {
 				return item.loadBitmap();
 			}

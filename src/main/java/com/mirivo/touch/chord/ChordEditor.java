@@ -58,8 +58,8 @@ public class ChordEditor extends RenameDialog {
 
 		// Only new entries get the help key and text.
 		if (item == null) {
-			helpKey = "chordH";
-			helpRes = R.string.chordH;
+			pendingText = "chordH";
+			pendingCode = R.string.chordH;
 		}
 	}
 
@@ -77,14 +77,14 @@ public class ChordEditor extends RenameDialog {
 			FileManagerActivity.showStringResource(R.string.chordConfFail);
 		} else {
 			// An unnamed connection takes the channel as its name.
-			if (chordItem.name.length() == 0) {
-				chordItem.name = chordItem.host;
+			if (chordItem.title.length() == 0) {
+				chordItem.title = chordItem.host;
 			}
 			chordItem.password = passwordField.getText();
 			chordItem.useSsl = sslModeField.isChecked();
 			// Only new entries are added to the list; an edited entry is already there.
 			if (entry == null) {
-				popup.adapter.addItem(new ChordRootFolder(chordItem));
+				owner.adapter.addFile(new ChordRootFolder(chordItem));
 			}
 			super.onConfirm();
 		}

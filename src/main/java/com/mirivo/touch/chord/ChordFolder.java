@@ -138,7 +138,7 @@ public class ChordFolder extends ChordFile {
 	 * Same retry rules as listEntries, but it sends no flags and the count is a single byte. That
 	 * gives 0 to 255 entries, and none if the stream has ended.
 	 */
-	public ArrayList<FileItem> listChildren() throws Exception {
+	public ArrayList<FileItem> fetchChildren() throws Exception {
 		Socket socket = server.connect(getHost(),
 				13, path);
 		DataInputStream dis = new DataInputStream(socket.getInputStream());
@@ -184,17 +184,17 @@ public class ChordFolder extends ChordFile {
 			res = sendDeleteCommand(getHost(), path, server);
 		}
 		if (res != 0) {
-			throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getDisplayName()));
+			throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getName()));
 		}
 	}
 
 	@Override
-	public List getFolders() throws Exception {
-		return listChildren();
+	public List getPreviewItems() throws Exception {
+		return fetchChildren();
 	}
 
 	@Override
-	public List getChildren() throws Exception {
+	public List listChildren() throws Exception {
 		return loadChildren();
 	}
 

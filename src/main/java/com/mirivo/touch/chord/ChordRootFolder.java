@@ -40,7 +40,7 @@ public class ChordRootFolder extends ChordFolder {
 	}
 
 	@Override
-	public ArrayList<FileItem> listChildren() {
+	public ArrayList<FileItem> fetchChildren() {
 		return null;
 	}
 
@@ -49,7 +49,7 @@ public class ChordRootFolder extends ChordFolder {
 	 */
 	@Override
 	public boolean moveTo(FileItem child, boolean overwrite) {
-		server.name = child.getName();
+		server.title = child.getName();
 		return true;
 	}
 
@@ -69,17 +69,17 @@ public class ChordRootFolder extends ChordFolder {
 	 */
 	@Override
 	public FileItem getChild(String name) {
-		server.name = name;
+		server.title = name;
 		return this;
 	}
 
 	@Override
-	public List getFolders() {
-		return listChildren();
+	public List getPreviewItems() {
+		return fetchChildren();
 	}
 
 	@Override
-	public List getChildren() {
+	public List listChildren() {
 		return loadChildren();
 	}
 
@@ -95,7 +95,7 @@ public class ChordRootFolder extends ChordFolder {
 
 	@Override
 	public String getName() {
-		return server.name;
+		return server.title;
 	}
 
 	@Override

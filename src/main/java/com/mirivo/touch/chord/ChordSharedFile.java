@@ -21,10 +21,10 @@ public final class ChordSharedFile extends ChordFolder {
 		super(parent, path, null);
 		try {
 			// Other failures propagate; ChordRootFolder skips entries whose constructor throws.
-			errorMessage = server.fetchTitle(getHost());
+			name = server.fetchTitle(getHost());
 		} catch (ConnectException e) {
-			errorMessage = FileManagerActivity.instance.getString(R.string.noShared);
-			// The empty path makes loadChildren throw errorMessage instead of connecting.
+			name = FileManagerActivity.instance.getString(R.string.noShared);
+			// The empty path makes loadChildren throw name instead of connecting.
 			this.path = "";
 		}
 	}
@@ -40,7 +40,7 @@ public final class ChordSharedFile extends ChordFolder {
 	@Override
 	public ArrayList<FileItem> loadChildren() throws Exception {
 		if (path.length() == 0) {
-			throw new Exception(errorMessage);
+			throw new Exception(name);
 		} else {
 			// Listing starts at "/" of the share, not at this item's path.
 			return listEntries("/", this);
@@ -48,8 +48,8 @@ public final class ChordSharedFile extends ChordFolder {
 	}
 
 	@Override
-	public ArrayList<FileItem> listChildren() {
-		// No folder-only listing here, so getFolders returns null too.
+	public ArrayList<FileItem> fetchChildren() {
+		// No folder-only listing here, so getPreviewItems returns null too.
 		return null;
 	}
 
@@ -82,12 +82,12 @@ public final class ChordSharedFile extends ChordFolder {
 	}
 
 	@Override
-	public List getFolders() {
-		return listChildren();
+	public List getPreviewItems() {
+		return fetchChildren();
 	}
 
 	@Override
-	public List getChildren() throws Exception {
+	public List listChildren() throws Exception {
 		return loadChildren();
 	}
 }

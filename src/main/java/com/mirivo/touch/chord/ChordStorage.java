@@ -45,7 +45,7 @@ public class ChordStorage extends ServerConnection {
 			channel = chord.c(host);
 			if (channel == null) {
 				channel = chord.a(host, ChordManager.LISTENER);
-				ChordManager.LISTENER.channel = channel;
+				ChordManager.LISTENER.chord = channel;
 			}
 			if (channel == null) {
 				throw new Exception(host + " channel not found");

@@ -139,16 +139,16 @@ public class ChordDirectory extends ChordFile {
             status = sendDeleteCommand(getHost(), path, server);
         }
         if (status != 0)
-            throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getDisplayName()));
+            throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getName()));
     }
 
     @Override
-    public List getChildrenCached() throws Exception {
+    public List getPreviewItems() throws Exception {
         return fetchChildren();
     }
 
     @Override
-    public List getChildren() throws Exception {
+    public List listChildren() throws Exception {
         return loadChildren();
     }
 

@@ -54,12 +54,12 @@ public class ChordHostFolder extends ChordDirectory {
     }
 
     @Override
-    public List getChildrenCached() {
+    public List getPreviewItems() {
         return fetchChildren();
     }
 
     @Override
-    public List getChildren() throws Exception {
+    public List listChildren() throws Exception {
         return loadChildren();
     }
 }

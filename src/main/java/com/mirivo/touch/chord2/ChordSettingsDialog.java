@@ -52,8 +52,8 @@ public class ChordSettingsDialog extends RenameDialog {
             settings.password = passwordField.getText();
             settings.useSsl=sslField.isChecked();
             super.onConfirm();
-            if(settings.displayName.length()==0)
-                settings.displayName=FileManagerActivity.instance.getString(R.string.wifiDirect);
+            if(settings.title.length()==0)
+                settings.title=FileManagerActivity.instance.getString(R.string.wifiDirect);
         }
     }
 

@@ -21,13 +21,13 @@ public class WifiDirectRoot extends ChordDirectory {
 
     @Override
     public FileItem getChild(String name) {
-        server.displayName = name;
+        server.title = name;
         return this;
     }
 
     @Override
     public boolean moveTo(FileItem target, boolean isMove) {
-        server.displayName = target.getName();
+        server.title = target.getName();
         return true;
     }
 
@@ -59,12 +59,12 @@ public class WifiDirectRoot extends ChordDirectory {
     }
 
     @Override
-    public List getChildrenCached() {
+    public List getPreviewItems() {
         return fetchChildren();
     }
 
     @Override
-    public List getChildren() {
+    public List listChildren() {
         return loadChildren();
     }
     @Override
@@ -75,7 +75,7 @@ public class WifiDirectRoot extends ChordDirectory {
     
     @Override
     public String getName() {
-        return server.displayName;
+        return server.title;
     }
 
     @Override

@@ -14,9 +14,6 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.LayoutIds;
-import com.mirivo.touch.Resources.StringIds;
-import com.mirivo.touch.Resources.ViewIds;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.ui.CheckButton;
@@ -59,9 +56,9 @@ public class DriveConfig extends RenameDialog implements AdapterView.OnItemSelec
 			}
 			if (result == null) {
 				if (entry == null && drive != null) {
-					dividerParams.entries.add(new RootFolder(source));
-					FileManagerActivity.leftPanel.refresh();
-					FileManagerActivity.rightPanel.refresh();
+					owner.adapter.addFile(new RootFolder(source));
+					FileManagerActivity.leftPanel.refresh(false);
+					FileManagerActivity.rightPanel.refresh(false);
 				}
 			} else {
 				FileManagerActivity.showError(result);

@@ -345,7 +345,7 @@ public class DriveFile extends FileItem {
 		}
 	}
 
-	public int getId() {
+	public int getType() {
 		return 27;
 	}
 

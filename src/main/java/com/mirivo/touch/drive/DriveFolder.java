@@ -257,11 +257,10 @@ public class DriveFolder extends DriveFile {
 	}
 
 	@Override
-	public List getChildren() throws Exception {
+	public List getPreviewItems() throws Exception {
 		return listFiles();
 	}
 
-	@Override
 	public List getFolders() throws Exception {
 		return listChildren();
 	}

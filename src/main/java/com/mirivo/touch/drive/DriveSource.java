@@ -60,7 +60,7 @@ public class DriveSource extends Location implements ActivityResultRouter.Result
 		cache.remove(path);	
 	}
 
-	public int getId() {
+	public int getType() {
 		return 27;
 	}
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Top of a Drive source. Its name is source.rootId, and it has no listable images.
+ * Top of a Drive source. Its name is source.title, and it has no listable images.
  */
 public class RootFolder extends DriveFolder {
 
@@ -24,8 +24,8 @@ public class RootFolder extends DriveFolder {
 
 	@Override
 	public FileItem getChild(final String title) {
-		// The title becomes the new rootId, and this same object is returned.
-		source.rootId = title;
+		// The given title becomes the source title, and this same object is returned.
+		source.title = title;
 		return this;
 	}
 
@@ -40,8 +40,8 @@ public class RootFolder extends DriveFolder {
 
 	@Override
 	public boolean moveTo(FileItem target, boolean copy) {
-		// Renaming the root only changes the local rootId; nothing is sent to Drive.
-		source.rootId = target.name;
+		// Renaming the root only changes the local title; nothing is sent to Drive.
+		source.title = target.name;
 		return true;
 	}
 
@@ -51,11 +51,10 @@ public class RootFolder extends DriveFolder {
 	}
 
 	@Override
-	public List getChildren() {
+	public List getPreviewItems() {
 		return listFiles();
 	}
 
-	@Override
 	public List getFolders() throws Exception {
 		return listChildren();
 	}
@@ -68,7 +67,7 @@ public class RootFolder extends DriveFolder {
 
 	@Override
 	public String getName() {
-		return source.rootId;
+		return source.title;
 	}
 
 	@Override

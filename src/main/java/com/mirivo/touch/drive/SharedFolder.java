@@ -85,11 +85,10 @@ class SharedFolder extends DriveFolder {
 	}
 
 	@Override
-	public List getChildren() throws Exception {
+	public List getPreviewItems() throws Exception {
 		return listFiles();
 	}
 
-	@Override
 	public List getFolders() throws Exception {
 		return listChildren();
 	}

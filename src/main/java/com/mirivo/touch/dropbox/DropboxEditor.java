@@ -30,7 +30,7 @@ public class DropboxEditor extends RenameDialog {
 		// succeeds.
 		if (account.accessToken != null) {
 			if (entry == null)
-				popup.serverList.addServer(new DropboxRootFolder(account));
+				owner.adapter.addFile(new DropboxRootFolder(account));
 			super.onConfirm();
 		} else {
 			// Not signed in yet: authorize first, the dialog calls saveDeferred() when done
@@ -49,7 +49,7 @@ public class DropboxEditor extends RenameDialog {
 		contentLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				popup.serverList.addServer(new DropboxRootFolder(account));
+				owner.adapter.addFile(new DropboxRootFolder(account));
 				DropboxEditor.super.onConfirm();
 			}
 		});

@@ -24,6 +24,8 @@ import com.mirivo.touch.io.TransferProgress;
 import java.io.IOException;
 import java.io.InputStream;
 
+import lombok.SneakyThrows;
+
 public class DropboxFile extends FileItem {
 	public DropboxAccount account;
 	String path;
@@ -41,7 +43,7 @@ public class DropboxFile extends FileItem {
 	 * Streams the source into one upload to out.path and reports progress through tp. The source
 	 * length is passed so the upload knows its size up front.
 	 */
-	public static void transfer(FileItem in, DropboxFile out, TransferProgress tp) {
+	public static void transfer(FileItem in, DropboxFile out, TransferProgress tp) throws DbxException, IOException {
 		FileInput fin = in.openInput(tp);
 		tp.startFile(fin.length);
 		ProgressInputStream pi = new ProgressInputStream(fin.stream, tp);
@@ -60,6 +62,7 @@ public class DropboxFile extends FileItem {
 	}
 
 	@Override
+	@SneakyThrows
 	public FileInput openInput(TransferProgress tp) {
 		DbxDownloader<FileMetadata> out = account.getClient().files().download(path);
 		// The length comes from the cached size, so it is only right after applyMetadata has run.
@@ -67,6 +70,7 @@ public class DropboxFile extends FileItem {
 	}
 
 	@Override
+	@SneakyThrows
 	public FileOutput openOutput(long length) {
 		UploadUploader uu = account.getClient().files().upload(path);
 		return new FileOutput(uu.getOutputStream());
@@ -83,6 +87,7 @@ public class DropboxFile extends FileItem {
 	}
 
 	@Override
+	@SneakyThrows
 	public boolean moveTo(FileItem target, boolean copy) {
 		DropboxFile dest = (DropboxFile)target;
 		try {
@@ -118,6 +123,7 @@ public class DropboxFile extends FileItem {
 	}
 
 	@Override
+	@SneakyThrows
 	public Bitmap getThumbnail2() throws ThumbnailErrorException, IOException {
 		DbxDownloader<FileMetadata> dl = account.getClient().files().getThumbnail(path);
 		InputStream inputStream = dl.getInputStream();
@@ -127,6 +133,7 @@ public class DropboxFile extends FileItem {
 	}
 
 	@Override
+	@SneakyThrows
 	public boolean delete2() {
 		// The remote delete runs first; if it throws, super.delete2 is never reached.
 		account.getClient().files().delete(path);
@@ -134,6 +141,7 @@ public class DropboxFile extends FileItem {
 	}
 
 	@Override
+	@SneakyThrows
 	public Uri getUri() throws CreateSharedLinkWithSettingsErrorException, ShareFolderErrorException {
 		// Every call asks Dropbox to create a shared link for this path.
 		SharedLinkMetadata v = account.getClient().sharing().createSharedLinkWithSettings(path);

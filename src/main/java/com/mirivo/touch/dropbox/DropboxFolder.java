@@ -3,6 +3,7 @@ package com.mirivo.touch.dropbox;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CreateFolderErrorException;
@@ -20,6 +21,8 @@ import com.mirivo.touch.files.FileItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * A Dropbox directory. The path "" is the account root.
  */
@@ -36,7 +39,7 @@ public class DropboxFolder extends DropboxFile {
 	 * Static synchronized, so the empty check and the delete never interleave with another call in
 	 * this process, across all accounts.
 	 */
-	private static synchronized boolean deleteIfEmpty(String path, DbxClientV2 account) throws ListFolderErrorException {
+	private static synchronized boolean deleteIfEmpty(String path, DbxClientV2 account) throws DbxException {
 		if (account.files().listFolder(path).getEntries().isEmpty()) {
 			account.files().delete(path);
 			return true;
@@ -85,14 +88,14 @@ public class DropboxFolder extends DropboxFile {
 	}
 
 	@Override
-	public void create() throws CreateFolderErrorException {
+	public void create() throws DbxException {
 		// On success the path becomes the lower-cased path returned by the server.
 		Metadata meta = ((DropboxAccount)getLocation()).getClient().files().createFolder(path);
 		applyMetadata(meta);
 	}
 
 	@Override
-	public List<FileItem> listChildren() throws ListFolderContinueErrorException, ListFolderErrorException {
+	public List<FileItem> getPreviewItems() throws DbxException {
 		DbxClientV2 account = this.account.getClient();
 		List<FileItem> list = new ArrayList<FileItem>(100);
 
@@ -129,7 +132,7 @@ public class DropboxFolder extends DropboxFile {
 	}
 
 	@Override
-	public List<FileItem> listChildrenOrEmpty() throws ListFolderContinueErrorException, ListFolderErrorException {
+	public List<FileItem> listChildren() throws DbxException {
 		DbxClientV2 account = this.account.getClient();
 		List<FileItem> list = new ArrayList<FileItem>(100);
 		// An invalid token is not thrown. The account is signed out, and whatever was listed so
@@ -161,6 +164,7 @@ public class DropboxFolder extends DropboxFile {
 	}
 
 	@Override
+	@SneakyThrows
 	public boolean deleteContents() throws ListFolderContinueErrorException, ListFolderErrorException {
 		DbxClientV2 account = this.account.getClient();
 		// Only direct subfolders are checked. The first non-empty one stops the walk with false,
@@ -195,6 +199,7 @@ public class DropboxFolder extends DropboxFile {
 	}
 
 	@Override
+	@SneakyThrows
 	public Uri getUri() throws ShareFolderErrorException {
 		ShareFolderLaunch launch = account.getClient().sharing().shareFolder(path);
 		return Uri.parse(launch.getCompleteValue().getPreviewUrl());

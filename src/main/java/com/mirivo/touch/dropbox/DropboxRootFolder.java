@@ -41,7 +41,7 @@ public class DropboxRootFolder extends DropboxFolder {
 	}
 
 	@Override
-	public List listChildren() {
+	public List getPreviewItems() {
 		return getChildren();
 	}
 

@@ -41,7 +41,7 @@ public class FacebookAlbum extends FacebookItem
   @Override
   public FileItem getChild(String name)
   {
-    FacebookAlbum child = new FacebookAlbum((FacebookAlbum)parent);
+    FacebookAlbum child = new FacebookAlbum((FacebookItem)parent);
     child.name = name;
     return child;
   }
@@ -51,7 +51,7 @@ public class FacebookAlbum extends FacebookItem
     FacebookItem child;
     if (isFolder)
     {
-      child = new FacebookAlbum((FacebookAlbum)parent);
+      child = new FacebookAlbum((FacebookItem)parent);
       child.name = name;
     }
     else
@@ -134,9 +134,9 @@ public class FacebookAlbum extends FacebookItem
     canUpload = true;
   }
   @Override
-  public List getPreviewChildren() throws Exception
+  public List getPreviewItems() throws Exception
   { return loadPreviewPhotos(); }
   @Override
-  public List getChildren() throws Exception
+  public List listChildren() throws Exception
   { return loadPhotos(); }
 }

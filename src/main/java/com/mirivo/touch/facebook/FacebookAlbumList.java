@@ -47,6 +47,6 @@ public class FacebookAlbumList extends FacebookFolder
     return albums;
   }
   @Override
-  public List getChildren() throws Exception
+  public List listChildren() throws Exception
   { return loadAlbums(); }
 }

@@ -32,15 +32,15 @@ public class FacebookEditor extends RenameDialog
     buildContent(R.string.showThumbnails, 0);
     if (target == null)
     {
-      helpKey = "faceH";
-      helpResource = R.string.faceH;
+      pendingText = "faceH";
+      pendingCode = R.string.faceH;
     }
   }
   @Override
   protected void onConfirm()
   {
     super.onConfirm();
-    if (target == null)
+    if (entry == null)
     {
       // For a new account, the root is added at once if a token exists. Otherwise login adds it
       // from its success callback.
@@ -59,9 +59,9 @@ public class FacebookEditor extends RenameDialog
   {
     try
     {
-      owner.adapter.addEntry(new FacebookRoot(account));
-      FileManagerActivity.leftPanel.refresh();
-      FileManagerActivity.rightPanel.refresh();
+      owner.adapter.addFile(new FacebookRoot(account));
+      FileManagerActivity.leftPanel.refresh(false);
+      FileManagerActivity.rightPanel.refresh(false);
     }
     catch (Exception e)
     { FileManagerActivity.showError(e); }

@@ -49,6 +49,6 @@ public class FacebookFriendList extends FacebookFolder
   public int getNewFolderMessage()
   { return R.string.newFriendL; }
   @Override
-  public List getChildren() throws Exception
+  public List listChildren() throws Exception
   { return loadFriends(); }
 }

@@ -59,7 +59,7 @@ public class FacebookRoot extends FacebookFolder
     return true;
   }
   @Override
-  public List getChildren()
+  public List listChildren()
   { return loadRootFolders(); }
   @Override
   public boolean canPasteInto(FileItem pasteTo)
@@ -71,7 +71,7 @@ public class FacebookRoot extends FacebookFolder
   public boolean delete2()
   {
     // Only the saved entry is removed; nothing is deleted on Facebook.
-    AppSettings.instance.removeEntry(this);
+    AppSettings.instance.removeSlot(this);
     FileManagerActivity.addFile(this);
     return true;
   }

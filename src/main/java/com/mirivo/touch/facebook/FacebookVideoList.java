@@ -64,9 +64,9 @@ public class FacebookVideoList extends FacebookFolder
     return videos;
   }
   @Override
-  public List getPreviewChildren() throws Exception
+  public List getPreviewItems() throws Exception
   { return loadPreviewVideos(); }
   @Override
-  public List getChildren() throws Exception
+  public List listChildren() throws Exception
   { return loadVideos(); }
 }

@@ -13,7 +13,6 @@ import com.dropbox.core.v2.sharing.CreateSharedLinkWithSettingsErrorException;
 import com.dropbox.core.v2.sharing.ShareFolderErrorException;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.StringIds;
 import com.mirivo.touch.dropbox.DropboxFile;
 import com.mirivo.touch.drive.DriveFile;
 import com.mirivo.touch.facebook.FacebookItem;
@@ -61,7 +60,7 @@ public abstract class FileItem implements Serializable {
      * Walks the tree depth-first. Files reporting size -1 are neither counted nor summed.
      */
     private static void addTotals(FileItem dir, Totals totals) throws Exception {
-        List<FileItem> items = dir.listChildren2();
+        List<FileItem> items = dir.listChildren();
         for(FileItem item: items)
             if(item.isDirectory()) {
                 totals.folders++;
@@ -82,7 +81,7 @@ public abstract class FileItem implements Serializable {
         return totals;
     }
 
-    public void onPrepare(){}
+    public void cancelLoad(){}
 
     public static class Totals {
         /**
@@ -178,10 +177,10 @@ public abstract class FileItem implements Serializable {
         case 23:
             DropboxFile.transfer(this, (DropboxFile)file, progress);
             break;
-        case 26:
+        case 27:
             DriveFile.upload(this, (DriveFile)file, progress);
             break;
-        case 27:
+        case 26:
             FacebookItem.uploadPhoto(this, (FacebookItem)file, progress);
             break;
         case 21:
@@ -320,7 +319,7 @@ public abstract class FileItem implements Serializable {
         return null;
     }
 
-    public List<FileItem> listChildren2() throws Exception {
+    public List<FileItem> listChildren() throws Exception {
         throw new UnsupportedOperationException("list() by file " + getPath());
     }
 

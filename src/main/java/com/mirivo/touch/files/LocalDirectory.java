@@ -4,7 +4,6 @@ import com.mirivo.touch.R;
 import android.graphics.Bitmap;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.StringIds;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,6 +92,7 @@ public class LocalDirectory extends LocalFile {
         return true;
     }
 
+    @Override
     public ArrayList<FileItem> listChildren() {
         FileLister lister = new FileLister(this);
         return lister.listSorted();
@@ -116,11 +116,6 @@ public class LocalDirectory extends LocalFile {
     @Override
     public List getPreviewItems() {
         return samplePreviewItems();
-    }
-
-    @Override
-    public List listChildren2() {
-        return listChildren();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mirivo.touch.files;
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.board.TaskQueue;
-import com.mirivo.touch.FileLoader;
+import com.mirivo.touch.FolderPanel.FileLoader;
 
 import java.io.Serializable;
 

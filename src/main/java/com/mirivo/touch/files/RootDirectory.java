@@ -3,7 +3,6 @@ package com.mirivo.touch.files;
 import com.mirivo.touch.R;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.StringIds;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -95,8 +95,8 @@ public class FtpConfigEditor extends RenameDialog
 		buildContent(R.string.showThumbnails2, 0);
 		if (item == null)
 		{
-			helpKey = "ftpH";
-			helpTitleId = R.string.ftpH;
+			pendingText = "ftpH";
+			pendingCode = R.string.ftpH;
 		}
 	}
 
@@ -123,7 +123,7 @@ public class FtpConfigEditor extends RenameDialog
 		if (entry == null)
 		{
 			FtpRoot slot = new FtpRoot(profile);
-			popup.serverList.addServer(slot);
+			owner.adapter.addFile(slot);
 		}
 		super.onConfirm();
 	}

@@ -1,5 +1,6 @@
 package com.mirivo.touch.ftp;
 
+import lombok.SneakyThrows;
 import b.a.a.i;
 import b.a.a.j;
 
@@ -32,7 +33,7 @@ public class FtpDirectory extends FtpFile
 	}
 
 	@Override
-	public void disconnect()
+	public void onRemoved()
 	{
 		// session is set only by listChildren. Failures here are ignored.
 		try
@@ -50,6 +51,7 @@ public class FtpDirectory extends FtpFile
 	 * delete is skipped. Each removed item is passed to FileManagerActivity.addFile. Returns true
 	 * only if dir itself was removed.
 	 */
+	@SneakyThrows
 	private static boolean deleteTree(FtpSession connection, FtpDirectory dir, boolean allContents)
 	{
 		boolean success = false;
@@ -102,6 +104,7 @@ public class FtpDirectory extends FtpFile
 		return success;
 	}
 
+	@SneakyThrows
 	public ArrayList<FileItem> listFilesSample()
 	{
 		// Blocks until earlier threads attached to this server finish.
@@ -136,6 +139,7 @@ public class FtpDirectory extends FtpFile
 		}
 	}
 
+	@SneakyThrows
 	public ArrayList<FileItem> listChildren()
 	{
 		session = server.connect();
@@ -188,6 +192,7 @@ public class FtpDirectory extends FtpFile
 		return name;
 	}
 
+	@SneakyThrows
 	@Override
 	public void create() throws i
 	{
@@ -219,17 +224,17 @@ public class FtpDirectory extends FtpFile
 	}
 
 	@Override
-	public List getFiles()
+	public List getPreviewItems()
 	{
 		return listFilesSample();
 	}
 
-	@Override
 	public List getChildren()
 	{
 		return listChildren();
 	}
 
+	@SneakyThrows
 	@Override
 	public boolean exists2()
 	{

@@ -1,5 +1,6 @@
 package com.mirivo.touch.ftp;
 
+import lombok.SneakyThrows;
 import b.a.a.i;
 import b.a.a.j;
 import b.a.a.k;
@@ -78,6 +79,7 @@ public class FtpFile extends FileItem
 		return ((FtpDirectory)parent).getRemotePath() + "/" + name;
 	}
 
+	@SneakyThrows
 	@Override
 	public boolean moveTo(FileItem target, boolean copyOnly)
 	{
@@ -103,6 +105,7 @@ public class FtpFile extends FileItem
 		return true;
 	}
 
+	@SneakyThrows
 	@Override
 	public boolean exists2()
 	{
@@ -127,6 +130,7 @@ public class FtpFile extends FileItem
 		return 25;
 	}
 
+	@SneakyThrows
 	@Override
 	public boolean delete2()
 	{

@@ -22,7 +22,7 @@ public class FtpRoot extends FtpDirectory
 	@Override
 	public ArrayList<FileItem> listFilesSample()
 	{
-		// Returns null, not an empty list, so callers of getFiles must handle null.
+		// Returns null, not an empty list, so callers of getPreviewItems must handle null.
 		return null;
 	}
 
@@ -54,7 +54,7 @@ public class FtpRoot extends FtpDirectory
 	}
 
 	@Override
-	public List getFiles()
+	public List getPreviewItems()
 	{
 		return listFilesSample();
 	}

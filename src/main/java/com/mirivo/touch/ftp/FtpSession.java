@@ -1,5 +1,6 @@
 package com.mirivo.touch.ftp;
 
+import lombok.SneakyThrows;
 import b.a.a.i;
 import b.a.a.k;
 import b.a.a.n;
@@ -89,6 +90,7 @@ class FtpSession extends b.a.a.b_2
 	 * Closes a store stream and completes transfer
 	 * @throws i
 	 */
+	@SneakyThrows
 	protected void completeStore() throws i
 	{
 		// The data stream and socket are closed first, with close errors ignored. Then the
@@ -199,6 +201,7 @@ class FtpSession extends b.a.a.b_2
 	 * Closes a retrieve stream and completes transfer
 	 * @throws i
 	 */
+	@SneakyThrows
 	protected void completeRetrieve() throws i
 	{
 		// Same close order and reply sequence as completeStore.

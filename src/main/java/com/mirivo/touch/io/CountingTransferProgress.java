@@ -54,7 +54,7 @@ public class CountingTransferProgress extends TransferProgress {
 					dirCount++;
 				else
 				{
-					totalSize += file.source.getLength();
+					totalSize += file.source.getSize();
 					fileCount++;
 				}
 			}

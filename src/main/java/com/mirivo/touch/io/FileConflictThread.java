@@ -97,7 +97,7 @@ implements View.OnClickListener{
 		dialog.setTitle(R.string.selectMode);
 		dialog.setContentView(R.layout.file_mode);
 		
-		((TextView)dialog.findViewById(R.id.modeMsg)).setText(targetFile.getDisplayName()+" exists");
+		((TextView)dialog.findViewById(R.id.modeMsg)).setText(targetFile.getName()+" exists");
 		
 		renameField=(EditText)dialog.findViewById(R.id.renameET);
 		renameField.setText(targetFile.getBaseName());
@@ -125,8 +125,8 @@ implements View.OnClickListener{
 		resumeButton=(Button)dialog.findViewById(R.id.resume);
 
 		// resume is offered only for a non-empty target smaller than the source
-		if(sourceFile.getLocation().create() &&
-				targetFile.getLocation().create() &&
+		if(sourceFile.getLocation().isSupported() &&
+				targetFile.getLocation().isSupported() &&
 				targetFile.getSize()>0 &&
 				(targetFile.getSize()<sourceFile.getSize())){
 			resumeButton.setOnClickListener(this);

@@ -2,7 +2,6 @@ package com.mirivo.touch.io;
 
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.board.FileAdapter;
-import com.mirivo.touch.board.ListItem;
 import com.mirivo.touch.files.FileItem;
 
 import java.util.ArrayList;
@@ -123,7 +122,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 		FileItem currentItem;
 		for (int i=0; i<count; i++)
 		{
-			currentItem = ((ListItem) FileManagerActivity.listAdapter.getItem(i)).file;
+			currentItem = ((com.mirivo.touch.board.FileItem) FileManagerActivity.listAdapter.getItem(i)).file;
 			if (currentItem.isMedia())
 				fileList.add(currentItem);
 		}

@@ -76,7 +76,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 									progress2.dirCount--;
 								else {
 									progress2.fileCount--;
-									progress2.totalSize -= op2.source.getLength();
+									progress2.totalSize -= op2.source.getSize();
 								}
 							}
 						}
@@ -98,7 +98,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 			if (processing) {
 				long free = file2.getLocation().getFreeSpace();
 				if (free < file.size)
-					throw new Exception(FileManagerActivity.instance.getString(R.string.noSpace, file2.getLocation().getDisplayName()));
+					throw new Exception(FileManagerActivity.instance.getString(R.string.noSpace, file2.getLocation().getTitle()));
 			}
 			state = transfer(file, file2);
 		}
@@ -119,7 +119,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 				collectItems(file, dst.getChild(file.getSafeName(), true), items, totals);
 			}
 			else {
-				long size = file.getLength();
+				long size = file.getSize();
 				if (size>-1) {
 					items.add(new FilePair(file, dst));
 					totals.bytes = totals.bytes + size;
@@ -197,7 +197,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	{
 		TransferProgress progress2 = registerAndWait();
 		if (progress2!=null)
-			progress2.addProgress(target.getLength());
+			progress2.addProgress(target.getSize());
 	}
 	
 	@Override
@@ -205,7 +205,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	{
 		TransferProgress progress2 = registerAndWait();
 		if (progress2!=null)
-			progress2.addProgress(target.getLength());
+			progress2.addProgress(target.getSize());
 	}
 	
 	protected FileItem.Totals countItems(FileItem src, FileItem dst) throws Exception {
@@ -218,7 +218,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 		// Free space is compared with the size of the whole subtree at once.
 		long free = dst.getLocation().getFreeSpace();
 		if (free < totals.bytes)
-			throw new Exception(FileManagerActivity.instance.getString(R.string.noSpace, dst.getLocation().getDisplayName()));
+			throw new Exception(FileManagerActivity.instance.getString(R.string.noSpace, dst.getLocation().getTitle()));
 		return totals;
 	}
 	
@@ -245,7 +245,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 				processing = true;
 				if (processNext(selectedItems)==2 && mode==0) {
 					FileItem file = current.source;
-					if (file.isDirectory() && file.getLocation().deleteAllowed && !file.deleteContents()) {
+					if (file.isDirectory() && file.getLocation().writable && !file.deleteContents()) {
 						FileManagerActivity.showMessage(FileManagerActivity.instance.getString(R.string.delFail, file.getPath()));
 					}
 				}

@@ -24,7 +24,7 @@ public class RenameThread extends FileOperationThread {
 
 			// wait for other threads to finish
 			if (worker != null && worker.isAlive()) {
-				synchronized (this) {
+				synchronized (worker) {
 					try {
 						worker.wait();
 					} catch (InterruptedException ex) {

@@ -22,13 +22,13 @@ public class TaskQueue{
 	 */
 	static void refreshView(){
 		if(getAdapter().isEmpty()){
-			FileManagerActivity.instance.toolbarHolder.hideTaskIndicator();
+			FileManagerActivity.instance.toolbarHolder.hide();
 
 			if(ProcessListDialog.instance!=null){
 				ProcessListDialog.instance.dismiss();
 			}
 		}else{
-			FileManagerActivity.instance.toolbarHolder.showTaskIndicator();
+			FileManagerActivity.instance.toolbarHolder.show();
 			adapter.notifyDataSetInvalidated();
 		}
 	}
@@ -40,7 +40,7 @@ public class TaskQueue{
 		refreshView();
 		
 		// the abort is sent after the task has left both lists
-		FileManagerActivity.fileSystem.sendAbort(tp);
+		TransferProgress.listener.sendAbort(tp);
 	}
 	
 	public static TaskAdapter getAdapter(){
@@ -52,7 +52,7 @@ public class TaskQueue{
 	}
 	
 	public static void addTask(final TransferProgress tp){
-		FileManagerActivity.fileSystem.postDelayed(tp);
+		TransferProgress.listener.postDelayed(tp);
 		// the adapter is backed by tasks, so this also appends to tasks
 		getAdapter().add(tp);
 		refreshView();

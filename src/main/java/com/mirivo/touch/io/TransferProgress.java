@@ -136,7 +136,7 @@ public class TransferProgress {
 					// the operation keeps running.
 					if (pending)
 					{
-						synchronized (thread) {
+						synchronized (thread.worker) {
 							thread.worker.notify();
 						}
 					}
@@ -188,7 +188,7 @@ public class TransferProgress {
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(FileManagerActivity.instance);
 			builder.setTitle(FileManagerActivity.instance.getString(R.string.deleteBroken, thread.current.target.getName()));
-			if (thread.current.target.getLocation().isRemovable())
+			if (thread.current.target.getLocation().isSupported())
 				builder.setMessage(R.string.keepFile);
 			builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 				@Override

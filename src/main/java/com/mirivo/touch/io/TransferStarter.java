@@ -16,7 +16,7 @@ public class TransferStarter{
 	private FileOperationThread activeQueue;
 	
 	public static void showHideHint(){
-		FileManagerActivity.hintHelper.show("hideP",R.string.hideH,FileManagerActivity.fileGrid);
+		FileManagerActivity.hintHelper.showHint("hideP",R.string.hideH,FileManagerActivity.fileGrid);
 	}
 	
 	/**

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.StringIds;
 import com.mirivo.touch.files.FileInput;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.files.FileOutput;
@@ -169,7 +168,7 @@ public class RemoteFile extends FileItem {
                 error = input.read();
             }
             if (error != 0)
-                throw new Exception(describe() + " open for read failed");
+                throw new Exception(toString() + " open for read failed");
             long size = input.readLong();
             if (this.size != size && progress != null)
                 progress.addFileSize(size - this.size);

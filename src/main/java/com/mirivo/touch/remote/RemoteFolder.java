@@ -155,15 +155,15 @@ public class RemoteFolder extends RemoteFile {
 			ret = sendDeleteCommand(getHost(), path, server);
 		}
 		if (ret != 0) {
-			throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getDisplayName()));
+			throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getName()));
 		}
 	}
 
-	public List getFiles() throws Exception {
+	public List getPreviewItems() throws Exception {
 		return listInternalFiles();
 	}
 
-	public List getServerFiles() throws Exception {
+	public List listChildren() throws Exception {
 		return listFiles();
 	}
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Root of a server. It stands for whichever directory name is held in server.currentDir.
+ * Root of a server. It stands for whichever directory name is held in server.title.
  */
 public class RemoteRootFolder extends RemoteFolder {
 
@@ -22,13 +22,13 @@ public class RemoteRootFolder extends RemoteFolder {
 	public FileItem getChild(String name) {
 		// Does not build a child; it switches the current directory and keeps returning this same
 		// object.
-		server.currentDir = name;
+		server.title = name;
 		return this;
 	}
 
 	@Override
 	public boolean moveTo(FileItem other, boolean shift) {
-		server.currentDir = other.getName();
+		server.title = other.getName();
 		return true;
 	}
 
@@ -42,7 +42,7 @@ public class RemoteRootFolder extends RemoteFolder {
 	}
 
 	@Override
-	public List getFiles() {
+	public List getPreviewItems() {
 		return listInternalFiles();
 	}
 
@@ -52,13 +52,13 @@ public class RemoteRootFolder extends RemoteFolder {
 	}
 	
 	public String getName() {
-		return server.currentDir;
+		return server.title;
 	}
 	
 	@Override
 	public boolean delete2() {
-		AppSettings.findSlot(this);
-		FileManagerActivity.addEntry(this);
+		AppSettings.instance.removeSlot(this);
+		FileManagerActivity.addFile(this);
 		return true;
 	}
 }

@@ -3,7 +3,6 @@ package com.mirivo.touch.remote;
 import com.mirivo.touch.R;
 import com.mirivo.fileserver.HttpServer;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.StringIds;
 import com.mirivo.touch.files.Location;
 
 import java.io.DataInputStream;

@@ -5,7 +5,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.Resources.StringIds;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.ui.CheckButton;
@@ -61,8 +60,8 @@ public class ServerEditor extends RenameDialog {
         addDivider();
         buildContent(R.string.showThumbnails, 0);
         if (entry == null) {
-            titleResId = R.string.serverH;
-            titleKey = "serverH";
+            pendingCode = R.string.serverH;
+            pendingText = "serverH";
         }
     }
 
@@ -82,8 +81,8 @@ public class ServerEditor extends RenameDialog {
         server.useSsl = sslField.isChecked();
         if (server.title.length() == 0)
             server.title = server.host;
-        if (pending == null)
-            owner.entries.add(new RemoteRootFolder(server));
+        if (entry == null)
+            owner.adapter.addFile(new RemoteRootFolder(server));
         super.onConfirm();
     }
 

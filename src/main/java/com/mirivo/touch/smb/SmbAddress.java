@@ -1,6 +1,6 @@
 package com.mirivo.touch.smb;
 
-import c.d.bc;
+import jcifs.smb.SmbFile;
 
 import com.mirivo.touch.files.Location;
 
@@ -24,23 +24,23 @@ public class SmbAddress extends Location
         return data != null && data.length() > 0;
     }
 
-    public bc toFile(String path)
+    public SmbFile toFile(String path)
     {
         if (path == null)
         {
             path = buildUrl();
         }
-        bc file = null;
+        SmbFile file = null;
         try 
         {
-            file = new bc(path);
+            file = new SmbFile(path);
         } 
         catch (MalformedURLException e) 
         {
             showNotice(e.toString());
             try 
             {
-                file = new bc("smb://");
+                file = new SmbFile("smb://");
             } 
             catch (MalformedURLException e1) 
             {

@@ -11,8 +11,6 @@ import com.mirivo.touch.ui.IpScanTask;
 import com.mirivo.touch.ui.RenameDialog;
 import com.mirivo.touch.ui.ServerEntry;
 
-import java.net.MalformedURLException;
-
 /**
  * Dialog for adding or editing an SMB entry; a new entry starts from a fresh SmbAddress, while an
  * existing one edits its own address object in place.
@@ -55,32 +53,26 @@ public class SmbEditor extends RenameDialog
         // The hint is set up only when adding.
         if (slot == null) 
         {
-            hintKey = "smbH";
-            hintMsgId = R.string.smbH;
+            pendingText = "smbH";
+            pendingCode = R.string.smbH;
         }
     }
 
     @Override
     protected void onConfirm() 
     {
-        try 
+        // Fields are trimmed before they go into the address; for an existing entry this
+        // changes its address directly.
+        smbAddress.user = user.getEditableText().toString().trim();
+        smbAddress.host = url.getEditableText().toString().trim();
+        smbAddress.password = password.getEditableText().toString().trim();
+        smbAddress.domain = domain.getEditableText().toString().trim();
+        if (entry == null) 
         {
-            // Fields are trimmed before they go into the address; for an existing entry this
-            // changes its address directly.
-            smbAddress.user = user.getEditableText().toString().trim();
-            smbAddress.host = url.getEditableText().toString().trim();
-            smbAddress.password = password.getEditableText().toString().trim();
-            smbAddress.domain = domain.getEditableText().toString().trim();
-            if (entry == null) 
-            {
-                // Only a new entry is added to the list, as a root built on the same address.
-                popup.adapter.addRoot(new SmbRoot(smbAddress));
-            }
-            super.onConfirm();
-        } catch (MalformedURLException e) 
-        {
-            FileManagerActivity.showError(e);
+            // Only a new entry is added to the list, as a root built on the same address.
+            owner.adapter.addFile(new SmbRoot(smbAddress));
         }
+        super.onConfirm();
     }
 
     @Override

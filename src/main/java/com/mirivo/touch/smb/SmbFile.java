@@ -1,7 +1,6 @@
 package com.mirivo.touch.smb;
 
-import c.d.bb;
-import c.d.bc;
+import jcifs.smb.SmbException;
 
 import com.mirivo.touch.files.FileInput;
 import com.mirivo.touch.files.FileItem;
@@ -9,6 +8,7 @@ import com.mirivo.touch.files.FileOutput;
 import com.mirivo.touch.files.Location;
 import com.mirivo.touch.io.TransferProgress;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 
 public class SmbFile  extends FileItem 
@@ -18,26 +18,26 @@ public class SmbFile  extends FileItem
     /**
      * Transient, so it may be null after restore; getFile rebuilds it from path.
      */
-    private transient bc file;
+    private transient jcifs.smb.SmbFile file;
     String path;
     boolean readOnly = false;
 
-    public SmbFile(bc file, FileItem parent,boolean fetchMetadata) 
+    public SmbFile(jcifs.smb.SmbFile file, FileItem parent,boolean fetchMetadata) 
     {
         super(parent);
         this.file = file;
-        this.path = file.l();
+        this.path = file.getPath();
         this.address = (SmbAddress) parent.getLocation();
-        this.name = this.file.j();
+        this.name = this.file.getName();
         // Without metadata, size, modified and readOnly keep their defaults. If the fetch throws
-        // bb, size and modified become -1 and readOnly keeps its current value.
+        // SmbException, size and modified become -1 and readOnly keeps its current value.
         if (fetchMetadata)
         {
             try {
-                this.size = this.file.C();
-                this.modified = this.file.w();
-                this.readOnly = !this.file.s();
-            } catch (bb e) {
+                this.size = this.file.length();
+                this.modified = this.file.lastModified();
+                this.readOnly = !this.file.canWrite();
+            } catch (SmbException e) {
                 this.modified = -1;
                 this.size = -1;
             }
@@ -50,7 +50,7 @@ public class SmbFile  extends FileItem
         address = l;
     }
 
-    public bc getFile() 
+    public jcifs.smb.SmbFile getFile() 
     {
         if (this.file == null) 
         {
@@ -62,12 +62,12 @@ public class SmbFile  extends FileItem
     @Override
     public FileItem getChild(String name) 
     {
-        bc file;
+        jcifs.smb.SmbFile file;
         try 
         {
             // Makes a sibling: swaps this item's safe name in the path for name and keeps the same
             // parent.
-            file = new bc(this.path.replace(getSafeName(), name));
+            file = new jcifs.smb.SmbFile(this.path.replace(getSafeName(), name));
         } 
         catch (MalformedURLException e) 
         {
@@ -80,11 +80,18 @@ public class SmbFile  extends FileItem
     public FileInput openInput(TransferProgress progress) 
     {
         // Passes the size known from metadata, which is -1 or the default if it was not fetched.
-        return new FileInput(getFile().getInputStream(), this.size);
+        try
+        {
+            return new FileInput(getFile().getInputStream(), this.size);
+        }
+        catch (IOException e)
+        {
+            throw sneakyThrow(e);
+        }
     }
     
     @Override
-    public FileOutput openOutput(long append) 
+    public FileOutput openOutput(long append) throws IOException
     {
         return new FileOutput(getFile().getOutputStream());
     }
@@ -102,18 +109,18 @@ public class SmbFile  extends FileItem
         {
             // dest must be an SmbFile; any other type throws ClassCastException, which the catch
             // rethrows.
-            bc destFile = new bc(((SmbFile) dest).path);
+            jcifs.smb.SmbFile destFile = new jcifs.smb.SmbFile(((SmbFile) dest).path);
             if (replace) 
             {
-                getFile().b(destFile);
+                getFile().copyTo(destFile);
             } 
             else 
             {
-            	getFile().a(destFile);
+            	getFile().renameTo(destFile);
             }
             // After a move this item points at the destination path and takes dest's name.
             this.file = destFile;
-            this.path = destFile.l();
+            this.path = destFile.getPath();
             this.name = dest.getName();
             return true;
         } 
@@ -137,21 +144,35 @@ public class SmbFile  extends FileItem
     }
 
     @Override
-    public void create() throws bb 
+    public void create() throws SmbException 
     {
-        getFile().F();
+        getFile().createNewFile();
     }
 
     @Override
     public boolean exists2() 
     {
-        return getFile().r();
+        try
+        {
+            return getFile().exists();
+        }
+        catch (SmbException e)
+        {
+            throw sneakyThrow(e);
+        }
     }
 
     @Override
     public boolean delete2() 
     {
-        getFile().B();
+        try
+        {
+            getFile().delete();
+        }
+        catch (SmbException e)
+        {
+            throw sneakyThrow(e);
+        }
         return super.delete2();
     }
 

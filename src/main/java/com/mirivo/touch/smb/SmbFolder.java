@@ -1,8 +1,7 @@
 package com.mirivo.touch.smb;
 
-import c.d.bb;
-import c.d.bc;
-import c.d.v;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
 
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.files.FileItem;
@@ -14,7 +13,7 @@ import java.util.List;
 public class SmbFolder extends SmbFile 
 {
 
-    public SmbFolder(bc file, FileItem parent, boolean b) 
+    public SmbFolder(jcifs.smb.SmbFile file, FileItem parent, boolean b) 
     {
         super(file, parent, b);
         // Drops the last character of the name; folder paths built by getChild(name, true) end in
@@ -28,15 +27,15 @@ public class SmbFolder extends SmbFile
     }
 
     /**
-     * Deletes f itself when x() gives null or no entries; otherwise hands off to deleteChildren.
+     * Deletes f itself when listFiles() gives null or no entries; otherwise hands off to deleteChildren.
      */
-    private static boolean deleteRecursive(bc f) throws bb 
+    private static boolean deleteRecursive(jcifs.smb.SmbFile f) throws SmbException 
     {
-        bc[] files = f.x();
+        jcifs.smb.SmbFile[] files = f.listFiles();
         int n=files==null?0:files.length;
         if (n==0)
         {
-        	f.B();
+        	f.delete();
             return true;
         } 
         else 
@@ -46,11 +45,11 @@ public class SmbFolder extends SmbFile
     }
 
     /**
-     * Repeats passes over the children. Each pass tries deleteRecursive on every entry where t()
+     * Repeats passes over the children. Each pass tries deleteRecursive on every entry where isDirectory()
      * is true, then lists again. It returns true once the list is empty and f is deleted, and
-     * false after a pass that deleted nothing or on bb.
+     * false after a pass that deleted nothing or on SmbException.
      */
-    private static boolean deleteChildren(bc f, bc[] files,int n)
+    private static boolean deleteChildren(jcifs.smb.SmbFile f, jcifs.smb.SmbFile[] files,int n)
     {
         try 
         {
@@ -59,19 +58,19 @@ public class SmbFolder extends SmbFile
                 boolean deleted = false;
                 for(int x=0;x<n;x++)
                 {
-                	bc child = files[x];
-                    if (child.t() && deleteRecursive(child)) 
+                	jcifs.smb.SmbFile child = files[x];
+                    if (child.isDirectory() && deleteRecursive(child)) 
                     {
                         deleted = true;
                     }
                 }
                 if (deleted) 
                 {
-                    files = f.x();
+                    files = f.listFiles();
                     n=files==null?0:files.length;
                     if (n==0)
                     {
-                    	f.B();
+                    	f.delete();
                         return true;
                     }
                 }
@@ -80,26 +79,26 @@ public class SmbFolder extends SmbFile
                     return false;
                 }
             } while (true);
-        } catch (bb e) 
+        } catch (SmbException e) 
         {
             return false;
         }
     }
 
-    public ArrayList<FileItem> listMedia() throws bb 
+    public ArrayList<FileItem> listMedia() throws SmbException 
     {
-        // Collects entries where u() is true and p() is none of 64, 16, 2, 32 or 4. With a content
+        // Collects entries where isFile() is true and getType() is none of 64, 16, 2, 32 or 4. With a content
         // type, only image, audio and video count; without one, isMedia decides after a metadata
         // fetch.
-        bc[] files = getFile().x();
+        jcifs.smb.SmbFile[] files = getFile().listFiles();
         int n=files==null?0:files.length;
         ArrayList<FileItem> media = new ArrayList<FileItem>(n);
         for(int i=0;i<n;i++)
         {
-        	bc f = files[i];
-            if (f.u()) 
+        	jcifs.smb.SmbFile f = files[i];
+            if (f.isFile()) 
             {
-                int t = f.p();
+                int t = f.getType();
                 if (t != 64 && t != 16 && t != 2 && t != 32 && t != 4) 
                 {
                     String type = f.getContentType();
@@ -145,10 +144,10 @@ public class SmbFolder extends SmbFile
     @Override
     public FileItem getChild(String name) 
     {
-        bc newFile;
+        jcifs.smb.SmbFile newFile;
         try 
         {
-            newFile = new bc(this.path.replace(getSafeName(), name));
+            newFile = new jcifs.smb.SmbFile(this.path.replace(getSafeName(), name));
         } catch (MalformedURLException e) 
         {
             throw new IllegalArgumentException(e.getMessage());
@@ -164,9 +163,9 @@ public class SmbFolder extends SmbFile
             if (isFolder) 
             {
                 // Folder children get a trailing "/" on the path; files do not.
-                return new SmbFolder(new bc(this.path + name + "/"), this, false);
+                return new SmbFolder(new jcifs.smb.SmbFile(this.path + name + "/"), this, false);
             }
-            return new SmbFile(new bc(this.path + name), this, false);
+            return new SmbFile(new jcifs.smb.SmbFile(this.path + name), this, false);
         } 
         catch (MalformedURLException e) 
         {
@@ -175,22 +174,22 @@ public class SmbFolder extends SmbFile
     }
 
     /**
-     * Lists children, skipping inaccessible ones and non-folders whose p() is 64, 16, 2, 32 or 4.
-     * An item already hidden stays hidden; otherwise v() sets the flag. On v, shows a notice and
-     * returns an empty list; bb still propagates.
+     * Lists children, skipping inaccessible ones and non-folders whose getType() is 64, 16, 2, 32 or 4.
+     * An item already hidden stays hidden; otherwise isHidden() sets the flag. On SmbAuthException, shows a notice and
+     * returns an empty list; SmbException still propagates.
      */
-    public ArrayList<FileItem> listChildren() throws bb 
+    public ArrayList<FileItem> listChildren() throws SmbException 
     {
         try
         {
-            bc[] files = getFile().x();
+            jcifs.smb.SmbFile[] files = getFile().listFiles();
             int n = files==null?0:files.length;
             ArrayList<FileItem> children = new ArrayList<FileItem>(n);
         	for(int index = 0;index<n;index++)
         	{
-        		bc f = files[index];
+        		jcifs.smb.SmbFile f = files[index];
                 SmbFile file;
-                if (f.t())
+                if (f.isDirectory())
                 {
                     file = new SmbFolder(f, this, true);
                 } 
@@ -200,7 +199,7 @@ public class SmbFolder extends SmbFile
                 }
                 if (!file.isHidden()) 
                 {
-                    file.setHidden(f.v());
+                    file.setHidden(f.isHidden());
                 }
                 if (file.isAccessible(this.address)) 
                 {
@@ -210,7 +209,7 @@ public class SmbFolder extends SmbFile
                     } 
                     else 
                     {
-                        int t = f.p();
+                        int t = f.getType();
                         if (!(t == 64 || t == 16 || t == 2 || t == 32 || t == 4)) 
                         {
                             children.add(file);
@@ -219,7 +218,7 @@ public class SmbFolder extends SmbFile
                 }
             }
             return children;
-        } catch (v e) 
+        } catch (SmbAuthException e) 
         {
             this.address.showNotice(e.toString());
             return new ArrayList<FileItem>(0);
@@ -233,13 +232,13 @@ public class SmbFolder extends SmbFile
     }
 
     @Override
-    public void create() throws bb 
+    public void create() throws SmbException 
     {
-        getFile().E();
+        getFile().mkdir();
     }
 
     @Override
-    public boolean deleteContents() throws bb 
+    public boolean deleteContents() throws SmbException 
     {
         // On success the folder itself is passed to FileManagerActivity.addFile.
         if (deleteRecursive(getFile()))
@@ -251,13 +250,7 @@ public class SmbFolder extends SmbFile
     }
 
     @Override
-    public List listAll() throws bb 
-    {
-        return listChildren();
-    }
-
-    @Override
-    public List list2() throws bb 
+    public List<FileItem> getPreviewItems() throws SmbException 
     {
         return listMedia();
     }

@@ -47,7 +47,7 @@ public class SmbRoot extends SmbFolder
     }
 
     @Override
-    public List list2() 
+    public List<FileItem> getPreviewItems() 
     {
         return listMedia();
     }

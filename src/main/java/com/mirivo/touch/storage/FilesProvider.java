@@ -336,7 +336,7 @@ public class FilesProvider extends DocumentsProvider {
             MatrixCursor.RowBuilder row = result.newRow();
             row.add(Root.COLUMN_ROOT_ID, rootDir.getAbsolutePath());
             row.add(Root.COLUMN_SUMMARY, getContext().getString(R.string.root));
-            row.add(Root.COLUMN_FLAGS,  Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_RECENTS | Root.FLAG_SUPPORTS_SEARCH);
+            row.add(Root.COLUMN_FLAGS,  Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_RECENTS | Root.FLAG_SUPPORTS_SEARCH | Root.FLAG_SUPPORTS_IS_CHILD);
             row.add(Root.COLUMN_TITLE, getContext().getString(R.string.app_name));
             row.add(Root.COLUMN_DOCUMENT_ID, rootDir.getAbsolutePath());
             row.add(Root.COLUMN_MIME_TYPES, getSupportedMimeTypes(rootDir));
@@ -374,17 +374,23 @@ public class FilesProvider extends DocumentsProvider {
     }
 
     @Override
+    public boolean isChildDocument(String parentDocumentId, String documentId) {
+        // Ids are absolute paths, so a descendant's id starts with its ancestor's id and a "/".
+        return documentId.startsWith(parentDocumentId + File.separator);
+    }
+
+    @Override
     public String renameDocument(String documentId,
                                  String displayName) {
         Log.v(TAG, "renameDocument documentId=" + documentId + ", displayName" + displayName);
 
         File oldFile = new File(documentId);
-        File newFile = new File(displayName);
+        File newFile = new File(oldFile.getParentFile(), displayName);
         if (!isInsideRoot(oldFile) || !isInsideRoot(newFile)) {
             return null;
         }
         boolean successful = oldFile.renameTo(newFile);
-        return successful ? displayName : null; /* new documentID */
+        return successful ? newFile.getAbsolutePath() : null; /* new documentID */
 
     }
 }

@@ -122,7 +122,7 @@ public class SafDirectory extends SafFile
         // no document.
         SafDirectory f = new SafDirectory(parent);
         f.name = name;
-        f.localFile = new File(((SafDirectory)parent).getPath(), name);
+        f.localFile = new File(((SafDirectory)parent).getLocalPath(), name);
         return f;
     }
 
@@ -134,7 +134,7 @@ public class SafDirectory extends SafFile
         else
             file = new SafFile(this);
         file.name = filename;
-        file.localFile = new File(getPath(), filename);
+        file.localFile = new File(getLocalPath(), filename);
         return file;
     }
 
@@ -153,13 +153,8 @@ public class SafDirectory extends SafFile
     }
 
     @Override
-    public List getImages() throws CreateSharedLinkWithSettingsErrorException, ShareFolderErrorException {
+    public List<FileItem> getPreviewItems() throws CreateSharedLinkWithSettingsErrorException, ShareFolderErrorException {
         return listImageChildren();
-    }
-
-    @Override
-    public List getChildren() throws CreateSharedLinkWithSettingsErrorException, ShareFolderErrorException {
-        return listChildren();
     }
 
     @Override

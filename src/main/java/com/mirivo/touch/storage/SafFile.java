@@ -58,7 +58,7 @@ public class SafFile extends FileItem
         // path but no documentId.
         SafFile f = new SafFile(parent);
         f.name = name;
-        f.localFile = new File(((SafDirectory)parent).getPath(), name);
+        f.localFile = new File(((SafDirectory)parent).getLocalPath(), name);
         return f;
     }
 
@@ -95,7 +95,7 @@ public class SafFile extends FileItem
      */
     public File getFile(){
         if (localFile == null) {
-            localFile = new File(getPath());
+            localFile = new File(getLocalPath());
             name = localFile.getName();
             size = localFile.length();
             modified = localFile.lastModified();
@@ -119,7 +119,7 @@ public class SafFile extends FileItem
                 if (docUri != null) {
                     documentId = DocumentsContract.getDocumentId(docUri);
                     name = ((SafFile) target).getName();
-                    // Cleared so that getPath and getFile resolve again from the renamed document.
+                    // Cleared so that getLocalPath and getFile resolve again from the renamed document.
                     localFile = null;
                     documentUri = docUri;
                     return true;
@@ -142,7 +142,7 @@ public class SafFile extends FileItem
      * /tree/primary:Music/document/primary:Music/a.mp3 gives segment 1 "primary:Music", so the
      * result is external storage plus "/Music/a.mp3".
      */
-    public String getPath(){
+    public String getLocalPath(){
         try {
             if (localFile != null)
                 return localFile.getAbsolutePath();

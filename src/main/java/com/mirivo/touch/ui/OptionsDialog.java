@@ -30,9 +30,9 @@ public abstract class OptionsDialog extends BaseDialog {
 		// updateLocation is called only when the thumbnails setting really changes.
 		if (settings.visible != thumbnailsBox.isChecked()) {
 			settings.visible = thumbnailsBox.isChecked();
-			FileManagerActivity.updateLocation(settings);
+			FileManagerActivity.addEntry(settings);
 		}
-		AppSettings.save();
+		AppSettings.instance.save();
 		cancel();
 	}
 
@@ -65,7 +65,7 @@ public abstract class OptionsDialog extends BaseDialog {
 	public void cancel() {
 		super.cancel();
 		// The owning popup is closed as well only when AppSettings reports an active entry.
-		if (AppSettings.hasActive()) {
+		if (AppSettings.instance.hasActive()) {
 			owner.dismiss();
 		}
 	}

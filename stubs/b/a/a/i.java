@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the FTP client library (package b.a.a): the server answered a command with a
+ * reply that is not the expected one (e.g. 530 on login, 550 on a missing file).
+ */
+package b.a.a;
+
+public class i extends Exception
+{
+	private final int code;
+
+	public i(n reply)
+	{
+		super(reply.toString());
+		code = reply.a();
+	}
+
+	/** The reply code. */
+	public int a()
+	{
+		return code;
+	}
+}
