@@ -362,6 +362,14 @@ public final class DropboxService implements HttpHandler {
         meta.put("url", "https://www.dropbox.com/s/" + meta.getString("id").substring(3) + "/" + file.getName() + "?dl=0");
         JSONObject permissions = new JSONObject();
         permissions.put("can_revoke", true);
+        permissions.put("visibility_policies", new JSONArray());
+        permissions.put("can_set_expiry", false);
+        permissions.put("can_remove_expiry", false);
+        permissions.put("allow_download", true);
+        permissions.put("can_allow_download", false);
+        permissions.put("can_disallow_download", false);
+        permissions.put("allow_comments", false);
+        permissions.put("team_restricts_comments", false);
         meta.put("link_permissions", permissions);
         return meta;
     }

@@ -30,7 +30,6 @@ import com.mirivo.touch.activity.Launcher;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.files.LocalDirectory;
-import com.mirivo.touch.files.LocalFile;
 import com.mirivo.touch.remote.RemoteFile;
 import com.mirivo.touch.remote.RemoteFolder;
 import com.mirivo.touch.remote.RemoteRootFolder;
@@ -183,15 +182,17 @@ public class FileServerTest {
 
         RemoteFolder remoteShare = (RemoteFolder) slot.file.listChildren().get(0);
         // local -> remote, by the copy a drag starts
-        File local = new File(Environment.getExternalStorageDirectory(), "up.txt");
-        write(local, "upload");
-        FileManagerActivity.fileActions.transfer(new LocalFile(local.getPath(), null), remoteShare, 1);
+        LocalDirectory storage = new LocalDirectory(Environment.getExternalStorageDirectory().getPath(), (LocalDirectory) null);
+        write(new File(Environment.getExternalStorageDirectory(), "up.txt"), "upload");
+        FileManagerActivity.fileActions.transfer(storage.getChild("up.txt", false), remoteShare, 1);
         waitFor(() -> new File(share, "up.txt").length() == 6);
         // remote -> local
         File down = new File(Environment.getExternalStorageDirectory(), "down");
         down.mkdirs();
-        FileItem remoteA = remoteShare.listChildren().stream().filter(f -> f.getName().equals("a.txt")).findFirst().get();
-        FileManagerActivity.fileActions.transfer(remoteA, new LocalDirectory(down.getPath(), (LocalDirectory) null), 1);
+        FileItem downDir = storage.getChild("down", true);
+        List<FileItem> listing = remoteShare.listChildren();
+        FileItem remoteA = listing.stream().filter(f -> f.getName().equals("a.txt")).findFirst().get();
+        FileManagerActivity.fileActions.transfer(remoteA, downDir, 1);
         waitFor(() -> new File(down, "a.txt").length() == 10);
         assertEquals("0123456789", read(new java.io.FileInputStream(new File(down, "a.txt"))));
 
@@ -205,6 +206,7 @@ public class FileServerTest {
     /** Protocol rules: a wrong password gets the code's message, an expired session is refused, a read-only share refuses writes. */
     @Test
     public void wrongPasswordExpiredSessionAndReadOnlyShareAreRefused() throws Exception {
+        AppSettings.instance.transfer.setReadOnly(shared, true);
         startServer();
         int port = AppSettings.instance.port;
         try {

@@ -1,36 +1,59 @@
 package com.mirivo.touch;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
-import com.mirivo.touch.board.FileItem;
 import com.mirivo.touch.board.StorageRootThumbnail;
+import com.mirivo.touch.files.RootDirectory;
+import com.mirivo.touch.ui.ServerEntry;
 import com.zendara.touch.ad.TouchFileManager;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    /** J1: the launcher starts through its real onCreate and first focus gain; both panels list the storage roots. */
+    /**
+     * J1: the launcher starts through its real onCreate and first focus gain. On a first run no root is
+     * active, so the root folders list opens; ticking the first storage volume lists it in both panels.
+     */
     @Test
-    public void startListsStorageRootsInBothPanels() throws Exception {
-        ActivityController<TouchFileManager> controller = Robolectric.buildActivity(TouchFileManager.class).setup();
-        controller.get().onWindowFocusChanged(true);
-        for (FolderPanel panel : new FolderPanel[] {FileManagerActivity.leftPanel, FileManagerActivity.rightPanel}) {
-            for (int i = 0; i < 100 && panel.adapter.getCount() == 0; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertTrue(panel.adapter.getCount() > 0);
-            FileItem first = panel.adapter.getItem(0);
-            assertTrue(first instanceof StorageRootThumbnail);
+    public void firstStartListsTheTickedStorageRootInBothPanels() throws Exception {
+        TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
+        activity.onWindowFocusChanged(true);
+        assertNotNull(FileManagerActivity.fileGrid.getAdapter());
+
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View popup = windows.get(windows.size() - 1);
+        while (!(popup instanceof ListView)) popup = ((ViewGroup) popup).getChildAt(0);
+        ListView list = (ListView) popup;
+        ListAdapter rows = list.getAdapter();
+        int root = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (root < 0 && row instanceof ServerEntry && ((ServerEntry) row).file instanceof RootDirectory) root = i;
         }
-        assertTrue(FileManagerActivity.fileGrid.getAdapter() != null);
+        assertTrue(root >= 0);
+        ((CheckBox) rows.getView(root, null, list).findViewById(R.id.serverEnabled)).setChecked(true);
+
+        for (FolderPanel panel : new FolderPanel[] {FileManagerActivity.leftPanel, FileManagerActivity.rightPanel}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, panel.adapter.getCount());
+            assertTrue(panel.adapter.getItem(0) instanceof StorageRootThumbnail);
+        }
     }
 }

@@ -41,6 +41,7 @@ public class TransferProgress {
 	 */
 	void updateButtonText()
 	{
+		if (hideButton == null) return; // FTPTMP
 		if (pending)
 			hideButton.setText(R.string.start);
 		else

@@ -11,6 +11,8 @@ import com.mirivo.touch.ui.IpScanTask;
 import com.mirivo.touch.ui.RenameDialog;
 import com.mirivo.touch.ui.ServerEntry;
 
+import java.net.MalformedURLException;
+
 /**
  * Dialog for adding or editing an SMB entry; a new entry starts from a fresh SmbAddress, while an
  * existing one edits its own address object in place.
@@ -61,18 +63,24 @@ public class SmbEditor extends RenameDialog
     @Override
     protected void onConfirm() 
     {
-        // Fields are trimmed before they go into the address; for an existing entry this
-        // changes its address directly.
-        smbAddress.user = user.getEditableText().toString().trim();
-        smbAddress.host = url.getEditableText().toString().trim();
-        smbAddress.password = password.getEditableText().toString().trim();
-        smbAddress.domain = domain.getEditableText().toString().trim();
-        if (entry == null) 
+        try 
         {
-            // Only a new entry is added to the list, as a root built on the same address.
-            owner.adapter.addFile(new SmbRoot(smbAddress));
+            // Fields are trimmed before they go into the address; for an existing entry this
+            // changes its address directly.
+            smbAddress.user = user.getEditableText().toString().trim();
+            smbAddress.host = url.getEditableText().toString().trim();
+            smbAddress.password = password.getEditableText().toString().trim();
+            smbAddress.domain = domain.getEditableText().toString().trim();
+            if (entry == null) 
+            {
+                // Only a new entry is added to the list, as a root built on the same address.
+                owner.adapter.addFile(new SmbRoot(smbAddress));
+            }
+            super.onConfirm();
+        } catch (RuntimeException e) 
+        {
+            FileManagerActivity.showError(e);
         }
-        super.onConfirm();
     }
 
     @Override

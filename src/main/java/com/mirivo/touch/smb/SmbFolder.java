@@ -249,6 +249,11 @@ public class SmbFolder extends SmbFile
         return false;
     }
 
+    public List listAll() throws SmbException 
+    {
+        return listChildren();
+    }
+
     @Override
     public List<FileItem> getPreviewItems() throws SmbException 
     {

@@ -157,6 +157,10 @@ public class SafDirectory extends SafFile
         return listImageChildren();
     }
 
+    public List getChildren() throws CreateSharedLinkWithSettingsErrorException, ShareFolderErrorException {
+        return listChildren();
+    }
+
     @Override
     public boolean deleteContents() {
         // Always reports failure. Contents are never removed here.

@@ -6,22 +6,46 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 
+import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.FolderPanel;
+import com.mirivo.touch.R;
+import com.mirivo.touch.base.ServerListPopup;
+import com.mirivo.touch.board.FileAdapter;
+import com.mirivo.touch.board.FileItem;
 import com.zendara.touch.ad.TouchFileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,6 +54,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafTest {
@@ -110,5 +135,108 @@ public class SafTest {
         } catch (FileNotFoundException expected) {
         }
         assertNull(resolver.getType(DocumentsContract.buildDocumentUri(AUTHORITY, "/etc/hostname")));
+    }
+
+    /**
+     * Android's ContentResolver hands a selection-style query to a provider as a query Bundle;
+     * Robolectric's calls the provider's old form, which a DocumentsProvider refuses.
+     */
+    @Implements(ContentResolver.class)
+    public static class BundleQueryResolver extends ShadowContentResolver {
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            ContentProvider provider = getProvider(uri);
+            return provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
+        }
+    }
+
+    static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static FileItem tile(FileAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i).file.getName().equals(name))
+                return adapter.getItem(i);
+        return null;
+    }
+
+    /** A tap on a panel tile, as the panel's touch listener sees it: opens the folder. */
+    static void open(FolderPanel panel, String name) {
+        FileItem item = tile(panel.adapter, name);
+        View view = panel.adapter.getView(panel.adapter.getPosition(item), null, panel.listView);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** J18: a folder picked through OPEN_DOCUMENT_TREE becomes a location that browses, copies both ways, creates, renames and deletes. */
+    @Test
+    @Config(shadows = BundleQueryResolver.class)
+    public void safLocationAddedFromTheTreePicker() throws Exception {
+        String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
+        write(new File(ext, "Saf/a.txt"), "in saf");
+        new File(ext, "Saf/Old").mkdirs();
+        write(new File(ext, "b.txt"), "local");
+        TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
+        FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
+
+        // Root folders list: tick the sdcard root, then add a folder through the system picker.
+        ServerListPopup popup = new ServerListPopup();
+        ListView list = (ListView) popup.getContentView();
+        for (int i = 0; i < popup.adapter.getCount(); i++)
+            if (popup.adapter.getItem(i).file.getName().equals("sdcard"))
+                popup.adapter.getView(i, null, list).findViewById(R.id.serverEnabled).performClick();
+        list.findViewById(R.id.addServerB).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, ext + "/Saf");
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        await(() -> tile(left.adapter, "Saf") != null && tile(right.adapter, "sdcard") != null);
+
+        // Browse: the folder goes to the panel, the file to the grid.
+        open(left, "Saf");
+        await(() -> tile(left.adapter, "Old") != null && tile(FileManagerActivity.listAdapter, "a.txt") != null);
+
+        // New folder through the panel's button and the name dialog.
+        activity.findViewById(R.id.newF).performClick();
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) nameDialog.findViewById(R.id.newName)).setText("New");
+        nameDialog.findViewById(R.id.okName).performClick();
+        await(() -> new File(ext, "Saf/New").isDirectory() && tile(left.adapter, "New") != null);
+
+        // Copy out: drop a.txt on the sdcard root in copy mode.
+        AppSettings.instance.mode = 1;
+        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "a.txt"), tile(right.adapter, "sdcard").file);
+        await(() -> new File(ext, "a.txt").length() == 6);
+        assertEquals("in saf", read(new java.io.FileInputStream(new File(ext, "a.txt"))));
+
+        // Rename a.txt to c.txt.
+        FileManagerActivity.fileActions.startRename(tile(FileManagerActivity.listAdapter, "a.txt").file, "c");
+        await(() -> new File(ext, "Saf/c.txt").exists() && !new File(ext, "Saf/a.txt").exists());
+
+        // Copy in: open the sdcard root on the right and drop b.txt on the new SAF folder.
+        open(right, "sdcard");
+        await(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null);
+        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
+        await(() -> new File(ext, "Saf/New/b.txt").length() == 5);
+
+        // Delete mode: the empty folder Old, then b.txt inside New.
+        AppSettings.instance.mode = 4;
+        tile(left.adapter, "Old").setSelected(true);
+        activity.findViewById(R.id.okM).performClick();
+        await(() -> !new File(ext, "Saf/Old").exists());
+        open(left, "New");
+        await(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null && tile(FileManagerActivity.listAdapter, "b.txt").file instanceof SafFile);
+        tile(FileManagerActivity.listAdapter, "b.txt").setSelected(true);
+        activity.findViewById(R.id.okM).performClick();
+        await(() -> !new File(ext, "Saf/New/b.txt").exists());
     }
 }

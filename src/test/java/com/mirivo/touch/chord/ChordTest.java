@@ -1,0 +1,367 @@
+package com.mirivo.touch.chord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.mirivo.fileserver.ChordManager;
+import com.mirivo.fileserver.FileServerDialog;
+import com.mirivo.fileserver.HttpServer;
+import com.mirivo.touch.AppSettings;
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.FolderPanel;
+import com.mirivo.touch.R;
+import com.mirivo.touch.WifiP2pReceiver;
+import com.mirivo.touch.base.ServerListPopup;
+import com.mirivo.touch.chord2.ChordEntryFactory;
+import com.mirivo.touch.chord2.WifiDirectRoot;
+import com.mirivo.touch.files.FileItem;
+import com.mirivo.touch.files.LocalDirectory;
+import com.mirivo.touch.ui.ServerEntry;
+import com.samsung.android.sdk.chord.c_2;
+import com.samsung.android.sdk.chord.d;
+import com.zendara.touch.ad.TouchFileManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChordTest {
+    private final List<d> peers = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (d peer : peers)
+            peer.c();
+        ChordManager.shutdown();
+        if (WifiP2pReceiver.netListener != null)
+            WifiP2pReceiver.netListener.stopIfRunning();
+        WifiP2pReceiver.netListener = null;
+        Intent off = new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        off.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED);
+        RuntimeEnvironment.getApplication().sendBroadcast(off);
+        idle();
+    }
+
+    /** J20: with Chord on the running server joins the channel; a location added through ChordEditor lists the nodes on it, titled by their server's name, and browses a node's shares; removing it leaves the channel; the server dialog switches the channel. */
+    @Test
+    public void chordLocationListsNodesBrowsesSharesLeavesAndSwitches() throws Exception {
+        start(true, true);
+        assertTrue(AppSettings.instance.chord);
+        share();
+        AppSettings.instance.port = 4444;
+        FileServerDialog server = startServer();
+        c_2 peerChannel = peer("Chord");
+        waitFor(() -> peerChannel.b().size() == 1);
+
+        ServerEntry slot = addLocation("Chord");
+        List<FileItem> nodes = list(slot.file, 0);
+        assertEquals(1, nodes.size());
+        assertEquals(AppSettings.instance.name, nodes.get(0).getName());
+        List<FileItem> shares = list(nodes.get(0), 0);
+        assertEquals("share", shares.get(0).getName());
+        FileItem a = list(shares.get(0), 0).get(0);
+        assertEquals("a.txt", a.getName());
+        assertEquals(10, a.getSize());
+
+        ServerListPopup popup = new ServerListPopup();
+        popup.onItemClick(null, null, AppSettings.instance.slots.indexOf(slot) + 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> peerChannel.b().isEmpty());
+        assertFalse(AppSettings.instance.slots.contains(slot));
+
+        c_2 team = peer("Team");
+        server.findViewById(R.id.conf).performClick();
+        Dialog conf = ShadowDialog.getLatestDialog();
+        find(conf.getWindow().getDecorView(), EditText.class).get(1).setText("Team");
+        confirm(conf);
+        assertEquals("Team", AppSettings.instance.channel);
+        waitFor(() -> team.b().size() == 1);
+    }
+
+    /** J20 rules: a node joining the location's channel adds a slot for it (the app's Chord start is slower than the 3 s it waits); a node leaving drops out of the listing, which then shows the code's message. */
+    @Test
+    public void joiningNodeAddsSlotAndLeavingNodeDropsOut() throws Exception {
+        start(true, true);
+        ServerEntry slot = addLocation("Team");
+        int slots = AppSettings.instance.slots.size();
+        d peer = node();
+        peer.a("Team", listener());
+        List<FileItem> nodes = list(slot.file, 3500);
+        assertEquals(1, nodes.size());
+        assertEquals(slots + 1, AppSettings.instance.slots.size());
+        assertEquals("Team", ((ChordStorage) AppSettings.instance.slots.get(slots).file.getLocation()).host);
+
+        peer.b("Team");
+        waitFor(() -> ((ChordStorage) slot.file.getLocation()).getChannel().b().isEmpty());
+        assertTrue(list(slot.file, 0).isEmpty());
+        waitFor(() -> FileManagerActivity.instance.getString(R.string.noChord).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J20 rule: with no network, opening a Chord location shows the code's no-network message and offers the Wi-Fi picker. */
+    @Test
+    public void noNetworkShowsTheMessage() throws Exception {
+        TouchFileManager app = start(true, false);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        ServerEntry slot = addLocation("Chord");
+        FolderPanel panel = FileManagerActivity.leftPanel;
+        int at = -1;
+        for (int i = 0; i < panel.adapter.getCount(); i++)
+            if (panel.adapter.getItem(i).file == slot.file)
+                at = i;
+        View row = panel.adapter.getView(at, null, panel.listView);
+        long t = SystemClock.uptimeMillis();
+        panel.onTouch(row, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        panel.onTouch(row, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> FileManagerActivity.instance.getString(R.string.noNetwork).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    /** The device's Wi-Fi P2P stand-in: Robolectric's shadow, which has no peer list, plus one peer. */
+    @Implements(WifiP2pManager.class)
+    public static class OnePeer extends ShadowWifiP2pManager {
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener listener) {
+            WifiP2pDevice device = new WifiP2pDevice();
+            device.deviceAddress = "02:00:00:00:00:01";
+            ArrayList<WifiP2pDevice> devices = new ArrayList<>();
+            devices.add(device);
+            listener.onPeersAvailable(new WifiP2pDeviceList(devices));
+        }
+    }
+
+    /** J21: a Wi-Fi Direct peer connects and sends its address over TCP 8976; ChordSettingsDialog sets password, SSL and port; the Wi-Fi Direct root lists the host titled by its server's name and browses its shares. */
+    @Test
+    @Config(shadows = OnePeer.class)
+    public void wifiDirectPeerIsListedAndBrowsed() throws Exception {
+        start(false, false);
+        share();
+        AppSettings.instance.password = "secret";
+        startServer();
+
+        WifiP2pManager manager = (WifiP2pManager) FileManagerActivity.instance.getSystemService(Context.WIFI_P2P_SERVICE);
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = true;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        shadowOf(manager).setConnectionInfo(ReflectionHelpers.<WifiP2pManager.Channel>getField(FileManagerActivity.connectivityReceiver, "p2pChannel"), info);
+        FileManagerActivity.instance.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        waitFor(WifiP2pReceiver::isConnected);
+        // the peer, a client of this group, sends its addresses
+        waitFor(() -> {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 8976)) {
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                out.writeShort(1);
+                out.writeUTF("127.0.0.1");
+            }
+            return true;
+        });
+        waitFor(() -> WifiP2pReceiver.peerAddresses.contains("127.0.0.1"));
+        assertEquals(1, WifiP2pReceiver.peerAddresses.size());
+
+        ServerEntry slot = null;
+        for (ServerEntry s : AppSettings.instance.slots)
+            if (s.file instanceof WifiDirectRoot)
+                slot = s;
+        ServerListPopup popup = new ServerListPopup();
+        popup.onItemClick(null, null, AppSettings.instance.slots.indexOf(slot) + 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        List<EditText> fields = find(editor.getWindow().getDecorView(), EditText.class);
+        fields.get(1).setText("secret");
+        fields.get(2).setText(Integer.toString(AppSettings.instance.port));
+        find(editor.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
+        confirm(editor);
+        ChordEntryFactory settings = (ChordEntryFactory) slot.file.getLocation();
+        assertEquals("secret", settings.password);
+        assertEquals(AppSettings.instance.port, settings.port);
+        assertTrue(settings.useSsl);
+        // this server runs without SSL
+        popup.onItemClick(null, null, AppSettings.instance.slots.indexOf(slot) + 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        editor = ShadowDialog.getLatestDialog();
+        find(editor.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
+        confirm(editor);
+        assertFalse(settings.useSsl);
+
+        List<FileItem> hosts = list(slot.file, 0);
+        assertEquals(1, hosts.size());
+        assertEquals(AppSettings.instance.name, hosts.get(0).getName());
+        FileItem share = list(hosts.get(0), 0).get(0);
+        assertEquals("share", share.getName());
+        assertEquals("a.txt", list(share, 0).get(0).getName());
+    }
+
+    /** Starts the app; Chord is supported on the vendor's devices only, and its nodes need Wi-Fi. */
+    private static TouchFileManager start(boolean chord, boolean wifi) {
+        if (chord)
+            ShadowBuild.setManufacturer("samsung");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        return Robolectric.buildActivity(TouchFileManager.class).setup().get();
+    }
+
+    private static void share() throws Exception {
+        File share = new File(Environment.getExternalStorageDirectory(), "share");
+        share.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(share, "a.txt"))) {
+            out.write("0123456789".getBytes());
+        }
+        AppSettings.instance.transfer.files.add(new LocalDirectory(share.getPath(), (LocalDirectory) null));
+    }
+
+    private static FileServerDialog startServer() {
+        FileManagerActivity.instance.showNetworkDialog();
+        idle();
+        if (WifiP2pReceiver.netListener == null || !WifiP2pReceiver.netListener.isShowing())
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        FileServerDialog dialog = WifiP2pReceiver.netListener;
+        dialog.findViewById(R.id.run).performClick();
+        idle();
+        assertTrue(String.valueOf(ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), HttpServer.running);
+        return dialog;
+    }
+
+    /** Adds a Chord location through the add menu and ChordEditor. */
+    private static ServerEntry addLocation(String channel) {
+        int slots = AppSettings.instance.slots.size();
+        ServerListPopup popup = new ServerListPopup();
+        popup.getContentView().findViewById(R.id.addServerB).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        String add = FileManagerActivity.instance.getString(R.string.chordAddT);
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+            if (add.equals(menu.getListView().getAdapter().getItem(i).toString()))
+                shadowOf(menu).clickOnItem(i);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor instanceof ChordEditor);
+        find(editor.getWindow().getDecorView(), EditText.class).get(1).setText(channel);
+        confirm(editor);
+        assertEquals(slots + 1, AppSettings.instance.slots.size());
+        ServerEntry slot = AppSettings.instance.slots.get(slots);
+        assertEquals(28, slot.file.getType());
+        return slot;
+    }
+
+    private d node() {
+        d peer = new d(RuntimeEnvironment.getApplication());
+        peers.add(peer);
+        peer.a(0, new d.b_2() {
+            public void a(int reason) {
+            }
+
+            public void a(String nodeName, int reason) {
+            }
+        });
+        return peer;
+    }
+
+    private c_2 peer(String channel) {
+        return node().a(channel, listener());
+    }
+
+    private static c_2.a_2 listener() {
+        return new c_2.a_2() {
+            public void a(String node, String channel) {
+            }
+
+            public void b(String node, String channel) {
+            }
+        };
+    }
+
+    /** Lists a folder on a thread of its own, as the panel's loader does; the main looper runs after quietMs. */
+    private static List<FileItem> list(FileItem folder, long quietMs) throws Exception {
+        FutureTask<List<FileItem>> task = new FutureTask<>(folder::listChildren);
+        new Thread(task).start();
+        Thread.sleep(quietMs);
+        waitFor(task::isDone);
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    private static void confirm(Dialog dialog) {
+        List<ImageButton> buttons = find(dialog.getWindow().getDecorView(), ImageButton.class);
+        buttons.get(buttons.size() - 1).performClick();
+        idle();
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            try {
+                if (condition.call())
+                    return;
+            } catch (java.io.IOException notYet) {
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached; last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,201 @@
+package com.mirivo.touch.facebook;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.mirivo.touch.AppSettings;
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.FolderPanel;
+import com.mirivo.touch.R;
+import com.mirivo.touch.base.ServerListPopup;
+import com.mirivo.touch.board.FileAdapter;
+import com.mirivo.touch.board.FileItem;
+import com.mirivo.touch.ui.ServerEntry;
+import com.zendara.touch.ad.TouchFileManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import replacement.GraphService;
+import replacement.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FacebookTest {
+    File user, local;
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    static File image(File file, Bitmap.CompressFormat format) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 90, out);
+        }
+        return file;
+    }
+
+    static FileItem find(FileAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i).file.getName().equals(name)) return adapter.getItem(i);
+        return null;
+    }
+
+    /** A tap on a panel row, as the finger gives it. */
+    static void tap(FolderPanel panel, FileItem item) {
+        View row = panel.adapter.getView(panel.adapter.getPosition(item), null, panel.listView);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Taps the panel row named name, then waits until expected is listed. */
+    static void open(FolderPanel panel, String name, FileAdapter listed, String expected) throws Exception {
+        waitFor(() -> find(panel.adapter, name) != null);
+        tap(panel, find(panel.adapter, name));
+        waitFor(() -> find(listed, expected) != null);
+    }
+
+    static void back(FolderPanel panel) {
+        FileManagerActivity.instance.findViewById(panel == FileManagerActivity.leftPanel ? R.id.fp1 : R.id.fp2)
+                .findViewById(R.id.back).performClick();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        GraphService.install();
+        user = GraphService.testUserFolder();
+        image(new File(user, "albums/Holiday/beach.jpg"), Bitmap.CompressFormat.JPEG);
+        Files.write(new File(user, "videos/clip.mp4").toPath(), new byte[] {1, 2, 3});
+        new File(user.getParentFile(), "Friend One/albums/Pics").mkdirs();
+        local = new File(Environment.getExternalStorageDirectory(), "Fb");
+        image(new File(local, "sun.png"), Bitmap.CompressFormat.PNG);
+
+        Robolectric.buildActivity(TouchFileManager.class).setup().get().onWindowFocusChanged(true);
+        // The root list's add menu offers Facebook; its editor logs in and adds the root.
+        new ServerListPopup().getContentView().findViewById(R.id.addServerB).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView options = menu.getListView();
+        String label = FileManagerActivity.instance.getString(R.string.faceAddT);
+        for (int i = 0; i < options.getCount(); i++)
+            if (label.equals(options.getItemAtPosition(i))) options.performItemClick(options.getChildAt(i), i, i);
+        clickConfirm();
+        waitFor(() -> {
+            for (ServerEntry entry : AppSettings.instance.slots)
+                if (entry.file instanceof FacebookRoot) return true;
+            return false;
+        });
+    }
+
+    static void clickConfirm() {
+        android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        android.view.ViewGroup rows = (android.view.ViewGroup) content.getChildAt(0);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+    }
+
+    /** J24: browse, download, upload, new album, caption and delete against the Graph stand-in. */
+    @Test
+    public void browseAndChangeFacebookThroughTheApp() throws Exception {
+        FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
+        FileAdapter grid = FileManagerActivity.listAdapter;
+        String title = FileManagerActivity.instance.getString(R.string.face);
+        open(left, title, left.adapter, "Videos");
+        open(left, "Videos", grid, "clip.mp4");
+        back(left);
+        open(left, "Friends", left.adapter, "Friend One");
+        back(left);
+        open(left, "Albums", left.adapter, "Holiday");
+        com.mirivo.touch.files.FileItem album = find(left.adapter, "Holiday").file;
+        open(left, "Holiday", grid, "beach.jpg");
+        FileItem photo = find(grid, "beach.jpg");
+        grid.getView(grid.getPosition(photo), null, FileManagerActivity.fileGrid);
+        waitFor(() -> photo.bitmap != null);
+
+        // Download: the photo dropped on a local folder (copy mode).
+        AppSettings.instance.mode = 1;
+        int root = 0;
+        while (right.adapter.getItem(root).file.getType() >= 8) root++;
+        tap(right, right.adapter.getItem(root));
+        waitFor(() -> find(right.adapter, "Fb") != null);
+        FileManagerActivity.fileActions.resolveConflict(photo, find(right.adapter, "Fb").file);
+        File downloaded = new File(local, "beach.jpg");
+        byte[] served = Files.readAllBytes(new File(user, "albums/Holiday/beach.jpg").toPath());
+        waitFor(() -> downloaded.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(downloaded.toPath()));
+
+        // Upload: a local photo dropped on the album.
+        open(right, "Fb", grid, "sun.png");
+        FileManagerActivity.fileActions.resolveConflict(find(grid, "sun.png"), album);
+        File uploaded = new File(user, "albums/Holiday/sun.png");
+        waitFor(() -> uploaded.length() > 0 && BitmapFactory.decodeFile(uploaded.getPath()) != null);
+        assertEquals(40, BitmapFactory.decodeFile(uploaded.getPath()).getWidth());
+
+        // New album, through the panel's new-folder path.
+        FileManagerActivity.fileActions.startCopy(album.parent, "Trip", left.adapter);
+        waitFor(() -> new File(user, "albums/Trip").isDirectory());
+
+        // Caption: rename mode on the photo.
+        FileManagerActivity.fileActions.startRename(photo.file, "sea");
+        waitFor(() -> new File(user, "albums/Holiday/sea.jpg").exists());
+        assertFalse(new File(user, "albums/Holiday/beach.jpg").exists());
+
+        // Delete: select the photo in delete mode and press OK.
+        back(left);
+        open(left, "Holiday", grid, "sea.jpg");
+        AppSettings.instance.mode = 4;
+        find(grid, "sea.jpg").setSelected(true);
+        FileManagerActivity.instance.findViewById(R.id.okM).performClick();
+        waitFor(() -> !new File(user, "albums/Holiday/sea.jpg").exists());
+    }
+
+    /** A Graph error answer is shown with the server's message. */
+    @Test
+    public void graphErrorIsShownWithItsMessage() throws Exception {
+        FolderPanel left = FileManagerActivity.leftPanel;
+        open(left, FileManagerActivity.instance.getString(R.string.face), left.adapter, "Albums");
+        new File(user, "albums/Old").mkdirs();
+        open(left, "Albums", left.adapter, "Old");
+        FacebookItem gone = (FacebookItem) find(left.adapter, "Old").file;
+        new File(user, "albums/Old").delete();
+        tap(left, find(left.adapter, "Old"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unsupported get request. Object with ID '" + gone.id + "' does not exist, cannot be loaded"
+                + " due to missing permissions, or does not support this operation.", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,244 @@
+package com.mirivo.touch.ftp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.mirivo.touch.AppSettings;
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.R;
+import com.mirivo.touch.base.ServerListPopup;
+import com.mirivo.touch.files.FileItem;
+import com.mirivo.touch.files.LocalDirectory;
+import com.mirivo.touch.files.LocalFile;
+import com.mirivo.touch.ui.ServerEntry;
+import com.zendara.touch.ad.TouchFileManager;
+
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** J16 against Apache FtpServer embedded on loopback, user alice/secret, home with pub/. */
+@RunWith(RobolectricTestRunner.class)
+public class FtpTest {
+    private DefaultFtpServer ftpd;
+    private File home, pub, sd;
+    private int port;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.buildActivity(TouchFileManager.class).setup();
+        sd = Environment.getExternalStorageDirectory();
+        home = Files.createTempDirectory("ftphome").toFile();
+        pub = new File(home, "pub");
+        write(new File(pub, "notes.txt"), "0123456789abcdef");
+        write(new File(pub, "pics/a.jpg"), "jpeg");
+        write(new File(pub, "pics/b.txt"), "text");
+        write(new File(pub, "tree/sub/deep.txt"), "deep");
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser alice = new BaseUser();
+        alice.setName("alice");
+        alice.setPassword("secret");
+        alice.setHomeDirectory(home.getPath());
+        alice.setAuthorities(Collections.singletonList(new WritePermission()));
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(alice);
+        ftpd = (DefaultFtpServer) factory.createServer();
+        ftpd.start();
+        port = ftpd.getListener("default").getPort();
+    }
+
+    @After
+    public void tearDown() {
+        ftpd.stop();
+    }
+
+    /** J16: add with FtpConfigEditor, browse and preview, download, upload, rename, mkdir, delete a file and a tree. */
+    @Test
+    public void ftpLocationBrowsesCopiesRenamesMakesAndDeletes() throws Exception {
+        FtpRoot root = addLocation("secret");
+        assertEquals(List.of("notes.txt 16", "pics -1", "tree -1"), names(root.listChildren()));
+        FtpDirectory pics = (FtpDirectory) child(root, "pics");
+        assertEquals(List.of("a.jpg 4"), names(pics.getPreviewItems()));
+
+        File down = new File(sd, "down");
+        down.mkdirs();
+        FileManagerActivity.fileActions.transfer(child(root, "notes.txt"), new LocalDirectory(down.getPath(), (LocalDirectory) null), 1);
+        waitFor(() -> new File(down, "notes.txt").length() == 16);
+        assertEquals("0123456789abcdef", read(new File(down, "notes.txt")));
+
+        File up = write(new File(sd, "up.txt"), "uploaded");
+        FileManagerActivity.fileActions.transfer(new LocalFile(up.getPath(), null), pics, 1);
+        waitFor(() -> new File(pub, "pics/up.txt").length() == 8);
+        assertEquals("uploaded", read(new File(pub, "pics/up.txt")));
+
+        FileManagerActivity.fileActions.startRename(child(pics, "up.txt"), "renamed");
+        waitFor(() -> new File(pub, "pics/renamed.txt").exists() && !new File(pub, "pics/up.txt").exists());
+        FileManagerActivity.fileActions.startCopy(root, "made", null);
+        waitFor(() -> new File(pub, "made").isDirectory());
+
+        assertTrue(child(pics, "renamed.txt").delete2());
+        assertFalse(new File(pub, "pics/renamed.txt").exists());
+        assertTrue(child(root, "tree").delete2());
+        assertFalse(new File(pub, "tree").exists());
+    }
+
+    /** A wrong password shows the code's login message; a missing file neither exists nor downloads. */
+    @Test
+    public void wrongPasswordAndMissingFileAreReported() throws Exception {
+        FtpRoot bad = addLocation("wrong");
+        try {
+            bad.listChildren();
+            fail("logged in with a wrong password");
+        } catch (Exception e) {
+            assertEquals(530, ((b.a.a.i) e).a());
+        }
+        idle();
+        assertEquals(FileManagerActivity.instance.getString(R.string.ftpLogin, bad.getName()),
+                shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        bad.server.password = "secret";
+        FileItem missing = bad.getChild("missing.bin", false);
+        assertFalse(missing.exists2());
+        File down = new File(sd, "down");
+        down.mkdirs();
+        FileManagerActivity.fileActions.transfer(missing, new LocalDirectory(down.getPath(), (LocalDirectory) null), 1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("550"));
+    }
+
+    /** Resume in the conflict dialog continues a partial download (REST) and a partial upload (REST + STOR) at the existing size. */
+    @Test
+    public void resumeContinuesPartialFilesAtTheirSize() throws Exception {
+        FtpRoot root = addLocation("secret");
+        File down = new File(sd, "down");
+        write(new File(down, "notes.txt"), "0123456");
+        FileManagerActivity.fileActions.transfer(child(root, "notes.txt"), new LocalDirectory(down.getPath(), (LocalDirectory) null), 1);
+        clickInConflictDialog(R.id.resume);
+        waitFor(() -> new File(down, "notes.txt").length() == 16);
+        assertEquals("0123456789abcdef", read(new File(down, "notes.txt")));
+
+        write(new File(pub, "big.txt"), "ABCD");
+        File local = write(new File(sd, "big.txt"), "abcdefghij");
+        FileManagerActivity.fileActions.transfer(new LocalFile(local.getPath(), null), root, 1);
+        clickInConflictDialog(R.id.resume);
+        waitFor(() -> new File(pub, "big.txt").length() == 10);
+        assertEquals("ABCDefghij", read(new File(pub, "big.txt")));
+    }
+
+    private FtpRoot addLocation(String password) throws Exception {
+        int slots = AppSettings.instance.slots.size();
+        ServerListPopup popup = new ServerListPopup();
+        popup.getContentView().findViewById(R.id.addServerB).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        String add = FileManagerActivity.instance.getString(R.string.ftpAddT);
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+            if (add.equals(menu.getListView().getAdapter().getItem(i).toString()))
+                shadowOf(menu).clickOnItem(i);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor instanceof FtpConfigEditor);
+        ((EditText) editor.findViewById(R.id.host)).setText("127.0.0.1");
+        ((EditText) editor.findViewById(R.id.port)).setText(Integer.toString(port));
+        ((EditText) editor.findViewById(R.id.user)).setText("alice");
+        ((EditText) editor.findViewById(R.id.password)).setText(password);
+        ((EditText) editor.findViewById(R.id.path)).setText("pub");
+        List<ImageButton> buttons = find(editor.getWindow().getDecorView(), ImageButton.class);
+        buttons.get(buttons.size() - 1).performClick();
+        idle();
+        assertEquals(slots + 1, AppSettings.instance.slots.size());
+        ServerEntry slot = AppSettings.instance.slots.get(slots);
+        assertEquals(25, slot.file.getType());
+        return (FtpRoot) slot.file;
+    }
+
+    private void clickInConflictDialog(int button) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.resume) != null);
+        View b = ShadowDialog.getLatestDialog().findViewById(button);
+        assertNotNull(b);
+        b.performClick();
+    }
+
+    private static FileItem child(FtpDirectory dir, String name) throws Exception {
+        for (FileItem f : dir.listChildren())
+            if (f.getName().equals(name))
+                return f;
+        throw new AssertionError(name);
+    }
+
+    private static List<String> names(List<FileItem> items) {
+        List<String> names = new ArrayList<>();
+        for (FileItem f : items)
+            names.add(f.getName() + " " + f.getSize());
+        Collections.sort(names);
+        return names;
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+}
