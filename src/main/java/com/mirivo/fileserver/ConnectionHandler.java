@@ -229,7 +229,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (!AppSettings.instance.transfer.canWrite(file.getAbsolutePath()))
+								if (AppSettings.instance.transfer.canWrite(file.getAbsolutePath()))
 									out.write(21);
 								else if (file.renameTo(new File(newName)))
 									out.write(0);
@@ -293,7 +293,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (!AppSettings.instance.transfer.canWrite(dir.getParent()))
+								if (AppSettings.instance.transfer.canWrite(dir.getParent()))
 									out.write(21);
 								else if (dir.mkdirs())
 									out.write(0);
@@ -333,7 +333,7 @@ public class ConnectionHandler extends Thread
 								recurse=false;
 							if (code==21)
 								out.write(code);
-							else if (!AppSettings.instance.transfer.canWrite(directory))
+							else if (AppSettings.instance.transfer.canWrite(directory))
 								out.write(21);
 							else
 							{

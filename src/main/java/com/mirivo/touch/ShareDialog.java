@@ -51,7 +51,7 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 					item.adapter = this;
 					if (item.view == null) {
 						item.updateInfo();
-						item.setName(item.file.getPath());
+						item.setName(SharePermissions.fullPath(item.file));
 						item.view.setTag(item);
 					}
 				}
@@ -70,7 +70,7 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 					fileItem.file = cachedItem.file;
 				}
 				fileItem.updateInfo();
-				fileItem.setName(item.getPath());
+				fileItem.setName(SharePermissions.fullPath(item));
 				SharedFileRow row = new SharedFileRow(fileItem);
 				row.buildRow().addView(fileItem.view);
 				sharedList.addView(row.buildRow());

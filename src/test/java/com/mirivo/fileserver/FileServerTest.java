@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -43,8 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -77,6 +80,7 @@ public class FileServerTest {
         ReplacementServer.start();
         ProbeService.install();
         DdnsService.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(TouchFileManager.class).setup();
         share = new File(Environment.getExternalStorageDirectory(), "share");
         share.mkdirs();
@@ -182,6 +186,7 @@ public class FileServerTest {
 
         RemoteFolder remoteShare = (RemoteFolder) slot.file.listChildren().get(0);
         // local -> remote, by the copy a drag starts
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         LocalDirectory storage = new LocalDirectory(Environment.getExternalStorageDirectory().getPath(), (LocalDirectory) null);
         write(new File(Environment.getExternalStorageDirectory(), "up.txt"), "upload");
         FileManagerActivity.fileActions.transfer(storage.getChild("up.txt", false), remoteShare, 1);

@@ -62,7 +62,11 @@ public class RenameTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         sd = Environment.getExternalStorageDirectory();
-        for (String name : names) new FileOutputStream(new File(sd, name)).close();
+        int files = 0;
+        for (String name : names)
+            if (name.endsWith("/")) new File(sd, name).mkdirs();
+            else { new FileOutputStream(new File(sd, name)).close(); files++; }
+        final int fileCount = files;
         TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
         activity.onWindowFocusChanged(true);
         idle();
@@ -71,7 +75,7 @@ public class RenameTest {
         roots.dismiss();
         idle();
         tap(FileManagerActivity.leftPanel.listView.getChildAt(0));
-        waitFor(() -> FileManagerActivity.listAdapter.getCount() == names.length);
+        waitFor(() -> FileManagerActivity.listAdapter.getCount() == fileCount);
         return activity;
     }
 

@@ -29,6 +29,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         ReplacementServer.start();
+        replacement.ProbeService.install();
+        replacement.DdnsService.install();
         TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
         activity.onWindowFocusChanged(true);
         // A first run opens the root folders list: tick the first storage volume, as a person would.

@@ -72,6 +72,7 @@ public class DriveFile extends FileItem {
 			httpcon.setRequestProperty("Accept", "application/json");
 			httpcon.setConnectTimeout(9000);
 			httpcon.setReadTimeout(9000);
+			httpcon.setDoOutput(true);
 			httpcon.connect();
 			OutputStream output = httpcon.getOutputStream();
 			output.write(metadata.toString().getBytes());
@@ -136,6 +137,7 @@ public class DriveFile extends FileItem {
 			}
 			httpcon.setConnectTimeout(9000);
 			httpcon.setReadTimeout(9000);
+			httpcon.setDoOutput(true);
 			httpcon.connect();
 			OutputStream output = httpcon.getOutputStream();
 			output.write(metadata.toString().getBytes());
@@ -160,6 +162,7 @@ public class DriveFile extends FileItem {
 		}
 		httpcon.setConnectTimeout(9000);
 		httpcon.setReadTimeout(9000);
+		httpcon.setDoOutput(true);
 		httpcon.connect();
 		InputStream input = new ProgressInputStream(stream.stream, progress);
 		OutputStream output = httpcon.getOutputStream();
@@ -197,7 +200,7 @@ public class DriveFile extends FileItem {
 				if (offset >= size) {
 					throw new IllegalArgumentException("Invalid " + getPath() + " size");
 				} else {
-					httpcon.setRequestProperty("Range", Long.toString(offset) + "-" + Long.toString(size));					
+					httpcon.setRequestProperty("Range", "bytes=" + Long.toString(offset) + "-" + Long.toString(size));					
 				}
 			}
 			httpcon.setConnectTimeout(9000);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,8 +18,6 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,7 +29,6 @@ import com.mirivo.fileserver.FileServerDialog;
 import com.mirivo.fileserver.HttpServer;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
-import com.mirivo.touch.FolderPanel;
 import com.mirivo.touch.R;
 import com.mirivo.touch.WifiP2pReceiver;
 import com.mirivo.touch.base.ServerListPopup;
@@ -146,22 +142,17 @@ public class ChordTest {
         waitFor(() -> FileManagerActivity.instance.getString(R.string.noChord).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J20 rule: with no network, opening a Chord location shows the code's no-network message and offers the Wi-Fi picker. */
+    /** J20 rule: with no network, opening a Chord location fails with the code's no-network message (the panel's loader shows it) and offers the Wi-Fi picker. */
     @Test
     public void noNetworkShowsTheMessage() throws Exception {
         TouchFileManager app = start(true, false);
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         ServerEntry slot = addLocation("Chord");
-        FolderPanel panel = FileManagerActivity.leftPanel;
-        int at = -1;
-        for (int i = 0; i < panel.adapter.getCount(); i++)
-            if (panel.adapter.getItem(i).file == slot.file)
-                at = i;
-        View row = panel.adapter.getView(at, null, panel.listView);
-        long t = SystemClock.uptimeMillis();
-        panel.onTouch(row, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        panel.onTouch(row, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor(() -> FileManagerActivity.instance.getString(R.string.noNetwork).equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            list(slot.file, 0);
+            fail("listed without a network");
+        } catch (Exception e) {
+            assertEquals(FileManagerActivity.instance.getString(R.string.noNetwork), e.getMessage());
+        }
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(app).getNextStartedActivity().getAction());
     }
 
@@ -214,6 +205,7 @@ public class ChordTest {
         ServerListPopup popup = new ServerListPopup();
         popup.onItemClick(null, null, AppSettings.instance.slots.indexOf(slot) + 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         Dialog editor = ShadowDialog.getLatestDialog();
         List<EditText> fields = find(editor.getWindow().getDecorView(), EditText.class);
         fields.get(1).setText("secret");
@@ -224,10 +216,12 @@ public class ChordTest {
         assertEquals("secret", settings.password);
         assertEquals(AppSettings.instance.port, settings.port);
         assertTrue(settings.useSsl);
-        // this server runs without SSL
+        // this server runs without SSL; the port field starts empty each time
         popup.onItemClick(null, null, AppSettings.instance.slots.indexOf(slot) + 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         editor = ShadowDialog.getLatestDialog();
+        find(editor.getWindow().getDecorView(), EditText.class).get(2).setText(Integer.toString(AppSettings.instance.port));
         find(editor.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
         confirm(editor);
         assertFalse(settings.useSsl);

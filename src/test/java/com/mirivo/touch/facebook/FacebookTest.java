@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.mirivo.touch.AppSettings;
@@ -52,6 +54,7 @@ public class FacebookTest {
     File user, local;
 
     static void waitFor(Callable<Boolean> done) throws Exception {
+        System.out.println("DEBUG clock " + SystemClock.uptimeMillis());
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -67,6 +70,11 @@ public class FacebookTest {
             bitmap.compress(format, 90, out);
         }
         return file;
+    }
+
+    static Bitmap decode(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     static FileItem find(FileAdapter adapter, String name) {
@@ -107,8 +115,17 @@ public class FacebookTest {
         image(new File(local, "sun.png"), Bitmap.CompressFormat.PNG);
 
         Robolectric.buildActivity(TouchFileManager.class).setup().get().onWindowFocusChanged(true);
-        // The root list's add menu offers Facebook; its editor logs in and adds the root.
-        new ServerListPopup().getContentView().findViewById(R.id.addServerB).performClick();
+        shadowOf(FileManagerActivity.instance.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // In the root list, the storage root is switched on, and the add menu offers Facebook,
+        // whose editor logs in and adds the root.
+        ServerListPopup popup = new ServerListPopup();
+        for (int i = 0; i < popup.adapter.getCount(); i++)
+            if (popup.adapter.getItem(i).file.getType() < 8 && !popup.adapter.getItem(i).checked) {
+                ((CheckBox) popup.adapter.getView(i, null, (ListView) popup.getContentView()).findViewById(R.id.serverEnabled)).performClick();
+                break;
+            }
+        popup.getContentView().findViewById(R.id.addServerB).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView options = menu.getListView();
         String label = FileManagerActivity.instance.getString(R.string.faceAddT);
@@ -163,8 +180,8 @@ public class FacebookTest {
         open(right, "Fb", grid, "sun.png");
         FileManagerActivity.fileActions.resolveConflict(find(grid, "sun.png"), album);
         File uploaded = new File(user, "albums/Holiday/sun.png");
-        waitFor(() -> uploaded.length() > 0 && BitmapFactory.decodeFile(uploaded.getPath()) != null);
-        assertEquals(40, BitmapFactory.decodeFile(uploaded.getPath()).getWidth());
+        waitFor(() -> uploaded.length() > 0 && decode(uploaded) != null);
+        assertEquals(40, decode(uploaded).getWidth());
 
         // New album, through the panel's new-folder path.
         FileManagerActivity.fileActions.startCopy(album.parent, "Trip", left.adapter);

@@ -110,5 +110,23 @@ public class LocalFilesTest {
         left.adapter.getView(0, null, left.listView);
         for (int i = 0; i < 50; i++) { idle(); Thread.sleep(20); }
         com.mirivo.touch.board.FileItem sub = left.adapter.getItem(0); System.out.println(sub.file.getName() + " bmp=" + sub.bitmap);
+        ((android.widget.Spinner) act.findViewById(R.id.modeSp)).setSelection(1);
+        idle();
+        System.out.println("mode " + AppSettings.instance.mode);
+        View src = FileManagerActivity.listAdapter.getItem(0).view;
+        System.out.println("src attached " + src.isAttachedToWindow() + " parent " + src.getParent());
+        long t = SystemClock.uptimeMillis();
+        src.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        src.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        View dst = sub.view;
+        System.out.println("sens " + FileManagerActivity.moveSensitivity);
+        try { System.out.println("startDrag " + dst.startDrag(android.content.ClipData.newPlainText("", ""), new View.DragShadowBuilder(dst), dst, 0)); } catch (Throwable e) { e.printStackTrace(System.out); }
+        for (String fn : new String[]{"dragging","source","target"}) { java.lang.reflect.Field f = com.mirivo.touch.DragHandler.class.getDeclaredField(fn); f.setAccessible(true); System.out.println(fn + "=" + f.get(FileManagerActivity.dragHelper)); }
+        dst.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DRAG_ENTERED).build());
+        dst.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DROP).build());
+        dst.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DRAG_ENDED).build());
+        src.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 200, 200, 0));
+        for (int i = 0; i < 50 && !new File(docs, "sub/a.txt").exists(); i++) { idle(); Thread.sleep(20); }
+        System.out.println("copied " + new File(docs, "sub/a.txt").exists() + " " + new File(docs, "a.txt").exists());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
@@ -40,12 +41,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -184,6 +187,8 @@ public class SafTest {
         write(new File(ext, "Saf/a.txt"), "in saf");
         new File(ext, "Saf/Old").mkdirs();
         write(new File(ext, "b.txt"), "local");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(ext, 1000, 1000, 1000);
         TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
         FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
 

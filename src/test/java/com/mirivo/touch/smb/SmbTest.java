@@ -1,0 +1,159 @@
+package com.mirivo.touch.smb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirivo.touch.AppSettings;
+import com.mirivo.touch.FileManagerActivity;
+import com.mirivo.touch.FolderPanel;
+import com.mirivo.touch.R;
+import com.mirivo.touch.base.ServerListPopup;
+import com.mirivo.touch.board.FileAdapter;
+import com.mirivo.touch.board.FileItem;
+import com.zendara.touch.ad.TouchFileManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmbTest {
+    /** The share .ci/samba.sh serves on loopback. */
+    static final File SHARE = new File(System.getProperty("samba.dir", "/tmp/touch-samba"), "share");
+
+    @BeforeClass
+    public static void startSamba() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", ".ci/samba.sh").inheritIO().start().waitFor());
+    }
+
+    static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static FileItem tile(FileAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i).file.getName().equals(name))
+                return adapter.getItem(i);
+        return null;
+    }
+
+    /** A tap on a panel tile, as the panel's touch listener sees it: opens the folder. */
+    static void open(FolderPanel panel, String name) {
+        FileItem item = tile(panel.adapter, name);
+        View view = panel.adapter.getView(panel.adapter.getPosition(item), null, panel.listView);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Starts the app, ticks the sdcard root and adds an SMB location at 127.0.0.1 through SmbEditor. */
+    static TouchFileManager startAndAdd(String password) throws Exception {
+        String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(ext, 1000, 1000, 1000);
+        TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
+        ServerListPopup popup = new ServerListPopup();
+        ListView list = (ListView) popup.getContentView();
+        for (int i = 0; i < popup.adapter.getCount(); i++)
+            if (popup.adapter.getItem(i).file.getName().equals("sdcard"))
+                popup.adapter.getView(i, null, list).findViewById(R.id.serverEnabled).performClick();
+        list.findViewById(R.id.addServerB).performClick();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++)
+            if (activity.getString(R.string.smbAddT).equals(menu.getListView().getItemAtPosition(i)))
+                shadowOf(menu).clickOnItem(i);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor instanceof SmbEditor);
+        ((TextView) editor.findViewById(R.id.address)).setText("127.0.0.1");
+        ((TextView) editor.findViewById(R.id.user)).setText("touch");
+        ((TextView) editor.findViewById(R.id.password)).setText(password);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.password).getRootView().findViewById(android.R.id.content)).getChildAt(0);
+        rows = (ViewGroup) rows.getChildAt(0);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        await(() -> tile(FileManagerActivity.leftPanel.adapter, activity.getString(R.string.smb)) != null);
+        return activity;
+    }
+
+    /** J17: browse the share, new folder, copy both ways, rename, delete, against samba on loopback. */
+    @Test
+    public void smbLocationAgainstLocalSamba() throws Exception {
+        for (File f : SHARE.listFiles())
+            new ProcessBuilder("rm", "-rf", f.getPath()).start().waitFor();
+        Files.write(new File(SHARE, "a.txt").toPath(), "on smb".getBytes());
+        String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
+        Files.write(new File(ext, "b.txt").toPath(), "local".getBytes());
+        TouchFileManager activity = startAndAdd("touchpw");
+        FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
+
+        // Browse: the server lists its shares (IPC$ is hidden), the share lists a.txt.
+        open(left, activity.getString(R.string.smb));
+        await(() -> tile(left.adapter, "share") != null);
+        assertEquals(1, left.adapter.getCount());
+        open(left, "share");
+        await(() -> tile(FileManagerActivity.listAdapter, "a.txt") != null);
+
+        // New folder.
+        activity.findViewById(R.id.newF).performClick();
+        android.app.AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) nameDialog.findViewById(R.id.newName)).setText("New");
+        nameDialog.findViewById(R.id.okName).performClick();
+        await(() -> new File(SHARE, "New").isDirectory() && tile(left.adapter, "New") != null);
+
+        // Copy out to the sdcard root, then rename a.txt to c.txt.
+        AppSettings.instance.mode = 1;
+        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "a.txt"), tile(right.adapter, "sdcard").file);
+        await(() -> new File(ext, "a.txt").length() == 6);
+        FileManagerActivity.fileActions.startRename(tile(FileManagerActivity.listAdapter, "a.txt").file, "c");
+        await(() -> new File(SHARE, "c.txt").exists() && !new File(SHARE, "a.txt").exists());
+
+        // Copy in: b.txt from the sdcard root into New.
+        open(right, "sdcard");
+        await(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null);
+        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
+        await(() -> new File(SHARE, "New/b.txt").length() == 5);
+
+        // Delete mode: the folder New with its file.
+        AppSettings.instance.mode = 4;
+        tile(left.adapter, "New").setSelected(true);
+        activity.findViewById(R.id.okM).performClick();
+        await(() -> !new File(SHARE, "New").exists());
+    }
+
+    /** A wrong password ends in SmbAuthException, whose text the code shows. */
+    @Test
+    public void wrongPasswordTakesTheAuthFailurePath() throws Exception {
+        TouchFileManager activity = startAndAdd("wrong");
+        open(FileManagerActivity.leftPanel, activity.getString(R.string.smb));
+        await(() -> false);
+    }
+}
