@@ -4,24 +4,15 @@
  */
 package com.facebook;
 
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 public final class AccessToken {
     private static AccessToken current;
 
     private final String token;
-    private final String applicationId;
     private final String userId;
-    private final Set<String> permissions;
 
-    public AccessToken(String token, String applicationId, String userId, Collection<String> permissions) {
+    public AccessToken(String token, String userId) {
         this.token = token;
-        this.applicationId = applicationId;
         this.userId = userId;
-        this.permissions = permissions == null ? Collections.<String>emptySet() : new HashSet<String>(permissions);
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {
@@ -38,13 +29,5 @@ public final class AccessToken {
 
     public String getUserId() {
         return userId;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public Set<String> getPermissions() {
-        return permissions;
     }
 }

@@ -59,21 +59,13 @@ public class GraphRequest {
         this.parameters = parameters;
     }
 
-    public Bundle getParameters() {
-        return parameters;
-    }
-
-    public String getGraphPath() {
-        return graphPath;
-    }
-
     /** Never throws: a failed request gives a response whose error carries the failure. */
     public GraphResponse executeAndWait() {
         GraphResponse response;
         try {
             response = send();
         } catch (IOException e) {
-            response = new GraphResponse(this, null, new FacebookRequestError(e));
+            response = new GraphResponse(null, new FacebookRequestError(e));
         }
         if (callback != null) callback.onCompleted(response);
         return response;
@@ -94,7 +86,7 @@ public class GraphRequest {
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         String body = in == null ? null : readAll(in);
         connection.disconnect();
-        return GraphResponse.fromBody(this, status, body);
+        return GraphResponse.fromBody(status, body);
     }
 
     private static void appendQuery(StringBuilder url, String key, String value) throws IOException {

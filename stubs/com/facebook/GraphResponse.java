@@ -9,34 +9,32 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class GraphResponse {
-    private final GraphRequest request;
     private final JSONObject graphObject;
     private final FacebookRequestError error;
 
-    GraphResponse(GraphRequest request, JSONObject graphObject, FacebookRequestError error) {
-        this.request = request;
+    GraphResponse(JSONObject graphObject, FacebookRequestError error) {
         this.graphObject = graphObject;
         this.error = error;
     }
 
     /** Reads one HTTP answer: an "error" member makes the error, any other JSON object the result. */
-    static GraphResponse fromBody(GraphRequest request, int statusCode, String body) {
+    static GraphResponse fromBody(int statusCode, String body) {
         Object value;
         try {
             value = body == null || body.isEmpty() ? null : new JSONTokener(body).nextValue();
         } catch (JSONException e) {
-            return new GraphResponse(request, null, new FacebookRequestError(e));
+            return new GraphResponse(null, new FacebookRequestError(e));
         }
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             JSONObject error = object.optJSONObject("error");
-            if (error != null) return new GraphResponse(request, null, new FacebookRequestError(statusCode, error));
-            return new GraphResponse(request, object, null);
+            if (error != null) return new GraphResponse(null, new FacebookRequestError(error));
+            return new GraphResponse(object, null);
         }
         if (statusCode >= 400) {
-            return new GraphResponse(request, null, new FacebookRequestError(new FacebookException("HTTP " + statusCode)));
+            return new GraphResponse(null, new FacebookRequestError(new FacebookException("HTTP " + statusCode)));
         }
-        return new GraphResponse(request, null, null);
+        return new GraphResponse(null, null);
     }
 
     public JSONObject getJSONObject() {
@@ -45,14 +43,5 @@ public class GraphResponse {
 
     public FacebookRequestError getError() {
         return error;
-    }
-
-    public GraphRequest getRequest() {
-        return request;
-    }
-
-    @Override
-    public String toString() {
-        return "{Response: " + (error != null ? error : graphObject) + "}";
     }
 }

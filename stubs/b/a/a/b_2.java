@@ -51,6 +51,8 @@ public class b_2
 	private final e connector = new e();
 	private boolean connected, authenticated;
 	private int type;
+	/** The working directory last set with CWD. */
+	private String cwd;
 	private volatile long lastUse;
 
 	private static final Pattern PASV = Pattern.compile("(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(\\d+)");
@@ -90,6 +92,7 @@ public class b_2
 			throw new i(r);
 		}
 		k = channel;
+		cwd = null;
 		connected = true;
 		authenticated = false;
 		c = false;
@@ -149,7 +152,9 @@ public class b_2
 	/** Changes the working directory. */
 	public void a(String path) throws IOException, g, i
 	{
+		cwd = null;
 		expect2xx("CWD " + path);
+		cwd = path;
 	}
 
 	/** Size of a remote file (SIZE, in binary type). */
@@ -182,9 +187,17 @@ public class b_2
 		expect2xx("DELE " + path);
 	}
 
-	/** Removes an empty remote folder. */
+	/**
+	 * Removes an empty remote folder. Some servers (Apache FtpServer among them) refuse to remove
+	 * the working directory, so the client first moves to its parent when it is the one removed.
+	 */
 	public void d(String path) throws IOException, g, i
 	{
+		if (path.equals(cwd))
+		{
+			int slash = path.lastIndexOf('/');
+			a(slash > 0 ? path.substring(0, slash) : "/");
+		}
 		expect2xx("RMD " + path);
 	}
 

@@ -18,18 +18,15 @@ import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.UUID;
 
 public class LoginManager {
     /** The one test user every login signs in as (the replacement Graph server knows it). */
     public static final String TEST_USER_ID = "100000000000001";
-    static final String APPLICATION_ID = "stand-in";
     static final int LOGIN_REQUEST_CODE = 0xface;
     private static final String EXTRA_TOKEN = "com.facebook.login.token";
     private static final String EXTRA_USER = "com.facebook.login.user";
-    private static final String EXTRA_PERMISSIONS = "com.facebook.login.permissions";
 
     private static LoginManager instance;
 
@@ -43,8 +40,7 @@ public class LoginManager {
             @Override
             public boolean onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(EXTRA_TOKEN) != null) {
-                    callback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra(EXTRA_TOKEN), APPLICATION_ID,
-                            data.getStringExtra(EXTRA_USER), data.getStringArrayListExtra(EXTRA_PERMISSIONS))));
+                    callback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra(EXTRA_TOKEN), data.getStringExtra(EXTRA_USER))));
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     callback.onCancel();
                 } else {
@@ -67,7 +63,6 @@ public class LoginManager {
         final Intent result = new Intent();
         result.putExtra(EXTRA_TOKEN, UUID.randomUUID().toString());
         result.putExtra(EXTRA_USER, TEST_USER_ID);
-        result.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<String>(permissions));
         // The test user's answer comes back later on the main thread, as the login activity's
         // result would.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

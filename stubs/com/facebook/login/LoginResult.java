@@ -1,12 +1,9 @@
 /*
- * Stand-in for the Facebook SDK's LoginResult (com.facebook.login): the token a login produced and
- * the permissions granted with it.
+ * Stand-in for the Facebook SDK's LoginResult (com.facebook.login): the token a login produced.
  */
 package com.facebook.login;
 
 import com.facebook.AccessToken;
-
-import java.util.Set;
 
 public class LoginResult {
     private final AccessToken accessToken;
@@ -17,9 +14,5 @@ public class LoginResult {
 
     public AccessToken getAccessToken() {
         return accessToken;
-    }
-
-    public Set<String> getRecentlyGrantedPermissions() {
-        return accessToken.getPermissions();
     }
 }

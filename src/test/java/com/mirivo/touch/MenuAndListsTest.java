@@ -136,6 +136,7 @@ public class MenuAndListsTest {
 
         menuRows(activity.findViewById(R.id.menu)).getChildAt(1).performClick();
         ((ViewGroup) latestPopup().getContentView().findViewById(R.id.layout)).getChildAt(1).performClick();
+        idle();
         ListView list = (ListView) latestPopup().getContentView();
         list.findViewById(R.id.addServerB).performClick();
         assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems())
@@ -144,6 +145,7 @@ public class MenuAndListsTest {
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         ViewGroup scroll = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup options = (ViewGroup) scroll.getChildAt(0);
         options.getChildAt(6).performClick();

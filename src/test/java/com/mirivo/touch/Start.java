@@ -31,6 +31,7 @@ public class Start {
         ReplacementServer.start();
         replacement.ProbeService.install();
         replacement.DdnsService.install();
+        replacement.GraphService.install();
         TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
         activity.onWindowFocusChanged(true);
         // A first run opens the root folders list: tick the first storage volume, as a person would.

@@ -158,6 +158,8 @@ public class DriveSource extends Location implements ActivityResultRouter.Result
 				if (res != Activity.RESULT_OK) {
 					FileManagerActivity.showMessage(credential.getSelectedAccountName() + " authorization failed try another account");
 					ActivityResultRouter.startForResult(this, credential.newChooseAccountIntent(), 111);
+					// not consumed, so the router keeps this source for the chooser's result
+					return false;
 				} else {
 					ActivityResultRouter.unregister(this);
 				}

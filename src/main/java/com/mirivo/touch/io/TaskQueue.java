@@ -39,8 +39,8 @@ public class TaskQueue{
 		
 		refreshView();
 		
-		// the abort is sent after the task has left both lists
-		TransferProgress.listener.sendAbort(tp);
+		// the wake lock is released once the last task has left both lists
+		FileManagerActivity.fileSystem.removeHolder(tp);
 	}
 	
 	public static TaskAdapter getAdapter(){
@@ -52,7 +52,7 @@ public class TaskQueue{
 	}
 	
 	public static void addTask(final TransferProgress tp){
-		TransferProgress.listener.postDelayed(tp);
+		FileManagerActivity.fileSystem.addHolder(tp);
 		// the adapter is backed by tasks, so this also appends to tasks
 		getAdapter().add(tp);
 		refreshView();

@@ -235,6 +235,7 @@ public class TransferProgress {
 	
 	void refreshProgress()
 	{
+		if (progressBar == null) return; // FTPTMP
 		// Reaches 100 also when fileSize is 0.
 		if (fileDone>=fileSize)
 			progressBar.setProgress(100);

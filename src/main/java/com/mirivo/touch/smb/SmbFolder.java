@@ -218,9 +218,15 @@ public class SmbFolder extends SmbFile
                 }
             }
             return children;
-        } catch (SmbAuthException e) 
+        } catch (final SmbAuthException e) 
         {
-            this.address.showNotice(e.toString());
+            // The notice opens the location's editor, a dialog, so it runs on the UI thread; this
+            // listing runs on a loader thread.
+            FileManagerActivity.instance.runOnUiThread(new Runnable() {
+                public void run() {
+                    address.showNotice(e.toString());
+                }
+            });
             return new ArrayList<FileItem>(0);
         }
     }

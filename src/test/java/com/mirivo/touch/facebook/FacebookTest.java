@@ -3,7 +3,6 @@ package com.mirivo.touch.facebook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +16,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
@@ -54,7 +55,6 @@ public class FacebookTest {
     File user, local;
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        System.out.println("DEBUG clock " + SystemClock.uptimeMillis());
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -103,6 +103,11 @@ public class FacebookTest {
                 .findViewById(R.id.back).performClick();
     }
 
+    static void mode(int mode) throws Exception {
+        ((Spinner) FileManagerActivity.instance.findViewById(R.id.modeSp)).setSelection(mode);
+        waitFor(() -> AppSettings.instance.mode == mode);
+    }
+
     @Before
     public void setUp() throws Exception {
         ReplacementServer.start();
@@ -131,19 +136,14 @@ public class FacebookTest {
         String label = FileManagerActivity.instance.getString(R.string.faceAddT);
         for (int i = 0; i < options.getCount(); i++)
             if (label.equals(options.getItemAtPosition(i))) options.performItemClick(options.getChildAt(i), i, i);
-        clickConfirm();
+        ViewGroup editor = (ViewGroup) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        editor.getChildAt(editor.getChildCount() - 1).performClick();
         waitFor(() -> {
             for (ServerEntry entry : AppSettings.instance.slots)
                 if (entry.file instanceof FacebookRoot) return true;
             return false;
         });
-    }
-
-    static void clickConfirm() {
-        android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.content)).getChildAt(0);
-        android.view.ViewGroup rows = (android.view.ViewGroup) content.getChildAt(0);
-        rows.getChildAt(rows.getChildCount() - 1).performClick();
     }
 
     /** J24: browse, download, upload, new album, caption and delete against the Graph stand-in. */
@@ -165,7 +165,7 @@ public class FacebookTest {
         waitFor(() -> photo.bitmap != null);
 
         // Download: the photo dropped on a local folder (copy mode).
-        AppSettings.instance.mode = 1;
+        mode(1);
         int root = 0;
         while (right.adapter.getItem(root).file.getType() >= 8) root++;
         tap(right, right.adapter.getItem(root));
@@ -192,10 +192,11 @@ public class FacebookTest {
         waitFor(() -> new File(user, "albums/Holiday/sea.jpg").exists());
         assertFalse(new File(user, "albums/Holiday/beach.jpg").exists());
 
-        // Delete: select the photo in delete mode and press OK.
+        // Delete: select the photo in delete mode and press OK (the panel's back button reloads
+        // the album, as the grid last showed the local folder).
         back(left);
-        open(left, "Holiday", grid, "sea.jpg");
-        AppSettings.instance.mode = 4;
+        waitFor(() -> find(grid, "sea.jpg") != null);
+        mode(4);
         find(grid, "sea.jpg").setSelected(true);
         FileManagerActivity.instance.findViewById(R.id.okM).performClick();
         waitFor(() -> !new File(user, "albums/Holiday/sea.jpg").exists());

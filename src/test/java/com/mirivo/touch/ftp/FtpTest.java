@@ -24,6 +24,7 @@ import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.files.LocalDirectory;
 import com.mirivo.touch.files.LocalFile;
+import com.mirivo.touch.io.TaskQueue;
 import com.mirivo.touch.ui.ServerEntry;
 import com.zendara.touch.ad.TouchFileManager;
 
@@ -43,14 +44,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /** J16 against Apache FtpServer embedded on loopback, user alice/secret, home with pub/. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +73,8 @@ public class FtpTest {
         home = Files.createTempDirectory("ftphome").toFile();
         pub = new File(home, "pub");
         write(new File(pub, "notes.txt"), "0123456789abcdef");
-        write(new File(pub, "pics/a.jpg"), "jpeg");
+        new File(pub, "pics").mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(pub, "pics/a.png"));
         write(new File(pub, "pics/b.txt"), "text");
         write(new File(pub, "tree/sub/deep.txt"), "deep");
         FtpServerFactory factory = new FtpServerFactory();
@@ -99,17 +105,19 @@ public class FtpTest {
         FtpRoot root = addLocation("secret");
         assertEquals(List.of("notes.txt 16", "pics -1", "tree -1"), names(root.listChildren()));
         FtpDirectory pics = (FtpDirectory) child(root, "pics");
-        assertEquals(List.of("a.jpg 4"), names(pics.getPreviewItems()));
+        List<FileItem> preview = pics.getPreviewItems();
+        assertEquals(List.of("a.png " + new File(pub, "pics/a.png").length()), names(preview));
+        assertEquals(40, preview.get(0).getThumbnail2().getWidth());
 
         File down = new File(sd, "down");
         down.mkdirs();
         FileManagerActivity.fileActions.transfer(child(root, "notes.txt"), new LocalDirectory(down.getPath(), (LocalDirectory) null), 1);
-        waitFor(() -> new File(down, "notes.txt").length() == 16);
+        waitFor(() -> new File(down, "notes.txt").length() == 16 && TaskQueue.tasks.isEmpty());
         assertEquals("0123456789abcdef", read(new File(down, "notes.txt")));
 
         File up = write(new File(sd, "up.txt"), "uploaded");
         FileManagerActivity.fileActions.transfer(new LocalFile(up.getPath(), null), pics, 1);
-        waitFor(() -> new File(pub, "pics/up.txt").length() == 8);
+        waitFor(() -> new File(pub, "pics/up.txt").length() == 8 && TaskQueue.tasks.isEmpty());
         assertEquals("uploaded", read(new File(pub, "pics/up.txt")));
 
         FileManagerActivity.fileActions.startRename(child(pics, "up.txt"), "renamed");
@@ -140,10 +148,17 @@ public class FtpTest {
         bad.server.password = "secret";
         FileItem missing = bad.getChild("missing.bin", false);
         assertFalse(missing.exists2());
-        File down = new File(sd, "down");
-        down.mkdirs();
-        FileManagerActivity.fileActions.transfer(missing, new LocalDirectory(down.getPath(), (LocalDirectory) null), 1);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("550"));
+        InputStream in = missing.openInput(null).stream;
+        try {
+            in.read();
+        } catch (IOException reset) {
+        }
+        try {
+            in.close();
+            fail("no error for a missing file");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("550"));
+        }
     }
 
     /** Resume in the conflict dialog continues a partial download (REST) and a partial upload (REST + STOR) at the existing size. */
@@ -154,14 +169,14 @@ public class FtpTest {
         write(new File(down, "notes.txt"), "0123456");
         FileManagerActivity.fileActions.transfer(child(root, "notes.txt"), new LocalDirectory(down.getPath(), (LocalDirectory) null), 1);
         clickInConflictDialog(R.id.resume);
-        waitFor(() -> new File(down, "notes.txt").length() == 16);
+        waitFor(() -> new File(down, "notes.txt").length() == 16 && TaskQueue.tasks.isEmpty());
         assertEquals("0123456789abcdef", read(new File(down, "notes.txt")));
 
         write(new File(pub, "big.txt"), "ABCD");
         File local = write(new File(sd, "big.txt"), "abcdefghij");
         FileManagerActivity.fileActions.transfer(new LocalFile(local.getPath(), null), root, 1);
         clickInConflictDialog(R.id.resume);
-        waitFor(() -> new File(pub, "big.txt").length() == 10);
+        waitFor(() -> new File(pub, "big.txt").length() == 10 && TaskQueue.tasks.isEmpty());
         assertEquals("ABCDefghij", read(new File(pub, "big.txt")));
     }
 

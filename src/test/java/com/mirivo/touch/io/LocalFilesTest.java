@@ -1,54 +1,97 @@
 package com.mirivo.touch.io;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import android.widget.CheckBox;
-
-import com.mirivo.touch.AppSettings;
-import com.mirivo.touch.R;
-import com.mirivo.touch.files.StorageLocation;
-import com.mirivo.touch.ui.ServerListAdapter;
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.FolderPanel;
+import com.mirivo.touch.R;
+import com.mirivo.touch.activity.GetPermissions;
 import com.mirivo.touch.board.FileAdapter;
+import com.mirivo.touch.board.FileItem;
 import com.zendara.touch.ad.TouchFileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+/** J2, J3, J7, J8 on real files in the external storage, driven through the started app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class LocalFilesTest {
+    static final int GREEN = 0xFF00FF00;
+    File sd, docs;
+    TouchFileManager activity;
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 250 && !ok.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
-        idle();
-        assertTrue(ok.getAsBoolean());
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
-    static void write(File f, String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void write(File file, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
         out.write(text.getBytes("UTF-8"));
         out.close();
     }
 
-    static void dump(String label, FileAdapter a) {
-        System.out.println(label + " count=" + a.getCount());
-        for (int i = 0; i < a.getCount(); i++) System.out.println("  " + a.getItem(i).getClass().getSimpleName() + " " + a.getItem(i).file.getPath() + " " + a.getItem(i).file.getClass().getSimpleName());
+    static String read(File file) throws Exception {
+        FileInputStream in = new FileInputStream(file);
+        byte[] data = in.readAllBytes();
+        in.close();
+        return new String(data, "UTF-8");
+    }
+
+    static void png(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(GREEN);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
     }
 
     static void tap(View v) {
@@ -57,76 +100,175 @@ public class LocalFilesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    @Test
-    public void explore() throws Exception {
-        File sd = Environment.getExternalStorageDirectory();
-        System.out.println("sd=" + sd + " exists=" + sd.exists());
-        File docs = new File(sd, "Docs");
-        docs.mkdirs();
-        write(new File(docs, "a.txt"), "hello");
-        new File(docs, "sub").mkdirs();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFF00FF00);
-        FileOutputStream o = new FileOutputStream(new File(docs, "pic.png")); b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); o.close();
-        o = new FileOutputStream(new File(docs, "sub/p2.png")); b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); o.close();
-        write(new File(docs, "song.mp3"), "ID3");
-        TouchFileManager act = Robolectric.buildActivity(TouchFileManager.class).setup().get();
-        act.onWindowFocusChanged(true);
-        FolderPanel left = FileManagerActivity.leftPanel;
-        idle();
-        ServerListAdapter slots = new ServerListAdapter(AppSettings.instance.slots);
-        for (int i = 0; i < slots.getCount(); i++) {
-            System.out.println("slot " + slots.getItem(i).file.getPath() + " " + slots.getItem(i).checked);
-            if (slots.getItem(i).file.getLocation() instanceof StorageLocation && ((StorageLocation) slots.getItem(i).file.getLocation()).path.equals(sd.getPath()))
-                ((CheckBox) slots.getView(i, null, null).findViewById(R.id.serverEnabled)).performClick();
-        }
-        waitFor(() -> left.adapter.getCount() > 0);
-        dump("left", left.adapter);
-        View root = left.adapter.getView(0, null, left.listView);
-        tap(root);
-        idle();
-        android.content.Intent intent = shadowOf(act).getNextStartedActivity();
-        System.out.println("started " + intent);
-        shadowOf(act.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        com.mirivo.touch.activity.GetPermissions gp = Robolectric.buildActivity(com.mirivo.touch.activity.GetPermissions.class, intent).setup().get();
-        System.out.println("asked " + java.util.Arrays.toString(shadowOf(gp).getLastRequestedPermission().requestedPermissions));
-        gp.onRequestPermissionsResult(1, shadowOf(gp).getLastRequestedPermission().requestedPermissions, new int[] {0});
-        long t0 = System.currentTimeMillis();
-        for (int i = 0; i < 50 && FileManagerActivity.listAdapter.getCount() == 0; i++) { idle(); Thread.sleep(20); }
-        System.out.println("waited " + (System.currentTimeMillis() - t0));
-        dump("left", left.adapter);
-        dump("grid", FileManagerActivity.listAdapter);
-        root = left.adapter.getItem(0).view;
-        System.out.println("folder view " + root + " tag " + root.getTag());
-        tap(root);
-        t0 = System.currentTimeMillis();
-        for (int i = 0; i < 50 && FileManagerActivity.listAdapter.getCount() == 0; i++) { idle(); Thread.sleep(20); }
-        System.out.println("waited " + (System.currentTimeMillis() - t0));
-        dump("left", left.adapter);
-        dump("grid", FileManagerActivity.listAdapter);
-        for (int i = 0; i < FileManagerActivity.listAdapter.getCount(); i++) FileManagerActivity.listAdapter.getView(i, null, FileManagerActivity.fileGrid);
-        for (int i = 0; i < 50; i++) { idle(); Thread.sleep(20); }
-        for (int i = 0; i < FileManagerActivity.listAdapter.getCount(); i++) { com.mirivo.touch.board.FileItem it = FileManagerActivity.listAdapter.getItem(i); System.out.println(it.file.getName() + " bmp=" + it.bitmap + " " + (it.bitmap == null ? "" : it.bitmap.getWidth() + "x" + it.bitmap.getHeight())); }
-        left.adapter.getView(0, null, left.listView);
-        for (int i = 0; i < 50; i++) { idle(); Thread.sleep(20); }
-        com.mirivo.touch.board.FileItem sub = left.adapter.getItem(0); System.out.println(sub.file.getName() + " bmp=" + sub.bitmap);
-        ((android.widget.Spinner) act.findViewById(R.id.modeSp)).setSelection(1);
-        idle();
-        System.out.println("mode " + AppSettings.instance.mode);
-        View src = FileManagerActivity.listAdapter.getItem(0).view;
-        System.out.println("src attached " + src.isAttachedToWindow() + " parent " + src.getParent());
+    /** Holds the source tile, moves it to start the drag, and drops it on the middle of the target tile. */
+    static void drag(View source, View target) {
         long t = SystemClock.uptimeMillis();
-        src.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        src.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 200, 200, 0));
-        View dst = sub.view;
-        System.out.println("sens " + FileManagerActivity.moveSensitivity);
-        try { System.out.println("startDrag " + dst.startDrag(android.content.ClipData.newPlainText("", ""), new View.DragShadowBuilder(dst), dst, 0)); } catch (Throwable e) { e.printStackTrace(System.out); }
-        for (String fn : new String[]{"dragging","source","target"}) { java.lang.reflect.Field f = com.mirivo.touch.DragHandler.class.getDeclaredField(fn); f.setAccessible(true); System.out.println(fn + "=" + f.get(FileManagerActivity.dragHelper)); }
-        dst.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DRAG_ENTERED).build());
-        dst.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DROP).build());
-        dst.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DRAG_ENDED).build());
-        src.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 200, 200, 0));
-        for (int i = 0; i < 50 && !new File(docs, "sub/a.txt").exists(); i++) { idle(); Thread.sleep(20); }
-        System.out.println("copied " + new File(docs, "sub/a.txt").exists() + " " + new File(docs, "a.txt").exists());
+        source.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        source.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        View window = target.getRootView();
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        for (int action : new int[] {DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP})
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        source.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
+    static List<String> names(FileAdapter adapter) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getItem(i).file.getName());
+        return names;
+    }
+
+    static FileItem item(FileAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i).file.getName().equals(name)) return adapter.getItem(i);
+        throw new AssertionError(name + " not in " + names(adapter));
+    }
+
+    /** The tile's view as the list or grid shows it. */
+    static View view(FileAdapter adapter, String name) throws InterruptedException {
+        FileItem tile = item(adapter, name);
+        waitFor(() -> tile.view != null);
+        return tile.view;
+    }
+
+    static FileAdapter grid() {
+        return FileManagerActivity.listAdapter;
+    }
+
+    static void setMode(int mode) throws InterruptedException {
+        ((Spinner) FileManagerActivity.instance.findViewById(R.id.modeSp)).setSelection(mode);
+        idle();
+    }
+
+    /** Taps a folder in a panel and waits until the grid shows the given files. */
+    static void open(FolderPanel panel, String folder, String... files) throws InterruptedException {
+        tap(view(panel.adapter, folder));
+        waitFor(() -> names(grid()).equals(Arrays.asList(files)));
+    }
+
+    static void menuRow(int index) throws InterruptedException {
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((LinearLayout) menu.getContentView().findViewById(R.id.layout)).getChildAt(index).performClick();
+        idle();
+    }
+
+    /**
+     * Makes Docs (a.txt, pic.png, song.mp3, sub/p2.png) and Other in the external storage, starts
+     * the app, enables the storage root in the first-run list and, with the permission granted,
+     * opens it in both panels.
+     */
+    void start(boolean granted) throws Exception {
+        sd = Environment.getExternalStorageDirectory();
+        docs = new File(sd, "Docs");
+        new File(docs, "sub").mkdirs();
+        new File(sd, "Other").mkdirs();
+        write(new File(docs, "a.txt"), "hello");
+        png(new File(docs, "pic.png"));
+        write(new File(docs, "song.mp3"), "ID3");
+        png(new File(docs, "sub/p2.png"));
+        ShadowStatFs.registerStats(sd, 100000, 90000, 90000);
+        if (granted)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
+        activity.onWindowFocusChanged(true);
+        idle();
+        PopupWindow roots = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) roots.getContentView()).getChildAt(1).findViewById(R.id.serverEnabled).performClick();
+        roots.dismiss();
+        idle();
+        if (granted) {
+            tap(FileManagerActivity.rightPanel.listView.getChildAt(0));
+            waitFor(() -> names(FileManagerActivity.rightPanel.adapter).equals(Arrays.asList("Docs", "Other")));
+            tap(FileManagerActivity.leftPanel.listView.getChildAt(0));
+            waitFor(() -> names(FileManagerActivity.leftPanel.adapter).equals(Arrays.asList("Docs", "Other")));
+        }
+    }
+
+    /** J2 */
+    @Test
+    public void browseFoldersWithThumbnailsBackHomeHistoryAndRemount() throws Exception {
+        start(false);
+        FolderPanel left = FileManagerActivity.leftPanel;
+        View root = left.listView.getChildAt(0);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.sizeBar).getVisibility());
+
+        // Opening the root asks for the storage permission first.
+        tap(root);
+        idle();
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        GetPermissions permissions = Robolectric.buildActivity(GetPermissions.class, ask).setup().get();
+        String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, asked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        permissions.onRequestPermissionsResult(1, asked, new int[] {0});
+        waitFor(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")));
+
+        open(left, "Docs", "a.txt", "pic.png", "song.mp3");
+        assertEquals(Arrays.asList("sub"), names(left.adapter));
+        FileItem pic = item(grid(), "pic.png"), song = item(grid(), "song.mp3"), text = item(grid(), "a.txt");
+        FileItem sub = item(left.adapter, "sub");
+        view(grid(), "pic.png");
+        waitFor(() -> pic.bitmap != null && pic.bitmap.getWidth() == 300 && pic.bitmap.getPixel(150, 100) == GREEN);
+        assertTrue(song.bitmap.sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.music)));
+        assertTrue(text.bitmap.sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.txt)));
+        view(left.adapter, "sub");
+        waitFor(() -> sub.bitmap != null && sub.bitmap.getPixel(sub.bitmap.getWidth() / 2, sub.bitmap.getHeight() / 2) == GREEN);
+
+        // Home is set to Docs from the home button's menu.
+        View home = activity.findViewById(R.id.home1);
+        home.performLongClick();
+        menuRow(1);
+
+        // Back goes to the parent, then to the root list.
+        View back = activity.findViewById(R.id.fp1).findViewById(R.id.back);
+        back.performClick();
+        waitFor(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")) && grid().isEmpty());
+        back.performClick();
+        waitFor(() -> left.adapter.getCount() == 1 && !(left.adapter.getItem(0).file.parent != null));
+
+        home.performClick();
+        waitFor(() -> names(grid()).equals(Arrays.asList("a.txt", "pic.png", "song.mp3")));
+
+        // The history menu's first visited folder is the storage root, opened again in the panel.
+        home.performLongClick();
+        menuRow(2);
+        waitFor(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")) && grid().isEmpty());
+        assertEquals("..sdcard", ((TextView) back).getText().toString());
+
+        // A mount broadcast rescans the roots and refreshes the panels.
+        new File(sd, "Fresh").mkdirs();
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sd)));
+        waitFor(() -> names(left.adapter).contains("Fresh"));
+    }
+
+    /** J3: copy (mode 1) and move (mode 0) by drag, files and a folder tree, onto a folder of the other panel. */
+    @Test
+    public void dragCopiesAndMovesFilesAndFolders() throws Exception {
+        start(true);
+        FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
+        File other = new File(sd, "Other");
+        open(left, "Docs", "a.txt", "pic.png", "song.mp3");
+        setMode(1);
+        drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
+        waitFor(() -> new File(other, "a.txt").length() == 5);
+        assertEquals("hello", read(new File(other, "a.txt")));
+        assertTrue(new File(docs, "a.txt").exists());
+
+        drag(view(left.adapter, "sub"), view(right.adapter, "Other"));
+        waitFor(() -> new File(other, "sub/p2.png").length() == new File(docs, "sub/p2.png").length());
+        assertTrue(new File(docs, "sub/p2.png").exists());
+
+        setMode(0);
+        long size = new File(docs, "pic.png").length();
+        drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
+        for (int i = 0; i < 30; i++) idle();
+        System.out.println("exists " + new File(docs, "pic.png").exists() + " " + new File(other, "pic.png").exists() + " grid " + names(grid()) + " toast " + ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !new File(docs, "pic.png").exists() && names(grid()).equals(Arrays.asList("a.txt", "song.mp3")));
+        assertEquals(size, new File(other, "pic.png").length());
     }
 }

@@ -25,6 +25,8 @@ import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.board.FileItem;
 import com.zendara.touch.ad.TouchFileManager;
 
+import jcifs.smb.SmbAuthException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +48,7 @@ public class SmbTest {
 
     @BeforeClass
     public static void startSamba() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", ".ci/samba.sh").inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("bash", new File(System.getProperty("basedir", "."), ".ci/samba.sh").getPath()).inheritIO().start().waitFor());
     }
 
     static void await(BooleanSupplier condition) throws Exception {
@@ -75,6 +77,12 @@ public class SmbTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
+    /** Clicks the editor's confirm button, the last row of its content. */
+    static void confirm(Dialog editor) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+    }
+
     /** Starts the app, ticks the sdcard root and adds an SMB location at 127.0.0.1 through SmbEditor. */
     static TouchFileManager startAndAdd(String password) throws Exception {
         String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -97,14 +105,12 @@ public class SmbTest {
         ((TextView) editor.findViewById(R.id.address)).setText("127.0.0.1");
         ((TextView) editor.findViewById(R.id.user)).setText("touch");
         ((TextView) editor.findViewById(R.id.password)).setText(password);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.password).getRootView().findViewById(android.R.id.content)).getChildAt(0);
-        rows = (ViewGroup) rows.getChildAt(0);
-        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        confirm(editor);
         await(() -> tile(FileManagerActivity.leftPanel.adapter, activity.getString(R.string.smb)) != null);
         return activity;
     }
 
-    /** J17: browse the share, new folder, copy both ways, rename, delete, against samba on loopback. */
+    /** J17: a wrong password ends in SmbAuthException and the editor shows its text; fixed there, the share browses, copies both ways, renames, makes and deletes folders on samba. */
     @Test
     public void smbLocationAgainstLocalSamba() throws Exception {
         for (File f : SHARE.listFiles())
@@ -112,11 +118,22 @@ public class SmbTest {
         Files.write(new File(SHARE, "a.txt").toPath(), "on smb".getBytes());
         String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
         Files.write(new File(ext, "b.txt").toPath(), "local".getBytes());
-        TouchFileManager activity = startAndAdd("touchpw");
+        TouchFileManager activity = startAndAdd("wrong");
         FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
+        Dialog added = ShadowDialog.getLatestDialog();
 
-        // Browse: the server lists its shares (IPC$ is hidden), the share lists a.txt.
+        // Wrong password: the listing is empty and the location's editor opens with the exception's text.
         open(left, activity.getString(R.string.smb));
+        await(() -> ShadowDialog.getLatestDialog() != added);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor instanceof SmbEditor);
+        assertTrue(shadowOf(editor).getTitle().toString().startsWith(SmbAuthException.class.getName()));
+        assertEquals(0, left.adapter.getCount());
+        ((TextView) editor.findViewById(R.id.password)).setText("touchpw");
+        confirm(editor);
+
+        // Browse: closing the editor reloads the server, which lists its shares (IPC$ is hidden);
+        // the share lists a.txt.
         await(() -> tile(left.adapter, "share") != null);
         assertEquals(1, left.adapter.getCount());
         open(left, "share");
@@ -147,13 +164,5 @@ public class SmbTest {
         tile(left.adapter, "New").setSelected(true);
         activity.findViewById(R.id.okM).performClick();
         await(() -> !new File(SHARE, "New").exists());
-    }
-
-    /** A wrong password ends in SmbAuthException, whose text the code shows. */
-    @Test
-    public void wrongPasswordTakesTheAuthFailurePath() throws Exception {
-        TouchFileManager activity = startAndAdd("wrong");
-        open(FileManagerActivity.leftPanel, activity.getString(R.string.smb));
-        await(() -> false);
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J25: the launcher's ads once its date has passed. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,7 @@ public class AdsTest {
         assertNotNull(error);
         assertTrue(error.isShowing());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("market://details?id=com.google.android.gms", store.getDataString());
     }
@@ -67,6 +70,9 @@ public class AdsTest {
         installPlayServices();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Wi-Fi is up, but the ad request finds no route out.
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(cm).setActiveNetworkInfo(null);
         TouchFileManager activity = start();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
