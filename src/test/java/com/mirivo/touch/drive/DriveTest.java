@@ -96,8 +96,9 @@ public class DriveTest {
     public void driveLocationBrowsesTransfersAndDeletes() throws Exception {
         grant("me@example.com");
         RootFolder root = confirm(openConfig());
-        assertEquals(List.of("Shared with me", "Archive", "Work", "notes.txt", "pic.png", "x1.txt", "x2.txt"), names(root.listChildren()));
-        assertEquals(List.of("their.txt"), names(child(root, "Shared with me").listChildren()));
+        String shared = FileManagerActivity.instance.getString(R.string.sharedWithMe);
+        assertEquals(List.of(shared, "Archive", "Work", "notes.txt", "pic.png", "x1.txt", "x2.txt"), names(root.listChildren()));
+        assertEquals(List.of("their.txt"), names(child(root, shared).listChildren()));
         assertEquals(List.of("old.png"), names(((DriveFolder) child(root, "Archive")).getPreviewItems()));
         assertEquals(220, child(root, "pic.png").getThumbnail2().getWidth());
         root.source.showDocs = true;

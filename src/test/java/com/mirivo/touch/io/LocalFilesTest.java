@@ -113,7 +113,8 @@ public class LocalFilesTest {
         for (int action : new int[] {DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP})
             window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).build());
         window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
-        source.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 100, 0));
+        // Android cancels the touch stream of a view that started a drag.
+        source.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_CANCEL, 100, 100, 0));
     }
 
     static List<String> names(FileAdapter adapter) {
@@ -266,9 +267,102 @@ public class LocalFilesTest {
         setMode(0);
         long size = new File(docs, "pic.png").length();
         drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
-        for (int i = 0; i < 30; i++) idle();
-        System.out.println("exists " + new File(docs, "pic.png").exists() + " " + new File(other, "pic.png").exists() + " grid " + names(grid()) + " toast " + ShadowToast.getTextOfLatestToast());
         waitFor(() -> !new File(docs, "pic.png").exists() && names(grid()).equals(Arrays.asList("a.txt", "song.mp3")));
         assertEquals(size, new File(other, "pic.png").length());
+    }
+
+    static Dialog nextDialog(Dialog previous) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** J3 rules: the conflict dialog's overwrite, auto-rename and skip with apply-to-all; a second drop queues. */
+    @Test
+    public void conflictsAreOverwrittenAutoRenamedOrSkipped() throws Exception {
+        start(true);
+        File other = new File(sd, "Other");
+        write(new File(other, "a.txt"), "old");
+        write(new File(other, "a-0.txt"), "zero");
+        write(new File(other, "song.mp3"), "old");
+        FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
+        open(left, "Docs", "a.txt", "pic.png", "song.mp3");
+        setMode(1);
+
+        drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
+        Dialog conflict = nextDialog(null);
+        assertEquals("a.txt exists", ((TextView) conflict.findViewById(R.id.modeMsg)).getText().toString());
+        assertEquals(View.GONE, conflict.findViewById(R.id.skipB).getVisibility());
+        // While that copy waits, a second drop on the same location asks to queue or start now.
+        drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        conflict.findViewById(R.id.overB).performClick();
+        waitFor(() -> new File(other, "pic.png").length() == new File(docs, "pic.png").length());
+        assertEquals("hello", read(new File(other, "a.txt")));
+
+        drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
+        conflict = nextDialog(conflict);
+        conflict.findViewById(R.id.arenameB).performClick();
+        waitFor(() -> new File(other, "a-1.txt").length() == 5);
+        assertEquals("zero", read(new File(other, "a-0.txt")));
+
+        // OK selects all files; skip with apply-to-all leaves every existing target as it was.
+        new File(other, "pic.png").delete();
+        activity.findViewById(R.id.okM).performClick();
+        drag(view(grid(), "song.mp3"), view(right.adapter, "Other"));
+        conflict = nextDialog(conflict);
+        assertEquals("song.mp3 exists", ((TextView) conflict.findViewById(R.id.modeMsg)).getText().toString());
+        ((android.widget.CheckBox) conflict.findViewById(R.id.applyCb)).setChecked(true);
+        conflict.findViewById(R.id.skipB).performClick();
+        waitFor(() -> new File(other, "pic.png").length() == new File(docs, "pic.png").length());
+        assertEquals("old", read(new File(other, "song.mp3")));
+        assertEquals("hello", read(new File(other, "a.txt")));
+        assertFalse(new File(other, "a-2.txt").exists());
+        assertTrue(ShadowDialog.getLatestDialog() == conflict);
+    }
+
+    /** J3 rule: a copy that does not fit the free space of the target is refused. */
+    @Test
+    public void copyBeyondFreeSpaceIsRefused() throws Exception {
+        start(true);
+        ShadowStatFs.registerStats(sd, 100000, 0, 0);
+        open(FileManagerActivity.leftPanel, "Docs", "a.txt", "pic.png", "song.mp3");
+        setMode(1);
+        drag(view(grid(), "a.txt"), view(FileManagerActivity.rightPanel.adapter, "Other"));
+        waitFor(() -> "No space on sdcard".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(sd, "Other/a.txt").exists());
+    }
+
+    /** J7 */
+    @Test
+    public void newFolderFromThePanelButton() throws Exception {
+        start(true);
+        activity.findViewById(R.id.newF).performClick();
+        idle();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.newName)).setText("Fresh");
+        dialog.findViewById(R.id.okName).performClick();
+        waitFor(() -> names(FileManagerActivity.leftPanel.adapter).contains("Fresh"));
+        assertTrue(new File(sd, "Fresh").isDirectory());
+    }
+
+    /** J8: mode 4 deletes the selected files and folder tree. */
+    @Test
+    public void deleteRemovesTheSelection() throws Exception {
+        start(true);
+        FolderPanel left = FileManagerActivity.leftPanel;
+        open(left, "Docs", "a.txt", "pic.png", "song.mp3");
+        setMode(4);
+        tap(view(grid(), "a.txt"));
+        tap(view(grid(), "song.mp3"));
+        // A held press selects a panel folder.
+        View sub = view(left.adapter, "sub");
+        long t = SystemClock.uptimeMillis();
+        sub.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        sub.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 1, 1, 0));
+        activity.findViewById(R.id.okM).performClick();
+        waitFor(() -> names(grid()).equals(Arrays.asList("pic.png")) && left.adapter.isEmpty());
+        assertEquals(Arrays.asList("pic.png"), Arrays.asList(docs.list()));
     }
 }
