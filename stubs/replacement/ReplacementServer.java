@@ -67,6 +67,8 @@ public final class ReplacementServer {
         String host = exchange.getRequestHeaders().getFirst("Host");
         if (host != null && host.indexOf(':') > 0) host = host.substring(0, host.indexOf(':'));
         HttpHandler handler = host == null ? null : routes.get(host);
+        // The JDK server can miss a request on a reused connection: every answer closes it.
+        exchange.getResponseHeaders().set("Connection", "close");
         try {
             if (handler != null) {
                 handler.handle(exchange);

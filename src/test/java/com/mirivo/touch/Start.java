@@ -32,6 +32,8 @@ public class Start {
         replacement.ProbeService.install();
         replacement.DdnsService.install();
         replacement.GraphService.install();
+        replacement.DropboxService.install();
+        replacement.DriveService.install();
         TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
         activity.onWindowFocusChanged(true);
         // A first run opens the root folders list: tick the first storage volume, as a person would.

@@ -71,9 +71,9 @@ public class AdsTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Wi-Fi is up, but the ad request finds no route out.
+        shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setActiveNetworkInfo(null);
         System.out.println("DBG0 wifi=" + cm.getNetworkInfo(1) + " m=" + cm.getNetworkInfo(0));
         TouchFileManager activity = start();
         ConnectivityManager acm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
