@@ -161,6 +161,10 @@ implements View.OnClickListener{
 			// each conflict starts from the remembered choice, so an applied answer never shows
 			// the dialog again
 			this.state=this.defaultState;
+			// a skip applied to all counts the item as done, like a clicked skip
+			if(state==1){
+				onSkipped(src);
+			}
 			return process();
 		}
 	}

@@ -60,6 +60,7 @@ public class LocalFilesTest {
     static final int GREEN = 0xFF00FF00;
     File sd, docs;
     TouchFileManager activity;
+    Dialog dialog;
 
     static void idle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
@@ -182,6 +183,7 @@ public class LocalFilesTest {
         ((ListView) roots.getContentView()).getChildAt(1).findViewById(R.id.serverEnabled).performClick();
         roots.dismiss();
         idle();
+        dialog = ShadowDialog.getLatestDialog();
         if (granted) {
             tap(FileManagerActivity.rightPanel.listView.getChildAt(0));
             waitFor(() -> names(FileManagerActivity.rightPanel.adapter).equals(Arrays.asList("Docs", "Other")));
@@ -271,9 +273,11 @@ public class LocalFilesTest {
         assertEquals(size, new File(other, "pic.png").length());
     }
 
-    static Dialog nextDialog(Dialog previous) throws InterruptedException {
+    /** Waits for a dialog newer than the last one seen. */
+    Dialog nextDialog() throws InterruptedException {
+        Dialog previous = dialog;
         waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        return dialog = ShadowDialog.getLatestDialog();
     }
 
     /** J3 rules: the conflict dialog's overwrite, auto-rename and skip with apply-to-all; a second drop queues. */
@@ -289,7 +293,7 @@ public class LocalFilesTest {
         setMode(1);
 
         drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
-        Dialog conflict = nextDialog(null);
+        Dialog conflict = nextDialog();
         assertEquals("a.txt exists", ((TextView) conflict.findViewById(R.id.modeMsg)).getText().toString());
         assertEquals(View.GONE, conflict.findViewById(R.id.skipB).getVisibility());
         // While that copy waits, a second drop on the same location asks to queue or start now.
@@ -301,7 +305,11 @@ public class LocalFilesTest {
         assertEquals("hello", read(new File(other, "a.txt")));
 
         drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
-        conflict = nextDialog(conflict);
+        conflict = nextDialog();
+        conflict.findViewById(R.id.arenameB).performClick();
+        // The next name is taken too, so it is asked again.
+        conflict = nextDialog();
+        assertEquals("a-0.txt exists", ((TextView) conflict.findViewById(R.id.modeMsg)).getText().toString());
         conflict.findViewById(R.id.arenameB).performClick();
         waitFor(() -> new File(other, "a-1.txt").length() == 5);
         assertEquals("zero", read(new File(other, "a-0.txt")));
@@ -310,7 +318,7 @@ public class LocalFilesTest {
         new File(other, "pic.png").delete();
         activity.findViewById(R.id.okM).performClick();
         drag(view(grid(), "song.mp3"), view(right.adapter, "Other"));
-        conflict = nextDialog(conflict);
+        conflict = nextDialog();
         assertEquals("song.mp3 exists", ((TextView) conflict.findViewById(R.id.modeMsg)).getText().toString());
         ((android.widget.CheckBox) conflict.findViewById(R.id.applyCb)).setChecked(true);
         conflict.findViewById(R.id.skipB).performClick();
@@ -339,9 +347,9 @@ public class LocalFilesTest {
         start(true);
         activity.findViewById(R.id.newF).performClick();
         idle();
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.newName)).setText("Fresh");
-        dialog.findViewById(R.id.okName).performClick();
+        android.app.AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) name.findViewById(R.id.newName)).setText("Fresh");
+        name.findViewById(R.id.okName).performClick();
         waitFor(() -> names(FileManagerActivity.leftPanel.adapter).contains("Fresh"));
         assertTrue(new File(sd, "Fresh").isDirectory());
     }

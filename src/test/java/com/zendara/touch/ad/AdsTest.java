@@ -74,10 +74,7 @@ public class AdsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        System.out.println("DBG0 wifi=" + cm.getNetworkInfo(1) + " m=" + cm.getNetworkInfo(0));
         TouchFileManager activity = start();
-        ConnectivityManager acm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        System.out.println("DBG same=" + (acm == cm) + " " + acm.getActiveNetworkInfo() + " wifi=" + acm.getNetworkInfo(1) + " type=" + com.mirivo.touch.WifiP2pReceiver.getNetworkType()+ " dlg=" + ShadowDialog.getLatestDialog());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
         assertEquals(activity.getString(R.string.adMsg), shadowOf(alert).getMessage().toString());
