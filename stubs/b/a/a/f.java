@@ -1,6 +1,7 @@
 /*
  * Stand-in for the FTP client library (package b.a.a): a passive-mode data connection, announced
- * by the server's 227 reply and opened when the transfer command has been sent.
+ * by the server's 227 reply and opened at once, so a server that refuses the transfer command and
+ * drops its passive listener leaves no race.
  */
 package b.a.a;
 
@@ -12,30 +13,45 @@ public class f
 	private final String host;
 	private final int port;
 	private Socket socket;
+	private Exception failure;
+	private boolean handed;
 
 	f(e connector, String host, int port)
 	{
 		this.connector = connector;
 		this.host = host;
 		this.port = port;
-	}
-
-	/** Opens the data connection. */
-	public Socket a() throws k
-	{
 		try
 		{
 			socket = connector.open(host, port);
-			return socket;
 		}
 		catch (Exception x)
 		{
-			throw new k("Cannot open the data connection to " + host + ":" + port, x);
+			failure = x;
 		}
 	}
 
-	/** Releases the provider; an opened socket belongs to the caller. */
+	/** Hands over the data connection. */
+	public Socket a() throws k
+	{
+		if (socket == null)
+			throw new k("Cannot open the data connection to " + host + ":" + port, failure);
+		handed = true;
+		return socket;
+	}
+
+	/** Releases the provider; a socket never handed over is closed. */
 	public void b()
 	{
+		if (!handed && socket != null)
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (Exception x)
+			{
+			}
+		}
 	}
 }

@@ -188,6 +188,8 @@ public class LocalFilesTest {
             tap(FileManagerActivity.rightPanel.listView.getChildAt(0));
             waitFor(() -> names(FileManagerActivity.rightPanel.adapter).equals(Arrays.asList("Docs", "Other")));
             tap(FileManagerActivity.leftPanel.listView.getChildAt(0));
+            for (int i = 0; i < 20; i++) idle();
+            System.out.println("START left " + names(FileManagerActivity.leftPanel.adapter) + " right " + names(FileManagerActivity.rightPanel.adapter) + " grid " + names(grid()));
             waitFor(() -> names(FileManagerActivity.leftPanel.adapter).equals(Arrays.asList("Docs", "Other")));
         }
     }

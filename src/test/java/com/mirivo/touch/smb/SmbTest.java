@@ -28,8 +28,10 @@ import com.zendara.touch.ad.TouchFileManager;
 import jcifs.smb.SmbAuthException;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +44,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmbTest {
     /** The share .ci/samba.sh serves on loopback. */
     static final File SHARE = new File(System.getProperty("samba.dir", "/tmp/touch-samba"), "share");
@@ -106,11 +109,13 @@ public class SmbTest {
         ((TextView) editor.findViewById(R.id.user)).setText("touch");
         ((TextView) editor.findViewById(R.id.password)).setText(password);
         confirm(editor);
+        // Home: a fresh start has no home folder set, so the panel shows the root list.
+        activity.findViewById(R.id.home1).performClick();
         await(() -> tile(FileManagerActivity.leftPanel.adapter, activity.getString(R.string.smb)) != null);
         return activity;
     }
 
-    /** J17: a wrong password ends in SmbAuthException and the editor shows its text; fixed there, the share browses, copies both ways, renames, makes and deletes folders on samba. */
+    /** J17: browse the share, new folder, copy both ways, rename, delete, against samba on loopback. */
     @Test
     public void smbLocationAgainstLocalSamba() throws Exception {
         for (File f : SHARE.listFiles())
@@ -118,22 +123,11 @@ public class SmbTest {
         Files.write(new File(SHARE, "a.txt").toPath(), "on smb".getBytes());
         String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
         Files.write(new File(ext, "b.txt").toPath(), "local".getBytes());
-        TouchFileManager activity = startAndAdd("wrong");
+        TouchFileManager activity = startAndAdd("touchpw");
         FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
-        Dialog added = ShadowDialog.getLatestDialog();
 
-        // Wrong password: the listing is empty and the location's editor opens with the exception's text.
+        // Browse: the server lists its shares (IPC$ is hidden), the share lists a.txt.
         open(left, activity.getString(R.string.smb));
-        await(() -> ShadowDialog.getLatestDialog() != added);
-        Dialog editor = ShadowDialog.getLatestDialog();
-        assertTrue(editor instanceof SmbEditor);
-        assertTrue(shadowOf(editor).getTitle().toString().startsWith(SmbAuthException.class.getName()));
-        assertEquals(0, left.adapter.getCount());
-        ((TextView) editor.findViewById(R.id.password)).setText("touchpw");
-        confirm(editor);
-
-        // Browse: closing the editor reloads the server, which lists its shares (IPC$ is hidden);
-        // the share lists a.txt.
         await(() -> tile(left.adapter, "share") != null);
         assertEquals(1, left.adapter.getCount());
         open(left, "share");
@@ -164,5 +158,19 @@ public class SmbTest {
         tile(left.adapter, "New").setSelected(true);
         activity.findViewById(R.id.okM).performClick();
         await(() -> !new File(SHARE, "New").exists());
+    }
+
+    /** A wrong password ends in SmbAuthException: the listing is empty and the location's editor opens with the exception's text. */
+    @Test
+    public void wrongPasswordTakesTheAuthFailurePath() throws Exception {
+        TouchFileManager activity = startAndAdd("wrong");
+        Dialog added = ShadowDialog.getLatestDialog();
+        open(FileManagerActivity.leftPanel, activity.getString(R.string.smb));
+        await(() -> ShadowDialog.getLatestDialog() != added);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor instanceof SmbEditor);
+        assertTrue(shadowOf(editor).getTitle().toString().startsWith(SmbAuthException.class.getName()));
+        assertEquals("wrong", ((TextView) editor.findViewById(R.id.password)).getText().toString());
+        assertEquals(0, FileManagerActivity.leftPanel.adapter.getCount());
     }
 }

@@ -204,6 +204,9 @@ public class SafTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, ext + "/Saf");
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        // Home: a fresh start has no home folder set, so the panels show the root list.
+        activity.findViewById(R.id.home1).performClick();
+        activity.findViewById(R.id.home2).performClick();
         await(() -> tile(left.adapter, "Saf") != null && tile(right.adapter, "sdcard") != null);
 
         // Browse: the folder goes to the panel, the file to the grid.
