@@ -41,7 +41,6 @@ public class TransferProgress {
 	 */
 	void updateButtonText()
 	{
-		if (hideButton == null) return; // FTPTMP
 		if (pending)
 			hideButton.setText(R.string.start);
 		else
@@ -235,7 +234,6 @@ public class TransferProgress {
 	
 	void refreshProgress()
 	{
-		if (progressBar == null) return; // FTPTMP
 		// Reaches 100 also when fileSize is 0.
 		if (fileDone>=fileSize)
 			progressBar.setProgress(100);

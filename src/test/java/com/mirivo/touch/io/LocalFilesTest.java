@@ -31,6 +31,7 @@ import com.mirivo.touch.R;
 import com.mirivo.touch.activity.GetPermissions;
 import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.board.FileItem;
+import com.mirivo.touch.board.StorageRootThumbnail;
 import com.zendara.touch.ad.TouchFileManager;
 
 import org.junit.Test;
@@ -187,9 +188,9 @@ public class LocalFilesTest {
         if (granted) {
             tap(FileManagerActivity.rightPanel.listView.getChildAt(0));
             waitFor(() -> names(FileManagerActivity.rightPanel.adapter).equals(Arrays.asList("Docs", "Other")));
+            // A second load of the same folder joins a loader still running, so the first one ends first.
+            Thread.sleep(200);
             tap(FileManagerActivity.leftPanel.listView.getChildAt(0));
-            for (int i = 0; i < 20; i++) idle();
-            System.out.println("START left " + names(FileManagerActivity.leftPanel.adapter) + " right " + names(FileManagerActivity.rightPanel.adapter) + " grid " + names(grid()));
             waitFor(() -> names(FileManagerActivity.leftPanel.adapter).equals(Arrays.asList("Docs", "Other")));
         }
     }
@@ -234,7 +235,7 @@ public class LocalFilesTest {
         back.performClick();
         waitFor(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")) && grid().isEmpty());
         back.performClick();
-        waitFor(() -> left.adapter.getCount() == 1 && !(left.adapter.getItem(0).file.parent != null));
+        waitFor(() -> left.adapter.getCount() == 1 && left.adapter.getItem(0) instanceof StorageRootThumbnail);
 
         home.performClick();
         waitFor(() -> names(grid()).equals(Arrays.asList("a.txt", "pic.png", "song.mp3")));

@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmbTest {
     /** The share .ci/samba.sh serves on loopback. */
-    static final File SHARE = new File(System.getProperty("samba.dir", "/tmp/touch-samba"), "share");
+    static final File SHARE = new File(System.getenv().getOrDefault("SAMBA_DIR", "/tmp/touch-samba"), "share");
 
     @BeforeClass
     public static void startSamba() throws Exception {
@@ -110,8 +110,10 @@ public class SmbTest {
         ((TextView) editor.findViewById(R.id.password)).setText(password);
         confirm(editor);
         // Home: a fresh start has no home folder set, so the panel shows the root list.
-        activity.findViewById(R.id.home1).performClick();
-        await(() -> tile(FileManagerActivity.leftPanel.adapter, activity.getString(R.string.smb)) != null);
+        await(() -> {
+            activity.findViewById(R.id.home1).performClick();
+            return tile(FileManagerActivity.leftPanel.adapter, activity.getString(R.string.smb)) != null;
+        });
         return activity;
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,13 +19,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsContract.Root;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
 
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
@@ -199,15 +198,20 @@ public class SafTest {
             if (popup.adapter.getItem(i).file.getName().equals("sdcard"))
                 popup.adapter.getView(i, null, list).findViewById(R.id.serverEnabled).performClick();
         list.findViewById(R.id.addServerB).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++)
+            if (activity.getString(R.string.addFolder).equals(menu.getListView().getItemAtPosition(i)))
+                shadowOf(menu).clickOnItem(i);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, ext + "/Saf");
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
         // Home: a fresh start has no home folder set, so the panels show the root list.
-        activity.findViewById(R.id.home1).performClick();
-        activity.findViewById(R.id.home2).performClick();
-        await(() -> tile(left.adapter, "Saf") != null && tile(right.adapter, "sdcard") != null);
+        await(() -> {
+            activity.findViewById(R.id.home1).performClick();
+            activity.findViewById(R.id.home2).performClick();
+            return tile(left.adapter, "Saf") != null && tile(right.adapter, "sdcard") != null;
+        });
 
         // Browse: the folder goes to the panel, the file to the grid.
         open(left, "Saf");
