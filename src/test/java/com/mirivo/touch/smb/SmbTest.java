@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -54,12 +55,16 @@ public class SmbTest {
         assertEquals(0, new ProcessBuilder("bash", new File(System.getProperty("basedir", "."), ".ci/samba.sh").getPath()).inheritIO().start().waitFor());
     }
 
+    /** Runs the main looper one due task at a time until the condition holds. */
     static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 5000; i++) {
             if (condition.getAsBoolean())
                 return;
-            Thread.sleep(20);
+            if (looper.isIdle())
+                Thread.sleep(5);
+            else
+                looper.runOneTask();
         }
         fail("timed out");
     }
