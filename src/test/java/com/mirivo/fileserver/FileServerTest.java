@@ -1,5 +1,13 @@
 package com.mirivo.fileserver;
 
+import static com.mirivo.touch.AppDriver.chooseToAdd;
+import static com.mirivo.touch.AppDriver.confirm;
+import static com.mirivo.touch.AppDriver.find;
+import static com.mirivo.touch.AppDriver.idle;
+import static com.mirivo.touch.AppDriver.openServerDialog;
+import static com.mirivo.touch.AppDriver.read;
+import static com.mirivo.touch.AppDriver.waitFor;
+import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,11 +23,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,7 +58,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -64,7 +68,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import replacement.DdnsService;
 import replacement.ProbeService;
@@ -167,13 +170,7 @@ public class FileServerTest {
         AppSettings.instance.transfer.setReadOnly(shared, false);
         startServer();
         int slots = AppSettings.instance.slots.size();
-        ServerListPopup popup = new ServerListPopup();
-        popup.getContentView().findViewById(R.id.addServerB).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        String add = FileManagerActivity.instance.getString(R.string.serverAddT);
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            if (add.equals(menu.getListView().getAdapter().getItem(i).toString()))
-                shadowOf(menu).clickOnItem(i);
+        chooseToAdd(new ServerListPopup(), R.string.serverAddT);
         Dialog editor = ShadowDialog.getLatestDialog();
         List<EditText> fields = find(editor.getWindow().getDecorView(), EditText.class);
         fields.get(1).setText("127.0.0.1");
@@ -283,12 +280,7 @@ public class FileServerTest {
     }
 
     private static FileServerDialog startServer() {
-        FileManagerActivity.instance.showNetworkDialog();
-        idle();
-        if (WifiP2pReceiver.netListener == null || !WifiP2pReceiver.netListener.isShowing())
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        FileServerDialog dialog = WifiP2pReceiver.netListener;
+        FileServerDialog dialog = openServerDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.run).performClick();
         idle();
@@ -304,22 +296,6 @@ public class FileServerTest {
         return server;
     }
 
-    private static void confirm(Dialog dialog) {
-        List<ImageButton> buttons = find(dialog.getWindow().getDecorView(), ImageButton.class);
-        buttons.get(buttons.size() - 1).performClick();
-        idle();
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-        return found;
-    }
-
     private static List<String> texts(ViewGroup group) {
         List<String> texts = new ArrayList<>();
         for (TextView t : find(group, TextView.class))
@@ -327,38 +303,9 @@ public class FileServerTest {
         return texts;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        fail("condition not reached");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;)
-            out.write(b, 0, n);
-        in.close();
-        return out.toString("UTF-8");
     }
 }

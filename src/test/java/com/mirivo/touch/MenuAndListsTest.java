@@ -1,12 +1,13 @@
 package com.mirivo.touch;
 
-import static com.mirivo.touch.RenameTest.idle;
+import static com.mirivo.touch.AppDriver.hold;
+import static com.mirivo.touch.AppDriver.settle;
+import static com.mirivo.touch.AppDriver.settleUntil;
+import static com.mirivo.touch.AppDriver.tap;
 import static com.mirivo.touch.RenameTest.sd;
 import static com.mirivo.touch.RenameTest.setMode;
 import static com.mirivo.touch.RenameTest.startIn;
-import static com.mirivo.touch.RenameTest.tap;
 import static com.mirivo.touch.RenameTest.tile;
-import static com.mirivo.touch.RenameTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,9 +18,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** J9-J12: open a file, the menu, the root folders list, the share list. */
@@ -66,11 +63,8 @@ public class MenuAndListsTest {
     }
 
     static void longPress(View v) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+        hold(v);
+        settle();
     }
 
     @Test
@@ -99,13 +93,13 @@ public class MenuAndListsTest {
         assertEquals(activity.getString(R.string.app_name), shadowOf(about).getTitle().toString());
 
         activity.onLowMemory();
-        idle();
+        settle();
         assertEquals(activity.getString(R.string.lowMem), ShadowToast.getTextOfLatestToast());
 
         String exitAsk = activity.getString(R.string.exitAsk);
         for (int i = 0; i < 6 && !exitAsk.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
             activity.onBackPressed();
-            idle();
+            settle();
         }
         assertEquals(exitAsk, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -136,7 +130,7 @@ public class MenuAndListsTest {
 
         menuRows(activity.findViewById(R.id.menu)).getChildAt(1).performClick();
         ((ViewGroup) latestPopup().getContentView().findViewById(R.id.layout)).getChildAt(1).performClick();
-        idle();
+        settle();
         ListView list = (ListView) latestPopup().getContentView();
         list.findViewById(R.id.addServerB).performClick();
         assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems())
@@ -145,15 +139,15 @@ public class MenuAndListsTest {
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        settle();
         ViewGroup scroll = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup options = (ViewGroup) scroll.getChildAt(0);
         options.getChildAt(6).performClick();
         options.getChildAt(options.getChildCount() - 1).performClick();
-        waitFor(() -> FileManagerActivity.listAdapter.getCount() == 2);
+        settleUntil(() -> FileManagerActivity.listAdapter.getCount() == 2);
 
         Robolectric.buildActivity(TouchFileManager.class).setup().get().onWindowFocusChanged(true);
-        idle();
+        settle();
         assertTrue(FileManagerActivity.leftPanel.adapter.getItem(0) instanceof StorageRootThumbnail);
         assertTrue(AppSettings.instance.slots.get(0).file.getLocation().hidden);
     }
@@ -161,7 +155,7 @@ public class MenuAndListsTest {
     @Test
     public void shareListShowsSelectedItemsWithReadOnlyFlag() throws Exception {
         TouchFileManager activity = startIn("Photos/", "a.txt", "b.txt");
-        waitFor(() -> FileManagerActivity.leftPanel.adapter.getCount() == 1);
+        settleUntil(() -> FileManagerActivity.leftPanel.adapter.getCount() == 1);
         setMode(activity, 5);
         longPress(FileManagerActivity.leftPanel.listView.getChildAt(0));
         tap(tile("a.txt"));

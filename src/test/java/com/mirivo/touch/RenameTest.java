@@ -1,28 +1,25 @@
 package com.mirivo.touch;
 
+import static com.mirivo.touch.AppDriver.settle;
+import static com.mirivo.touch.AppDriver.settleUntil;
+import static com.mirivo.touch.AppDriver.startAndTickStorageRoot;
+import static com.mirivo.touch.AppDriver.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import com.zendara.touch.ad.TouchFileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,31 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** J4-J6: rename one item, batch rename, reorder media, on real files of the external storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class RenameTest {
     static File sd;
-
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
 
     /** Starts the app on the given files, enables the storage root in the first-run list and opens it in the left panel. */
     static TouchFileManager startIn(String... names) throws Exception {
@@ -67,21 +45,15 @@ public class RenameTest {
             if (name.endsWith("/")) new File(sd, name).mkdirs();
             else { new FileOutputStream(new File(sd, name)).close(); files++; }
         final int fileCount = files;
-        TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
-        activity.onWindowFocusChanged(true);
-        idle();
-        PopupWindow roots = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((ListView) roots.getContentView()).getChildAt(1).findViewById(R.id.serverEnabled).performClick();
-        roots.dismiss();
-        idle();
+        TouchFileManager activity = startAndTickStorageRoot();
         tap(FileManagerActivity.leftPanel.listView.getChildAt(0));
-        waitFor(() -> FileManagerActivity.listAdapter.getCount() == fileCount);
+        settleUntil(() -> FileManagerActivity.listAdapter.getCount() == fileCount);
         return activity;
     }
 
     static void setMode(TouchFileManager activity, int mode) throws InterruptedException {
         ((Spinner) activity.findViewById(R.id.modeSp)).setSelection(mode);
-        idle();
+        settle();
     }
 
     static View tile(String name) {
@@ -111,7 +83,7 @@ public class RenameTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("song", ((EditText) dialog.findViewById(R.id.newName)).getText().toString());
         enterName("tune");
-        waitFor(() -> new File(sd, "007_tune.mp3").exists());
+        settleUntil(() -> new File(sd, "007_tune.mp3").exists());
         assertFalse(new File(sd, "007_song.mp3").exists());
     }
 
@@ -123,7 +95,7 @@ public class RenameTest {
         tap(tile("b.txt"));
         activity.findViewById(R.id.okM).performClick();
         enterName("trip");
-        waitFor(() -> !new File(sd, "b.txt").exists());
+        settleUntil(() -> !new File(sd, "b.txt").exists());
         assertEquals(Arrays.asList("c.txt", "trip-0.txt", "trip.txt"), Arrays.asList(listed()));
     }
 
@@ -135,7 +107,7 @@ public class RenameTest {
         FileManagerActivity.dragHelper.beginDrag(source);
         FileManagerActivity.dragHelper.onDrag(target, dragEvent(DragEvent.ACTION_DRAG_ENTERED));
         FileManagerActivity.dragHelper.onDrag(target, dragEvent(DragEvent.ACTION_DROP));
-        waitFor(() -> new File(sd, "002_b.jpg").exists());
+        settleUntil(() -> new File(sd, "002_b.jpg").exists());
         assertEquals(Arrays.asList("000_c.jpg", "001_a.jpg", "002_b.jpg"), Arrays.asList(listed()));
     }
 

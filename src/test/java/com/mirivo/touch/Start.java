@@ -37,10 +37,7 @@ public class Start {
         TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
         activity.onWindowFocusChanged(true);
         // A first run opens the root folders list: tick the first storage volume, as a person would.
-        java.util.List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-        View popup = windows.get(windows.size() - 1);
-        while (!(popup instanceof android.widget.ListView)) popup = ((android.view.ViewGroup) popup).getChildAt(0);
-        android.widget.ListView list = (android.widget.ListView) popup;
+        android.widget.ListView list = AppDriver.topListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof com.mirivo.touch.ui.ServerEntry) {
                 ((android.widget.CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.serverEnabled)).setChecked(true);

@@ -1,14 +1,11 @@
 package com.mirivo.touch;
 
+import static com.mirivo.touch.AppDriver.idle;
+import static com.mirivo.touch.AppDriver.topListView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,8 +14,6 @@ import com.mirivo.touch.board.StorageRootThumbnail;
 import com.mirivo.touch.files.RootDirectory;
 import com.mirivo.touch.ui.ServerEntry;
 import com.zendara.touch.ad.TouchFileManager;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +32,7 @@ public class StartTest {
         activity.onWindowFocusChanged(true);
         assertNotNull(FileManagerActivity.fileGrid.getAdapter());
 
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        View popup = windows.get(windows.size() - 1);
-        while (!(popup instanceof ListView)) popup = ((ViewGroup) popup).getChildAt(0);
-        ListView list = (ListView) popup;
+        ListView list = topListView();
         ListAdapter rows = list.getAdapter();
         int root = -1;
         for (int i = 0; i < rows.getCount(); i++) {
@@ -51,7 +43,7 @@ public class StartTest {
         ((CheckBox) rows.getView(root, null, list).findViewById(R.id.serverEnabled)).setChecked(true);
 
         for (FolderPanel panel : new FolderPanel[] {FileManagerActivity.leftPanel, FileManagerActivity.rightPanel}) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(1, panel.adapter.getCount());
             assertTrue(panel.adapter.getItem(0) instanceof StorageRootThumbnail);
         }

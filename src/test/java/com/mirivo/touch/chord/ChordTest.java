@@ -1,5 +1,11 @@
 package com.mirivo.touch.chord;
 
+import static com.mirivo.touch.AppDriver.chooseToAdd;
+import static com.mirivo.touch.AppDriver.confirm;
+import static com.mirivo.touch.AppDriver.find;
+import static com.mirivo.touch.AppDriver.idle;
+import static com.mirivo.touch.AppDriver.openServerDialog;
+import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +23,8 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.mirivo.fileserver.ChordManager;
 import com.mirivo.fileserver.FileServerDialog;
@@ -60,7 +62,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -247,19 +248,12 @@ public class ChordTest {
     private static void share() throws Exception {
         File share = new File(Environment.getExternalStorageDirectory(), "share");
         share.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(share, "a.txt"))) {
-            out.write("0123456789".getBytes());
-        }
+        write(new File(share, "a.txt"), "0123456789");
         AppSettings.instance.transfer.files.add(new LocalDirectory(share.getPath(), (LocalDirectory) null));
     }
 
     private static FileServerDialog startServer() {
-        FileManagerActivity.instance.showNetworkDialog();
-        idle();
-        if (WifiP2pReceiver.netListener == null || !WifiP2pReceiver.netListener.isShowing())
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        FileServerDialog dialog = WifiP2pReceiver.netListener;
+        FileServerDialog dialog = openServerDialog();
         dialog.findViewById(R.id.run).performClick();
         idle();
         assertTrue(String.valueOf(ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), HttpServer.running);
@@ -269,13 +263,7 @@ public class ChordTest {
     /** Adds a Chord location through the add menu and ChordEditor. */
     private static ServerEntry addLocation(String channel) {
         int slots = AppSettings.instance.slots.size();
-        ServerListPopup popup = new ServerListPopup();
-        popup.getContentView().findViewById(R.id.addServerB).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        String add = FileManagerActivity.instance.getString(R.string.chordAddT);
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            if (add.equals(menu.getListView().getAdapter().getItem(i).toString()))
-                shadowOf(menu).clickOnItem(i);
+        chooseToAdd(new ServerListPopup(), R.string.chordAddT);
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor instanceof ChordEditor);
         find(editor.getWindow().getDecorView(), EditText.class).get(1).setText(channel);
@@ -324,26 +312,6 @@ public class ChordTest {
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
-    }
-
-    private static void confirm(Dialog dialog) {
-        List<ImageButton> buttons = find(dialog.getWindow().getDecorView(), ImageButton.class);
-        buttons.get(buttons.size() - 1).performClick();
-        idle();
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-        return found;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,24 +1,26 @@
 package com.mirivo.touch.drive;
 
+import static com.mirivo.touch.AppDriver.child;
+import static com.mirivo.touch.AppDriver.chooseToAdd;
+import static com.mirivo.touch.AppDriver.delete;
+import static com.mirivo.touch.AppDriver.idle;
+import static com.mirivo.touch.AppDriver.pressLastButton;
+import static com.mirivo.touch.AppDriver.read;
+import static com.mirivo.touch.AppDriver.waitFor;
+import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -41,17 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -138,8 +137,7 @@ public class DriveTest {
         shadowOf(accounts).addAccount(new Account("other@example.com", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE));
         DriveConfig config = openConfig();
         int slots = AppSettings.instance.slots.size();
-        List<ImageButton> buttons = find(config.getWindow().getDecorView(), ImageButton.class);
-        buttons.get(buttons.size() - 1).performClick();
+        pressLastButton(config);
         ShadowActivity.IntentForResult consent = nextStarted();
         assertEquals(112, consent.requestCode);
         assertEquals("me@example.com", consent.intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
@@ -189,13 +187,7 @@ public class DriveTest {
 
     /** Opens DriveConfig from the add menu; the first account is picked in its spinner. */
     private DriveConfig openConfig() throws Exception {
-        ServerListPopup popup = new ServerListPopup();
-        popup.getContentView().findViewById(R.id.addServerB).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        String add = FileManagerActivity.instance.getString(R.string.driveAdd);
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            if (add.equals(menu.getListView().getAdapter().getItem(i).toString()))
-                shadowOf(menu).clickOnItem(i);
+        chooseToAdd(new ServerListPopup(), R.string.driveAdd);
         Dialog config = ShadowDialog.getLatestDialog();
         assertTrue(config instanceof DriveConfig);
         Spinner spinner = config.findViewById(R.id.accounts);
@@ -206,8 +198,7 @@ public class DriveTest {
 
     private RootFolder confirm(DriveConfig config) throws Exception {
         int slots = AppSettings.instance.slots.size();
-        List<ImageButton> buttons = find(config.getWindow().getDecorView(), ImageButton.class);
-        buttons.get(buttons.size() - 1).performClick();
+        pressLastButton(config);
         waitFor(() -> AppSettings.instance.slots.size() == slots + 1);
         ServerEntry slot = AppSettings.instance.slots.get(slots);
         assertEquals(27, slot.file.getType());
@@ -220,59 +211,10 @@ public class DriveTest {
         return started[0];
     }
 
-    private static FileItem child(DriveFolder dir, String name) throws Exception {
-        for (FileItem f : dir.listChildren())
-            if (f.getName().equals(name))
-                return f;
-        throw new AssertionError(name);
-    }
-
     private static List<String> names(List<FileItem> items) {
         List<String> names = new ArrayList<>();
         for (FileItem f : items)
             names.add(f.getName());
         return names;
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-        return found;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        fail("condition not reached");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                delete(child);
-        file.delete();
-    }
-
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

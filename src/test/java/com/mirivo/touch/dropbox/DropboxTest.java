@@ -1,23 +1,26 @@
 package com.mirivo.touch.dropbox;
 
+import static com.mirivo.touch.AppDriver.child;
+import static com.mirivo.touch.AppDriver.chooseToAdd;
+import static com.mirivo.touch.AppDriver.delete;
+import static com.mirivo.touch.AppDriver.find;
+import static com.mirivo.touch.AppDriver.idle;
+import static com.mirivo.touch.AppDriver.pressLastButton;
+import static com.mirivo.touch.AppDriver.read;
+import static com.mirivo.touch.AppDriver.waitFor;
+import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
@@ -35,17 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -121,8 +121,7 @@ public class DropboxTest {
         assertNull(root.account.client);
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor instanceof DropboxEditor);
-        List<ImageButton> buttons = find(editor.getWindow().getDecorView(), ImageButton.class);
-        buttons.get(buttons.size() - 1).performClick();
+        pressLastButton(editor);
         signIn();
         assertNotNull(root.account.accessToken);
         assertEquals(List.of("Photos"), names(root.listChildren()));
@@ -130,17 +129,10 @@ public class DropboxTest {
 
     private DropboxRootFolder addLocation() throws Exception {
         int slots = AppSettings.instance.slots.size();
-        ServerListPopup popup = new ServerListPopup();
-        popup.getContentView().findViewById(R.id.addServerB).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        String add = FileManagerActivity.instance.getString(R.string.dropAdd);
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            if (add.equals(menu.getListView().getAdapter().getItem(i).toString()))
-                shadowOf(menu).clickOnItem(i);
+        chooseToAdd(new ServerListPopup(), R.string.dropAdd);
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor instanceof DropboxEditor);
-        List<ImageButton> buttons = find(editor.getWindow().getDecorView(), ImageButton.class);
-        buttons.get(buttons.size() - 1).performClick();
+        pressLastButton(editor);
         signIn();
         waitFor(() -> AppSettings.instance.slots.size() == slots + 1);
         ServerEntry slot = AppSettings.instance.slots.get(slots);
@@ -169,60 +161,11 @@ public class DropboxTest {
         assertFalse(auth.isShowing());
     }
 
-    private static FileItem child(DropboxFolder dir, String name) throws Exception {
-        for (FileItem f : dir.listChildren())
-            if (f.getName().equals(name))
-                return f;
-        throw new AssertionError(name);
-    }
-
     private static List<String> names(List<FileItem> items) {
         List<String> names = new ArrayList<>();
         for (FileItem f : items)
             names.add(f.getName());
         Collections.sort(names);
         return names;
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-        return found;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        fail("condition not reached");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                delete(child);
-        file.delete();
-    }
-
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

@@ -1,5 +1,6 @@
 package com.mirivo.touch.facebook;
 
+import static com.mirivo.touch.AppDriver.tile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,12 +78,6 @@ public class FacebookTest {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    static FileItem find(FileAdapter adapter, String name) {
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i).file.getName().equals(name)) return adapter.getItem(i);
-        return null;
-    }
-
     /** A tap on a panel row, as the finger gives it. */
     static void tap(FolderPanel panel, FileItem item) {
         View row = panel.adapter.getView(panel.adapter.getPosition(item), null, panel.listView);
@@ -93,9 +88,9 @@ public class FacebookTest {
 
     /** Taps the panel row named name, then waits until expected is listed. */
     static void open(FolderPanel panel, String name, FileAdapter listed, String expected) throws Exception {
-        waitFor(() -> find(panel.adapter, name) != null);
-        tap(panel, find(panel.adapter, name));
-        waitFor(() -> find(listed, expected) != null);
+        waitFor(() -> tile(panel.adapter, name) != null);
+        tap(panel, tile(panel.adapter, name));
+        waitFor(() -> tile(listed, expected) != null);
     }
 
     static void back(FolderPanel panel) {
@@ -158,9 +153,9 @@ public class FacebookTest {
         open(left, "Friends", left.adapter, "Friend One");
         back(left);
         open(left, "Albums", left.adapter, "Holiday");
-        com.mirivo.touch.files.FileItem album = find(left.adapter, "Holiday").file;
+        com.mirivo.touch.files.FileItem album = tile(left.adapter, "Holiday").file;
         open(left, "Holiday", grid, "beach.jpg");
-        FileItem photo = find(grid, "beach.jpg");
+        FileItem photo = tile(grid, "beach.jpg");
         grid.getView(grid.getPosition(photo), null, FileManagerActivity.fileGrid);
         waitFor(() -> photo.bitmap != null);
 
@@ -169,8 +164,8 @@ public class FacebookTest {
         int root = 0;
         while (right.adapter.getItem(root).file.getType() >= 8) root++;
         tap(right, right.adapter.getItem(root));
-        waitFor(() -> find(right.adapter, "Fb") != null);
-        FileManagerActivity.fileActions.resolveConflict(photo, find(right.adapter, "Fb").file);
+        waitFor(() -> tile(right.adapter, "Fb") != null);
+        FileManagerActivity.fileActions.resolveConflict(photo, tile(right.adapter, "Fb").file);
         File downloaded = new File(local, "beach.jpg");
         byte[] served = Files.readAllBytes(new File(user, "albums/Holiday/beach.jpg").toPath());
         waitFor(() -> downloaded.length() == served.length);
@@ -178,7 +173,7 @@ public class FacebookTest {
 
         // Upload: a local photo dropped on the album.
         open(right, "Fb", grid, "sun.png");
-        FileManagerActivity.fileActions.resolveConflict(find(grid, "sun.png"), album);
+        FileManagerActivity.fileActions.resolveConflict(tile(grid, "sun.png"), album);
         File uploaded = new File(user, "albums/Holiday/sun.png");
         waitFor(() -> uploaded.length() > 0 && decode(uploaded) != null);
         assertEquals(40, decode(uploaded).getWidth());
@@ -195,9 +190,9 @@ public class FacebookTest {
         // Delete: select the photo in delete mode and press OK (the panel's back button reloads
         // the album, as the grid last showed the local folder).
         back(left);
-        waitFor(() -> find(grid, "sea.jpg") != null);
+        waitFor(() -> tile(grid, "sea.jpg") != null);
         mode(4);
-        find(grid, "sea.jpg").setSelected(true);
+        tile(grid, "sea.jpg").setSelected(true);
         FileManagerActivity.instance.findViewById(R.id.okM).performClick();
         waitFor(() -> !new File(user, "albums/Holiday/sea.jpg").exists());
     }
@@ -209,9 +204,9 @@ public class FacebookTest {
         open(left, FileManagerActivity.instance.getString(R.string.face), left.adapter, "Albums");
         new File(user, "albums/Old").mkdirs();
         open(left, "Albums", left.adapter, "Old");
-        FacebookItem gone = (FacebookItem) find(left.adapter, "Old").file;
+        FacebookItem gone = (FacebookItem) tile(left.adapter, "Old").file;
         new File(user, "albums/Old").delete();
-        tap(left, find(left.adapter, "Old"));
+        tap(left, tile(left.adapter, "Old"));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unsupported get request. Object with ID '" + gone.id + "' does not exist, cannot be loaded"
                 + " due to missing permissions, or does not support this operation.", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,12 @@
 package com.mirivo.touch.ftp;
 
+import static com.mirivo.touch.AppDriver.child;
+import static com.mirivo.touch.AppDriver.chooseToAdd;
+import static com.mirivo.touch.AppDriver.confirm;
+import static com.mirivo.touch.AppDriver.idle;
+import static com.mirivo.touch.AppDriver.read;
+import static com.mirivo.touch.AppDriver.waitFor;
+import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +15,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
@@ -41,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -53,7 +55,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -182,13 +183,7 @@ public class FtpTest {
 
     private FtpRoot addLocation(String password) throws Exception {
         int slots = AppSettings.instance.slots.size();
-        ServerListPopup popup = new ServerListPopup();
-        popup.getContentView().findViewById(R.id.addServerB).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        String add = FileManagerActivity.instance.getString(R.string.ftpAddT);
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            if (add.equals(menu.getListView().getAdapter().getItem(i).toString()))
-                shadowOf(menu).clickOnItem(i);
+        chooseToAdd(new ServerListPopup(), R.string.ftpAddT);
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor instanceof FtpConfigEditor);
         ((EditText) editor.findViewById(R.id.host)).setText("127.0.0.1");
@@ -196,9 +191,7 @@ public class FtpTest {
         ((EditText) editor.findViewById(R.id.user)).setText("alice");
         ((EditText) editor.findViewById(R.id.password)).setText(password);
         ((EditText) editor.findViewById(R.id.path)).setText("pub");
-        List<ImageButton> buttons = find(editor.getWindow().getDecorView(), ImageButton.class);
-        buttons.get(buttons.size() - 1).performClick();
-        idle();
+        confirm(editor);
         assertEquals(slots + 1, AppSettings.instance.slots.size());
         ServerEntry slot = AppSettings.instance.slots.get(slots);
         assertEquals(25, slot.file.getType());
@@ -213,52 +206,11 @@ public class FtpTest {
         b.performClick();
     }
 
-    private static FileItem child(FtpDirectory dir, String name) throws Exception {
-        for (FileItem f : dir.listChildren())
-            if (f.getName().equals(name))
-                return f;
-        throw new AssertionError(name);
-    }
-
     private static List<String> names(List<FileItem> items) {
         List<String> names = new ArrayList<>();
         for (FileItem f : items)
             names.add(f.getName() + " " + f.getSize());
         Collections.sort(names);
         return names;
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-        return found;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        fail("condition not reached");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

@@ -1,5 +1,12 @@
 package com.mirivo.touch.io;
 
+import static com.mirivo.touch.AppDriver.hold;
+import static com.mirivo.touch.AppDriver.read;
+import static com.mirivo.touch.AppDriver.settle;
+import static com.mirivo.touch.AppDriver.settleUntil;
+import static com.mirivo.touch.AppDriver.startAndTickStorageRoot;
+import static com.mirivo.touch.AppDriver.tap;
+import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,14 +20,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -47,12 +52,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J2, J3, J7, J8 on real files in the external storage, driven through the started app. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,43 +66,12 @@ public class LocalFilesTest {
     TouchFileManager activity;
     Dialog dialog;
 
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static void write(File file, String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
-
-    static String read(File file) throws Exception {
-        FileInputStream in = new FileInputStream(file);
-        byte[] data = in.readAllBytes();
-        in.close();
-        return new String(data, "UTF-8");
-    }
-
     static void png(File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(GREEN);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-    }
-
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Holds the source tile, moves it to start the drag, and drops it on the middle of the target tile. */
@@ -134,7 +106,7 @@ public class LocalFilesTest {
     /** The tile's view as the list or grid shows it. */
     static View view(FileAdapter adapter, String name) throws InterruptedException {
         FileItem tile = item(adapter, name);
-        waitFor(() -> tile.view != null);
+        settleUntil(() -> tile.view != null);
         return tile.view;
     }
 
@@ -144,19 +116,19 @@ public class LocalFilesTest {
 
     static void setMode(int mode) throws InterruptedException {
         ((Spinner) FileManagerActivity.instance.findViewById(R.id.modeSp)).setSelection(mode);
-        idle();
+        settle();
     }
 
     /** Taps a folder in a panel and waits until the grid shows the given files. */
     static void open(FolderPanel panel, String folder, String... files) throws InterruptedException {
         tap(view(panel.adapter, folder));
-        waitFor(() -> names(grid()).equals(Arrays.asList(files)));
+        settleUntil(() -> names(grid()).equals(Arrays.asList(files)));
     }
 
     static void menuRow(int index) throws InterruptedException {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((LinearLayout) menu.getContentView().findViewById(R.id.layout)).getChildAt(index).performClick();
-        idle();
+        settle();
     }
 
     /**
@@ -177,21 +149,15 @@ public class LocalFilesTest {
         if (granted)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
-        activity.onWindowFocusChanged(true);
-        idle();
-        PopupWindow roots = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((ListView) roots.getContentView()).getChildAt(1).findViewById(R.id.serverEnabled).performClick();
-        roots.dismiss();
-        idle();
+        activity = startAndTickStorageRoot();
         dialog = ShadowDialog.getLatestDialog();
         if (granted) {
             tap(FileManagerActivity.rightPanel.listView.getChildAt(0));
-            waitFor(() -> names(FileManagerActivity.rightPanel.adapter).equals(Arrays.asList("Docs", "Other")));
+            settleUntil(() -> names(FileManagerActivity.rightPanel.adapter).equals(Arrays.asList("Docs", "Other")));
             // A second load of the same folder joins a loader still running, so the first one ends first.
             Thread.sleep(200);
             tap(FileManagerActivity.leftPanel.listView.getChildAt(0));
-            waitFor(() -> names(FileManagerActivity.leftPanel.adapter).equals(Arrays.asList("Docs", "Other")));
+            settleUntil(() -> names(FileManagerActivity.leftPanel.adapter).equals(Arrays.asList("Docs", "Other")));
         }
     }
 
@@ -205,25 +171,25 @@ public class LocalFilesTest {
 
         // Opening the root asks for the storage permission first.
         tap(root);
-        idle();
+        settle();
         Intent ask = shadowOf(activity).getNextStartedActivity();
         GetPermissions permissions = Robolectric.buildActivity(GetPermissions.class, ask).setup().get();
         String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, asked);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         permissions.onRequestPermissionsResult(1, asked, new int[] {0});
-        waitFor(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")));
+        settleUntil(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")));
 
         open(left, "Docs", "a.txt", "pic.png", "song.mp3");
         assertEquals(Arrays.asList("sub"), names(left.adapter));
         FileItem pic = item(grid(), "pic.png"), song = item(grid(), "song.mp3"), text = item(grid(), "a.txt");
         FileItem sub = item(left.adapter, "sub");
         view(grid(), "pic.png");
-        waitFor(() -> pic.bitmap != null && pic.bitmap.getWidth() == 300 && pic.bitmap.getPixel(150, 100) == GREEN);
+        settleUntil(() -> pic.bitmap != null && pic.bitmap.getWidth() == 300 && pic.bitmap.getPixel(150, 100) == GREEN);
         assertTrue(song.bitmap.sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.music)));
         assertTrue(text.bitmap.sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.txt)));
         view(left.adapter, "sub");
-        waitFor(() -> sub.bitmap != null && sub.bitmap.getPixel(sub.bitmap.getWidth() / 2, sub.bitmap.getHeight() / 2) == GREEN);
+        settleUntil(() -> sub.bitmap != null && sub.bitmap.getPixel(sub.bitmap.getWidth() / 2, sub.bitmap.getHeight() / 2) == GREEN);
 
         // Home is set to Docs from the home button's menu.
         View home = activity.findViewById(R.id.home1);
@@ -233,23 +199,23 @@ public class LocalFilesTest {
         // Back goes to the parent, then to the root list.
         View back = activity.findViewById(R.id.fp1).findViewById(R.id.back);
         back.performClick();
-        waitFor(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")) && grid().isEmpty());
+        settleUntil(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")) && grid().isEmpty());
         back.performClick();
-        waitFor(() -> left.adapter.getCount() == 1 && left.adapter.getItem(0) instanceof StorageRootThumbnail);
+        settleUntil(() -> left.adapter.getCount() == 1 && left.adapter.getItem(0) instanceof StorageRootThumbnail);
 
         home.performClick();
-        waitFor(() -> names(grid()).equals(Arrays.asList("a.txt", "pic.png", "song.mp3")));
+        settleUntil(() -> names(grid()).equals(Arrays.asList("a.txt", "pic.png", "song.mp3")));
 
         // The history menu's first visited folder is the storage root, opened again in the panel.
         home.performLongClick();
         menuRow(2);
-        waitFor(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")) && grid().isEmpty());
+        settleUntil(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")) && grid().isEmpty());
         assertEquals("..sdcard", ((TextView) back).getText().toString());
 
         // A mount broadcast rescans the roots and refreshes the panels.
         new File(sd, "Fresh").mkdirs();
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sd)));
-        waitFor(() -> names(left.adapter).contains("Fresh"));
+        settleUntil(() -> names(left.adapter).contains("Fresh"));
     }
 
     /** J3: copy (mode 1) and move (mode 0) by drag, files and a folder tree, onto a folder of the other panel. */
@@ -261,25 +227,25 @@ public class LocalFilesTest {
         open(left, "Docs", "a.txt", "pic.png", "song.mp3");
         setMode(1);
         drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
-        waitFor(() -> new File(other, "a.txt").length() == 5);
+        settleUntil(() -> new File(other, "a.txt").length() == 5);
         assertEquals("hello", read(new File(other, "a.txt")));
         assertTrue(new File(docs, "a.txt").exists());
 
         drag(view(left.adapter, "sub"), view(right.adapter, "Other"));
-        waitFor(() -> new File(other, "sub/p2.png").length() == new File(docs, "sub/p2.png").length());
+        settleUntil(() -> new File(other, "sub/p2.png").length() == new File(docs, "sub/p2.png").length());
         assertTrue(new File(docs, "sub/p2.png").exists());
 
         setMode(0);
         long size = new File(docs, "pic.png").length();
         drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
-        waitFor(() -> !new File(docs, "pic.png").exists() && names(grid()).equals(Arrays.asList("a.txt", "song.mp3")));
+        settleUntil(() -> !new File(docs, "pic.png").exists() && names(grid()).equals(Arrays.asList("a.txt", "song.mp3")));
         assertEquals(size, new File(other, "pic.png").length());
     }
 
     /** Waits for a dialog newer than the last one seen. */
     Dialog nextDialog() throws InterruptedException {
         Dialog previous = dialog;
-        waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        settleUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         return dialog = ShadowDialog.getLatestDialog();
     }
 
@@ -301,10 +267,10 @@ public class LocalFilesTest {
         assertEquals(View.GONE, conflict.findViewById(R.id.skipB).getVisibility());
         // While that copy waits, a second drop on the same location asks to queue or start now.
         drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
-        idle();
+        settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         conflict.findViewById(R.id.overB).performClick();
-        waitFor(() -> new File(other, "pic.png").length() == new File(docs, "pic.png").length());
+        settleUntil(() -> new File(other, "pic.png").length() == new File(docs, "pic.png").length());
         assertEquals("hello", read(new File(other, "a.txt")));
 
         drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
@@ -314,7 +280,7 @@ public class LocalFilesTest {
         conflict = nextDialog();
         assertEquals("a-0.txt exists", ((TextView) conflict.findViewById(R.id.modeMsg)).getText().toString());
         conflict.findViewById(R.id.arenameB).performClick();
-        waitFor(() -> new File(other, "a-1.txt").length() == 5);
+        settleUntil(() -> new File(other, "a-1.txt").length() == 5);
         assertEquals("zero", read(new File(other, "a-0.txt")));
 
         // OK selects all files; skip with apply-to-all leaves every existing target as it was.
@@ -325,7 +291,7 @@ public class LocalFilesTest {
         assertEquals("song.mp3 exists", ((TextView) conflict.findViewById(R.id.modeMsg)).getText().toString());
         ((android.widget.CheckBox) conflict.findViewById(R.id.applyCb)).setChecked(true);
         conflict.findViewById(R.id.skipB).performClick();
-        waitFor(() -> new File(other, "pic.png").length() == new File(docs, "pic.png").length());
+        settleUntil(() -> new File(other, "pic.png").length() == new File(docs, "pic.png").length());
         assertEquals("old", read(new File(other, "song.mp3")));
         assertEquals("hello", read(new File(other, "a.txt")));
         assertFalse(new File(other, "a-2.txt").exists());
@@ -340,7 +306,7 @@ public class LocalFilesTest {
         open(FileManagerActivity.leftPanel, "Docs", "a.txt", "pic.png", "song.mp3");
         setMode(1);
         drag(view(grid(), "a.txt"), view(FileManagerActivity.rightPanel.adapter, "Other"));
-        waitFor(() -> "No space on sdcard".equals(ShadowToast.getTextOfLatestToast()));
+        settleUntil(() -> "No space on sdcard".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(sd, "Other/a.txt").exists());
     }
 
@@ -349,11 +315,11 @@ public class LocalFilesTest {
     public void newFolderFromThePanelButton() throws Exception {
         start(true);
         activity.findViewById(R.id.newF).performClick();
-        idle();
+        settle();
         android.app.AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) name.findViewById(R.id.newName)).setText("Fresh");
         name.findViewById(R.id.okName).performClick();
-        waitFor(() -> names(FileManagerActivity.leftPanel.adapter).contains("Fresh"));
+        settleUntil(() -> names(FileManagerActivity.leftPanel.adapter).contains("Fresh"));
         assertTrue(new File(sd, "Fresh").isDirectory());
     }
 
@@ -368,12 +334,9 @@ public class LocalFilesTest {
         tap(view(grid(), "song.mp3"));
         // A held press selects a panel folder.
         View sub = view(left.adapter, "sub");
-        long t = SystemClock.uptimeMillis();
-        sub.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
-        sub.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 1, 1, 0));
+        hold(sub);
         activity.findViewById(R.id.okM).performClick();
-        waitFor(() -> names(grid()).equals(Arrays.asList("pic.png")) && left.adapter.isEmpty());
+        settleUntil(() -> names(grid()).equals(Arrays.asList("pic.png")) && left.adapter.isEmpty());
         assertEquals(Arrays.asList("pic.png"), Arrays.asList(docs.list()));
     }
 }

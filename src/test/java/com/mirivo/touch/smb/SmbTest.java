@@ -1,5 +1,9 @@
 package com.mirivo.touch.smb;
 
+import static com.mirivo.touch.AppDriver.chooseToAdd;
+import static com.mirivo.touch.AppDriver.open;
+import static com.mirivo.touch.AppDriver.tickRoot;
+import static com.mirivo.touch.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,11 +13,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirivo.touch.AppSettings;
@@ -21,8 +21,6 @@ import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.FolderPanel;
 import com.mirivo.touch.R;
 import com.mirivo.touch.base.ServerListPopup;
-import com.mirivo.touch.board.FileAdapter;
-import com.mirivo.touch.board.FileItem;
 import com.zendara.touch.ad.TouchFileManager;
 
 import jcifs.smb.SmbAuthException;
@@ -69,22 +67,6 @@ public class SmbTest {
         fail("timed out");
     }
 
-    static FileItem tile(FileAdapter adapter, String name) {
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i).file.getName().equals(name))
-                return adapter.getItem(i);
-        return null;
-    }
-
-    /** A tap on a panel tile, as the panel's touch listener sees it: opens the folder. */
-    static void open(FolderPanel panel, String name) {
-        FileItem item = tile(panel.adapter, name);
-        View view = panel.adapter.getView(panel.adapter.getPosition(item), null, panel.listView);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /** Clicks the editor's confirm button, the last row of its content. */
     static void confirm(Dialog editor) {
         ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
@@ -99,15 +81,8 @@ public class SmbTest {
         ShadowStatFs.registerStats(ext, 1000, 1000, 1000);
         TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
         ServerListPopup popup = new ServerListPopup();
-        ListView list = (ListView) popup.getContentView();
-        for (int i = 0; i < popup.adapter.getCount(); i++)
-            if (popup.adapter.getItem(i).file.getName().equals("sdcard"))
-                popup.adapter.getView(i, null, list).findViewById(R.id.serverEnabled).performClick();
-        list.findViewById(R.id.addServerB).performClick();
-        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++)
-            if (activity.getString(R.string.smbAddT).equals(menu.getListView().getItemAtPosition(i)))
-                shadowOf(menu).clickOnItem(i);
+        tickRoot(popup, "sdcard");
+        chooseToAdd(popup, R.string.smbAddT);
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor instanceof SmbEditor);
         ((TextView) editor.findViewById(R.id.address)).setText("127.0.0.1");

@@ -1,5 +1,12 @@
 package com.mirivo.touch.storage;
 
+import static com.mirivo.touch.AppDriver.chooseToAdd;
+import static com.mirivo.touch.AppDriver.open;
+import static com.mirivo.touch.AppDriver.read;
+import static com.mirivo.touch.AppDriver.tickRoot;
+import static com.mirivo.touch.AppDriver.tile;
+import static com.mirivo.touch.AppDriver.waitFor;
+import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,14 +24,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirivo.touch.AppSettings;
@@ -32,8 +34,6 @@ import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.FolderPanel;
 import com.mirivo.touch.R;
 import com.mirivo.touch.base.ServerListPopup;
-import com.mirivo.touch.board.FileAdapter;
-import com.mirivo.touch.board.FileItem;
 import com.zendara.touch.ad.TouchFileManager;
 
 import org.junit.Test;
@@ -51,28 +51,14 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafTest {
     static final String AUTHORITY = "com.mirivo.touch.documents";
-
-    static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes());
-        return f;
-    }
-
-    static String read(InputStream in) throws Exception {
-        try (InputStream i = in) {
-            return new String(i.readAllBytes());
-        }
-    }
 
     static List<String> column(Cursor c, String name) {
         List<String> values = new ArrayList<>();
@@ -152,32 +138,6 @@ public class SafTest {
         }
     }
 
-    static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
-    static FileItem tile(FileAdapter adapter, String name) {
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i).file.getName().equals(name))
-                return adapter.getItem(i);
-        return null;
-    }
-
-    /** A tap on a panel tile, as the panel's touch listener sees it: opens the folder. */
-    static void open(FolderPanel panel, String name) {
-        FileItem item = tile(panel.adapter, name);
-        View view = panel.adapter.getView(panel.adapter.getPosition(item), null, panel.listView);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /** J18: a folder picked through OPEN_DOCUMENT_TREE becomes a location that browses, copies both ways, creates, renames and deletes. */
     @Test
     @Config(shadows = BundleQueryResolver.class)
@@ -193,21 +153,14 @@ public class SafTest {
 
         // Root folders list: tick the sdcard root, then add a folder through the system picker.
         ServerListPopup popup = new ServerListPopup();
-        ListView list = (ListView) popup.getContentView();
-        for (int i = 0; i < popup.adapter.getCount(); i++)
-            if (popup.adapter.getItem(i).file.getName().equals("sdcard"))
-                popup.adapter.getView(i, null, list).findViewById(R.id.serverEnabled).performClick();
-        list.findViewById(R.id.addServerB).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++)
-            if (activity.getString(R.string.addFolder).equals(menu.getListView().getItemAtPosition(i)))
-                shadowOf(menu).clickOnItem(i);
+        tickRoot(popup, "sdcard");
+        chooseToAdd(popup, R.string.addFolder);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, ext + "/Saf");
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
         // Home: a fresh start has no home folder set, so the panels show the root list.
-        await(() -> {
+        waitFor(() -> {
             activity.findViewById(R.id.home1).performClick();
             activity.findViewById(R.id.home2).performClick();
             return tile(left.adapter, "Saf") != null && tile(right.adapter, "sdcard") != null;
@@ -215,40 +168,40 @@ public class SafTest {
 
         // Browse: the folder goes to the panel, the file to the grid.
         open(left, "Saf");
-        await(() -> tile(left.adapter, "Old") != null && tile(FileManagerActivity.listAdapter, "a.txt") != null);
+        waitFor(() -> tile(left.adapter, "Old") != null && tile(FileManagerActivity.listAdapter, "a.txt") != null);
 
         // New folder through the panel's button and the name dialog.
         activity.findViewById(R.id.newF).performClick();
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) nameDialog.findViewById(R.id.newName)).setText("New");
         nameDialog.findViewById(R.id.okName).performClick();
-        await(() -> new File(ext, "Saf/New").isDirectory() && tile(left.adapter, "New") != null);
+        waitFor(() -> new File(ext, "Saf/New").isDirectory() && tile(left.adapter, "New") != null);
 
         // Copy out: drop a.txt on the sdcard root in copy mode.
         AppSettings.instance.mode = 1;
         FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "a.txt"), tile(right.adapter, "sdcard").file);
-        await(() -> new File(ext, "a.txt").length() == 6);
+        waitFor(() -> new File(ext, "a.txt").length() == 6);
         assertEquals("in saf", read(new java.io.FileInputStream(new File(ext, "a.txt"))));
 
         // Rename a.txt to c.txt.
         FileManagerActivity.fileActions.startRename(tile(FileManagerActivity.listAdapter, "a.txt").file, "c");
-        await(() -> new File(ext, "Saf/c.txt").exists() && !new File(ext, "Saf/a.txt").exists());
+        waitFor(() -> new File(ext, "Saf/c.txt").exists() && !new File(ext, "Saf/a.txt").exists());
 
         // Copy in: open the sdcard root on the right and drop b.txt on the new SAF folder.
         open(right, "sdcard");
-        await(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null);
+        waitFor(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null);
         FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
-        await(() -> new File(ext, "Saf/New/b.txt").length() == 5);
+        waitFor(() -> new File(ext, "Saf/New/b.txt").length() == 5);
 
         // Delete mode: the empty folder Old, then b.txt inside New.
         AppSettings.instance.mode = 4;
         tile(left.adapter, "Old").setSelected(true);
         activity.findViewById(R.id.okM).performClick();
-        await(() -> !new File(ext, "Saf/Old").exists());
+        waitFor(() -> !new File(ext, "Saf/Old").exists());
         open(left, "New");
-        await(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null && tile(FileManagerActivity.listAdapter, "b.txt").file instanceof SafFile);
+        waitFor(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null && tile(FileManagerActivity.listAdapter, "b.txt").file instanceof SafFile);
         tile(FileManagerActivity.listAdapter, "b.txt").setSelected(true);
         activity.findViewById(R.id.okM).performClick();
-        await(() -> !new File(ext, "Saf/New/b.txt").exists());
+        waitFor(() -> !new File(ext, "Saf/New/b.txt").exists());
     }
 }
