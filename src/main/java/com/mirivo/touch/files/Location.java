@@ -56,8 +56,14 @@ public abstract class Location implements Serializable {
 
     public abstract int getType();
 
-    public void showNotice(String text){
-        new ServerListPopup(this, text);
+    public void showNotice(final String text){
+        // The notice opens the location's editor, a popup, so it runs on the UI thread; listings
+        // that fail run on loader threads.
+        FileManagerActivity.instance.runOnUiThread(new Runnable() {
+            public void run() {
+                new ServerListPopup(Location.this, text);
+            }
+        });
     }
 
     public abstract boolean isEditable();

@@ -218,15 +218,9 @@ public class SmbFolder extends SmbFile
                 }
             }
             return children;
-        } catch (final SmbAuthException e) 
+        } catch (SmbAuthException e) 
         {
-            // The notice opens the location's editor, a dialog, so it runs on the UI thread; this
-            // listing runs on a loader thread.
-            FileManagerActivity.instance.runOnUiThread(new Runnable() {
-                public void run() {
-                    address.showNotice(e.toString());
-                }
-            });
+            this.address.showNotice(e.toString());
             return new ArrayList<FileItem>(0);
         }
     }
