@@ -118,8 +118,6 @@ public final class DriveService implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        // one request per connection: the JDK's HTTPS server can miss a request that follows on a kept-alive one
-        exchange.getResponseHeaders().set("Connection", "close");
         String path = exchange.getRequestURI().getRawPath();
         String method = exchange.getRequestMethod();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());

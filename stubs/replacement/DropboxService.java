@@ -80,8 +80,6 @@ public final class DropboxService implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        // one request per connection: the JDK's HTTPS server can miss a request that follows on a kept-alive one
-        exchange.getResponseHeaders().set("Connection", "close");
         String route = exchange.getRequestURI().getPath();
         try {
             if (route.equals("/oauth2/token")) {

@@ -104,7 +104,7 @@ public class OpenFile extends Activity {
                         String name = file.getSafeName();
                         if (name.length() < 3)
                             name += "-t";
-                        tempFile = File.createTempFile(name, "." + file.getExtension());
+                        tempFile = File.createTempFile(name, "." + file.getExtension(), getExternalCacheDir());
                         tempFile.deleteOnExit();
                         uri = Uri.fromFile(tempFile);
                         RecursiveTransferThread transfer = new RecursiveTransferThread(2);

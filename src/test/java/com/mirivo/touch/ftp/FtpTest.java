@@ -3,8 +3,11 @@ package com.mirivo.touch.ftp;
 import static com.mirivo.touch.AppDriver.child;
 import static com.mirivo.touch.AppDriver.chooseToAdd;
 import static com.mirivo.touch.AppDriver.confirm;
+import static com.mirivo.touch.AppDriver.hold;
 import static com.mirivo.touch.AppDriver.idle;
+import static com.mirivo.touch.AppDriver.open;
 import static com.mirivo.touch.AppDriver.read;
+import static com.mirivo.touch.AppDriver.tile;
 import static com.mirivo.touch.AppDriver.waitFor;
 import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +29,9 @@ import android.widget.EditText;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.R;
+import com.mirivo.touch.activity.OpenFile;
 import com.mirivo.touch.base.ServerListPopup;
+import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.files.LocalDirectory;
 import com.mirivo.touch.files.LocalFile;
@@ -44,13 +52,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +78,7 @@ public class FtpTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         Robolectric.buildActivity(TouchFileManager.class).setup();
         sd = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(sd, 100000, 100000, 100000);
@@ -179,6 +190,42 @@ public class FtpTest {
         clickInConflictDialog(R.id.resume);
         waitFor(() -> new File(pub, "big.txt").length() == 10 && TaskQueue.tasks.isEmpty());
         assertEquals("ABCDefghij", read(new File(pub, "big.txt")));
+    }
+
+    /** J9: a long press on a file in an FTP folder copies it to a temp file, then views that file. */
+    @Test
+    public void longPressOnFtpFileViewsATempCopy() throws Exception {
+        FtpRoot root = addLocation("secret");
+        FileManagerActivity.instance.findViewById(R.id.home1).performClick();
+        waitFor(() -> tile(FileManagerActivity.leftPanel.adapter, root.getName()) != null);
+        open(FileManagerActivity.leftPanel, root.getName());
+        waitFor(() -> tile(FileManagerActivity.leftPanel.adapter, "pics") != null);
+        open(FileManagerActivity.leftPanel, "pics");
+        FileAdapter grid = FileManagerActivity.listAdapter;
+        waitFor(() -> tile(grid, "b.txt") != null);
+        hold(grid.getView(grid.getPosition(tile(grid, "b.txt")), null, FileManagerActivity.fileGrid));
+        Intent open = shadowOf(FileManagerActivity.instance).getNextStartedActivity();
+        assertEquals(OpenFile.class.getName(), open.getComponent().getClassName());
+        OpenFile viewer = Robolectric.buildActivity(OpenFile.class, open).create().get();
+        ShadowActivity.IntentForResult[] started = {null};
+        waitFor(() -> (started[0] = shadowOf(viewer).getNextStartedActivityForResult()) != null && started[0].requestCode == 1);
+        Intent view = started[0].intent;
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("file", view.getData().getScheme());
+        assertEquals("text", read(new File(view.getData().getPath())));
+    }
+
+    /** IpScanTask: with the device at 127.0.0.2 the add-FTP editor's scan fills in 127.0.0.1, where the server listens. */
+    @Test
+    public void portScanFillsTheLoopbackHostThatAccepts() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(info);
+        chooseToAdd(new ServerListPopup(), R.string.ftpAddT);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        EditText host = (EditText) editor.findViewById(R.id.host);
+        ((EditText) editor.findViewById(R.id.port)).setText(Integer.toString(port));
+        waitFor(() -> host.getText().toString().equals("127.0.0.1"));
     }
 
     private FtpRoot addLocation(String password) throws Exception {
