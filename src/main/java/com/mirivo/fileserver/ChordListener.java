@@ -23,8 +23,8 @@ public class ChordListener implements com.samsung.android.sdk.chord.c_2.a_2 {
 			if (loc instanceof ChordStorage && ((ChordStorage) loc).title.equals(deviceName)) {
 				if (!entry.checked) {
 					entry.checked = true;
-					FileManagerActivity.leftPanel.refresh(false);
-					FileManagerActivity.rightPanel.refresh(false);
+					FileManagerActivity.leftPanel.refresh();
+					FileManagerActivity.rightPanel.refresh();
 				}
 				return;
 			}
@@ -33,8 +33,8 @@ public class ChordListener implements com.samsung.android.sdk.chord.c_2.a_2 {
 		// A device name without a slot gets a new one, so repeated joins by the same name add no
 		// duplicates.
 		AppSettings.instance.slots.add(new ServerEntry(new ChordRootFolder(new ChordStorage(R.string.chord, deviceName))));
-		FileManagerActivity.leftPanel.refresh(false);
-		FileManagerActivity.rightPanel.refresh(false);
+		FileManagerActivity.leftPanel.refresh();
+		FileManagerActivity.rightPanel.refresh();
 	}
 
 	/**

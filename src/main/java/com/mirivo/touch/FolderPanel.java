@@ -245,6 +245,13 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
     }
 
     /**
+     * Lists the roots again after the slots change, in a panel that shows them
+     */
+    public void refresh() {
+        if (state.current == null) updateList();
+    }
+
+    /**
      * Opens the selected entry, or the root list if there is none
      */
     public void refresh(boolean useHistory) {

@@ -126,7 +126,7 @@ public class StorageReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		FileManagerActivity.showMessage(intent.getAction());
 		scanRoots();
-		FileManagerActivity.leftPanel.refresh(false);
-		FileManagerActivity.rightPanel.refresh(false);
+		FileManagerActivity.leftPanel.refresh();
+		FileManagerActivity.rightPanel.refresh();
 	}
 }

@@ -137,6 +137,13 @@ public class MenuAndListsTest {
                 .contains(activity.getString(R.string.faceAddT)));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
+        // Ticking the "/" root while the left panel shows a folder lists it in the roots panel; the grid keeps one copy of each file.
+        list.getChildAt(2).findViewById(R.id.serverEnabled).performClick();
+        settle();
+        assertEquals(2, FileManagerActivity.rightPanel.adapter.getCount());
+        assertTrue(FileManagerActivity.rightPanel.adapter.getItem(1) instanceof StorageRootThumbnail);
+        assertEquals(1, FileManagerActivity.listAdapter.getCount());
+
         list.performItemClick(list.getChildAt(1), 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
@@ -144,6 +151,7 @@ public class MenuAndListsTest {
         ViewGroup options = (ViewGroup) scroll.getChildAt(0);
         options.getChildAt(6).performClick();
         options.getChildAt(options.getChildCount() - 1).performClick();
+        tap(FileManagerActivity.rightPanel.listView.getChildAt(0));
         settleUntil(() -> FileManagerActivity.listAdapter.getCount() == 2);
 
         Robolectric.buildActivity(TouchFileManager.class).setup().get().onWindowFocusChanged(true);

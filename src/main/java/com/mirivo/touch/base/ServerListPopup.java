@@ -238,8 +238,8 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
         // Unregistering first keeps a late result from reaching a dismissed popup.
         ActivityResultRouter.unregister(this);
         AppSettings.instance.save();
-        FileManagerActivity.leftPanel.refresh(false);
-        FileManagerActivity.rightPanel.refresh(false);
+        FileManagerActivity.leftPanel.refresh();
+        FileManagerActivity.rightPanel.refresh();
         super.dismiss();
     }
 

@@ -57,8 +57,8 @@ public class DriveConfig extends RenameDialog implements AdapterView.OnItemSelec
 			if (result == null) {
 				if (entry == null && drive != null) {
 					owner.adapter.addFile(new RootFolder(source));
-					FileManagerActivity.leftPanel.refresh(false);
-					FileManagerActivity.rightPanel.refresh(false);
+					FileManagerActivity.leftPanel.refresh();
+					FileManagerActivity.rightPanel.refresh();
 				}
 			} else {
 				FileManagerActivity.showError(result);

@@ -60,8 +60,8 @@ public class FacebookEditor extends RenameDialog
     try
     {
       owner.adapter.addFile(new FacebookRoot(account));
-      FileManagerActivity.leftPanel.refresh(false);
-      FileManagerActivity.rightPanel.refresh(false);
+      FileManagerActivity.leftPanel.refresh();
+      FileManagerActivity.rightPanel.refresh();
     }
     catch (Exception e)
     { FileManagerActivity.showError(e); }

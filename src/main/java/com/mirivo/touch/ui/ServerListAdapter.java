@@ -71,7 +71,7 @@ public class ServerListAdapter extends ArrayAdapter<ServerEntry> implements Comp
 			entry.file.onRemoved();
 		}
 		// Both panels refresh, since either may show the toggled location.
-		FileManagerActivity.leftPanel.refresh(false);
-		FileManagerActivity.rightPanel.refresh(false);
+		FileManagerActivity.leftPanel.refresh();
+		FileManagerActivity.rightPanel.refresh();
 	}
 }

@@ -4,9 +4,9 @@ import static com.mirivo.touch.AppDriver.child;
 import static com.mirivo.touch.AppDriver.chooseToAdd;
 import static com.mirivo.touch.AppDriver.confirm;
 import static com.mirivo.touch.AppDriver.hold;
-import static com.mirivo.touch.AppDriver.idle;
 import static com.mirivo.touch.AppDriver.open;
 import static com.mirivo.touch.AppDriver.read;
+import static com.mirivo.touch.AppDriver.settle;
 import static com.mirivo.touch.AppDriver.tile;
 import static com.mirivo.touch.AppDriver.waitFor;
 import static com.mirivo.touch.AppDriver.write;
@@ -143,19 +143,20 @@ public class FtpTest {
         assertFalse(new File(pub, "tree").exists());
     }
 
-    /** A wrong password shows the code's login message; a missing file neither exists nor downloads. */
+    /** A tap on a root with a wrong password logs in once and shows the code's login message in one editor; a missing file neither exists nor downloads. */
     @Test
     public void wrongPasswordAndMissingFileAreReported() throws Exception {
         FtpRoot bad = addLocation("wrong");
-        try {
-            bad.listChildren();
-            fail("logged in with a wrong password");
-        } catch (Exception e) {
-            assertEquals(530, ((b.a.a.i) e).a());
-        }
-        idle();
+        FileManagerActivity.instance.findViewById(R.id.home1).performClick();
+        waitFor(() -> tile(FileManagerActivity.leftPanel.adapter, bad.getName()) != null);
+        open(FileManagerActivity.leftPanel, bad.getName());
+        waitFor(() -> !editorsShowing().isEmpty());
+        Thread.sleep(1000);
+        settle();
+        assertEquals(1, editorsShowing().size());
+        assertEquals(1, ftpd.getServerContext().getFtpStatistics().getTotalFailedLoginNumber());
         assertEquals(FileManagerActivity.instance.getString(R.string.ftpLogin, bad.getName()),
-                shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+                shadowOf(editorsShowing().get(0)).getTitle().toString());
 
         bad.server.password = "secret";
         FileItem missing = bad.getChild("missing.bin", false);
@@ -251,6 +252,14 @@ public class FtpTest {
         View b = ShadowDialog.getLatestDialog().findViewById(button);
         assertNotNull(b);
         b.performClick();
+    }
+
+    private static List<Dialog> editorsShowing() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof FtpConfigEditor && d.isShowing())
+                shown.add(d);
+        return shown;
     }
 
     private static List<String> names(List<FileItem> items) {

@@ -10,6 +10,7 @@ import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,10 +213,14 @@ public class LocalFilesTest {
         settleUntil(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")) && grid().isEmpty());
         assertEquals("..sdcard", ((TextView) back).getText().toString());
 
-        // A mount broadcast rescans the roots and refreshes the panels.
-        new File(sd, "Fresh").mkdirs();
+        // A mount broadcast rescans the roots and lists them again in the roots panel; the open folder stays.
+        FolderPanel right = FileManagerActivity.rightPanel;
+        Object rootTile = right.adapter.getItem(0);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sd)));
-        settleUntil(() -> names(left.adapter).contains("Fresh"));
+        settle();
+        assertTrue(right.adapter.getItem(0) instanceof StorageRootThumbnail);
+        assertNotSame(rootTile, right.adapter.getItem(0));
+        assertEquals(Arrays.asList("Docs", "Other"), names(left.adapter));
     }
 
     /** J3: copy (mode 1) and move (mode 0) by drag, files and a folder tree, onto a folder of the other panel. */
