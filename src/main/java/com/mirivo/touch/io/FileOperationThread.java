@@ -190,7 +190,8 @@ public abstract class FileOperationThread extends FileConflictThread {
 			// Compares the thread's state field, not the local result.
 			if (this.state==2 || this.state==5 || this.state==6)
 				FileManagerActivity.addFileAt(file2, 0);
-			if (mode==0)
+			// A cancelled copy keeps its source.
+			if (mode==0 && progress2.active)
 			{
 				file.delete2();
 			}

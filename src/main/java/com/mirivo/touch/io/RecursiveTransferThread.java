@@ -46,6 +46,9 @@ public class RecursiveTransferThread extends FileOperationThread {
 				}}
 		}
 		worker = null;
+		// A task cancelled while it waited copies nothing.
+		if (!progress2.active)
+			return -1;
 		if (progress2!=null)
 			progress2.markRunning();
 
@@ -158,7 +161,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 				}
 				if (file2.isDirectory() && !modifiedFiles.contains(file2))
 					modifiedFiles.add(file2);
-				if (!modifiedFiles.contains(file.parent))
+				if (file.parent!=null && !modifiedFiles.contains(file.parent))
 					modifiedFiles.add(file.parent);
 			}
 			// The item is removed even when the result is -1; an exception leaves it in place and

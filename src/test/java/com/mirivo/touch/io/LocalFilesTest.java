@@ -38,6 +38,8 @@ import com.mirivo.touch.activity.GetPermissions;
 import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.board.FileItem;
 import com.mirivo.touch.board.StorageRootThumbnail;
+import com.mirivo.touch.files.LocalDirectory;
+import com.mirivo.touch.files.LocalFile;
 import com.zendara.touch.ad.TouchFileManager;
 
 import org.junit.Test;
@@ -54,8 +56,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J2, J3, J7, J8 on real files in the external storage, driven through the started app. */
@@ -301,6 +305,59 @@ public class LocalFilesTest {
         assertEquals("hello", read(new File(other, "a.txt")));
         assertFalse(new File(other, "a-2.txt").exists());
         assertTrue(ShadowDialog.getLatestDialog() == conflict);
+    }
+
+    /**
+     * J3 cancel: a queued copy cancelled before its turn copies nothing; a move cancelled during its copy
+     * keeps its source (a pipe outside the storage root, which sends only after the cancel); a root tile
+     * dropped on one of its own folders leaves the app running.
+     */
+    @Test
+    public void cancelledTasksKeepSourcesAndCopyNothing() throws Exception {
+        start(true);
+        File other = new File(sd, "Other");
+        write(new File(other, "a.txt"), "old");
+        FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
+        open(left, "Docs", "a.txt", "pic.png", "song.mp3");
+        setMode(1);
+        drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
+        Dialog conflict = nextDialog();
+        drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        settleUntil(() -> TaskQueue.tasks.size() == 2);
+        TransferProgress queued = TaskQueue.tasks.get(1);
+        queued.getView().findViewById(R.id.pCanceB).performClick();
+        conflict.findViewById(R.id.overB).performClick();
+        queued.thread.join(5000);
+        settleUntil(() -> TaskQueue.tasks.isEmpty());
+        assertEquals("hello", read(new File(other, "a.txt")));
+        assertFalse(new File(other, "pic.png").exists());
+
+        File pipe = new File(System.getProperty("java.io.tmpdir"), "pipe" + System.nanoTime());
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        try (RandomAccessFile sender = new RandomAccessFile(pipe, "rw")) {
+            FileManagerActivity.fileActions.transfer(new LocalFile(pipe.getPath(), null), new LocalDirectory(other.getPath(), (LocalDirectory) null), 0);
+            settleUntil(() -> new File(other, pipe.getName()).exists());
+            TransferProgress move = TaskQueue.tasks.get(0);
+            move.getView().findViewById(R.id.pCanceB).performClick();
+            sender.write(new byte[1000]);
+            move.thread.join(5000);
+        }
+        assertTrue(pipe.delete());
+
+        View back = activity.findViewById(R.id.fp1).findViewById(R.id.back);
+        back.performClick();
+        settleUntil(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")));
+        back.performClick();
+        settleUntil(() -> !left.adapter.isEmpty() && left.adapter.getItem(0) instanceof StorageRootThumbnail);
+        // On Android an exception that no one catches ends the app.
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        // What a drop of the root tile on Other runs.
+        FileManagerActivity.fileActions.resolveConflict(left.adapter.getItem(0), item(right.adapter, "Other").file);
+        TaskQueue.tasks.get(TaskQueue.tasks.size() - 1).thread.join(5000);
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     /** J3 rule: a copy that does not fit the free space of the target is refused. */
