@@ -9,6 +9,7 @@ import com.mirivo.touch.files.Location;
 import com.mirivo.touch.io.TransferProgress;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 
 public class SmbFile  extends FileItem 
@@ -65,9 +66,8 @@ public class SmbFile  extends FileItem
         jcifs.smb.SmbFile file;
         try 
         {
-            // Makes a sibling: swaps this item's safe name in the path for name and keeps the same
-            // parent.
-            file = new jcifs.smb.SmbFile(this.path.replace(getSafeName(), name));
+            // Makes a sibling: swaps the last segment of the path for name and keeps the same parent.
+            file = new jcifs.smb.SmbFile(this.path.substring(0, this.path.lastIndexOf('/') + 1) + name);
         } 
         catch (MalformedURLException e) 
         {
@@ -82,7 +82,10 @@ public class SmbFile  extends FileItem
         // Passes the size known from metadata, which is -1 or the default if it was not fetched.
         try
         {
-            return new FileInput(getFile().getInputStream(), this.size);
+            InputStream is = getFile().getInputStream();
+            if (offset > 0 && is.skip(offset) != offset)
+                throw new UnsupportedOperationException("Resume not supported on " + getLocation().title);
+            return new FileInput(is, this.size);
         }
         catch (IOException e)
         {

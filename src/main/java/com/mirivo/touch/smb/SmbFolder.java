@@ -147,7 +147,7 @@ public class SmbFolder extends SmbFile
         jcifs.smb.SmbFile newFile;
         try 
         {
-            newFile = new jcifs.smb.SmbFile(this.path.replace(getSafeName(), name));
+            newFile = new jcifs.smb.SmbFile(this.path.substring(0, this.path.lastIndexOf('/', this.path.length() - 2) + 1) + name + "/");
         } catch (MalformedURLException e) 
         {
             throw new IllegalArgumentException(e.getMessage());

@@ -195,11 +195,21 @@ public class FilesProvider extends DocumentsProvider {
         Log.v(TAG, "deleteDocument=" + documentId);
         File file = resolveDocument(documentId);
 
-        if (file.delete()) {
+        if (deleteTree(file)) {
             Log.i(TAG, "Deleted file with id " + documentId);
         } else {
             throw new FileNotFoundException("Failed to delete document with id " + documentId);
         }
+    }
+
+    private static boolean deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        return file.delete();
     }
 
     @Override
@@ -364,7 +374,7 @@ public class FilesProvider extends DocumentsProvider {
             if (toProcess.isDirectory()) {
                 Collections.addAll(processingQueue, toProcess.listFiles());
             } else { // File
-                if (toProcess.getName().toLowerCase().contains(query)) {
+                if (toProcess.getName().toLowerCase().contains(query.toLowerCase())) {
                     includeFile(result, null, toProcess);
                 }
             }

@@ -86,7 +86,7 @@ public class SafFile extends FileItem
 
     @Override
     public FileOutput openOutput(long predictedSize) throws CreateSharedLinkWithSettingsErrorException, ShareFolderErrorException, FileNotFoundException {
-        return new FileOutput(FileManagerActivity.instance.getContentResolver().openOutputStream(getUri(), "rw"));
+        return new FileOutput(FileManagerActivity.instance.getContentResolver().openOutputStream(getUri(), "rwt"));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.mirivo.touch.smb;
 
 import static com.mirivo.touch.AppDriver.chooseToAdd;
 import static com.mirivo.touch.AppDriver.open;
+import static com.mirivo.touch.AppDriver.read;
 import static com.mirivo.touch.AppDriver.tickRoot;
 import static com.mirivo.touch.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
@@ -97,14 +98,16 @@ public class SmbTest {
         return activity;
     }
 
-    /** J17: browse the share, new folder, copy both ways, rename, delete, against samba on loopback. */
+    /** J17: browse the share, new folder, copy both ways (resuming a partial download), rename a file and a folder, delete, against samba on loopback. */
     @Test
     public void smbLocationAgainstLocalSamba() throws Exception {
         for (File f : SHARE.listFiles())
             new ProcessBuilder("rm", "-rf", f.getPath()).start().waitFor();
         Files.write(new File(SHARE, "a.txt").toPath(), "on smb".getBytes());
+        new File(SHARE, "a").mkdir();
         String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
         Files.write(new File(ext, "b.txt").toPath(), "local".getBytes());
+        Files.write(new File(ext, "a.txt").toPath(), "on ".getBytes());
         TouchFileManager activity = startAndAdd("touchpw");
         FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
 
@@ -122,12 +125,19 @@ public class SmbTest {
         nameDialog.findViewById(R.id.okName).performClick();
         await(() -> new File(SHARE, "New").isDirectory() && tile(left.adapter, "New") != null);
 
-        // Copy out to the sdcard root, then rename a.txt to c.txt.
+        // Copy out to the sdcard root, resuming the partial a.txt there, then rename a.txt to c.txt.
         AppSettings.instance.mode = 1;
         FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "a.txt"), tile(right.adapter, "sdcard").file);
-        await(() -> new File(ext, "a.txt").length() == 6);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resume) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.resume).performClick();
+        await(() -> new File(ext, "a.txt").length() >= 6);
+        assertEquals("on smb", read(new File(ext, "a.txt")));
         FileManagerActivity.fileActions.startRename(tile(FileManagerActivity.listAdapter, "a.txt").file, "c");
         await(() -> new File(SHARE, "c.txt").exists() && !new File(SHARE, "a.txt").exists());
+
+        // Rename the folder a, whose name also occurs in the share's name, to d.
+        FileManagerActivity.fileActions.startRename(tile(left.adapter, "a").file, "d");
+        await(() -> new File(SHARE, "d").isDirectory() && !new File(SHARE, "a").exists());
 
         // Copy in: b.txt from the sdcard root into New.
         open(right, "sdcard");

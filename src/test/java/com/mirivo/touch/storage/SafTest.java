@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -41,12 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -89,8 +84,8 @@ public class SafTest {
         assertEquals(List.of(root + "/Docs/Notes.txt", root + "/Docs/old.txt"),
                 column(resolver.query(DocumentsContract.buildRecentDocumentsUri(AUTHORITY, root), null, new Bundle(), null), Document.COLUMN_DOCUMENT_ID));
         Bundle search = new Bundle();
-        search.putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, "note");
-        assertEquals(List.of("Notes.txt"), column(resolver.query(DocumentsContract.buildSearchDocumentsUri(AUTHORITY, root, "note"), null, search, null), Document.COLUMN_DISPLAY_NAME));
+        search.putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, "Note");
+        assertEquals(List.of("Notes.txt"), column(resolver.query(DocumentsContract.buildSearchDocumentsUri(AUTHORITY, root, "Note"), null, search, null), Document.COLUMN_DISPLAY_NAME));
 
         Uri created = DocumentsContract.createDocument(resolver, docs, "text/plain", "new.txt");
         try (OutputStream out = resolver.openOutputStream(created, "w")) {
@@ -125,26 +120,12 @@ public class SafTest {
         assertNull(resolver.getType(DocumentsContract.buildDocumentUri(AUTHORITY, "/etc/hostname")));
     }
 
-    /**
-     * Android's ContentResolver hands a selection-style query to a provider as a query Bundle;
-     * Robolectric's calls the provider's old form, which a DocumentsProvider refuses.
-     */
-    @Implements(ContentResolver.class)
-    public static class BundleQueryResolver extends ShadowContentResolver {
-        @Implementation
-        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            ContentProvider provider = getProvider(uri);
-            return provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
-        }
-    }
-
     /** J18: a folder picked through OPEN_DOCUMENT_TREE becomes a location that browses, copies both ways, creates, renames and deletes. */
     @Test
-    @Config(shadows = BundleQueryResolver.class)
     public void safLocationAddedFromTheTreePicker() throws Exception {
         String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
         write(new File(ext, "Saf/a.txt"), "in saf");
-        new File(ext, "Saf/Old").mkdirs();
+        write(new File(ext, "Saf/Old/x.txt"), "x");
         write(new File(ext, "b.txt"), "local");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(ext, 1000, 1000, 1000);
@@ -187,13 +168,14 @@ public class SafTest {
         FileManagerActivity.fileActions.startRename(tile(FileManagerActivity.listAdapter, "a.txt").file, "c");
         waitFor(() -> new File(ext, "Saf/c.txt").exists() && !new File(ext, "Saf/a.txt").exists());
 
-        // Copy in: open the sdcard root on the right and drop b.txt on the new SAF folder.
+        // Copy in: open the sdcard root on the right and drop b.txt on the new SAF folder, overwriting a longer b.txt.
+        write(new File(ext, "Saf/New/b.txt"), "old and longer content");
         open(right, "sdcard");
         waitFor(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null);
         FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
         waitFor(() -> new File(ext, "Saf/New/b.txt").length() == 5);
 
-        // Delete mode: the empty folder Old, then b.txt inside New.
+        // Delete mode: the folder Old with its file, then b.txt inside New.
         AppSettings.instance.mode = 4;
         tile(left.adapter, "Old").setSelected(true);
         activity.findViewById(R.id.okM).performClick();
