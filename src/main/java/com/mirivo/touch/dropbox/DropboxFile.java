@@ -11,6 +11,7 @@ import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.RelocationErrorException;
 import com.dropbox.core.v2.files.ThumbnailErrorException;
 import com.dropbox.core.v2.files.UploadUploader;
+import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.sharing.CreateSharedLinkWithSettingsErrorException;
 import com.dropbox.core.v2.sharing.ShareFolderErrorException;
 import com.dropbox.core.v2.sharing.SharedLinkMetadata;
@@ -47,7 +48,7 @@ public class DropboxFile extends FileItem {
 		FileInput fin = in.openInput(tp);
 		tp.startFile(fin.length);
 		ProgressInputStream pi = new ProgressInputStream(fin.stream, tp);
-		out.account.getClient().files().upload(out.path).uploadAndFinish(pi, fin.length);
+		out.account.getClient().files().uploadBuilder(out.path).withMode(WriteMode.OVERWRITE).uploadAndFinish(pi, fin.length);
 		fin.close();
 	}
 
@@ -72,7 +73,7 @@ public class DropboxFile extends FileItem {
 	@Override
 	@SneakyThrows
 	public FileOutput openOutput(long length) {
-		UploadUploader uu = account.getClient().files().upload(path);
+		UploadUploader uu = account.getClient().files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).start();
 		return new FileOutput(uu.getOutputStream());
 	}
 

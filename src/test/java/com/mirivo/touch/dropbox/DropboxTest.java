@@ -73,7 +73,7 @@ public class DropboxTest {
         ShadowStatFs.registerStats(sd, 100000, 100000, 100000);
     }
 
-    /** J22: sign in through DropboxEditor, browse (paged), preview and thumbnail, download, upload, copy, move, mkdir, delete, share link. */
+    /** J22: sign in through DropboxEditor, browse (paged), preview and thumbnail, download, upload, overwrite through the conflict dialog, copy, move, mkdir, delete, share link. */
     @Test
     public void dropboxLocationSignsInBrowsesTransfersAndShares() throws Exception {
         DropboxRootFolder root = addLocation();
@@ -94,6 +94,11 @@ public class DropboxTest {
         File up = write(new File(sd, "up.txt"), "uploaded");
         FileManagerActivity.fileActions.transfer(new LocalFile(up.getPath(), new LocalDirectory(sd.getPath(), (LocalDirectory) null)), photos, 1);
         waitFor(() -> new File(store, "Photos/up.txt").length() == 8);
+        write(up, "overwritten");
+        FileManagerActivity.fileActions.transfer(new LocalFile(up.getPath(), new LocalDirectory(sd.getPath(), (LocalDirectory) null)), photos, 1);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.overB) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.overB).performClick();
+        waitFor(() -> "overwritten".equals(read(new File(store, "Photos/up.txt"))));
 
         FileManagerActivity.fileActions.startCopy(root, "Made", null);
         waitFor(() -> new File(store, "Made").isDirectory());
