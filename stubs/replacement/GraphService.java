@@ -6,8 +6,8 @@
  * the login stand-in signs in as is pinned to its id). Serves only what the app asks for: a user's
  * albums, videos and friends, an album's photos, nested "edge.limit(n){fields}" previews, photo
  * upload (multipart "source"), album create, caption update, delete, and the picture and source
- * bytes behind the URLs it hands out. Every call needs an access_token; errors come back in the
- * Graph "error" form.
+ * bytes behind the URLs it hands out. Every call needs an access_token; only the signed-in user's
+ * own nodes can be changed (can_upload, can_delete); errors come back in the Graph "error" form.
  */
 package replacement;
 
@@ -93,6 +93,8 @@ public final class GraphService implements HttpHandler {
             }
             if (node == null || !node.exists() || path.length > 2)
                 throw unsupported(method, path[0]);
+            if (!"GET".equals(method) && !own(node))
+                throw new GraphError(403, "(#200) Permissions error", "OAuthException", 200);
             String kind = kindOf(node);
             if ("GET".equals(method) && ("picture".equals(edge) || "source".equals(edge))) {
                 sendFile(exchange, node, kind, edge);
@@ -134,6 +136,11 @@ public final class GraphService implements HttpHandler {
         if (old != null) byId.remove(old);
         byId.put(id, file);
         idOf.put(file, id);
+    }
+
+    /** Whether the file is in the folder of the signed-in user, the test user that every token names. */
+    private synchronized boolean own(File file) {
+        return file.toPath().startsWith(byId.get(LoginManager.TEST_USER_ID).toPath());
     }
 
     /** "user", "album", "photo", "video" or null, by where the file sits under the root. */
@@ -179,10 +186,10 @@ public final class GraphService implements HttpHandler {
             o.put("name", node.getName());
             break;
         case "album":
-            o.put("name", node.getName()).put("count", entries(node, false).size()).put("can_upload", true);
+            o.put("name", node.getName()).put("count", entries(node, false).size()).put("can_upload", own(node));
             break;
         case "photo":
-            o.put("name", node.getName()).put("can_delete", true).put("link", base + "/source").put("picture", base + "/picture");
+            o.put("name", node.getName()).put("can_delete", own(node)).put("link", base + "/source").put("picture", base + "/picture");
             break;
         case "video":
             o.put("title", node.getName()).put("source", base + "/source").put("picture", base + "/picture");

@@ -4,6 +4,7 @@ import static com.mirivo.touch.AppDriver.tile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.facebook.GraphRequest;
 import com.mirivo.touch.AppSettings;
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.FolderPanel;
@@ -29,6 +31,7 @@ import com.mirivo.touch.R;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.board.FileItem;
+import com.mirivo.touch.files.LocalFile;
 import com.mirivo.touch.ui.ServerEntry;
 import com.zendara.touch.ad.TouchFileManager;
 
@@ -195,6 +198,24 @@ public class FacebookTest {
         tile(grid, "sea.jpg").setSelected(true);
         FileManagerActivity.instance.findViewById(R.id.okM).performClick();
         waitFor(() -> !new File(user, "albums/Holiday/sea.jpg").exists());
+    }
+
+    /** A friend's album and photo are read-only in the app, and Graph refuses to delete the photo. */
+    @Test
+    public void friendsAlbumAndPhotoAreReadOnly() throws Exception {
+        File pic = image(new File(user.getParentFile(), "Friend One/albums/Pics/cat.jpg"), Bitmap.CompressFormat.JPEG);
+        FolderPanel left = FileManagerActivity.leftPanel;
+        open(left, FileManagerActivity.instance.getString(R.string.face), left.adapter, "Friends");
+        open(left, "Friends", left.adapter, "Friend One");
+        open(left, "Friend One", left.adapter, "Albums");
+        open(left, "Albums", left.adapter, "Pics");
+        com.mirivo.touch.files.FileItem album = tile(left.adapter, "Pics").file;
+        assertFalse(album.canPasteInto(new LocalFile(new File(local, "sun.png").getPath(), (com.mirivo.touch.files.FileItem) null)));
+        open(left, "Pics", FileManagerActivity.listAdapter, "cat.jpg");
+        FacebookItem photo = (FacebookItem) tile(FileManagerActivity.listAdapter, "cat.jpg").file;
+        assertTrue(photo.isReadOnly());
+        assertNotNull(GraphRequest.newDeleteObjectRequest(photo.account.requireToken(), photo.id, null).executeAndWait().getError());
+        assertTrue(pic.exists());
     }
 
     /** A Graph error answer is shown with the server's message. */
