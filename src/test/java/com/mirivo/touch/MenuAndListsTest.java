@@ -91,6 +91,8 @@ public class MenuAndListsTest {
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         assertEquals(activity.getString(R.string.app_name), shadowOf(about).getTitle().toString());
+        assertTrue(AppDriver.find(about.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(t -> t.getText().toString().startsWith(activity.getString(R.string.version, "1") + "\n")));
 
         activity.onLowMemory();
         settle();
