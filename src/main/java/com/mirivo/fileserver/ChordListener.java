@@ -20,7 +20,7 @@ public class ChordListener implements com.samsung.android.sdk.chord.c_2.a_2 {
 		for (int i = AppSettings.instance.slots.size(); --i >= 0;) {
 			ServerEntry entry = AppSettings.instance.slots.get(i);
 			Location loc = entry.file.getLocation();
-			if (loc instanceof ChordStorage && ((ChordStorage) loc).title.equals(deviceName)) {
+			if (loc instanceof ChordStorage && ((ChordStorage) loc).host.equals(deviceName)) {
 				if (!entry.checked) {
 					entry.checked = true;
 					FileManagerActivity.leftPanel.refresh(false);

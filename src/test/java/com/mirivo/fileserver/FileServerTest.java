@@ -164,7 +164,7 @@ public class FileServerTest {
         assertTrue(new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).contains("127.0.0.1"));
     }
 
-    /** J15: a peer-server location added through ServerEditor browses the running server, copies both ways, makes and deletes a folder. */
+    /** J15: a peer-server location added through ServerEditor browses the running server, copies both ways, makes and deletes a folder, deletes a file. */
     @Test
     public void peerServerLocationCopiesBothWaysMakesAndDeletesFolders() throws Exception {
         AppSettings.instance.transfer.setReadOnly(shared, false);
@@ -203,6 +203,8 @@ public class FileServerTest {
         assertTrue(new File(share, "made").isDirectory());
         assertTrue(made.delete2());
         assertFalse(new File(share, "made").exists());
+        assertTrue(remoteA.delete2());
+        assertFalse(new File(share, "a.txt").exists());
     }
 
     /** Protocol rules: a wrong password gets the code's message, an expired session is refused, a read-only share refuses writes. */

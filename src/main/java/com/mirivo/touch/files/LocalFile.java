@@ -151,7 +151,7 @@ public class LocalFile extends FileItem {
     @Override
     public boolean delete2() {
         // The activity is told only after the file was actually deleted.
-        return volume.hasWritePermission() && getFile().delete() && super.delete2();
+        return ((StorageLocation) getLocation()).hasWritePermission() && getFile().delete() && super.delete2();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.mirivo.touch.AppDriver.confirm;
 import static com.mirivo.touch.AppDriver.find;
 import static com.mirivo.touch.AppDriver.idle;
 import static com.mirivo.touch.AppDriver.openServerDialog;
+import static com.mirivo.touch.AppDriver.settle;
 import static com.mirivo.touch.AppDriver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +54,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +91,7 @@ public class ChordTest {
     /** J20: with Chord on the running server joins the channel; a location added through ChordEditor lists the nodes on it, titled by their server's name, and browses a node's shares; removing it leaves the channel; the server dialog switches the channel. */
     @Test
     public void chordLocationListsNodesBrowsesSharesLeavesAndSwitches() throws Exception {
-        start(true, true);
+        start(true);
         assertTrue(AppSettings.instance.chord);
         share();
         AppSettings.instance.port = 4444;
@@ -124,29 +124,30 @@ public class ChordTest {
         waitFor(() -> team.b().size() == 1);
     }
 
-    /** J20 rules: a node joining the location's channel adds a slot for it (the app's Chord start is slower than the 3 s it waits); a node leaving drops out of the listing, which then shows the code's message. */
+    /** J20 rules: a node joining the location's channel is listed (the app's Chord start is slower than the 3 s it waits); a node leaving drops out of the listing, which then shows the code's message; joining again adds no second slot for the channel. */
     @Test
-    public void joiningNodeAddsSlotAndLeavingNodeDropsOut() throws Exception {
-        start(true, true);
+    public void joiningNodeAddsNoSecondSlotAndLeavingNodeDropsOut() throws Exception {
+        start(true);
         ServerEntry slot = addLocation("Team");
-        int slots = AppSettings.instance.slots.size();
         d peer = node();
         peer.a("Team", listener());
         List<FileItem> nodes = list(slot.file, 3500);
         assertEquals(1, nodes.size());
-        assertEquals(slots + 1, AppSettings.instance.slots.size());
-        assertEquals("Team", ((ChordStorage) AppSettings.instance.slots.get(slots).file.getLocation()).host);
 
         peer.b("Team");
         waitFor(() -> ((ChordStorage) slot.file.getLocation()).getChannel().b().isEmpty());
         assertTrue(list(slot.file, 0).isEmpty());
         waitFor(() -> FileManagerActivity.instance.getString(R.string.noChord).equals(ShadowToast.getTextOfLatestToast()));
+        peer.a("Team", listener());
+        waitFor(() -> ((ChordStorage) slot.file.getLocation()).getChannel().b().size() == 1);
+        settle();
+        assertEquals(1, AppSettings.instance.slots.stream().filter(s -> s.file.getLocation() instanceof ChordStorage).count());
     }
 
     /** J20 rule: with no network, opening a Chord location fails with the code's no-network message (the panel's loader shows it) and offers the Wi-Fi picker. */
     @Test
     public void noNetworkShowsTheMessage() throws Exception {
-        TouchFileManager app = start(true, false);
+        TouchFileManager app = start(false);
         ServerEntry slot = addLocation("Chord");
         try {
             list(slot.file, 0);
@@ -174,7 +175,7 @@ public class ChordTest {
     @Test
     @Config(shadows = OnePeer.class)
     public void wifiDirectPeerIsListedAndBrowsed() throws Exception {
-        start(false, false);
+        start(false);
         share();
         AppSettings.instance.password = "secret";
         startServer();
@@ -235,10 +236,8 @@ public class ChordTest {
         assertEquals("a.txt", list(share, 0).get(0).getName());
     }
 
-    /** Starts the app; Chord is supported on the vendor's devices only, and its nodes need Wi-Fi. */
-    private static TouchFileManager start(boolean chord, boolean wifi) {
-        if (chord)
-            ShadowBuild.setManufacturer("samsung");
+    /** Starts the app; Chord's nodes need Wi-Fi. */
+    private static TouchFileManager start(boolean wifi) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
