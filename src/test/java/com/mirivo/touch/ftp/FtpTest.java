@@ -147,9 +147,7 @@ public class FtpTest {
     @Test
     public void wrongPasswordAndMissingFileAreReported() throws Exception {
         FtpRoot bad = addLocation("wrong");
-        FileManagerActivity.instance.findViewById(R.id.home1).performClick();
-        waitFor(() -> tile(FileManagerActivity.leftPanel.adapter, bad.getName()) != null);
-        open(FileManagerActivity.leftPanel, bad.getName());
+        openFromRoots(bad);
         waitFor(() -> !editorsShowing().isEmpty());
         Thread.sleep(1000);
         settle();
@@ -197,9 +195,7 @@ public class FtpTest {
     @Test
     public void longPressOnFtpFileViewsATempCopy() throws Exception {
         FtpRoot root = addLocation("secret");
-        FileManagerActivity.instance.findViewById(R.id.home1).performClick();
-        waitFor(() -> tile(FileManagerActivity.leftPanel.adapter, root.getName()) != null);
-        open(FileManagerActivity.leftPanel, root.getName());
+        openFromRoots(root);
         waitFor(() -> tile(FileManagerActivity.leftPanel.adapter, "pics") != null);
         open(FileManagerActivity.leftPanel, "pics");
         FileAdapter grid = FileManagerActivity.listAdapter;
@@ -244,6 +240,13 @@ public class FtpTest {
         ServerEntry slot = AppSettings.instance.slots.get(slots);
         assertEquals(25, slot.file.getType());
         return (FtpRoot) slot.file;
+    }
+
+    /** Lists the roots in the left panel with the home button and taps the location's root, as a user opens it. */
+    private static void openFromRoots(FtpRoot root) throws Exception {
+        FileManagerActivity.instance.findViewById(R.id.home1).performClick();
+        waitFor(() -> tile(FileManagerActivity.leftPanel.adapter, root.getName()) != null);
+        open(FileManagerActivity.leftPanel, root.getName());
     }
 
     private void clickInConflictDialog(int button) throws Exception {

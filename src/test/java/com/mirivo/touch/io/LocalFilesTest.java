@@ -258,26 +258,35 @@ public class LocalFilesTest {
         return dialog = ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * In copy mode, drops Docs/a.txt on Other, where a.txt ("old") exists, and while its conflict dialog
+     * waits, queues a drop of pic.png on Other; returns that conflict dialog.
+     */
+    Dialog queueBehindConflict() throws Exception {
+        FolderPanel right = FileManagerActivity.rightPanel;
+        write(new File(sd, "Other/a.txt"), "old");
+        open(FileManagerActivity.leftPanel, "Docs", "a.txt", "pic.png", "song.mp3");
+        setMode(1);
+        drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
+        Dialog conflict = nextDialog();
+        // While that copy waits, a second drop on the same location asks to queue or start now.
+        drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        return conflict;
+    }
+
     /** J3 rules: the conflict dialog's overwrite, auto-rename and skip with apply-to-all; a second drop queues. */
     @Test
     public void conflictsAreOverwrittenAutoRenamedOrSkipped() throws Exception {
         start(true);
         File other = new File(sd, "Other");
-        write(new File(other, "a.txt"), "old");
         write(new File(other, "a-0.txt"), "zero");
         write(new File(other, "song.mp3"), "old");
-        FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
-        open(left, "Docs", "a.txt", "pic.png", "song.mp3");
-        setMode(1);
-
-        drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
-        Dialog conflict = nextDialog();
+        FolderPanel right = FileManagerActivity.rightPanel;
+        Dialog conflict = queueBehindConflict();
         assertEquals("a.txt exists", ((TextView) conflict.findViewById(R.id.modeMsg)).getText().toString());
         assertEquals(View.GONE, conflict.findViewById(R.id.skipB).getVisibility());
-        // While that copy waits, a second drop on the same location asks to queue or start now.
-        drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
-        settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         conflict.findViewById(R.id.overB).performClick();
         settleUntil(() -> new File(other, "pic.png").length() == new File(docs, "pic.png").length());
         assertEquals("hello", read(new File(other, "a.txt")));
@@ -316,15 +325,8 @@ public class LocalFilesTest {
     public void cancelledTasksKeepSourcesAndCopyNothing() throws Exception {
         start(true);
         File other = new File(sd, "Other");
-        write(new File(other, "a.txt"), "old");
         FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
-        open(left, "Docs", "a.txt", "pic.png", "song.mp3");
-        setMode(1);
-        drag(view(grid(), "a.txt"), view(right.adapter, "Other"));
-        Dialog conflict = nextDialog();
-        drag(view(grid(), "pic.png"), view(right.adapter, "Other"));
-        settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        Dialog conflict = queueBehindConflict();
         settleUntil(() -> TaskQueue.tasks.size() == 2);
         TransferProgress queued = TaskQueue.tasks.get(1);
         queued.getView().findViewById(R.id.pCanceB).performClick();
