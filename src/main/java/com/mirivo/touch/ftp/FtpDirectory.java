@@ -110,8 +110,17 @@ public class FtpDirectory extends FtpFile
 		// Blocks until earlier threads attached to this server finish.
 		server.attachWorker(Thread.currentThread());
 		FtpSession connection = server.connect();
-		connection.a(getRemotePath());
-		j[] files = connection.i();
+		j[] files;
+		try
+		{
+			connection.a(getRemotePath());
+			files = connection.i();
+		}
+		catch (i e)
+		{
+			connection.busy = true;
+			throw e;
+		}
 		// Released before the list is built, since only the fetched array is needed.
 		connection.busy = true;
 		int n = files == null ? 0 : files.length;
@@ -145,14 +154,15 @@ public class FtpDirectory extends FtpFile
 		session = server.connect();
 		session.a(getRemotePath());
 		j[] files;
-		// A failing listing is retried once on a freshly claimed session; a second failure
-		// propagates.
+		// A failing listing is retried once on a freshly claimed session, after the first is
+		// disconnected; a second failure propagates.
 		try
 		{
 			files = session.i();
 		}
 		catch (i e)
 		{
+			session.a(false);
 			session = server.connect();
 			session.a(getRemotePath());
 			files = session.i();

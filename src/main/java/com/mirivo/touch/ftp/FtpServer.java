@@ -61,6 +61,7 @@ public class FtpServer extends Location
 				}
 				catch (i e)
 				{
+					session.a(false);
 					showNotice(FileManagerActivity.instance.getString(R.string.ftpLogin, title));
 					throw e;
 				}

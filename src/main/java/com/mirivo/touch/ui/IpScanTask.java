@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.mirivo.touch.FileManagerActivity;
 
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -44,12 +45,12 @@ public class IpScanTask extends AsyncTask implements TextWatcher {
 		String host = prefix + Integer.toString(last);
 		Socket sock = new Socket();
 		try {
-			// Each probe waits at most 200 ms. A timeout just moves on, while any other error is
-			// shown and ends this probe.
+			// Each probe waits at most 200 ms. A timeout or a refused port just moves on, while any
+			// other error is shown and ends this probe.
 			sock.connect(new InetSocketAddress(host, port), 200);
 			sock.close();
 			return host;
-		} catch (SocketTimeoutException ex) {
+		} catch (SocketTimeoutException | ConnectException ex) {
 		} catch (Exception ex) {
 			FileManagerActivity.showError(ex);
 			return null;

@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
@@ -212,7 +213,7 @@ public class FtpTest {
         assertEquals("text", read(new File(view.getData().getPath())));
     }
 
-    /** IpScanTask: with the device at 127.0.0.2 the add-FTP editor's scan fills in 127.0.0.1, where the server listens. */
+    /** IpScanTask: with the device at 127.0.0.2 the add-FTP editor's scan fills in 127.0.0.1, where the server listens; hosts that refuse the port show no error. */
     @Test
     public void portScanFillsTheLoopbackHostThatAccepts() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -223,6 +224,7 @@ public class FtpTest {
         EditText host = (EditText) editor.findViewById(R.id.host);
         ((EditText) editor.findViewById(R.id.port)).setText(Integer.toString(port));
         waitFor(() -> host.getText().toString().equals("127.0.0.1"));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     private FtpRoot addLocation(String password) throws Exception {
