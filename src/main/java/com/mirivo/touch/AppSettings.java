@@ -81,10 +81,9 @@ public class AppSettings {
 	}
 	
 	static Object readObject(Context app, String name) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(app.openFileInput(name));
-		Object o = in.readObject();
-		in.close();
-		return o;
+		try (ObjectInputStream in = new ObjectInputStream(app.openFileInput(name))) {
+			return in.readObject();
+		}
 	}
 	
 	static void init(FileManagerActivity app) {
@@ -92,10 +91,8 @@ public class AppSettings {
 	}
 	
 	static void writeObject(Serializable o, Context app, String name) {
-		try	{
-			ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput(name, Context.MODE_PRIVATE));
+		try	(ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput(name, Context.MODE_PRIVATE))) {
 			out.writeObject(o);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

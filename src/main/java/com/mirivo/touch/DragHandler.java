@@ -88,7 +88,8 @@ public class DragHandler implements View.OnDragListener {
 				}
 				break;
 			case DragEvent.ACTION_DRAG_EXITED:
-				target.showSelection(false);
+				if (target!=null)
+					target.showSelection(false);
 				break;
 			case DragEvent.ACTION_DROP:
 				if (canDrop())

@@ -1203,10 +1203,13 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     @Override
     public void onLowMemory() 
     {
-        // All three image caches are emptied to free memory before the user is told.
-        listAdapter.imageCache.clear();
-        leftPanel.adapter.imageCache.clear();
-        rightPanel.adapter.imageCache.clear();
+        // All three image caches are emptied to free memory before the user is told, under the
+        // lock that addFile and removePath hold.
+        synchronized (listAdapter.imageCache) {
+            listAdapter.imageCache.clear();
+            leftPanel.adapter.imageCache.clear();
+            rightPanel.adapter.imageCache.clear();
+        }
         super.onLowMemory();
         showStringResource(R.string.lowMem);
     }
@@ -1247,6 +1250,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
 	                {
 	                    toggleSelection(view);
 	                }
+	                isDragging = false;
 	
 	                break;
 	        	}

@@ -42,6 +42,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
     private String stateFile;
     public FolderState state;                               //current page of folder panel
     private ListUpdater listUpdater = new ListUpdater();
+    private ArrayList<RecentHistory.PanelHistoryEntry> menuEntries = new ArrayList<RecentHistory.PanelHistoryEntry>(6); //history rows of the home menu
     private FileLoader loader;
     FileManagerActivity activity;
     FolderPanel otherPanel;
@@ -100,12 +101,14 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                 menu.addTextRes(R.string.loadRoot);
                 menu.addTextRes(R.string.setToHome);
                 // The menu has two fixed items (root, set home), so history items start at index
-                // 2. Duplicate display names are listed once.
+                // 2. Duplicate display names are listed once; menuEntries keeps the listed entries.
                 ArrayList<String> unique = new ArrayList<String>(6);
+                menuEntries.clear();
                 for (RecentHistory.PanelHistoryEntry e : AppSettings.instance.history.entries) {
                     String name = e.file.getName();
                     if (!unique.contains(name)) {
                         unique.add(name);
+                        menuEntries.add(e);
                         menu.addText(name);
                     }
                 }
@@ -135,8 +138,8 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
      * home menu: root, set as home and the history entries
      */
     private void handleMenuAction(int which) {
-        // 0 opens the root list, 1 makes the current entry home, and 2 or more picks history entry
-        // (which - 2).
+        // 0 opens the root list, 1 makes the current entry home, and 2 or more picks the listed
+        // history entry (which - 2).
         switch (which) {
             case 0:
                 selectedEntry = null;               //start here in root
@@ -149,7 +152,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                 FileManagerActivity.showStringResource(R.string.setHomeMsg);
                 break;
             default:
-                selectedEntry = AppSettings.instance.history.entries.get(which - 2);           //select from history
+                selectedEntry = menuEntries.get(which - 2);           //select from history
                 inFolder = true;
                 forceReload = false;
                 refresh(true);
@@ -392,8 +395,10 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         void publish(List<com.mirivo.touch.files.FileItem> files, RecentHistory.HistoryEntry entry) {
             // A single ListUpdater is reused. A second publish before the posted run overwrites
             // its fields, so only the latest result is shown.
-            listUpdater.files = files;
-            listUpdater.entry = entry;
+            synchronized (listUpdater) {
+                listUpdater.files = files;
+                listUpdater.entry = entry;
+            }
             listView.post(listUpdater);
         }
 
@@ -460,7 +465,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         List<com.mirivo.touch.files.FileItem> files;
 
         @Override
-        public void run() {
+        public synchronized void run() {
             progress.hide();
             adapter.clear();
             if (files == null) {

@@ -22,10 +22,8 @@ public class FolderState implements Serializable {
 
     static FolderState load(Context context, String fileName) {
         FolderState state = null;
-        try {
-            ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName));
+        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName))) {
             state = (FolderState) in.readObject();
-            in.close();
         } catch (Exception e) {
             state = new FolderState();
         }
@@ -37,10 +35,8 @@ public class FolderState implements Serializable {
      */
     public boolean save(Context context, String fileName) {
         boolean success = true;
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeObject(this);
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             success = false;

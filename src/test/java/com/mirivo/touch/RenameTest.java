@@ -105,8 +105,17 @@ public class RenameTest {
         setMode(activity, 0);
         View source = tile("c.jpg"), target = tile("a.jpg");
         FileManagerActivity.dragHelper.beginDrag(source);
+        // The drag passes over a view that holds no tile first.
+        View bare = new View(activity);
+        FileManagerActivity.dragHelper.onDrag(bare, dragEvent(DragEvent.ACTION_DRAG_ENTERED));
+        FileManagerActivity.dragHelper.onDrag(bare, dragEvent(DragEvent.ACTION_DRAG_EXITED));
         FileManagerActivity.dragHelper.onDrag(target, dragEvent(DragEvent.ACTION_DRAG_ENTERED));
         FileManagerActivity.dragHelper.onDrag(target, dragEvent(DragEvent.ACTION_DROP));
+        // The panel goes back to the root list, emptying the grid, before the grid hears of the reorder.
+        for (int i = 0; i < 250 && !new File(sd, "002_b.jpg").exists(); i++) Thread.sleep(20);
+        Thread.sleep(100);
+        activity.findViewById(R.id.fp1).findViewById(R.id.back).performClick();
+        settle();
         settleUntil(() -> new File(sd, "002_b.jpg").exists());
         assertEquals(Arrays.asList("000_c.jpg", "001_a.jpg", "002_b.jpg"), Arrays.asList(listed()));
     }

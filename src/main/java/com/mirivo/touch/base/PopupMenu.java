@@ -40,7 +40,7 @@ public abstract class PopupMenu implements View.OnClickListener
             	super.dismiss();
             }
         };
-        this.popup.setAnimationStyle(android.R.anim.fade_in);
+        this.popup.setAnimationStyle(android.R.style.Animation_Toast);
         Drawable bg = new ColorDrawable();
         this.popup.setBackgroundDrawable(bg);
         this.container = view.findViewById(R.id.layout);

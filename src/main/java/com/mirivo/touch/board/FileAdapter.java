@@ -180,7 +180,9 @@ public class FileAdapter extends ArrayAdapter<FileItem> implements Handler.Callb
 			MoveRequest message = (MoveRequest)msg.obj;
 			FileItem source = findItem(message.source);
 			FileItem target = findItem(message.target);
-			moveItem(source, target);
+			// Either tile may be gone by now, e.g. after the grid changed folder.
+			if(source != null && target != null)
+				moveItem(source, target);
 			// A moved media file is rescanned at its source path.
 			if(message.source.isMedia())
 				FileManagerActivity.instance.scanFile(message.source.getPath());

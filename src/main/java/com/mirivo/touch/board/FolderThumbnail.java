@@ -110,6 +110,8 @@ public class FolderThumbnail extends FileItem {
 				pendingLoads = list.size();
 				FileItem item;
 				for (com.mirivo.touch.files.FileItem entry : list) {
+					// A newer loader has interrupted this one, which then adds no more children.
+					if (Thread.currentThread().isInterrupted()) break;
 					// create=true stores children in the shared cache. setParent then draws each
 					// child now or queues its load.
 					item = FileManagerActivity.listAdapter.imageCache.obtain(entry, true);

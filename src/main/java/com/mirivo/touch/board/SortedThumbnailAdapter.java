@@ -28,15 +28,10 @@ public class SortedThumbnailAdapter extends FileAdapter {
 		
 		public int compareNames(FileItem a, FileItem b) {
 			String key1, key2;
-			// Only a is tested. When a is a directory, both names go through toSortKey; otherwise
-			// the raw names compare case-sensitively.
-			if (a.file.isDirectory()) {
-				key1 = FileLister.toSortKey(a.file.getName());
-				key2 = FileLister.toSortKey(b.file.getName());
-			} else {
-				key1 = a.file.getName();
-				key2 = b.file.getName();
-			}
+			// Each name goes through toSortKey when its own item is a directory; file names stay
+			// raw and compare case-sensitively.
+			key1 = a.file.isDirectory() ? FileLister.toSortKey(a.file.getName()) : a.file.getName();
+			key2 = b.file.isDirectory() ? FileLister.toSortKey(b.file.getName()) : b.file.getName();
 			return key1.compareTo(key2);
 		}
 		

@@ -10,12 +10,12 @@ public class TaskQueue implements Runnable {
 	private volatile Thread thread;
 	private Vector<LoadableThumbnail> queue = new Vector<LoadableThumbnail>(40);
 
-	public void remove(FileItem item) {
+	public synchronized void remove(FileItem item) {
 		// Vector removal uses FileItem.equals, which compares the wrapped files.
 		queue.removeElement(item);
 	}
 
-	public void enqueue(LoadableThumbnail item) {
+	public synchronized void enqueue(LoadableThumbnail item) {
 		int index = queue.indexOf(item);
 		if(index > -1) {
 			// An item already within the last three places stays where it is. An older one moves
@@ -38,14 +38,21 @@ public class TaskQueue implements Runnable {
 
 	@Override
 	public void run() {
-		while(!queue.isEmpty()) {
-			LoadableThumbnail item = queue.lastElement();
+		while(true) {
+			LoadableThumbnail item;
+			// The check, the pick and the clearing of the field hold the lock of enqueue and remove.
+			synchronized(this) {
+				if(queue.isEmpty()) {
+					thread = null;
+					return;
+				}
+				item = queue.lastElement();
+			}
 			try {
 				item.loadThumbnail();
 			} catch(Exception e) {
 			}
 			queue.removeElement(item);
 		}
-		thread = null;
 	}
 }

@@ -28,7 +28,8 @@ public class ThumbnailCache {
 		// six entries, n is 0 and nothing is dropped.
 		int n = entries.size() / 6;
 		FileItem c;
-		for (int i = 0; i < n; i++) {
+		// Walks down so a removal leaves the unvisited indexes unchanged.
+		for (int i = n - 1; i >= 0; i--) {
 			c = entries.elementAt(i);
 			if (c.view == null || !c.view.isShown()) {
 				entries.removeElementAt(i);

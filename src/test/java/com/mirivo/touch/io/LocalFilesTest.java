@@ -227,6 +227,20 @@ public class LocalFilesTest {
         assertEquals(Arrays.asList("Docs", "Other"), names(left.adapter));
     }
 
+    /** J2: a name twice in history is listed once in the home menu, and the rows after it open their own folders. */
+    @Test
+    public void historyMenuRowsOpenTheirFolders() throws Exception {
+        start(true);
+        FolderPanel right = FileManagerActivity.rightPanel;
+        open(FileManagerActivity.leftPanel, "Docs", "a.txt", "pic.png", "song.mp3");
+        open(right, "Docs", "a.txt", "pic.png", "song.mp3");
+        open(right, "sub", "p2.png");
+        // History: Docs (right), Docs (left), sdcard (left), sdcard (right); rows: root, home, Docs, sdcard.
+        activity.findViewById(R.id.home2).performLongClick();
+        menuRow(3);
+        settleUntil(() -> names(right.adapter).equals(Arrays.asList("Docs", "Other")));
+    }
+
     /** J3: copy (mode 1) and move (mode 0) by drag, files and a folder tree, onto a folder of the other panel. */
     @Test
     public void dragCopiesAndMovesFilesAndFolders() throws Exception {
@@ -393,6 +407,14 @@ public class LocalFilesTest {
         start(true);
         FolderPanel left = FileManagerActivity.leftPanel;
         open(left, "Docs", "a.txt", "pic.png", "song.mp3");
+        // A drag in copy mode that ends with a plain lift, not a cancel, leaves taps selecting.
+        setMode(1);
+        View song = view(grid(), "song.mp3");
+        long t = SystemClock.uptimeMillis();
+        song.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        song.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        song.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 100, 0));
+        song.getRootView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
         setMode(4);
         tap(view(grid(), "a.txt"));
         tap(view(grid(), "song.mp3"));
