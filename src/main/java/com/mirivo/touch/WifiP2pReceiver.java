@@ -30,13 +30,14 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
 
 @SuppressLint("NewApi")
 public class WifiP2pReceiver extends BroadcastReceiver {
-	public static final ArrayList<String> peerAddresses = new ArrayList<String>(3);
+	public static final CopyOnWriteArrayList<String> peerAddresses = new CopyOnWriteArrayList<String>();
 	private static final ArrayList<String> localAddresses = new ArrayList<String>(3);
 	private static boolean connected = false;
 	public static FileServerDialog netListener;
@@ -114,15 +115,13 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 			serverThread = new Thread() {
 				public void run() {
 					while (serverThread != null) {
-						try {
-							Socket peerSocket = serverSocket.accept();
+						try (Socket peerSocket = serverSocket.accept()) {
 							peerSocket.setSoTimeout(2000);
 							DataInputStream stream = new DataInputStream(peerSocket.getInputStream());
 							int lenght = stream.readShort();
 							for (int i = 0; i < lenght; i++) {
 								String s = stream.readUTF();
-								if (!peerAddresses.contains(s))
-									peerAddresses.add(s);
+								peerAddresses.addIfAbsent(s);
 							}
 							stream.close();
 							peerSocket.close();
@@ -218,8 +217,7 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 							public void onConnectionInfoAvailable(WifiP2pInfo info) {
 								if (!info.isGroupOwner) {
 									final String groupOwner = info.groupOwnerAddress.getHostAddress();
-									if (!peerAddresses.contains(groupOwner))
-										peerAddresses.add(groupOwner);
+									peerAddresses.addIfAbsent(groupOwner);
 									sendLocalAddresses(groupOwner);
 								}
 							}

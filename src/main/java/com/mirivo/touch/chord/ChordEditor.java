@@ -70,12 +70,12 @@ public class ChordEditor extends RenameDialog {
 
 	@Override
 	protected void onConfirm() {
-		// host is written before the check, so an empty value stays on chordItem even when it is
-		// rejected.
-		chordItem.host = channelField.getText();
-		if (chordItem.host.length() == 0) {
+		// host is written only after the check, so a rejected empty value leaves chordItem as it was.
+		String channel = channelField.getText();
+		if (channel.length() == 0) {
 			FileManagerActivity.showStringResource(R.string.chordConfFail);
 		} else {
+			chordItem.host = channel;
 			// An unnamed connection takes the channel as its name.
 			if (chordItem.title.length() == 0) {
 				chordItem.title = chordItem.host;

@@ -23,8 +23,8 @@ public class ChordFile extends RemoteFile {
 
 	@Override
 	public FileItem getChild(String name) {
-		// The child path is built from the parent's path, not from this item's path.
-		return new ChordFile(parent, ((ChordFolder) parent).path + "/" + name, owner);
+		// A sibling named name: this item's path with its last segment replaced.
+		return new ChordFile(parent, path.substring(0, path.lastIndexOf('/') + 1) + name, owner);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class ChordFolder extends ChordFile {
 
 	@Override
 	public FileItem getChild(String name) {
-		return new ChordFolder(parent, ((ChordFolder) parent).path + "/" + name, owner);
+		return new ChordFolder(parent, path.substring(0, path.lastIndexOf('/') + 1) + name, owner);
 	}
 
 	@Override
@@ -115,17 +115,20 @@ public class ChordFolder extends ChordFile {
 			throw new Exception("Wrong File ChordServer vesion!");
 		}
 
-		int l = dis.readInt();
 		ArrayList<FileItem> result = new ArrayList<FileItem>();
 
 		ChordStorage storage = (ChordStorage) server;
 
-		for (i = 0; i < l; i++) {
-			result.add(storage.readItem(dis, this, shared));
-		}
 		try {
-			socket.close();
-		} catch (Exception e) {
+			int l = dis.readInt();
+			for (i = 0; i < l; i++) {
+				result.add(storage.readItem(dis, this, shared));
+			}
+		} finally {
+			try {
+				socket.close();
+			} catch (Exception e) {
+			}
 		}
 		return result;
 	}
@@ -157,16 +160,19 @@ public class ChordFolder extends ChordFile {
 			throw new Exception("Internal Chord Server error");
 		}
 
-		i = dis.read();
 		ArrayList<FileItem> list = new ArrayList<FileItem>();
 		ChordStorage storage = (ChordStorage) server;
 
-		for (int l = 0; l < i; l++) {
-			list.add(storage.readItem(dis, this, owner));
-		}
 		try {
-			socket.close();
-		} catch (Exception e) {
+			i = dis.read();
+			for (int l = 0; l < i; l++) {
+				list.add(storage.readItem(dis, this, owner));
+			}
+		} finally {
+			try {
+				socket.close();
+			} catch (Exception e) {
+			}
 		}
 		return list;
 	}

@@ -59,6 +59,7 @@ public class ChordDirectory extends ChordFile {
         DataInputStream in = new DataInputStream(ss.getInputStream());
         int status = in.read();
         if (status == 21) {
+            ss.close();
             server.resetSession();
             ss = server.connect(getHost(), 13, path);
             in = new DataInputStream(ss.getInputStream());
@@ -69,21 +70,25 @@ public class ChordDirectory extends ChordFile {
             ss.close();
             throw new Exception("Internal Chord Server error");
         }
-        int count = in.read();
-        ArrayList<FileItem> items = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) {
-            items.add(((ChordEntryFactory) server).readEntry(in, this,host));
-        }
+        ArrayList<FileItem> items;
         try {
-            ss.close();
-        } catch (Exception e) {
+            int count = in.read();
+            items = new ArrayList<>(count);
+            for (int i = 0; i < count; i++) {
+                items.add(((ChordEntryFactory) server).readEntry(in, this,host));
+            }
+        } finally {
+            try {
+                ss.close();
+            } catch (Exception e) {
+            }
         }
         return items;
     }
 
     @Override
     public FileItem getChild(String name) {
-        return new ChordDirectory(parent, ((ChordDirectory) parent).path+"/"+name, host);
+        return new ChordDirectory(parent, path.substring(0, path.lastIndexOf('/') + 1)+name, host);
     }
 
     @Override
@@ -112,14 +117,18 @@ public class ChordDirectory extends ChordFile {
             ss.close();
             throw new Exception("Wrong File ChordServer vesion!");
         }
-        int count = in.readInt();
-        ArrayList<FileItem> items = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) {
-            items.add(((ChordEntryFactory) server).readEntry(in, this,host));
-        }
+        ArrayList<FileItem> items;
         try {
-            ss.close();
-        } catch (Exception e) {
+            int count = in.readInt();
+            items = new ArrayList<>(count);
+            for (int i = 0; i < count; i++) {
+                items.add(((ChordEntryFactory) server).readEntry(in, this,host));
+            }
+        } finally {
+            try {
+                ss.close();
+            } catch (Exception e) {
+            }
         }
         return items;
     }

@@ -21,7 +21,7 @@ public class ChordFile extends RemoteFile {
 
     @Override
     public FileItem getChild(String name) {
-        return new ChordFile(parent, ((ChordDirectory) parent).path+"/"+name, host);
+        return new ChordFile(parent, path.substring(0, path.lastIndexOf('/') + 1)+name, host);
     }
 
     @Override

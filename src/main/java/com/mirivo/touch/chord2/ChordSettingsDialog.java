@@ -40,15 +40,16 @@ public class ChordSettingsDialog extends RenameDialog {
 
     @Override
     protected void onConfirm() {
-        settings.port=-1;
+        int port=-1;
         try {
-            settings.port=Integer.parseInt(portField.getText());
+            port=Integer.parseInt(portField.getText());
         } catch (Exception e) {
         }
-        if(settings.port==-1)
+        if(port==-1)
             FileManagerActivity.showStringResource(R.string.serverConfFail);
         else
         {
+            settings.port=port;
             settings.password = passwordField.getText();
             settings.useSsl=sslField.isChecked();
             super.onConfirm();

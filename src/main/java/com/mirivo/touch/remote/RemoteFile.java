@@ -167,8 +167,10 @@ public class RemoteFile extends FileItem {
                 input = new DataInputStream(socket.getInputStream());
                 error = input.read();
             }
-            if (error != 0)
+            if (error != 0) {
+                socket.close();
                 throw new Exception(toString() + " open for read failed");
+            }
             long size = input.readLong();
             if (this.size != size && progress != null)
                 progress.addFileSize(size - this.size);
@@ -200,8 +202,10 @@ public class RemoteFile extends FileItem {
                 output.write(0);
             error = socket.getInputStream().read();
         }
-        if (error != 0)
+        if (error != 0) {
+            socket.close();
             throw new Exception(FileManagerActivity.instance.getString(R.string.checkWrite));
+        }
         return new StreamTask(output, server, socket);
     }
 
@@ -223,7 +227,7 @@ public class RemoteFile extends FileItem {
 
     @Override
     public FileItem getChild(String name) {
-        return new RemoteFile(parent, ((RemoteFolder) parent).path + "/" + name);
+        return new RemoteFile(parent, path.substring(0, path.lastIndexOf('/') + 1) + name);
     }
 
     private int sendMoveCommand(FileItem file) {

@@ -63,7 +63,7 @@ public class RemoteFolder extends RemoteFile {
 	}
 
 	public FileItem getChild(String name) {
-		return new RemoteFolder(parent, ((RemoteFolder)parent).path + '/' + name);
+		return new RemoteFolder(parent, path.substring(0, path.lastIndexOf('/') + 1) + name);
 	}
 
 	public FileItem getChild(String desc, boolean dir) {
@@ -96,14 +96,17 @@ public class RemoteFolder extends RemoteFile {
 			sock.close();
 			throw new Exception("Wrong File Server vesion!");
 		}
-		int i, cnt = ds.readInt();
 		ArrayList<FileItem> children = new ArrayList<FileItem>();
-		for (i = 0; i < cnt; ++i) {
-			children.add(server.readEntry(ds, this));
-		}
 		try {
-			sock.close();
-		} catch (Exception e) {
+			int i, cnt = ds.readInt();
+			for (i = 0; i < cnt; ++i) {
+				children.add(server.readEntry(ds, this));
+			}
+		} finally {
+			try {
+				sock.close();
+			} catch (Exception e) {
+			}
 		}
 		return children;
 	}
@@ -128,14 +131,18 @@ public class RemoteFolder extends RemoteFile {
 			sock.close();
 			throw new Exception("Internal File Server error");
 		}
-		int cnt = ds.read();
-		ArrayList<FileItem> children = new ArrayList<FileItem>(cnt);
-		for (i = 0; i < cnt; ++i) {
-			children.add(server.readEntry(ds, this));
-		}
+		ArrayList<FileItem> children;
 		try {
-			sock.close();
-		} catch (Exception e) {
+			int cnt = ds.read();
+			children = new ArrayList<FileItem>(cnt);
+			for (i = 0; i < cnt; ++i) {
+				children.add(server.readEntry(ds, this));
+			}
+		} finally {
+			try {
+				sock.close();
+			} catch (Exception e) {
+			}
 		}
 		return children;
 	}

@@ -105,6 +105,7 @@ public class ServerConnection extends Location {
             try {
                 sslSocket.startHandshake();
             } catch (IOException e) {
+                socket.close();
                 showNotice(FileManagerActivity.instance.getString(R.string.setSSL));
                 throw new IOException(FileManagerActivity.instance.getString(R.string.setSSL));
             }
@@ -163,16 +164,19 @@ public class ServerConnection extends Location {
 
     public String fetchTitle(String host) throws Exception {
         Socket socket = openSocket(host);
-        DataOutputStream output = new DataOutputStream(socket.getOutputStream());
-        output.write(28);
-        output.flush();
-        DataInputStream input = new DataInputStream(socket.getInputStream());
         String title = null;
-        if (input.read() == 0)
-            title = input.readUTF();
-        output.close();
-        input.close();
-        socket.close();
+        try {
+            DataOutputStream output = new DataOutputStream(socket.getOutputStream());
+            output.write(28);
+            output.flush();
+            DataInputStream input = new DataInputStream(socket.getInputStream());
+            if (input.read() == 0)
+                title = input.readUTF();
+            output.close();
+            input.close();
+        } finally {
+            socket.close();
+        }
         if (title == null)
             throw new Exception("No title");
         return title;

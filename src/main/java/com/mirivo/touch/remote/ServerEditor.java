@@ -67,16 +67,17 @@ public class ServerEditor extends RenameDialog {
 
     @Override
     protected void onConfirm() {
-        server.port = -1;
+        int port = -1;
         try {
-            server.port = Integer.parseInt(portField.getText());
+            port = Integer.parseInt(portField.getText());
         } catch (Exception ex) {
         }
-        server.host = hostField.getText();
-        if (server.host.length() == 0 || server.port == -1) {
+        if (hostField.getText().length() == 0 || port == -1) {
             FileManagerActivity.showStringResource(R.string.serverConfFail);
             return;
         }
+        server.port = port;
+        server.host = hostField.getText();
         server.password = passwordField.getText();
         server.useSsl = sslField.isChecked();
         if (server.title.length() == 0)

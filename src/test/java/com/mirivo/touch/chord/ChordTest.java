@@ -39,6 +39,7 @@ import com.mirivo.touch.chord2.ChordEntryFactory;
 import com.mirivo.touch.chord2.WifiDirectRoot;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.files.LocalDirectory;
+import com.mirivo.touch.remote.RemoteFile;
 import com.mirivo.touch.ui.ServerEntry;
 import com.samsung.android.sdk.chord.c_2;
 import com.samsung.android.sdk.chord.d;
@@ -105,6 +106,8 @@ public class ChordTest {
         assertEquals(AppSettings.instance.name, nodes.get(0).getName());
         List<FileItem> shares = list(nodes.get(0), 0);
         assertEquals("share", shares.get(0).getName());
+        // renaming a share names its sibling on the node, not a path under the node's name
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "moved").getPath(), ((ChordFile) shares.get(0).getChild("moved")).path);
         FileItem a = list(shares.get(0), 0).get(0);
         assertEquals("a.txt", a.getName());
         assertEquals(10, a.getSize());
@@ -171,7 +174,7 @@ public class ChordTest {
         }
     }
 
-    /** J21: a Wi-Fi Direct peer connects and sends its address over TCP 8976; ChordSettingsDialog sets password, SSL and port; the Wi-Fi Direct root lists the host titled by its server's name and browses its shares. */
+    /** J21: a Wi-Fi Direct peer connects and sends its address over TCP 8976; ChordSettingsDialog sets password, SSL and port and refuses an empty port; a failing host drops out; the Wi-Fi Direct root lists the host titled by its server's name and browses its shares. */
     @Test
     @Config(shadows = OnePeer.class)
     public void wifiDirectPeerIsListedAndBrowsed() throws Exception {
@@ -218,6 +221,9 @@ public class ChordTest {
         assertEquals("secret", settings.password);
         assertEquals(AppSettings.instance.port, settings.port);
         assertTrue(settings.useSsl);
+        // a host that fails (SSL against this plain server) drops out of the listing
+        assertTrue(list(slot.file, 0).isEmpty());
+        WifiP2pReceiver.peerAddresses.add("127.0.0.1");
         // this server runs without SSL; the port field starts empty each time
         popup.onItemClick(null, null, AppSettings.instance.slots.indexOf(slot) + 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -227,12 +233,20 @@ public class ChordTest {
         find(editor.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
         confirm(editor);
         assertFalse(settings.useSsl);
+        // an empty port field is refused and keeps the stored port
+        popup.onItemClick(null, null, AppSettings.instance.slots.indexOf(slot) + 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        confirm(ShadowDialog.getLatestDialog());
+        assertEquals(AppSettings.instance.port, settings.port);
+        ShadowDialog.getLatestDialog().dismiss();
 
         List<FileItem> hosts = list(slot.file, 0);
         assertEquals(1, hosts.size());
         assertEquals(AppSettings.instance.name, hosts.get(0).getName());
         FileItem share = list(hosts.get(0), 0).get(0);
         assertEquals("share", share.getName());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "moved").getPath(), ((RemoteFile) share.getChild("moved")).path);
         assertEquals("a.txt", list(share, 0).get(0).getName());
     }
 

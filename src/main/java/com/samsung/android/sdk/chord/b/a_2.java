@@ -28,8 +28,8 @@ public class a_2 extends Thread {
 	public a_2(Context context) {
 		this.b = context;
 
-		// The receive socket starts unbound so address reuse is set before bind. A failure is only
-		// printed, and any socket not yet made stays null.
+		// The receive socket starts unbound so address reuse is set before bind. On a failure both
+		// sockets are closed and left null, so run ends at its first receive and releases its lock.
 		try {
 			this.e = new DatagramSocket(null);
 			this.e.setReuseAddress(true);
@@ -42,6 +42,7 @@ public class a_2 extends Thread {
 		} catch (SocketException e) {
 			System.out.println("Exception in UDPUnicastReceiver():"
 					+ e.getMessage());
+			a();
 		}
 
 	}
