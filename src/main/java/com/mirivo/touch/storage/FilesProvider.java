@@ -281,7 +281,11 @@ public class FilesProvider extends DocumentsProvider {
         if (!isInsideRoot(parentDocument)) {
             return result;
         }
-        for (File file : parentDocument.listFiles()) {
+        File[] files = parentDocument.listFiles();
+        if (files == null) {
+            return result;
+        }
+        for (File file : files) {
             // Adds the file's display name, MIME type, size, and so on.
             this.includeFile(result, null, file);
         }
@@ -324,7 +328,10 @@ public class FilesProvider extends DocumentsProvider {
         while (!processingQueue.isEmpty()) {
             File toProcess = processingQueue.removeFirst();
             if (toProcess.isDirectory()) {
-                Collections.addAll(processingQueue, toProcess.listFiles());
+                File[] children = toProcess.listFiles();
+                if (children != null) {
+                    Collections.addAll(processingQueue, children);
+                }
             } else { // File
                 pq.add(toProcess);
             }
@@ -372,7 +379,10 @@ public class FilesProvider extends DocumentsProvider {
         while (!processingQueue.isEmpty() && result.getCount() < numberToFind) {
             File toProcess = processingQueue.removeFirst();
             if (toProcess.isDirectory()) {
-                Collections.addAll(processingQueue, toProcess.listFiles());
+                File[] children = toProcess.listFiles();
+                if (children != null) {
+                    Collections.addAll(processingQueue, children);
+                }
             } else { // File
                 if (toProcess.getName().toLowerCase().contains(query.toLowerCase())) {
                     includeFile(result, null, toProcess);

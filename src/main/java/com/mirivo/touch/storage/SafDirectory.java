@@ -82,6 +82,7 @@ public class SafDirectory extends SafFile
                     file.size = cursor.getLong(sizeColumn);
                 }
                 file.name = cursor.getString(nameColumn);
+                file.modified = cursor.getLong(dateColumn);
                 result.add(file);
             } while (cursor.moveToNext());
         }

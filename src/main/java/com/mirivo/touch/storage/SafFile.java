@@ -107,9 +107,9 @@ public class SafFile extends FileItem
     public boolean moveTo(FileItem target, boolean sameFolderDifferentNames)
     {
         try {
-            // The document is renamed only when the flag is false. With true, the method returns
-            // false and the document is left untouched.
-            if (!sameFolderDifferentNames){
+            // The document is renamed only when the flag (a copy) is false and the target is in
+            // the same folder. Otherwise the method returns false, so the caller copies instead.
+            if (!sameFolderDifferentNames && parent.equals(target.parent)){
                 Uri docUri = null;
                 try {
                     docUri = DocumentsContract.renameDocument(FileManagerActivity.instance.getContentResolver(), getUri(), ((SafFile) target).getName());
@@ -173,8 +173,10 @@ public class SafFile extends FileItem
     public void create() throws Exception {
         String ext = getExtension();
         MimeTypeMap map = MimeTypeMap.getSingleton();
-        // This is null when the extension has no known MIME type.
         String type = map.getMimeTypeFromExtension(ext);
+        // An extension with no known MIME type is created as a generic binary document.
+        if (type == null)
+            type = "application/octet-stream";
         documentUri = DocumentsContract.createDocument(FileManagerActivity.instance.getContentResolver(), parent.getUri(), type, getName());
         if (documentUri == null)
             throw new Exception("Can't create file " + parent.getUri().toString() + "/" + getName());

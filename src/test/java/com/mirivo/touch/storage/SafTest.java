@@ -81,6 +81,7 @@ public class SafTest {
 
         Uri docs = DocumentsContract.buildDocumentUri(AUTHORITY, root + "/Docs");
         assertEquals(List.of("Docs"), column(resolver.query(DocumentsContract.buildChildDocumentsUri(AUTHORITY, root), null, new Bundle(), null), Document.COLUMN_DISPLAY_NAME));
+        assertEquals(List.of(), column(resolver.query(DocumentsContract.buildChildDocumentsUri(AUTHORITY, root + "/Docs/old.txt"), null, new Bundle(), null), Document.COLUMN_DISPLAY_NAME));
         assertEquals(List.of(root + "/Docs/Notes.txt", root + "/Docs/old.txt"),
                 column(resolver.query(DocumentsContract.buildRecentDocumentsUri(AUTHORITY, root), null, new Bundle(), null), Document.COLUMN_DOCUMENT_ID));
         Bundle search = new Bundle();
@@ -127,6 +128,7 @@ public class SafTest {
         write(new File(ext, "Saf/a.txt"), "in saf");
         write(new File(ext, "Saf/Old/x.txt"), "x");
         write(new File(ext, "b.txt"), "local");
+        write(new File(ext, "d.zzz"), "d");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(ext, 1000, 1000, 1000);
         TouchFileManager activity = Robolectric.buildActivity(TouchFileManager.class).setup().get();
@@ -150,6 +152,7 @@ public class SafTest {
         // Browse: the folder goes to the panel, the file to the grid.
         open(left, "Saf");
         waitFor(() -> tile(left.adapter, "Old") != null && tile(FileManagerActivity.listAdapter, "a.txt") != null);
+        assertEquals(new File(ext, "Saf/a.txt").lastModified(), tile(FileManagerActivity.listAdapter, "a.txt").file.getModified());
 
         // New folder through the panel's button and the name dialog.
         activity.findViewById(R.id.newF).performClick();
@@ -168,12 +171,22 @@ public class SafTest {
         FileManagerActivity.fileActions.startRename(tile(FileManagerActivity.listAdapter, "a.txt").file, "c");
         waitFor(() -> new File(ext, "Saf/c.txt").exists() && !new File(ext, "Saf/a.txt").exists());
 
+        // Move c.txt into New: it leaves the SAF root.
+        AppSettings.instance.mode = 0;
+        waitFor(() -> tile(FileManagerActivity.listAdapter, "c.txt") != null);
+        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "c.txt"), tile(left.adapter, "New").file);
+        waitFor(() -> new File(ext, "Saf/New/c.txt").length() == 6 && !new File(ext, "Saf/c.txt").exists());
+        AppSettings.instance.mode = 1;
+
         // Copy in: open the sdcard root on the right and drop b.txt on the new SAF folder, overwriting a longer b.txt.
         write(new File(ext, "Saf/New/b.txt"), "old and longer content");
         open(right, "sdcard");
         waitFor(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null);
         FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
         waitFor(() -> new File(ext, "Saf/New/b.txt").length() == 5);
+        // A file whose extension has no MIME type.
+        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "d.zzz"), tile(left.adapter, "New").file);
+        waitFor(() -> new File(ext, "Saf/New/d.zzz").length() == 1);
 
         // Delete mode: the folder Old with its file, then b.txt inside New.
         AppSettings.instance.mode = 4;
