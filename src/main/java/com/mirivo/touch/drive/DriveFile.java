@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,6 +45,10 @@ public class DriveFile extends FileItem {
 	String				thumbnailUrl;
 	public DriveSource		source;
 	private static	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+	static {
+		// Drive dates are in UTC, as their Z says
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public DriveFile(FileItem file) {
 		super(file);
@@ -200,7 +205,7 @@ public class DriveFile extends FileItem {
 				if (offset >= size) {
 					throw new IllegalArgumentException("Invalid " + getPath() + " size");
 				} else {
-					httpcon.setRequestProperty("Range", "bytes=" + Long.toString(offset) + "-" + Long.toString(size));					
+					httpcon.setRequestProperty("Range", "bytes=" + Long.toString(offset) + "-" + Long.toString(size - 1));					
 				}
 			}
 			httpcon.setConnectTimeout(9000);
@@ -292,7 +297,10 @@ public class DriveFile extends FileItem {
 			name = metadata.getString("originalFilename");
 		}
 		// A missing modifiedDate yields "" and the parse throws ParseException.
-		date = dateFormat.parse(metadata.optString("modifiedDate"));
+		// The formatter is shared, so listings on several threads parse one at a time.
+		synchronized (dateFormat) {
+			date = dateFormat.parse(metadata.optString("modifiedDate"));
+		}
 		modified = date.getTime();
 		thumbnailUrl = metadata.optString("thumbnailLink");
 		// Without a thumbnail, the type icon link is used instead.

@@ -46,10 +46,13 @@ public class DropboxFile extends FileItem {
 	 */
 	public static void transfer(FileItem in, DropboxFile out, TransferProgress tp) throws DbxException, IOException {
 		FileInput fin = in.openInput(tp);
-		tp.startFile(fin.length);
-		ProgressInputStream pi = new ProgressInputStream(fin.stream, tp);
-		out.account.getClient().files().uploadBuilder(out.path).withMode(WriteMode.OVERWRITE).uploadAndFinish(pi, fin.length);
-		fin.close();
+		try {
+			tp.startFile(fin.length);
+			ProgressInputStream pi = new ProgressInputStream(fin.stream, tp);
+			out.account.getClient().files().uploadBuilder(out.path).withMode(WriteMode.OVERWRITE).uploadAndFinish(pi, fin.length);
+		} finally {
+			fin.close();
+		}
 	}
 
 	@Override

@@ -186,6 +186,7 @@ public class FacebookItem extends FileItem
     ProgressInputStream pis = new ProgressInputStream(input.stream, progress);
     Bitmap bitmap = BitmapFactory.decodeStream(pis);
     input.close();
+    if (bitmap == null) throw new Exception("Can't decode " + source.getName());
     // Progress grows by half the length after decoding, then by the full length after upload:
     // 1,000,000 then 2,000,000 for a 2,000,000-byte file.
     progress.addProgress(input.length / 2);

@@ -51,6 +51,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -67,6 +68,8 @@ public class DriveTest {
 
     @Before
     public void setUp() throws Exception {
+        // a device away from UTC, set before any Drive date is read
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
         ReplacementServer.start();
         DriveService.install();
         myDrive = ReplacementServer.folder("drive");
@@ -100,6 +103,7 @@ public class DriveTest {
         assertEquals(List.of("their.txt"), names(child(root, shared).listChildren()));
         assertEquals(List.of("old.png"), names(((DriveFolder) child(root, "Archive")).getPreviewItems()));
         assertEquals(220, child(root, "pic.png").getThumbnail2().getWidth());
+        assertEquals(new File(myDrive, "notes.txt").lastModified(), child(root, "notes.txt").modified);
         root.source.showDocs = true;
         assertTrue(names(root.listChildren()).contains("Plan"));
 
