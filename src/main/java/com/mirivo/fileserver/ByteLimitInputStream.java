@@ -67,14 +67,14 @@ class ByteLimitInputStream extends InputStream {
 	@Override
 	public int read(byte[] b) throws IOException {
 		int n = input.read(b);
-	  	countBytes(n);
+	  	if (n > 0) countBytes(n);
 		return n;
 	}
 
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {		
 		int n = input.read(b, off, len);
-	  	countBytes(n);		
+	  	if (n > 0) countBytes(n);		
 		return n;
 	}
 

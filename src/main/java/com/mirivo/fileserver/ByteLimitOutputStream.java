@@ -40,7 +40,7 @@ class ByteLimitOutputStream extends OutputStream {
 
 	public void writeString(String s) throws IOException {
 		out.writeUTF(s);
-		countBytes(s.length() * 2);
+		countBytes(2 + s.getBytes("UTF-8").length);
 	}
 
 	@Override

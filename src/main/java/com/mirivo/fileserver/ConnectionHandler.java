@@ -229,7 +229,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (AppSettings.instance.transfer.canWrite(file.getAbsolutePath()))
+								if (AppSettings.instance.transfer.canWrite(file.getAbsolutePath()) || AppSettings.instance.transfer.canWrite(new File(newName).getAbsolutePath()))
 									out.write(21);
 								else if (file.renameTo(new File(newName)))
 									out.write(0);
@@ -376,6 +376,13 @@ public class ConnectionHandler extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e2)
+			{
+			}
 		}
 	}	
 }

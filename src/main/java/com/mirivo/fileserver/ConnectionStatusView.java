@@ -95,7 +95,7 @@ public class ConnectionStatusView {
 	public void addEntry(StatusEntry entry) {
 		// If a label with the same text exists, it is only recolored with statusColor and no
 		// second label is added.
-		for (int i = 0; i <= entryCount; i++) {
+		for (int i = 1; i <= entryCount; i++) {
 			TextView existingEntry = (TextView) container.getChildAt(i + 2);
 			if (existingEntry.getText().equals(entry.text)) {
 				existingEntry.setTextColor(statusColor);

@@ -8,8 +8,9 @@ public class Cookie {
 	public Cookie (String nameValuePair) {
 		int p = nameValuePair.indexOf('=');
 		
-		name = nameValuePair.substring(0, p);
-		value = nameValuePair.substring(p + 1);
+		// a part without '=' is a name with an empty value
+		name = p < 0 ? nameValuePair : nameValuePair.substring(0, p);
+		value = p < 0 ? "" : nameValuePair.substring(p + 1);
 	}
 	
 	public Cookie(String name, String value) {

@@ -33,9 +33,15 @@ public class HttpConnection {
 		
 		end = readPos;
 		
-		//find CR
-		while (end < bufferEnd && buffer[end] != '\r') {
-			end++;
+		//find CR; a line whose CR LF has not arrived yet reads on
+		while (end + 1 >= bufferEnd || buffer[end] != '\r') {
+			if (end + 1 < bufferEnd) {
+				end++;
+				continue;
+			}
+			int bytesRead = input.read(buffer, bufferEnd, length - bufferEnd);
+			if (bytesRead < 1) return r;
+			bufferEnd += bytesRead;
 		}
 		
 		if (end != bufferEnd) { //found

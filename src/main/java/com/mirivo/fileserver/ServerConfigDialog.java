@@ -133,6 +133,13 @@ public class ServerConfigDialog extends BaseDialog {
 	@Override
 	protected void onConfirm() {		
 		try {			
+			// invalid DNS values are refused before any setting changes; the dialog stays open
+			if (dnsToggle.isChecked() && (hostEntry.getText().length() < 4 ||
+					userEntry.getText().length() < 1 || passEntry.getText().length() < 1)) {
+				FileManagerActivity.showMessage("Invalid settings");
+				return;
+			}
+
 			if (channelEntry != null)
 				AppSettings.instance.channel = channelEntry.getText();
 

@@ -115,9 +115,18 @@ public class FileServerTest {
 
         HttpURLConnection get = (HttpURLConnection) new URL(files.get(0).getUri().toString()).openConnection();
         get.setRequestProperty("Range", "bytes=2-5");
+        get.setRequestProperty("Cookie", "ID=7; flag");
         assertEquals(206, get.getResponseCode());
         assertEquals("bytes 2-5/10", get.getHeaderField("Content-Range"));
+        assertEquals("ID=7", get.getHeaderField("Set-Cookie"));
         assertEquals("2345", read(get.getInputStream()));
+        // a request line that arrives in two packets
+        try (Socket s = new Socket("127.0.0.1", AppSettings.instance.port)) {
+            s.getOutputStream().write(("GET " + new File(share, "a.txt").getPath()).getBytes());
+            Thread.sleep(300);
+            s.getOutputStream().write(" HTTP/1.1\r\n\r\n".getBytes());
+            assertTrue(read(s.getInputStream()).endsWith("\r\n\r\n0123456789"));
+        }
 
         NotificationManager nm = (NotificationManager) FileManagerActivity.instance.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification note = shadowOf(nm).getNotification(0);
@@ -203,6 +212,13 @@ public class FileServerTest {
         assertTrue(new File(share, "made").isDirectory());
         assertTrue(made.delete2());
         assertFalse(new File(share, "made").exists());
+        // a rename may not move a file into a read-only share
+        File ro = new File(Environment.getExternalStorageDirectory(), "ro");
+        ro.mkdirs();
+        AppSettings.instance.transfer.files.add(new LocalDirectory(ro.getPath(), (LocalDirectory) null));
+        FileItem roShare = slot.file.listChildren().get(1);
+        assertFalse(remoteA.moveTo(roShare.getChild("a.txt", false), false));
+        assertFalse(new File(ro, "a.txt").exists());
         assertTrue(remoteA.delete2());
         assertFalse(new File(share, "a.txt").exists());
     }
