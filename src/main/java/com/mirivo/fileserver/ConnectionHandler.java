@@ -207,6 +207,8 @@ public class ConnectionHandler extends Thread
 							String modeName=readLine(in_);
 							if (code==21)
 								out.write(code);
+							else if (AppSettings.instance.transfer.canWrite(new File(modeName).getAbsolutePath()))
+								out.write(21);
 							else
 							{
 								try

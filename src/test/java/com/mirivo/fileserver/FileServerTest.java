@@ -212,12 +212,13 @@ public class FileServerTest {
         assertTrue(new File(share, "made").isDirectory());
         assertTrue(made.delete2());
         assertFalse(new File(share, "made").exists());
-        // a rename may not move a file into a read-only share
+        // neither a rename nor a copy may put a file into a read-only share
         File ro = new File(Environment.getExternalStorageDirectory(), "ro");
         ro.mkdirs();
         AppSettings.instance.transfer.files.add(new LocalDirectory(ro.getPath(), (LocalDirectory) null));
         FileItem roShare = slot.file.listChildren().get(1);
         assertFalse(remoteA.moveTo(roShare.getChild("a.txt", false), false));
+        assertFalse(remoteA.moveTo(roShare.getChild("a.txt", false), true));
         assertFalse(new File(ro, "a.txt").exists());
         assertTrue(remoteA.delete2());
         assertFalse(new File(share, "a.txt").exists());
