@@ -207,6 +207,8 @@ public class ConnectionHandler extends Thread
 							String modeName=readLine(in_);
 							if (code==21)
 								out.write(code);
+							else if (AppSettings.instance.transfer.canWrite(new File(modeName).getAbsolutePath()))
+								out.write(21);
 							else
 							{
 								try
@@ -229,7 +231,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (AppSettings.instance.transfer.canWrite(file.getAbsolutePath()))
+								if (AppSettings.instance.transfer.canWrite(file.getAbsolutePath()) || AppSettings.instance.transfer.canWrite(new File(newName).getAbsolutePath()))
 									out.write(21);
 								else if (file.renameTo(new File(newName)))
 									out.write(0);
@@ -376,6 +378,13 @@ public class ConnectionHandler extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e2)
+			{
+			}
 		}
 	}	
 }
