@@ -40,7 +40,7 @@ public class SharePermissions implements Serializable
 				return ro == null || ro.booleanValue();
 			}
 		for (FileItem f : files)
-			if (fullPath.startsWith(fullPath(f))) {
+			if (fullPath.startsWith(fullPath(f) + "/")) {
 				Boolean ro = readOnly.get(fullPath(f));
 				return ro == null || ro.booleanValue();
 			}

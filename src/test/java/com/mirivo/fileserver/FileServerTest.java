@@ -207,10 +207,16 @@ public class FileServerTest {
         assertFalse(new File(share, "a.txt").exists());
     }
 
-    /** Protocol rules: a wrong password gets the code's message, an expired session is refused, a read-only share refuses writes. */
+    /** Protocol rules: a wrong password gets the code's message, an expired session is refused, a read-only share refuses writes and a writable share named like it takes them. */
     @Test
     public void wrongPasswordExpiredSessionAndReadOnlyShareAreRefused() throws Exception {
         AppSettings.instance.transfer.setReadOnly(shared, true);
+        // A writable share whose path extends the read-only one's.
+        File share2 = new File(share.getPath() + "2");
+        new File(share2, "sub").mkdirs();
+        LocalDirectory shared2 = new LocalDirectory(share2.getPath(), (LocalDirectory) null);
+        AppSettings.instance.transfer.files.add(shared2);
+        AppSettings.instance.transfer.setReadOnly(shared2, false);
         startServer();
         int port = AppSettings.instance.port;
         try {
@@ -257,6 +263,8 @@ public class FileServerTest {
         } catch (Exception e) {
             assertFalse(new File(share, "new.txt").exists());
         }
+        ((RemoteFolder) new RemoteRootFolder(peer(port, "secret")).listChildren().get(1)).getChild("sub", true).getChild("made", true).create();
+        assertTrue(new File(share2, "sub/made").isDirectory());
     }
 
     /** Protocol rule: traffic past the transfer limit is cut off, the server stops and says why. */

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,14 +102,16 @@ public class RenameTest {
 
     @Test
     public void droppingAFileOnAFileSortsItBeforeIt() throws Exception {
-        TouchFileManager activity = startIn("a.jpg", "b.jpg", "c.jpg");
+        TouchFileManager activity = startIn("a.jpg", "b.jpg", "c.jpg", "d.txt");
         setMode(activity, 0);
         View source = tile("c.jpg"), target = tile("a.jpg");
         FileManagerActivity.dragHelper.beginDrag(source);
         FileManagerActivity.dragHelper.onDrag(target, dragEvent(DragEvent.ACTION_DRAG_ENTERED));
         FileManagerActivity.dragHelper.onDrag(target, dragEvent(DragEvent.ACTION_DROP));
         settleUntil(() -> new File(sd, "002_b.jpg").exists());
-        assertEquals(Arrays.asList("000_c.jpg", "001_a.jpg", "002_b.jpg"), Arrays.asList(listed()));
+        assertEquals(Arrays.asList("000_c.jpg", "001_a.jpg", "002_b.jpg", "d.txt"), Arrays.asList(listed()));
+        // The reorder ends with the move notice, which has the moved file scanned, also beside a non-media file.
+        settleUntil(() -> ShadowMediaScannerConnection.getSavedPaths().stream().anyMatch(p -> p.endsWith("/000_c.jpg")));
     }
 
     static DragEvent dragEvent(int action) {

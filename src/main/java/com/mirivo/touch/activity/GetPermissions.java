@@ -45,8 +45,9 @@ public class GetPermissions extends Activity {
                 return;
             }
         }
+        // A dismissed request delivers no results, which grants nothing.
         if (callback != null)
-            callback.onResult(true);
+            callback.onResult(results.length > 0);
     }
 
     public interface PermissionCallback {

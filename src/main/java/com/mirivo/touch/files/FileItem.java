@@ -131,11 +131,13 @@ public abstract class FileItem implements Serializable {
         FileInput input = openInput(progress);
         progress.startFile(input.length);
 
-        FileOutput output = file.openOutput(input.length);
+        FileOutput output = null;
         try {
+            output = file.openOutput(input.length);
             copyStream(input.stream, output.stream, input.length, progress);
         } catch (Exception e) {
-            output.close();
+            if(output != null)
+                output.close();
             input.close();
             e.printStackTrace();
             throw e;
@@ -381,7 +383,8 @@ public abstract class FileItem implements Serializable {
             return null;
 
         String safe = name.replaceAll("[:/*?<>|]", "").trim();
-        return safe.length() > 248? safe.substring(0, 244) + extension: safe;
+        int dot = safe.lastIndexOf('.');
+        return safe.length() > 248? safe.substring(0, 244) + (dot > 0? safe.substring(dot): ""): safe;
     }
 
     public abstract Location getLocation();
@@ -405,10 +408,10 @@ public abstract class FileItem implements Serializable {
 
                     if(extension.equals("jpg") || extension.equals("png") || extension.equals("jpeg"))
                         kind = KIND_IMAGE;
-                    else if(extension.equals("mp3") || extension.equals("wav") || extension.equals("ogg") || extension.equals("aac"))
+                    else if(extension.equals("mp3") || extension.equals("wav") || extension.equals("ogg") || extension.equals("aac") || extension.equals("m4a"))
                         kind = KIND_AUDIO;
                     else if(extension.equals("avi") || extension.equals("mov") || extension.equals("mp4") || extension.equals("3gp")
-                            || extension.equals("flv") || extension.equals("vob") || extension.equals("wmv") || extension.equals("m4a"))
+                            || extension.equals("flv") || extension.equals("vob") || extension.equals("wmv"))
                         kind = KIND_VIDEO;
                 }
                 else

@@ -21,7 +21,10 @@ public class LocalDirectory extends LocalFile {
     private static boolean deleteTree(FileItem dir, boolean deleteFiles) {
         // Depth-first. Nested results are ignored, and only the deletion of dir itself is returned
         // and reported.
-        List<FileItem> items = new FileLister((LocalDirectory) dir).listEntries();
+        // Entries the location hides from its listings are deleted too, or dir never gets empty.
+        FileLister lister = new FileLister((LocalDirectory) dir);
+        lister.showHidden = lister.showUnreadable = true;
+        List<FileItem> items = lister.listEntries();
         for(FileItem item: items){
             if(item.isDirectory())
                 deleteTree(item, deleteFiles);

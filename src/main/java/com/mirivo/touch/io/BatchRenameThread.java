@@ -40,7 +40,7 @@ class BatchRenameThread extends FileOperationThread {
 					if (uiTask != null) {
 						// The counter advances only for successful moves, so failed items add no
 						// progress.
-						uiTask.addProgress(i);
+						uiTask.addProgress(1);
 						i++;
 					}
 				}

@@ -132,7 +132,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 		fileList.add(fileList.indexOf(file2), file);
 		String name1, name2;
 		int prefix;
-		for (int i=0; i<count; i++)
+		for (int i=0; i<fileList.size(); i++)
 		{
 			if (transfer!=null && !transfer.active)
 				break;

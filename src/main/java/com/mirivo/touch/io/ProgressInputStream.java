@@ -58,7 +58,8 @@ public class ProgressInputStream extends InputStream {
 		
 		if(this.progress.active){
 			n=this.input.read(b);
-			this.progress.addProgress(n);
+			if(n>0)
+				this.progress.addProgress(n);
 		}else{
 			this.input.close();
 			n=-1;
@@ -73,7 +74,8 @@ public class ProgressInputStream extends InputStream {
 		
 		if(this.progress.active){
 			n=this.input.read(b,start,length);
-			this.progress.addProgress(n);
+			if(n>0)
+				this.progress.addProgress(n);
 		}else{
 			this.input.close();
 			n=-1;

@@ -181,6 +181,10 @@ public class LocalFilesTest {
         GetPermissions permissions = Robolectric.buildActivity(GetPermissions.class, ask).setup().get();
         String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, asked);
+        // A dismissed request delivers no results and opens nothing.
+        permissions.onRequestPermissionsResult(1, new String[0], new int[0]);
+        settle();
+        assertTrue(left.adapter.getCount() == 1 && left.adapter.getItem(0) instanceof StorageRootThumbnail);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         permissions.onRequestPermissionsResult(1, asked, new int[] {0});
         settleUntil(() -> names(left.adapter).equals(Arrays.asList("Docs", "Other")));
@@ -387,10 +391,11 @@ public class LocalFilesTest {
         assertTrue(new File(sd, "Fresh").isDirectory());
     }
 
-    /** J8: mode 4 deletes the selected files and folder tree. */
+    /** J8: mode 4 deletes the selected files and folder tree, with the hidden files in it. */
     @Test
     public void deleteRemovesTheSelection() throws Exception {
         start(true);
+        write(new File(docs, "sub/.hidden"), "x");
         FolderPanel left = FileManagerActivity.leftPanel;
         open(left, "Docs", "a.txt", "pic.png", "song.mp3");
         setMode(4);
