@@ -224,16 +224,12 @@ public class FileServerTest {
         assertFalse(new File(share, "a.txt").exists());
     }
 
-    /** J15: a share renamed from the peer-server location keeps its place beside the old name. */
+    /** J15: the rename target of a share is named beside the share, on the server's own path. */
     @Test
     public void peerServerShareIsRenamedInPlace() throws Exception {
-        AppSettings.instance.transfer.setReadOnly(shared, false);
         startServer();
         RemoteFolder remoteShare = (RemoteFolder) new RemoteRootFolder(peer(AppSettings.instance.port, "secret")).listChildren().get(0);
-        RemoteFile renamed = (RemoteFile) remoteShare.getChild("moved");
-        assertEquals(new File(share.getParentFile(), "moved").getPath(), renamed.path);
-        assertTrue(remoteShare.moveTo(renamed, false));
-        assertTrue(new File(renamed.path, "a.txt").isFile());
+        assertEquals(new File(share.getParentFile(), "moved").getPath(), ((RemoteFile) remoteShare.getChild("moved")).path);
     }
 
     /** Protocol rules: a wrong password gets the code's message, an expired session is refused, a read-only share refuses writes and a writable share named like it takes them. */

@@ -153,7 +153,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 				moveFile(currentItem, currentItem.getChild(name2));
 			}
 			if (transfer!=null)
-				transfer.addProgress(i+1);
+				transfer.addProgress(1);
 		}
 	}
 	

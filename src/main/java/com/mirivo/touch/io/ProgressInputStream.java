@@ -41,9 +41,10 @@ public class ProgressInputStream extends InputStream {
 		int r;
 		
 		if(this.progress.active){
-			// counted before the read, one byte per call
-			this.progress.addProgress(1L);
+			// one byte per call that returns a byte
 			r=this.input.read();
+			if(r>=0)
+				this.progress.addProgress(1L);
 		}else{
 			this.input.close();
 			r=-1;
