@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts Debian's samba for the SMB location tests (J17): bound to loopback only, SMB1 allowed with
+# Starts Debian's samba for the SMB location tests: bound to loopback only, SMB1 allowed with
 # NTLM auth (jcifs 1.3.17 speaks only SMB1), one share "share" on a temporary folder, one user with a
 # password. Idempotent: a second run finds the running server and leaves it. Runs as root.
 # Where things are: SAMBA_DIR (default /tmp/touch-samba); the share is $SAMBA_DIR/share;
