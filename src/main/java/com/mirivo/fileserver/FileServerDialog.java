@@ -103,7 +103,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 				return;
 			}
 			FileTransfer.stop();
-			server.start2();
+			server.start();
 			mainPanel.startConnectionCheck();
 			portLabel.setText(FileManagerActivity.instance.getString(R.string.portVal,AppSettings.instance.port));
 			notificationManager.notify(0,notification);

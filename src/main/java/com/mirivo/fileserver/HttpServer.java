@@ -122,7 +122,7 @@ public class HttpServer implements Runnable {
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 
-	private void createServerSocket2() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+	private void createServerSocket() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		if (AppSettings.instance.ssl) {			
 			if (sslSocketFactory == null) initSsl();			
 			serverSocket = sslSocketFactory.createServerSocket(AppSettings.instance.port);
@@ -131,9 +131,9 @@ public class HttpServer implements Runnable {
 		}
 	}
 	
-    void start2( ) throws Exception {
+    void start( ) throws Exception {
     	if (serverSocket == null || serverSocket.isClosed()) {
-    		createServerSocket2();
+    		createServerSocket();
     	} else {
     		if (serverSocket instanceof SSLServerSocket) {
     			if (!AppSettings.instance.ssl) {
@@ -142,12 +142,12 @@ public class HttpServer implements Runnable {
     					throw new Exception("Unable to set configuration due to Android SSL bug.\nPress Exit and Start again.");
     				}    				
     				serverSocket.close();
-    				createServerSocket2();
+    				createServerSocket();
     			}
     		} else {
     			if (AppSettings.instance.ssl) {
     				serverSocket.close();
-        			createServerSocket2();	
+        			createServerSocket();	
     			}
     		}    		
     	}
