@@ -183,12 +183,12 @@ public class ConnectionHandler extends Thread
 							return;
 						}
 						out.write(0);
-						session=HttpServer.sessionHandler.create();
+						session=HttpServer.sessionPool.create();
 						out.writeInt(session.sessionId);
 						cmd=in_.read();
 					}
 					else
-						session=HttpServer.sessionHandler.findById(version);
+						session=HttpServer.sessionPool.findById(version);
 
 					if (session==null)
 					{

@@ -195,7 +195,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 							}
 						}
 						if (!oldPassword.equals(AppSettings.instance.password))
-							HttpServer.sessionHandler.clear();
+							HttpServer.sessionPool.clear();
 						refreshUi();
 					}
 				};

@@ -130,7 +130,7 @@ public class HttpRequest {
 			} else if (line.startsWith("Cookie: ")) {
 				try {
 					cookies = Cookie.parseCookies(line.substring(8));
-					session = HttpServer.sessionHandler.findOrCreate(getCookie(""));
+					session = HttpServer.sessionPool.findOrCreate(getCookie(""));
 				} catch (Exception e) {
 					
 				}

@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class HttpServer implements Runnable {
 	public static boolean running = false;
     private Thread serverThread;
-	static com.mirivo.fileserver.SessionPool sessionHandler;
+	static SessionPool sessionPool;
 	static private KeyStore keyStore;
 	private ThreadGroup threadGroup = new ThreadGroup("");
 	private static SSLServerSocketFactory sslSocketFactory = null;
@@ -37,7 +37,7 @@ public class HttpServer implements Runnable {
 	
 	HttpServer() {
 		legacyAndroid = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
-		sessionHandler = new com.mirivo.fileserver.SessionPool();
+		sessionPool = new SessionPool();
 	}
 		
 	public static String getMimeTypeFromPath(String name) {
@@ -164,7 +164,7 @@ public class HttpServer implements Runnable {
 		serverThread = new Thread(this);
 		running = true;
 		serverThread.start();		
-		sessionHandler.start();				
+		sessionPool.start();				
 		if (AppSettings.instance.chord) {
 			ChordStorage.getManager(true).initialize(AppSettings.instance.channel, null);
 		}
@@ -172,7 +172,7 @@ public class HttpServer implements Runnable {
 	
 	void stop( ) { 		
 		if (running) {			
-			sessionHandler.stop();
+			sessionPool.stop();
 			
 			ChordManager manager = ChordStorage.getManager(false);
 			

@@ -263,10 +263,10 @@ public class FileServerTest {
         int id = in.readInt();
         assertEquals(0, in.read());
         s.close();
-        Session session = HttpServer.sessionHandler.findById(id);
+        Session session = HttpServer.sessionPool.findById(id);
         session.inUse = false;
         session.lastUsed -= 600001L;
-        HttpServer.sessionHandler.removeExpired();
+        HttpServer.sessionPool.removeExpired();
         s = new Socket("127.0.0.1", port);
         out = new DataOutputStream(s.getOutputStream());
         out.write(22);
