@@ -17,8 +17,8 @@ class ByteLimitInputStream extends InputStream {
 	private void countBytes(int n) {
 		bytesRead += n;
 
-		if (!FileTransfer.running && AppSettings.instance.limit > 0 && (bytesRead + ByteLimitOutputStream.bytesWritten) >= AppSettings.instance.limit) {
-			FileTransfer.running = true;
+		if (!FileTransfer.limitReached && AppSettings.instance.limit > 0 && (bytesRead + ByteLimitOutputStream.bytesWritten) >= AppSettings.instance.limit) {
+			FileTransfer.limitReached = true;
 			
 			try {
 				input.close();

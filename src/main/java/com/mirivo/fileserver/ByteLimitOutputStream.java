@@ -17,8 +17,8 @@ class ByteLimitOutputStream extends OutputStream {
 	private void countBytes(int n) {
 		bytesWritten += n;
 
-		if (!FileTransfer.running && AppSettings.instance.limit > 0 && (ByteLimitInputStream.bytesRead + bytesWritten) >= AppSettings.instance.limit) {
-			FileTransfer.running = true;			
+		if (!FileTransfer.limitReached && AppSettings.instance.limit > 0 && (ByteLimitInputStream.bytesRead + bytesWritten) >= AppSettings.instance.limit) {
+			FileTransfer.limitReached = true;			
 			
 			try {
 				out.close();

@@ -102,7 +102,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 				FileManagerActivity.showStringResource(R.string.noNetwork);
 				return;
 			}
-			FileTransfer.stop();
+			FileTransfer.resetLimit();
 			server.start();
 			mainPanel.startConnectionCheck();
 			portLabel.setText(FileManagerActivity.instance.getString(R.string.portVal,AppSettings.instance.port));

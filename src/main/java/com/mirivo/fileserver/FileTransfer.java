@@ -19,10 +19,10 @@ import java.util.ArrayList;
 public final class FileTransfer {
 	static CopyTask queue = new CopyTask();
 	
-	public static boolean running;
+	public static boolean limitReached;
 	
-	public static void stop() {
-		running = false;
+	public static void resetLimit() {
+		limitReached = false;
 	}
 	
 	private static void writeNode(FileItem node, ByteLimitOutputStream out) throws IOException {
