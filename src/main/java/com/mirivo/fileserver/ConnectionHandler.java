@@ -213,7 +213,7 @@ public class ConnectionHandler extends Thread
 							{
 								try
 								{
-									FileTransfer.sendFile(file,modeName,session.flags);
+									FileTransfer.copy(file,modeName,session.flags);
 									out.write(0);
 								}
 								catch (Exception e)
@@ -248,7 +248,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (FileTransfer.isSyncNeeded(pathName,session,true))
+								if (FileTransfer.delete(pathName,session,true))
 									out.write(0);
 								else
 									out.write(21);
@@ -311,7 +311,7 @@ public class ConnectionHandler extends Thread
 							else
 							{
 								out.write(0);
-								FileTransfer.writeDirectory(name,out);								
+								FileTransfer.writePreviewItems(name,out);								
 							}
 							break;
 						}
@@ -360,7 +360,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (FileTransfer.isSyncNeeded(path,session,false))
+								if (FileTransfer.delete(path,session,false))
 									out.write(0);
 								else
 									out.write(21);

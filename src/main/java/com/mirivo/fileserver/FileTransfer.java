@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public final class FileTransfer {
-	static CopyTask queue = new CopyTask();
+	static CopyTask copyTask = new CopyTask();
 	
 	public static boolean limitReached;
 	
@@ -52,7 +52,7 @@ public final class FileTransfer {
 		in.close();
 	}
 
-	public static void sendFile(File source, String targetPath, FileFlags flags) throws Exception {
+	public static void copy(File source, String targetPath, FileFlags flags) throws Exception {
 		File toFile = new File(targetPath);
 		FileItem sourceNode, targetNode;
 		if (source.isDirectory()) {
@@ -73,11 +73,11 @@ public final class FileTransfer {
 		location = targetNode.getLocation();
 		location.writable = flags.allFiles;
 		location.hidden = flags.hiddenFiles;
-		queue.setMode(1);
-		queue.transferItem(sourceNode, targetNode);
+		copyTask.setMode(1);
+		copyTask.transferItem(sourceNode, targetNode);
 	}
 	
-	public static void writeDirectory(String path, ByteLimitOutputStream out) throws IOException {		
+	public static void writePreviewItems(String path, ByteLimitOutputStream out) throws IOException {		
 		LocalDirectory dir = new LocalDirectory(path, (LocalDirectory) null);
 		ArrayList<FileItem> list = dir.samplePreviewItems();
 		
@@ -96,13 +96,13 @@ public final class FileTransfer {
 			for (int i=0; i<count; i++)
 				writeNode(list.get(i), out);
 		} else
-			writeDirectoryTree(path, out, session);
+			writeChildren(path, out, session);
 	}
 	
-	public static void saveStream(String out, InputStream in, long length, boolean merge) throws IOException {
-		File f = new File(out);
+	public static void saveStream(String path, InputStream in, long length, boolean append) throws IOException {
+		File f = new File(path);
 		f.getParentFile().mkdirs();
-		FileOutputStream fout = new FileOutputStream(f, merge);
+		FileOutputStream fout = new FileOutputStream(f, append);
 		long total = 0;
 		int count;
 		byte data[] = new byte[90000];		
@@ -117,7 +117,7 @@ public final class FileTransfer {
 		fout.close();
 	}
 	
-	public static boolean isSyncNeeded(String path, Session session, boolean delete) {
+	public static boolean delete(String path, Session session, boolean whole) {
 		if (AppSettings.instance.transfer.canWrite(path))
 			return false;
 		File f = new File(path);
@@ -131,7 +131,7 @@ public final class FileTransfer {
 		} else
 			node = new LocalFile(path, null);
 		try {
-			if (delete)
+			if (whole)
 				return node.delete2();
 			else
 				return node.deleteContents();
@@ -149,7 +149,7 @@ public final class FileTransfer {
 			bmp.compress(Bitmap.CompressFormat.PNG, 80, out);		
 	}
 
-	private static void writeDirectoryTree(String dir, ByteLimitOutputStream out, Session session) throws IOException {		
+	private static void writeChildren(String dir, ByteLimitOutputStream out, Session session) throws IOException {		
 		LocalDirectory d = new LocalDirectory(dir, (LocalDirectory) null);
 		d.getLocation().writable = session.flags.allFiles;
 		ArrayList<FileItem> list = d.listChildren();
