@@ -110,7 +110,7 @@ public class ConnectionHandler extends Thread
 	{
 		try
 		{
-			boolean recurse=true;
+			boolean append=true;
 			InetAddress address=socket.getInetAddress();
 			if (address==null)
 			{
@@ -118,11 +118,11 @@ public class ConnectionHandler extends Thread
 				return;
 			}
 			
-			ByteLimitInputStream in_=new ByteLimitInputStream(socket.getInputStream());
-			int cmd=in_.read();
+			ByteLimitInputStream in=new ByteLimitInputStream(socket.getInputStream());
+			int cmd=in.read();
 			if (cmd==-1)
 			{
-				in_.close();
+				in.close();
 				socket.close();
 				return;
 			}
@@ -130,7 +130,7 @@ public class ConnectionHandler extends Thread
 			FileServerDialog.postStatus(address.getHostAddress());
 			if (cmd=='G')
 			{
-				request=new HttpRequest(socket,in_);
+				request=new HttpRequest(socket,in);
 				while (true)
 				{
 					request.parseRequest();					
@@ -158,26 +158,26 @@ public class ConnectionHandler extends Thread
 				{
 					out.write(0);
 					out.writeString(AppSettings.instance.name);
-					in_.close();
+					in.close();
 					out.close();
 					socket.close();
 					return;
 				}
 				else
 				{
-					int version=in_.readInt();
+					int version=in.readInt();
 					
 					Session session;
 					int code;
 					// login: protocol version and password, then the actual command
 					if (cmd==21)
 					{
-						String key=readLine(in_);
+						String key=readLine(in);
 						if (version!=5 || AppSettings.instance.password.length()!=0 && !AppSettings.instance.password.equals(key))
 						{
 							out.write(21);
 							out.write(5);
-							in_.close();
+							in.close();
 							out.close();							
 							socket.close();
 							return;
@@ -185,7 +185,7 @@ public class ConnectionHandler extends Thread
 						out.write(0);
 						session=HttpServer.sessionPool.create();
 						out.writeInt(session.sessionId);
-						cmd=in_.read();
+						cmd=in.read();
 					}
 					else
 						session=HttpServer.sessionPool.findById(version);
@@ -202,18 +202,18 @@ public class ConnectionHandler extends Thread
 					{
 						case 1:
 						{
-							File file=new File(readLine(in_));
-							session.flags=new FileFlags(in_);
-							String modeName=readLine(in_);
+							File file=new File(readLine(in));
+							session.flags=new FileFlags(in);
+							String targetPath=readLine(in);
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.instance.transfer.canWrite(new File(modeName).getAbsolutePath()))
+							else if (AppSettings.instance.transfer.canWrite(new File(targetPath).getAbsolutePath()))
 								out.write(21);
 							else
 							{
 								try
 								{
-									FileTransfer.copy(file,modeName,session.flags);
+									FileTransfer.copy(file,targetPath,session.flags);
 									out.write(0);
 								}
 								catch (Exception e)
@@ -225,8 +225,8 @@ public class ConnectionHandler extends Thread
 						}
 						case 2:
 						{
-							File file=new File(readLine(in_));
-							String newName=readLine(in_);
+							File file=new File(readLine(in));
+							String newName=readLine(in);
 							if (code==21)
 								out.write(code);
 							else
@@ -242,8 +242,8 @@ public class ConnectionHandler extends Thread
 						}
 						case 4:
 						{
-							String pathName=readLine(in_);
-							session.flags=new FileFlags(in_); 
+							String pathName=readLine(in);
+							session.flags=new FileFlags(in); 
 							if (code==21)
 								out.write(code);
 							else
@@ -256,8 +256,8 @@ public class ConnectionHandler extends Thread
 							break;
 						}
 						case 14:
-							String pathName=readLine(in_);
-							session.flags=new FileFlags(in_); 
+							String pathName=readLine(in);
+							session.flags=new FileFlags(in); 
 							if (code==21)
 								out.write(code);
 							else
@@ -268,8 +268,8 @@ public class ConnectionHandler extends Thread
 							break;
 						case 12:
 						{
-							File file=new File(readLine(in_));
-							long limit=in_.readLong();
+							File file=new File(readLine(in));
+							long limit=in.readLong();
 							if (code==21)
 								out.write(code);
 							else
@@ -280,7 +280,7 @@ public class ConnectionHandler extends Thread
 							break;
 						}
 						case 22:
-							File file=new File(readLine(in_));
+							File file=new File(readLine(in));
 							if (code==21)
 								out.write(code);
 							else
@@ -290,7 +290,7 @@ public class ConnectionHandler extends Thread
 							}
 							break;
 						case 20:
-							File dir=new File(readLine(in_));
+							File dir=new File(readLine(in));
 							if (code==21)
 								out.write(code);
 							else
@@ -305,7 +305,7 @@ public class ConnectionHandler extends Thread
 							break;
 						case 13:
 						{
-							String name=readLine(in_);
+							String name=readLine(in);
 							if (code==21)
 								out.write(code);
 							else
@@ -317,7 +317,7 @@ public class ConnectionHandler extends Thread
 						}
 						case 16:
 						{
-							String target=readLine(in_);
+							String target=readLine(in);
 							if (code==21)
 								out.write(code);
 							else
@@ -329,10 +329,10 @@ public class ConnectionHandler extends Thread
 						}
 						case 11:
 						{
-							String directory=readLine(in_);
-							long length=in_.readLong();
-							if (in_.read()!=1)
-								recurse=false;
+							String directory=readLine(in);
+							long length=in.readLong();
+							if (in.read()!=1)
+								append=false;
 							if (code==21)
 								out.write(code);
 							else if (AppSettings.instance.transfer.canWrite(directory))
@@ -342,7 +342,7 @@ public class ConnectionHandler extends Thread
 								out.write(0);
 								try
 								{
-									FileTransfer.saveStream(directory,in_,length,recurse);
+									FileTransfer.saveStream(directory,in,length,append);
 									out.write(0);
 								}
 								catch (Exception e)
@@ -354,8 +354,8 @@ public class ConnectionHandler extends Thread
 						}
 						case 18:
 						{
-							String path=readLine(in_);
-							session.flags=new FileFlags(in_);
+							String path=readLine(in);
+							session.flags=new FileFlags(in);
 							if (code==21)
 								out.write(code);
 							else
@@ -369,7 +369,7 @@ public class ConnectionHandler extends Thread
 						}
 					}
 					session.touch();
-					in_.close();
+					in.close();
 					out.close();
 					socket.close();
 				}
