@@ -147,9 +147,9 @@ public class ConnectionStatusView {
 					s.setSoTimeout(9000);
 					// Sends byte 25 followed by the port digits. The reply is up to 32 bytes: a
 					// status byte, then the text.
-					DataOutputStream tout = new DataOutputStream(s.getOutputStream());
-					tout.writeByte(25);
-					tout.writeBytes(Integer.toString(AppSettings.instance.port));
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					out.writeByte(25);
+					out.writeBytes(Integer.toString(AppSettings.instance.port));
 
 					byte[] data = new byte[32];
 					int length = readFully(s.getInputStream(), data, data.length);
