@@ -22,12 +22,11 @@ public class HttpConnection {
 	}
 
 	public String readLine() throws IOException {
-		String r = null;
 		int end, length = buffer.length;
 		
 		if (readPos == bufferEnd) {		
 			int bytesRead = input.read(buffer, readPos, length - bufferEnd); 
-			if (bytesRead < 1) return r;
+			if (bytesRead < 1) return null;
 			bufferEnd += bytesRead;			
 		}
 		
@@ -40,7 +39,7 @@ public class HttpConnection {
 				continue;
 			}
 			int bytesRead = input.read(buffer, bufferEnd, length - bufferEnd);
-			if (bytesRead < 1) return r;
+			if (bytesRead < 1) return null;
 			bufferEnd += bytesRead;
 		}
 		
@@ -57,11 +56,11 @@ public class HttpConnection {
 			} catch(UnsupportedEncodingException e) { }			
 		} 
 		
-		return r;
+		return null;
 	}
 	
 	public void copyStream(InputStream in, int start, int length) throws IOException {
-		int readSize, bytesRead, totalRead = 0;
+		int bytesRead, totalRead = 0;
 		bufferEnd = 0;
 		readPos = 0;
 		
@@ -73,8 +72,7 @@ public class HttpConnection {
 			if (bytesRead > 0) {
 				if (length > 0) {
 					if ((totalRead + bytesRead) > length) {
-						readSize = length - totalRead;
-						writeBytes(buffer, readSize);
+						writeBytes(buffer, length - totalRead);
 						break;
 					} else {
 						totalRead += bytesRead;
