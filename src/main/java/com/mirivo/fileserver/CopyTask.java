@@ -5,16 +5,10 @@ import com.mirivo.touch.R;
 import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.io.FileOperationThread.FilePair;
 import com.mirivo.touch.io.RecursiveTransferThread;
-import com.mirivo.touch.io.TransferProgress;
 
 public class CopyTask extends RecursiveTransferThread {
 	public CopyTask() {
 		super(1);
-	}
-
-	@Override
-	public TransferProgress registerAndWait() {
-		return super.registerAndWait();
 	}
 
 	private void process() throws Exception {
