@@ -227,7 +227,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 		
 		notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-	    PendingIntent contentIntent=PendingIntent.getActivity(context,10,new Intent(context,Launcher.class),16777216);
+	    PendingIntent contentIntent=PendingIntent.getActivity(context,10,new Intent(context,Launcher.class),PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT);
 	    String title=getContext().getString(R.string.fileServer); 
 	    final NotificationCompat.Builder notificationBuilder=new NotificationCompat.Builder(context);
 	    notificationBuilder
