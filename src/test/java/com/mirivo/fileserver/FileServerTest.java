@@ -102,7 +102,7 @@ public class FileServerTest {
         WifiP2pReceiver.netListener = null;
     }
 
-    /** J13: "Content share" runs the server; a type 21 location browses it; HTTP GET serves a byte range; the notification reopens the dialog. */
+    /** "Content share" runs the server; a type 21 location browses it; HTTP GET serves a byte range; the notification reopens the dialog. */
     @Test
     public void contentShareServesBrowsingAndRangedDownload() throws Exception {
         FileServerDialog dialog = startServer();
@@ -141,7 +141,7 @@ public class FileServerTest {
         assertEquals(null, shadowOf(nm).getNotification(0));
     }
 
-    /** J14: the settings dialog's port, name and password take effect; the status view shows the probe result and the DDNS host. */
+    /** The settings dialog's port, name and password take effect; the status view shows the probe result and the DDNS host. */
     @Test
     public void settingsTakeEffectAndStatusViewProbesAndUpdatesDdns() throws Exception {
         AppSettings.instance.dns = true;
@@ -173,7 +173,7 @@ public class FileServerTest {
         assertTrue(new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).contains("127.0.0.1"));
     }
 
-    /** J15: a peer-server location added through ServerEditor browses the running server, copies both ways, makes and deletes a folder, deletes a file. */
+    /** A peer-server location added through ServerEditor browses the running server, copies both ways, makes and deletes a folder, deletes a file. */
     @Test
     public void peerServerLocationCopiesBothWaysMakesAndDeletesFolders() throws Exception {
         AppSettings.instance.transfer.setReadOnly(shared, false);
@@ -224,7 +224,7 @@ public class FileServerTest {
         assertFalse(new File(share, "a.txt").exists());
     }
 
-    /** J15: the rename target of a share is named beside the share, on the server's own path. */
+    /** The rename target of a share is named beside the share, on the server's own path. */
     @Test
     public void peerServerShareIsRenamedInPlace() throws Exception {
         startServer();
@@ -232,7 +232,7 @@ public class FileServerTest {
         assertEquals(new File(share.getParentFile(), "moved").getPath(), ((RemoteFile) remoteShare.getChild("moved")).path);
     }
 
-    /** Protocol rules: a wrong password gets the code's message, an expired session is refused, a read-only share refuses writes and a writable share named like it takes them. */
+    /** A wrong password gets the code's message, an expired session is refused, a read-only share refuses writes and a writable share named like it takes them. */
     @Test
     public void wrongPasswordExpiredSessionAndReadOnlyShareAreRefused() throws Exception {
         AppSettings.instance.transfer.setReadOnly(shared, true);
@@ -292,7 +292,7 @@ public class FileServerTest {
         assertTrue(new File(share2, "sub/made").isDirectory());
     }
 
-    /** Protocol rule: traffic past the transfer limit is cut off, the server stops and says why. */
+    /** Traffic past the transfer limit is cut off, the server stops and says why. */
     @Test
     public void transferLimitStopsTheServer() throws Exception {
         write(new File(share, "big.bin"), new String(new char[200000]).replace('\0', 'x'));
