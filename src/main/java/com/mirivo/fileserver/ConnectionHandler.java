@@ -269,13 +269,13 @@ public class ConnectionHandler extends Thread
 						case 12:
 						{
 							File file=new File(readLine(in));
-							long limit=in.readLong();
+							long offset=in.readLong();
 							if (code==21)
 								out.write(code);
 							else
 							{
 								out.write(0);
-								FileTransfer.writeFileContent(file,out,limit);
+								FileTransfer.writeFileContent(file,out,offset);
 							}
 							break;
 						}
@@ -329,20 +329,20 @@ public class ConnectionHandler extends Thread
 						}
 						case 11:
 						{
-							String directory=readLine(in);
+							String path=readLine(in);
 							long length=in.readLong();
 							if (in.read()!=1)
 								append=false;
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.instance.transfer.canWrite(directory))
+							else if (AppSettings.instance.transfer.canWrite(path))
 								out.write(21);
 							else
 							{
 								out.write(0);
 								try
 								{
-									FileTransfer.saveStream(directory,in,length,append);
+									FileTransfer.saveStream(path,in,length,append);
 									out.write(0);
 								}
 								catch (Exception e)

@@ -39,11 +39,11 @@ public final class FileTransfer {
 		out.writeLong(file.lastModified());
 	}
 	
-	public static void writeFileContent(File file, ByteLimitOutputStream out, long count) throws IOException {
+	public static void writeFileContent(File file, ByteLimitOutputStream out, long offset) throws IOException {
 		out.writeLong(file.length());
 		FileInputStream in = new FileInputStream(file);
-		if (count>0)
-			in.skip(count);
+		if (offset>0)
+			in.skip(offset);
 		byte[] data = new byte[90000];
 		int c;
 		while((c = in.read(data))>-1) {
