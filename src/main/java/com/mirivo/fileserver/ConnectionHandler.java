@@ -24,16 +24,15 @@ public class ConnectionHandler extends Thread
 
 	private String readLine(InputStream in) throws IOException
 	{
-		ByteBuffer buffer=lineBuffer;
-		buffer.rewind();
+		lineBuffer.rewind();
 		while (true)
 		{
 			int b=in.read();
 			if (b==10)
-				return new String(buffer.array(),0,buffer.position(),"UTF-8");
+				return new String(lineBuffer.array(),0,lineBuffer.position(),"UTF-8");
 			if (b<0)
 				throw new IOException("Invalid command");
-			buffer.put((byte)b);
+			lineBuffer.put((byte)b);
 		}
 	}
 	
