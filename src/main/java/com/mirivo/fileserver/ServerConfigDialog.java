@@ -16,7 +16,7 @@ public class ServerConfigDialog extends BaseDialog {
 	TextInputHolder nameEntry, channelEntry, passwordEntry,
 	dataLimitEntry, portEntry;
 	private CheckButton sslToggle, dnsToggle;
-	private TextInputHolder hostEntry, userEntry, passEntry;
+	private TextInputHolder hostEntry, userEntry, authPasswordEntry;
 	
 	
 	public ServerConfigDialog(Context context) {
@@ -110,9 +110,9 @@ public class ServerConfigDialog extends BaseDialog {
 		contentLayout.addView(userEntry.view);				
 		addDivider();
 		
-		passEntry = new TextInputHolder(R.string.password, 0);
-		passEntry.input.setText(AppSettings.instance.authPassword);
-		contentLayout.addView(passEntry.view);
+		authPasswordEntry = new TextInputHolder(R.string.password, 0);
+		authPasswordEntry.input.setText(AppSettings.instance.authPassword);
+		contentLayout.addView(authPasswordEntry.view);
 		
 		updateAuthVisibility();
 		addConfirmButton();
@@ -122,11 +122,11 @@ public class ServerConfigDialog extends BaseDialog {
 		if (dnsToggle.isChecked()) {
 			hostEntry.view.setVisibility(View.VISIBLE);
 			userEntry.view.setVisibility(View.VISIBLE);
-			passEntry.view.setVisibility(View.VISIBLE);
+			authPasswordEntry.view.setVisibility(View.VISIBLE);
 		} else {
 			hostEntry.view.setVisibility(View.GONE);
 			userEntry.view.setVisibility(View.GONE);
-			passEntry.view.setVisibility(View.GONE);
+			authPasswordEntry.view.setVisibility(View.GONE);
 		}
 	}
 	
@@ -135,7 +135,7 @@ public class ServerConfigDialog extends BaseDialog {
 		try {			
 			// invalid DNS values are refused before any setting changes; the dialog stays open
 			if (dnsToggle.isChecked() && (hostEntry.getText().length() < 4 ||
-					userEntry.getText().length() < 1 || passEntry.getText().length() < 1)) {
+					userEntry.getText().length() < 1 || authPasswordEntry.getText().length() < 1)) {
 				FileManagerActivity.showMessage("Invalid settings");
 				return;
 			}
@@ -150,7 +150,7 @@ public class ServerConfigDialog extends BaseDialog {
 			AppSettings.instance.password = passwordEntry.getText();
 			AppSettings.instance.limit = Long.parseLong(dataLimitEntry.getText()) * 1024;
 			AppSettings.instance.dns = dnsToggle.isChecked();
-			AppSettings.instance.authPassword = passEntry.getText();
+			AppSettings.instance.authPassword = authPasswordEntry.getText();
 			AppSettings.instance.user =  userEntry.getText();
 			AppSettings.instance.host =  hostEntry.getText();
 			AppSettings.instance.ssl = sslToggle.isChecked();	
