@@ -24,16 +24,15 @@ public class ConnectionHandler extends Thread
 
 	private String readLine(InputStream in) throws IOException
 	{
-		ByteBuffer buffer=lineBuffer;
-		buffer.rewind();
+		lineBuffer.rewind();
 		while (true)
 		{
 			int b=in.read();
 			if (b==10)
-				return new String(buffer.array(),0,buffer.position(),"UTF-8");
+				return new String(lineBuffer.array(),0,lineBuffer.position(),"UTF-8");
 			if (b<0)
 				throw new IOException("Invalid command");
-			buffer.put((byte)b);
+			lineBuffer.put((byte)b);
 		}
 	}
 	
@@ -110,7 +109,7 @@ public class ConnectionHandler extends Thread
 	{
 		try
 		{
-			boolean recurse=true;
+			boolean append=true;
 			InetAddress address=socket.getInetAddress();
 			if (address==null)
 			{
@@ -118,11 +117,11 @@ public class ConnectionHandler extends Thread
 				return;
 			}
 			
-			ByteLimitInputStream in_=new ByteLimitInputStream(socket.getInputStream());
-			int cmd=in_.read();
+			ByteLimitInputStream in=new ByteLimitInputStream(socket.getInputStream());
+			int cmd=in.read();
 			if (cmd==-1)
 			{
-				in_.close();
+				in.close();
 				socket.close();
 				return;
 			}
@@ -130,7 +129,7 @@ public class ConnectionHandler extends Thread
 			FileServerDialog.postStatus(address.getHostAddress());
 			if (cmd=='G')
 			{
-				request=new HttpRequest(socket,in_);
+				request=new HttpRequest(socket,in);
 				while (true)
 				{
 					request.parseRequest();					
@@ -158,37 +157,37 @@ public class ConnectionHandler extends Thread
 				{
 					out.write(0);
 					out.writeString(AppSettings.instance.name);
-					in_.close();
+					in.close();
 					out.close();
 					socket.close();
 					return;
 				}
 				else
 				{
-					int version=in_.readInt();
+					int version=in.readInt();
 					
 					Session session;
 					int code;
 					// login: protocol version and password, then the actual command
 					if (cmd==21)
 					{
-						String key=readLine(in_);
+						String key=readLine(in);
 						if (version!=5 || AppSettings.instance.password.length()!=0 && !AppSettings.instance.password.equals(key))
 						{
 							out.write(21);
 							out.write(5);
-							in_.close();
+							in.close();
 							out.close();							
 							socket.close();
 							return;
 						}
 						out.write(0);
-						session=HttpServer.sessionHandler.create();
+						session=HttpServer.sessionPool.create();
 						out.writeInt(session.sessionId);
-						cmd=in_.read();
+						cmd=in.read();
 					}
 					else
-						session=HttpServer.sessionHandler.findById(version);
+						session=HttpServer.sessionPool.findById(version);
 
 					if (session==null)
 					{
@@ -202,18 +201,18 @@ public class ConnectionHandler extends Thread
 					{
 						case 1:
 						{
-							File file=new File(readLine(in_));
-							session.flags=new FileFlags(in_);
-							String modeName=readLine(in_);
+							File file=new File(readLine(in));
+							session.flags=new FileFlags(in);
+							String targetPath=readLine(in);
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.instance.transfer.canWrite(new File(modeName).getAbsolutePath()))
+							else if (AppSettings.instance.transfer.canWrite(new File(targetPath).getAbsolutePath()))
 								out.write(21);
 							else
 							{
 								try
 								{
-									FileTransfer.sendFile(file,modeName,session.flags);
+									FileTransfer.copy(file,targetPath,session.flags);
 									out.write(0);
 								}
 								catch (Exception e)
@@ -225,8 +224,8 @@ public class ConnectionHandler extends Thread
 						}
 						case 2:
 						{
-							File file=new File(readLine(in_));
-							String newName=readLine(in_);
+							File file=new File(readLine(in));
+							String newName=readLine(in);
 							if (code==21)
 								out.write(code);
 							else
@@ -242,13 +241,13 @@ public class ConnectionHandler extends Thread
 						}
 						case 4:
 						{
-							String pathName=readLine(in_);
-							session.flags=new FileFlags(in_); 
+							String pathName=readLine(in);
+							session.flags=new FileFlags(in); 
 							if (code==21)
 								out.write(code);
 							else
 							{
-								if (FileTransfer.isSyncNeeded(pathName,session,true))
+								if (FileTransfer.delete(pathName,session,true))
 									out.write(0);
 								else
 									out.write(21);
@@ -256,8 +255,8 @@ public class ConnectionHandler extends Thread
 							break;
 						}
 						case 14:
-							String pathName=readLine(in_);
-							session.flags=new FileFlags(in_); 
+							String pathName=readLine(in);
+							session.flags=new FileFlags(in); 
 							if (code==21)
 								out.write(code);
 							else
@@ -268,19 +267,19 @@ public class ConnectionHandler extends Thread
 							break;
 						case 12:
 						{
-							File file=new File(readLine(in_));
-							long limit=in_.readLong();
+							File file=new File(readLine(in));
+							long offset=in.readLong();
 							if (code==21)
 								out.write(code);
 							else
 							{
 								out.write(0);
-								FileTransfer.writeFileContent(file,out,limit);
+								FileTransfer.writeFileContent(file,out,offset);
 							}
 							break;
 						}
 						case 22:
-							File file=new File(readLine(in_));
+							File file=new File(readLine(in));
 							if (code==21)
 								out.write(code);
 							else
@@ -290,7 +289,7 @@ public class ConnectionHandler extends Thread
 							}
 							break;
 						case 20:
-							File dir=new File(readLine(in_));
+							File dir=new File(readLine(in));
 							if (code==21)
 								out.write(code);
 							else
@@ -305,19 +304,19 @@ public class ConnectionHandler extends Thread
 							break;
 						case 13:
 						{
-							String name=readLine(in_);
+							String name=readLine(in);
 							if (code==21)
 								out.write(code);
 							else
 							{
 								out.write(0);
-								FileTransfer.writeDirectory(name,out);								
+								FileTransfer.writePreviewItems(name,out);								
 							}
 							break;
 						}
 						case 16:
 						{
-							String target=readLine(in_);
+							String target=readLine(in);
 							if (code==21)
 								out.write(code);
 							else
@@ -329,20 +328,20 @@ public class ConnectionHandler extends Thread
 						}
 						case 11:
 						{
-							String directory=readLine(in_);
-							long length=in_.readLong();
-							if (in_.read()!=1)
-								recurse=false;
+							String path=readLine(in);
+							long length=in.readLong();
+							if (in.read()!=1)
+								append=false;
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.instance.transfer.canWrite(directory))
+							else if (AppSettings.instance.transfer.canWrite(path))
 								out.write(21);
 							else
 							{
 								out.write(0);
 								try
 								{
-									FileTransfer.saveStream(directory,in_,length,recurse);
+									FileTransfer.saveStream(path,in,length,append);
 									out.write(0);
 								}
 								catch (Exception e)
@@ -354,13 +353,13 @@ public class ConnectionHandler extends Thread
 						}
 						case 18:
 						{
-							String path=readLine(in_);
-							session.flags=new FileFlags(in_);
+							String path=readLine(in);
+							session.flags=new FileFlags(in);
 							if (code==21)
 								out.write(code);
 							else
 							{
-								if (FileTransfer.isSyncNeeded(path,session,false))
+								if (FileTransfer.delete(path,session,false))
 									out.write(0);
 								else
 									out.write(21);
@@ -369,7 +368,7 @@ public class ConnectionHandler extends Thread
 						}
 					}
 					session.touch();
-					in_.close();
+					in.close();
 					out.close();
 					socket.close();
 				}

@@ -102,8 +102,8 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 				FileManagerActivity.showStringResource(R.string.noNetwork);
 				return;
 			}
-			FileTransfer.stop();
-			server.start2();
+			FileTransfer.resetLimit();
+			server.start();
 			mainPanel.startConnectionCheck();
 			portLabel.setText(FileManagerActivity.instance.getString(R.string.portVal,AppSettings.instance.port));
 			notificationManager.notify(0,notification);
@@ -195,7 +195,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 							}
 						}
 						if (!oldPassword.equals(AppSettings.instance.password))
-							HttpServer.sessionHandler.clear();
+							HttpServer.sessionPool.clear();
 						refreshUi();
 					}
 				};
@@ -227,7 +227,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 		
 		notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-	    PendingIntent contentIntent=PendingIntent.getActivity(context,10,new Intent(context,Launcher.class),16777216);
+	    PendingIntent contentIntent=PendingIntent.getActivity(context,10,new Intent(context,Launcher.class),PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT);
 	    String title=getContext().getString(R.string.fileServer); 
 	    final NotificationCompat.Builder notificationBuilder=new NotificationCompat.Builder(context);
 	    notificationBuilder

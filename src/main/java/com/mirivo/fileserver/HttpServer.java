@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class HttpServer implements Runnable {
 	public static boolean running = false;
     private Thread serverThread;
-	static com.mirivo.fileserver.SessionPool sessionHandler;
+	static SessionPool sessionPool;
 	static private KeyStore keyStore;
 	private ThreadGroup threadGroup = new ThreadGroup("");
 	private static SSLServerSocketFactory sslSocketFactory = null;
@@ -37,7 +37,7 @@ public class HttpServer implements Runnable {
 	
 	HttpServer() {
 		legacyAndroid = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
-		sessionHandler = new com.mirivo.fileserver.SessionPool();
+		sessionPool = new SessionPool();
 	}
 		
 	public static String getMimeTypeFromPath(String name) {
@@ -122,7 +122,7 @@ public class HttpServer implements Runnable {
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 
-	private void createServerSocket2() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+	private void createServerSocket() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		if (AppSettings.instance.ssl) {			
 			if (sslSocketFactory == null) initSsl();			
 			serverSocket = sslSocketFactory.createServerSocket(AppSettings.instance.port);
@@ -131,9 +131,9 @@ public class HttpServer implements Runnable {
 		}
 	}
 	
-    void start2( ) throws Exception {
+    void start( ) throws Exception {
     	if (serverSocket == null || serverSocket.isClosed()) {
-    		createServerSocket2();
+    		createServerSocket();
     	} else {
     		if (serverSocket instanceof SSLServerSocket) {
     			if (!AppSettings.instance.ssl) {
@@ -142,12 +142,12 @@ public class HttpServer implements Runnable {
     					throw new Exception("Unable to set configuration due to Android SSL bug.\nPress Exit and Start again.");
     				}    				
     				serverSocket.close();
-    				createServerSocket2();
+    				createServerSocket();
     			}
     		} else {
     			if (AppSettings.instance.ssl) {
     				serverSocket.close();
-        			createServerSocket2();	
+        			createServerSocket();	
     			}
     		}    		
     	}
@@ -164,7 +164,7 @@ public class HttpServer implements Runnable {
 		serverThread = new Thread(this);
 		running = true;
 		serverThread.start();		
-		sessionHandler.start();				
+		sessionPool.start();				
 		if (AppSettings.instance.chord) {
 			ChordStorage.getManager(true).initialize(AppSettings.instance.channel, null);
 		}
@@ -172,7 +172,7 @@ public class HttpServer implements Runnable {
 	
 	void stop( ) { 		
 		if (running) {			
-			sessionHandler.stop();
+			sessionPool.stop();
 			
 			ChordManager manager = ChordStorage.getManager(false);
 			
