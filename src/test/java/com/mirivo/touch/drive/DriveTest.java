@@ -58,7 +58,7 @@ import javax.imageio.ImageIO;
 import replacement.DriveService;
 import replacement.ReplacementServer;
 
-/** J23 against the replacement Drive v2 API (stubs/replacement/DriveService), which pages lists by 3. */
+/** Runs against the replacement Drive v2 API (stubs/replacement/DriveService), which pages lists by 3. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
     private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/drive";
@@ -93,7 +93,7 @@ public class DriveTest {
         shadowOf(accounts).addAccount(new Account("me@example.com", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE));
     }
 
-    /** J23: add through DriveConfig, browse (paged), Shared with me, Docs hidden then shown, thumbnail, download, upload, copy, move, mkdir, delete and trash. */
+    /** Add through DriveConfig, browse (paged), Shared with me, Docs hidden then shown, thumbnail, download, upload, copy, move, mkdir, delete and trash. */
     @Test
     public void driveLocationBrowsesTransfersAndDeletes() throws Exception {
         grant("me@example.com");

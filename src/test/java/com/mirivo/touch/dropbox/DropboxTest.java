@@ -52,7 +52,7 @@ import javax.imageio.ImageIO;
 import replacement.DropboxService;
 import replacement.ReplacementServer;
 
-/** J22 against the replacement Dropbox API (stubs/replacement/DropboxService), which pages list_folder by 3. */
+/** Runs against the replacement Dropbox API (stubs/replacement/DropboxService), which pages list_folder by 3. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest {
     private File store, sd;
@@ -73,7 +73,7 @@ public class DropboxTest {
         ShadowStatFs.registerStats(sd, 100000, 100000, 100000);
     }
 
-    /** J22: sign in through DropboxEditor, browse (paged), preview and thumbnail, download, upload, overwrite through the conflict dialog, copy, move, mkdir, delete, share link. */
+    /** Sign in through DropboxEditor, browse (paged), preview and thumbnail, download, upload, overwrite through the conflict dialog, copy, move, mkdir, delete, share link. */
     @Test
     public void dropboxLocationSignsInBrowsesTransfersAndShares() throws Exception {
         DropboxRootFolder root = addLocation();

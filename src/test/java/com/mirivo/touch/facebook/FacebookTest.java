@@ -144,7 +144,7 @@ public class FacebookTest {
         });
     }
 
-    /** J24: browse, download, upload, new album, caption and delete against the Graph stand-in. */
+    /** Browse, download, upload, new album, caption and delete against the Graph stand-in. */
     @Test
     public void browseAndChangeFacebookThroughTheApp() throws Exception {
         FolderPanel left = FileManagerActivity.leftPanel, right = FileManagerActivity.rightPanel;
