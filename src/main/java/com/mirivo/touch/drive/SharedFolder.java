@@ -18,7 +18,7 @@ class SharedFolder extends DriveFolder {
 	SharedFolder(DriveFolder parent) {
 		super(parent);
 		name = FileManagerActivity.instance.getString(R.string.sharedWithMe);
-		editable = true;
+		readOnly = true;
 	}
 
 	@Override
