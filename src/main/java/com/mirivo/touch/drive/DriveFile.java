@@ -284,7 +284,7 @@ public class DriveFile extends FileItem {
 			if (!source.showDocs) {
 				return false;
 			}
-			setKind(5);
+			setKind(KIND_GOOGLEDOC);
 			readOnly = true;
 		} else {
 			size = metadata.optLong("fileSize");

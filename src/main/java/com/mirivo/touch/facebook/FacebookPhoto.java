@@ -13,7 +13,7 @@ class FacebookPhoto extends FacebookItem
     // Falls back to the album's name when the entry has no name and none is set yet.
     name = jsonObject.optString("name", name == null ? album.name : name);
     canDelete = jsonObject.optBoolean("can_delete", false);
-    if (getKind() != 2) setExtension("jpg");
+    if (getKind() != KIND_IMAGE) setExtension("jpg");
     // "picture" is required; one entry without it throws and fails the whole listing.
     pictureUrl = jsonObject.getString("picture");
   }

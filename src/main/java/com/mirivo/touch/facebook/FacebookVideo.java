@@ -18,7 +18,7 @@ class FacebookVideo extends FacebookItem
     // characters: a 35-character title keeps its first 20.
     name = jsonObject.optString("title", jsonObject.optString("description", name == null ? parent.name : name));
     if (name.length() > 20) name = name.substring(0, 20);
-    if (getKind() != 3) setExtension("avi");
+    if (getKind() != KIND_VIDEO) setExtension("avi");
     pictureUrl = jsonObject.getString("picture");
   }
 }
