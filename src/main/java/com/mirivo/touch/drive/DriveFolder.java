@@ -59,25 +59,25 @@ public class DriveFolder extends DriveFile {
 	private static boolean deleteFolderTree(String folderId, Drive drive) throws IOException {
 		// Only subfolders are listed. Other children are never deleted here, so a folder that
 		// holds files can never become empty.
-		ChildList responce = drive.children().list(folderId)
+		ChildList subfolders = drive.children().list(folderId)
 								  .setQ("mimeType = 'application/vnd.google-apps.folder'")
 								  .execute();
 		// Passes repeat while a pass deletes at least one subfolder. A pass that deletes nothing
 		// returns false and leaves the folder in place.
-		boolean condition = true;
-		while(condition) {
-			condition = false;
-			for(ChildReference file : responce.getItems())
+		boolean deletedAny = true;
+		while(deletedAny) {
+			deletedAny = false;
+			for(ChildReference file : subfolders.getItems())
 				if(deleteFolder(file.getId(), drive))
-					condition = true;
-			if(condition) {
+					deletedAny = true;
+			if(deletedAny) {
 				// This checks children of every type, so the folder is deleted only when nothing
 				// at all is left in it.
 				if(drive.children().list(folderId).execute().getItems().isEmpty()) {
 					drive.files().delete(folderId).execute();
 					return true;
 				}
-				responce = drive.children().list(folderId)
+				subfolders = drive.children().list(folderId)
 								.setQ("mimeType = 'application/vnd.google-apps.folder'")
 								.execute();
 			}
@@ -113,8 +113,8 @@ public class DriveFolder extends DriveFile {
 	}
 
 	@Override
-	public FileItem getChild(String title, boolean is_dir) {
-		DriveFile f = is_dir ? new DriveFolder(this) : new DriveFile(this);
+	public FileItem getChild(String title, boolean isDir) {
+		DriveFile f = isDir ? new DriveFolder(this) : new DriveFile(this);
 		f.name = title;
 		return f;
 	}

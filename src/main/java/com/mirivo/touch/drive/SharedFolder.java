@@ -28,7 +28,7 @@ class SharedFolder extends DriveFolder {
 	}
 
 	@Override
-	public FileItem getChild(String title, boolean is_dir) {
+	public FileItem getChild(String title, boolean isDir) {
 		throw new UnsupportedOperationException("read only folder " + name);
 	}
 
