@@ -97,15 +97,15 @@ public class DriveFile extends FileItem {
 	 * the target path so a transfer with offset > 0 can continue. It is removed only after the PUT
 	 * succeeds.
 	 */
-	public static void upload(FileItem file, DriveFile drive, TransferProgress progress) throws Exception {
+	public static void upload(FileItem file, DriveFile target, TransferProgress progress) throws Exception {
 		String uploadUrl = null;
 		boolean resuming = false;
 		// A resume without a cached session URL cannot continue and fails before the source file
 		// is opened.
-		if (drive.offset > 0) {
-			uploadUrl = drive.source.getCached(drive.getPath());
+		if (target.offset > 0) {
+			uploadUrl = target.source.getCached(target.getPath());
 			if (uploadUrl == null) {
-				throw new UnsupportedOperationException(drive.getPath() + " resume not possible");
+				throw new UnsupportedOperationException(target.getPath() + " resume not possible");
 			}
 			resuming = true;
 		}
@@ -125,14 +125,14 @@ public class DriveFile extends FileItem {
 			JSONObject parentRef = new JSONObject();
 			// The target's parent must be a DriveFolder. Its id becomes the only parent of the new
 			// file.
-			parentRef.put("id", ((DriveFolder) drive.parent).getFileId());
+			parentRef.put("id", ((DriveFolder) target.parent).getFileId());
 			JSONArray parents = new JSONArray();
 			parents.put(parentRef);
 			metadata.put("parents", parents);
 			/* metadata */
 			HttpURLConnection httpcon = (HttpURLConnection) new URL("https://www.googleapis.com/upload/drive/v2/files?uploadType=resumable").openConnection();
 			httpcon.setRequestMethod("POST");
-			httpcon.setRequestProperty("Authorization", "Bearer " + drive.source.getToken());
+			httpcon.setRequestProperty("Authorization", "Bearer " + target.source.getToken());
 			httpcon.setRequestProperty("Host", "www.googleapis.com");
 			httpcon.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 			// Gives the session the total byte count before any content is sent.
@@ -151,12 +151,12 @@ public class DriveFile extends FileItem {
 				throw new Exception("Upload failed, " + httpcon.getResponseMessage());
 			}
 			uploadUrl = httpcon.getHeaderField("Location");
-			drive.source.putCached(drive.getPath(), uploadUrl);
+			target.source.putCached(target.getPath(), uploadUrl);
 		}
 		/* content */
 		HttpURLConnection httpcon = (HttpURLConnection) new URL(uploadUrl).openConnection();
 		httpcon.setRequestMethod("PUT");
-		httpcon.setRequestProperty("Authorization", "Bearer " + drive.source.getToken());
+		httpcon.setRequestProperty("Authorization", "Bearer " + target.source.getToken());
 		if (ext != null) {
 			httpcon.setRequestProperty("Content-Type", ext);
 		}
@@ -182,7 +182,7 @@ public class DriveFile extends FileItem {
 		if (httpcon.getResponseCode() != HttpURLConnection.HTTP_OK && httpcon.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
 			throw new Exception("Upload failed, " + httpcon.getResponseMessage());
 		}
-		drive.source.removeCached(drive.getPath());
+		target.source.removeCached(target.getPath());
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class DriveFile extends FileItem {
 	 */
 	public boolean moveTo(FileItem to, boolean copy) {
 		try {
-			DriveFolder drive = ((DriveFolder) to.parent);
+			DriveFolder folder = (DriveFolder) to.parent;
 			if (copy) {
 				File file = new File();
 				String ext = getExtension();
@@ -254,17 +254,17 @@ public class DriveFile extends FileItem {
 				file.setTitle(to.getName());
 				file.setOriginalFilename(to.getSafeName());
 				file.setDescription("Created by Touch File Manager");
-				file.setParents(Arrays.asList(new ParentReference().setId(drive.getFileId())));
+				file.setParents(Arrays.asList(new ParentReference().setId(folder.getFileId())));
 				file = source.getDrive().files().copy(getFileId(), file).execute();
 			} else {
 				JSONObject metadata = new JSONObject();
 				metadata.put("title", to.getName());
-				JSONArray parent = new JSONArray();
-				parent.put(new JSONObject().put("id", drive.getFileId()));
-				metadata.put("parents", parent);
+				JSONArray parents = new JSONArray();
+				parents.put(new JSONObject().put("id", folder.getFileId()));
+				metadata.put("parents", parents);
 				JSONObject result = putMetadata("https://www.googleapis.com/drive/v2/files/" + getFileId(), metadata, source.getToken());
 				parseMetadata(result);
-				this.parent = drive;
+				this.parent = folder;
 			}
 			return true;
 		} catch (Throwable e) {
@@ -368,9 +368,9 @@ public class DriveFile extends FileItem {
 		if (thumbnailUrl != null) {
 	        Drive drive = source.getDrive();
 	        final GenericUrl url = new GenericUrl(thumbnailUrl);
-	        HttpResponse request = drive.getRequestFactory().buildGetRequest(url).execute();
-	        if (request.isSuccessStatusCode()) {
-	            InputStream input = request.getContent();
+	        HttpResponse response = drive.getRequestFactory().buildGetRequest(url).execute();
+	        if (response.isSuccessStatusCode()) {
+	            InputStream input = response.getContent();
 	            Bitmap bitmap = BitmapFactory.decodeStream(input);
 	            input.close();
 	            return bitmap;
