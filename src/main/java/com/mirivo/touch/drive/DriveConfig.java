@@ -97,8 +97,8 @@ public class DriveConfig extends RenameDialog implements AdapterView.OnItemSelec
 	 * With no Google account on the device, the account chooser is started and the constructor
 	 * returns before building any content, so source and the option buttons stay null.
 	 */
-	public DriveConfig(ServerListPopup dividerParams, ServerEntry entry) {
-		super(dividerParams, entry);
+	public DriveConfig(ServerListPopup popup, ServerEntry entry) {
+		super(popup, entry);
 		credential = GoogleAccountCredential.usingOAuth2(FileManagerActivity.instance, Arrays.asList(DriveScopes.DRIVE));
 		accounts = credential.getGoogleAccountManager().getAccounts();
 		if (accounts == null || accounts.length == 0) {
