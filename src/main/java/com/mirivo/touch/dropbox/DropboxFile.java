@@ -59,25 +59,25 @@ public class DropboxFile extends FileItem {
 	public FileItem getChild(String name) {
 		// Builds a sibling: the path is the parent folder's path plus '/' and name, so parent must
 		// be a DropboxFolder.
-		DropboxFile line = new DropboxFile(parent);
-		line.path = ((DropboxFolder)parent).path + '/' + name;
-		line.name = name;
-		return line;
+		DropboxFile child = new DropboxFile(parent);
+		child.path = ((DropboxFolder)parent).path + '/' + name;
+		child.name = name;
+		return child;
 	}
 
 	@Override
 	@SneakyThrows
 	public FileInput openInput(TransferProgress tp) {
-		DbxDownloader<FileMetadata> out = account.getClient().files().download(path);
+		DbxDownloader<FileMetadata> download = account.getClient().files().download(path);
 		// The length comes from the cached size, so it is only right after applyMetadata has run.
-		return new FileInput(out.getInputStream(), size);
+		return new FileInput(download.getInputStream(), size);
 	}
 
 	@Override
 	@SneakyThrows
 	public FileOutput openOutput(long length) {
-		UploadUploader uu = account.getClient().files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).start();
-		return new FileOutput(uu.getOutputStream());
+		UploadUploader uploader = account.getClient().files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).start();
+		return new FileOutput(uploader.getOutputStream());
 	}
 
 	void applyMetadata(Metadata meta) {
@@ -109,12 +109,12 @@ public class DropboxFile extends FileItem {
 	@Override
 	public boolean exists2() {
 		try {
-			Metadata m = account.getClient().files().getMetadata(path);
+			Metadata meta = account.getClient().files().getMetadata(path);
 			// A path under two characters does not name anything below the root, so it counts as
 			// absent.
-			if (m.getPathLower().length() < 2)
+			if (meta.getPathLower().length() < 2)
 				return false;
-			applyMetadata(m);
+			applyMetadata(meta);
 			return true;
 		} catch (DbxException e) {
 			return false;
@@ -148,8 +148,8 @@ public class DropboxFile extends FileItem {
 	@SneakyThrows
 	public Uri getUri() throws CreateSharedLinkWithSettingsErrorException, ShareFolderErrorException {
 		// Every call asks Dropbox to create a shared link for this path.
-		SharedLinkMetadata v = account.getClient().sharing().createSharedLinkWithSettings(path);
-		return Uri.parse(v.getUrl());
+		SharedLinkMetadata link = account.getClient().sharing().createSharedLinkWithSettings(path);
+		return Uri.parse(link.getUrl());
 	}
 
 	@Override
