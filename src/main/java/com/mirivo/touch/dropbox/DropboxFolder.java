@@ -39,9 +39,9 @@ public class DropboxFolder extends DropboxFile {
 	 * Static synchronized, so the empty check and the delete never interleave with another call in
 	 * this process, across all accounts.
 	 */
-	private static synchronized boolean deleteIfEmpty(String path, DbxClientV2 account) throws DbxException {
-		if (account.files().listFolder(path).getEntries().isEmpty()) {
-			account.files().delete(path);
+	private static synchronized boolean deleteIfEmpty(String path, DbxClientV2 client) throws DbxException {
+		if (client.files().listFolder(path).getEntries().isEmpty()) {
+			client.files().delete(path);
 			return true;
 		}
 		return false;
@@ -51,27 +51,27 @@ public class DropboxFolder extends DropboxFile {
 	public FileItem getChild(String name) {
 		// Same as DropboxFile.getChild, but yields a folder placed next to this item, not inside
 		// it.
-		DropboxFolder line = new DropboxFolder(parent);
-		line.path = ((DropboxFolder)parent).path + '/' + name;
-		line.name = name;
-		return line;
+		DropboxFolder child = new DropboxFolder(parent);
+		child.path = ((DropboxFolder)parent).path + '/' + name;
+		child.name = name;
+		return child;
 	}
 
 	@Override
 	public FileItem getChild(String name, boolean directory) {
-		FileItem line;
+		DropboxFile child;
 		// Unlike getChild(name), the child sits inside this folder. For path "/a" and name "b" the
 		// child path is "/a/b".
 		String path = this.path + '/' + name;
 		if (directory) {
-			line = new DropboxFolder(this);
-			((DropboxFile)line).path = path;
+			child = new DropboxFolder(this);
+			child.path = path;
 		} else {
-			line = new DropboxFile(this);
-			((DropboxFile)line).path = path;
+			child = new DropboxFile(this);
+			child.path = path;
 		}
-		line.name = name;
-		return line;
+		child.name = name;
+		return child;
 	}
 
 	@Override
@@ -90,19 +90,19 @@ public class DropboxFolder extends DropboxFile {
 	@Override
 	public void create() throws DbxException {
 		// On success the path becomes the lower-cased path returned by the server.
-		Metadata meta = ((DropboxAccount)getLocation()).getClient().files().createFolder(path);
+		Metadata meta = account.getClient().files().createFolder(path);
 		applyMetadata(meta);
 	}
 
 	@Override
 	public List<FileItem> getPreviewItems() throws DbxException {
-		DbxClientV2 account = this.account.getClient();
+		DbxClientV2 client = this.account.getClient();
 		List<FileItem> list = new ArrayList<FileItem>(100);
 
 		DropboxFile file;
 		// Results arrive in pages. Each page's cursor fetches the next one until getHasMore is
 		// false.
-		ListFolderResult lfr = account.files().listFolder(path);
+		ListFolderResult lfr = client.files().listFolder(path);
 		while (true) {
 			for (Metadata meta : lfr.getEntries()) {
 				// Only files are collected; folders are skipped.
@@ -115,7 +115,7 @@ public class DropboxFolder extends DropboxFile {
 			}
 			if (!lfr.getHasMore())
 				break;
-			lfr = account.files().listFolderContinue(lfr.getCursor());
+			lfr = client.files().listFolderContinue(lfr.getCursor());
 		}
 
 		// Keep at most four files, dropping entries from the middle
@@ -133,13 +133,13 @@ public class DropboxFolder extends DropboxFile {
 
 	@Override
 	public List<FileItem> listChildren() throws DbxException {
-		DbxClientV2 account = this.account.getClient();
+		DbxClientV2 client = this.account.getClient();
 		List<FileItem> list = new ArrayList<FileItem>(100);
 		// An invalid token is not thrown. The account is signed out, and whatever was listed so
 		// far is returned.
 		try {
 			DropboxFile file;
-			ListFolderResult lfr = account.files().listFolder(path);
+			ListFolderResult lfr = client.files().listFolder(path);
 			while (true) {
 				for (Metadata meta : lfr.getEntries()) {
 					if (meta instanceof FolderMetadata)
@@ -152,7 +152,7 @@ public class DropboxFolder extends DropboxFile {
 				}
 				if (!lfr.getHasMore())
 					break;
-				lfr = account.files().listFolderContinue(lfr.getCursor());
+				lfr = client.files().listFolderContinue(lfr.getCursor());
 			}
 		} catch (InvalidAccessTokenException e) {
 			// Clearing both makes the next getClient open the sign-in dialog.
@@ -166,22 +166,22 @@ public class DropboxFolder extends DropboxFile {
 	@Override
 	@SneakyThrows
 	public boolean deleteContents() throws ListFolderContinueErrorException, ListFolderErrorException {
-		DbxClientV2 account = this.account.getClient();
+		DbxClientV2 client = this.account.getClient();
 		// Only direct subfolders are checked. The first non-empty one stops the walk with false,
 		// but empty subfolders seen before it are already deleted.
-		ListFolderResult lfr = account.files().listFolder(path);
+		ListFolderResult lfr = client.files().listFolder(path);
 		while (true) {
 			for (Metadata meta : lfr.getEntries()) {
-				if (meta instanceof FolderMetadata && !deleteIfEmpty(meta.getPathLower(), account)) {
+				if (meta instanceof FolderMetadata && !deleteIfEmpty(meta.getPathLower(), client)) {
 					return false;
 				}
 			}
 			if (!lfr.getHasMore())
 				break;
-			lfr = account.files().listFolderContinue(lfr.getCursor());
+			lfr = client.files().listFolderContinue(lfr.getCursor());
 		}
 		// The folder itself is removed only if nothing is left, so any remaining file keeps it.
-		if (deleteIfEmpty(path, account)) {
+		if (deleteIfEmpty(path, client)) {
 			FileManagerActivity.addFile(this);
 			return true;
 		}
