@@ -34,9 +34,9 @@ public class FacebookAccount extends Location implements ActivityResultRouter.Re
    */
   private static boolean initialized = false;
 
-  public FacebookAccount(int kind)
+  public FacebookAccount(int titleId)
   {
-    super(kind);
+    super(titleId);
     selectable = false;
     writable = false;
     initSdk();

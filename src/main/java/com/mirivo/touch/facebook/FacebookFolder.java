@@ -26,10 +26,10 @@ public class FacebookFolder extends FacebookItem
     return this;
   }
   @Override
-  public boolean moveTo(FileItem moveTo, boolean overwrite)
+  public boolean moveTo(FileItem target, boolean copy)
   {
     // Only the local name changes; nothing is sent to the server and the result is always true.
-    this.name = moveTo.name;
+    this.name = target.name;
     return true;
   }
   @Override

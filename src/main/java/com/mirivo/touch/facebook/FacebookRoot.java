@@ -53,9 +53,9 @@ public class FacebookRoot extends FacebookFolder
     return roots;
   }
   @Override
-  public boolean moveTo(FileItem moveTo, boolean overwrite)
+  public boolean moveTo(FileItem target, boolean copy)
   {
-    account.title = moveTo.getName();
+    account.title = target.getName();
     return true;
   }
   @Override

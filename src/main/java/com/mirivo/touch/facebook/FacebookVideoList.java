@@ -40,8 +40,8 @@ public class FacebookVideoList extends FacebookFolder
     ArrayList<FileItem> videos = new ArrayList<FileItem>(dataArray.length());
     for (int i = 0; i < dataArray.length(); i++)
     {
-      FacebookVideo vide = new FacebookVideo(dataArray.getJSONObject(i), this);
-      videos.add(vide);
+      FacebookVideo video = new FacebookVideo(dataArray.getJSONObject(i), this);
+      videos.add(video);
     }
     return videos;
   }
