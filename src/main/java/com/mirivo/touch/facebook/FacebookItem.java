@@ -120,7 +120,7 @@ public class FacebookItem extends FileItem
     { throw rethrow(t); }
   }
   @Override
-  public FileOutput openOutput(long timeStamp)
+  public FileOutput openOutput(long size)
   { throw new IllegalArgumentException("Facebook has no OutputStream"); }
   @Override
   public boolean isReadOnly()
@@ -153,18 +153,18 @@ public class FacebookItem extends FileItem
     { throw rethrow(t); }
   }
   @Override
-  public boolean moveTo(FileItem moveTo, boolean overwrite)
+  public boolean moveTo(FileItem target, boolean copy)
   {
     try
     {
       // Renaming posts a new caption; the local name changes only if the response has "success":
       // true.
       JSONObject params = new JSONObject();
-      params.put("caption", moveTo.getName());
+      params.put("caption", target.getName());
       GraphResponse response = GraphRequest.newPostRequest(account.requireToken(), id, params, null).executeAndWait();
       if (response.getError() != null) throw new Exception(response.getError().getErrorMessage());
       boolean result = response.getJSONObject().optBoolean("success", false);
-      if (result) this.name = moveTo.getName();
+      if (result) this.name = target.getName();
       return result;
     }
     catch (Throwable t)
