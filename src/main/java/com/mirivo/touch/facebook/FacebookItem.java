@@ -75,7 +75,7 @@ public class FacebookItem extends FileItem
   /**
    * Adds the token as an access_token query parameter, keeping any query already in the URL.
    */
-  static HttpURLConnection openConnection2(String url, String token) throws IOException
+  static HttpURLConnection openConnection(String url, String token) throws IOException
   {
     Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
     uriBuilder.appendQueryParameter("access_token", token);
@@ -88,7 +88,7 @@ public class FacebookItem extends FileItem
   @Override
   public Bitmap getThumbnail2() throws IOException
   {
-    HttpURLConnection connection = openConnection2(pictureUrl, account.requireToken().getToken());
+    HttpURLConnection connection = openConnection(pictureUrl, account.requireToken().getToken());
     // Any non-200 answer gives no thumbnail instead of an error.
     if (connection.getResponseCode() != 200) return null;
     InputStream bis = new BufferedInputStream(connection.getInputStream());
@@ -103,7 +103,7 @@ public class FacebookItem extends FileItem
   {
     try
     {
-      HttpURLConnection connection = openConnection2(sourceUrl, account.requireToken().getToken());
+      HttpURLConnection connection = openConnection(sourceUrl, account.requireToken().getToken());
       if (connection.getResponseCode() != 200) throw new Exception(connection.getResponseMessage());
       // getContentLength is -1 when unknown. The progress total is shifted by the difference: with
       // size 0 and length 5000, the total grows by 5000.
