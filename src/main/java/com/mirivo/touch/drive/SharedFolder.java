@@ -18,7 +18,7 @@ class SharedFolder extends DriveFolder {
 	SharedFolder(DriveFolder parent) {
 		super(parent);
 		name = FileManagerActivity.instance.getString(R.string.sharedWithMe);
-		editable = true;
+		readOnly = true;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ class SharedFolder extends DriveFolder {
 	}
 
 	@Override
-	public FileItem getChild(String title, boolean is_dir) {
+	public FileItem getChild(String title, boolean isDir) {
 		throw new UnsupportedOperationException("read only folder " + name);
 	}
 
