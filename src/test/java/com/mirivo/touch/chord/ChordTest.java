@@ -89,7 +89,7 @@ public class ChordTest {
         idle();
     }
 
-    /** J20: with Chord on the running server joins the channel; a location added through ChordEditor lists the nodes on it, titled by their server's name, and browses a node's shares; removing it leaves the channel; the server dialog switches the channel. */
+    /** With Chord on the running server joins the channel; a location added through ChordEditor lists the nodes on it, titled by their server's name, and browses a node's shares; removing it leaves the channel; the server dialog switches the channel. */
     @Test
     public void chordLocationListsNodesBrowsesSharesLeavesAndSwitches() throws Exception {
         start(true);
@@ -127,7 +127,7 @@ public class ChordTest {
         waitFor(() -> team.b().size() == 1);
     }
 
-    /** J20 rules: a node joining the location's channel is listed (the app's Chord start is slower than the 3 s it waits); a node leaving drops out of the listing, which then shows the code's message; joining again adds no second slot for the channel. */
+    /** A node joining the location's channel is listed (the app's Chord start is slower than the 3 s it waits); a node leaving drops out of the listing, which then shows the code's message; joining again adds no second slot for the channel. */
     @Test
     public void joiningNodeAddsNoSecondSlotAndLeavingNodeDropsOut() throws Exception {
         start(true);
@@ -147,7 +147,7 @@ public class ChordTest {
         assertEquals(1, AppSettings.instance.slots.stream().filter(s -> s.file.getLocation() instanceof ChordStorage).count());
     }
 
-    /** J20 rule: with no network, opening a Chord location fails with the code's no-network message (the panel's loader shows it) and offers the Wi-Fi picker. */
+    /** With no network, opening a Chord location fails with the code's no-network message (the panel's loader shows it) and offers the Wi-Fi picker. */
     @Test
     public void noNetworkShowsTheMessage() throws Exception {
         TouchFileManager app = start(false);
@@ -174,7 +174,7 @@ public class ChordTest {
         }
     }
 
-    /** J21: a Wi-Fi Direct peer connects and sends its address over TCP 8976; ChordSettingsDialog sets password, SSL and port and refuses an empty port; a failing host drops out; the Wi-Fi Direct root lists the host titled by its server's name and browses its shares. */
+    /** A Wi-Fi Direct peer connects and sends its address over TCP 8976; ChordSettingsDialog sets password, SSL and port and refuses an empty port; a failing host drops out; the Wi-Fi Direct root lists the host titled by its server's name and browses its shares. */
     @Test
     @Config(shadows = OnePeer.class)
     public void wifiDirectPeerIsListedAndBrowsed() throws Exception {

@@ -70,7 +70,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J16 against Apache FtpServer embedded on loopback, user alice/secret, home with pub/. */
+/** Tests against Apache FtpServer embedded on loopback, user alice/secret, home with pub/. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {
     private DefaultFtpServer ftpd;
@@ -112,7 +112,7 @@ public class FtpTest {
         ftpd.stop();
     }
 
-    /** J16: add with FtpConfigEditor, browse and preview, download, upload, rename, mkdir, delete a file and a tree. */
+    /** Add with FtpConfigEditor, browse and preview, download, upload, rename, mkdir, delete a file and a tree. */
     @Test
     public void ftpLocationBrowsesCopiesRenamesMakesAndDeletes() throws Exception {
         FtpRoot root = addLocation("secret");
@@ -192,7 +192,7 @@ public class FtpTest {
         assertEquals("ABCDefghij", read(new File(pub, "big.txt")));
     }
 
-    /** J9: a long press on a file in an FTP folder copies it to a temp file, then views that file. */
+    /** A long press on a file in an FTP folder copies it to a temp file, then views that file. */
     @Test
     public void longPressOnFtpFileViewsATempCopy() throws Exception {
         FtpRoot root = addLocation("secret");

@@ -98,7 +98,7 @@ public class SmbTest {
         return activity;
     }
 
-    /** J17: browse the share, new folder, copy both ways (resuming a partial download), rename a file and a folder, delete, against samba on loopback. */
+    /** Browse the share, new folder, copy both ways (resuming a partial download), rename a file and a folder, delete, against samba on loopback. */
     @Test
     public void smbLocationAgainstLocalSamba() throws Exception {
         for (File f : SHARE.listFiles())
