@@ -32,7 +32,7 @@ public class ChordFolder extends ChordFile {
 	/**
 	 * Sends command 20 and returns the single reply byte, or -1 if the stream is closed.
 	 */
-	private static int sendDeleteCommand(String host, String path, ServerConnection server) throws IOException,
+	private static int sendMkdirCommand(String host, String path, ServerConnection server) throws IOException,
 			KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException,
 			CertificateException {
 		Socket socket = server.connect(host, 20, path);
@@ -45,7 +45,7 @@ public class ChordFolder extends ChordFile {
 	}
 
 	/**
-	 * Like sendDeleteCommand but with command 18, and it writes the flags before reading the
+	 * Like sendMkdirCommand but with command 18, and it writes the flags before reading the
 	 * reply.
 	 */
 	private static int sendCommand(String host, String path, ServerConnection server) throws IOException,
@@ -184,10 +184,10 @@ public class ChordFolder extends ChordFile {
 
 	@Override
 	public void create() throws Exception {
-		int res = sendDeleteCommand(getHost(), path, server);
+		int res = sendMkdirCommand(getHost(), path, server);
 		if (res == 21) {
 			server.resetSession();
-			res = sendDeleteCommand(getHost(), path, server);
+			res = sendMkdirCommand(getHost(), path, server);
 		}
 		if (res != 0) {
 			throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getName()));

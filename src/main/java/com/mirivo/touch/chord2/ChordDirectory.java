@@ -30,7 +30,7 @@ public class ChordDirectory extends ChordFile {
         super(factory);
     }
 
-    private static int sendDeleteCommand(String host, String location, ServerConnection server) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    private static int sendMkdirCommand(String host, String location, ServerConnection server) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         Socket ss = server.connect(host, 20, location);
         InputStream in = ss.getInputStream();
         int status = in.read();
@@ -142,10 +142,10 @@ public class ChordDirectory extends ChordFile {
     }
     @Override
     public void create() throws Exception {
-        int status = sendDeleteCommand(getHost(), path, server);
+        int status = sendMkdirCommand(getHost(), path, server);
         if (status == 21) {
             server.resetSession();
-            status = sendDeleteCommand(getHost(), path, server);
+            status = sendMkdirCommand(getHost(), path, server);
         }
         if (status != 0)
             throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getName()));

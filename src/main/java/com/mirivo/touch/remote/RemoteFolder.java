@@ -36,7 +36,7 @@ public class RemoteFolder extends RemoteFile {
 	 * Sends command 20 for path and returns the single status byte, or -1 if the server closes
 	 * without one.
 	 */
-	private static int sendDeleteCommand(String host, String path, ServerConnection serv) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+	private static int sendMkdirCommand(String host, String path, ServerConnection serv) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		Socket sock = serv.connect(host, 20, path);
 		int stat = sock.getInputStream().read();
 		try {
@@ -48,7 +48,7 @@ public class RemoteFolder extends RemoteFile {
 	}
 	
 	/**
-	 * Same as sendDeleteCommand but with command 18, and the server flags must be written before
+	 * Same as sendMkdirCommand but with command 18, and the server flags must be written before
 	 * the status is read.
 	 */
 	private static int sendCommand(String host, String path, ServerConnection serv) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
@@ -156,10 +156,10 @@ public class RemoteFolder extends RemoteFile {
 	 * reply throws with the mkdir message.
 	 */
 	public void create() throws Exception {
-		int ret = sendDeleteCommand(getHost(), path, server);
+		int ret = sendMkdirCommand(getHost(), path, server);
 		if (ret == 21) {
 			server.resetSession();
-			ret = sendDeleteCommand(getHost(), path, server);
+			ret = sendMkdirCommand(getHost(), path, server);
 		}
 		if (ret != 0) {
 			throw new Exception(FileManagerActivity.instance.getString(R.string.mkdir, getName()));
