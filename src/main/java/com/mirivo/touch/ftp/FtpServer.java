@@ -19,7 +19,7 @@ public class FtpServer extends Location
 	String password;
 	private transient FtpSession session;
 	private transient boolean connected;
-	private transient Thread worker2;
+	private transient Thread sampleWorker;
 
 	public FtpServer(int titleId)
 	{
@@ -37,9 +37,9 @@ public class FtpServer extends Location
 			if (session == null || !session.busy || !session.e())
 			{
 				session = new FtpSession();
-				b.a.a.e parser = session.c();
-				parser.a(30);
-				parser.b(60);
+				b.a.a.e connector = session.c();
+				connector.a(30);
+				connector.b(60);
 				session.a(host, port);
 				session.a(2);
 				String login;
@@ -93,18 +93,18 @@ public class FtpServer extends Location
 			{
 			}
 		}
-		if (worker2 != null)
+		if (sampleWorker != null)
 		{
 			try
 			{
-				worker2.join();
+				sampleWorker.join();
 			}
 			catch (InterruptedException e)
 			{
 			}
 		}
 		if (t != null)
-			worker2 = t;
+			sampleWorker = t;
 	}
 
 	@Override
