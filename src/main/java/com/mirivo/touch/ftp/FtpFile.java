@@ -89,10 +89,10 @@ public class FtpFile extends FileItem
 			return false;
 		}
 		FtpSession session = server.connect();
-		String target01 = ((FtpFile)target).getRemotePath();
+		String targetPath = ((FtpFile)target).getRemotePath();
 		try
 		{
-			session.b(getRemotePath(), target01);
+			session.b(getRemotePath(), targetPath);
 		}
 		catch (i e)
 		{
