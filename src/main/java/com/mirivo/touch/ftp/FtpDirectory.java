@@ -63,7 +63,7 @@ public class FtpDirectory extends FtpFile
 		{
 			j file = files[i];
 			int type = file.c();
-			if (type == 1)
+			if (type == j.DIRECTORY)
 			{
 				FtpFile subDir = new FtpDirectory(file, dir);
 				if (subDir.isAccessible(dir.server))
@@ -74,7 +74,7 @@ public class FtpDirectory extends FtpFile
 					}
 				}
 			}
-			else if (allContents && type == 0)
+			else if (allContents && type == j.FILE)
 			{
 				FtpFile sub = new FtpFile(file, dir);
 				if (sub.isAccessible(dir.server))
@@ -128,7 +128,7 @@ public class FtpDirectory extends FtpFile
 		for (int i = 0; i < n; i++)
 		{
 			j file = files[i];
-			if (file.c() == 0)
+			if (file.c() == j.FILE)
 			{
 				FtpFile item = new FtpFile(file, this);
 				if (item.isMedia())
@@ -175,11 +175,11 @@ public class FtpDirectory extends FtpFile
 			FileItem item;
 			j file = files[i];
 			int type = file.c();
-			if (type == 1)
+			if (type == j.DIRECTORY)
 			{
 				item = new FtpDirectory(file, this);
 			}
-			else if (type == 0)
+			else if (type == j.FILE)
 			{
 				item = new FtpFile(file, this);
 			}
