@@ -99,7 +99,8 @@ public class SmbFolder extends SmbFile
             if (f.isFile()) 
             {
                 int t = f.getType();
-                if (t != 64 && t != 16 && t != 2 && t != 32 && t != 4) 
+                if (t != jcifs.smb.SmbFile.TYPE_COMM && t != jcifs.smb.SmbFile.TYPE_NAMED_PIPE && t != jcifs.smb.SmbFile.TYPE_WORKGROUP
+                        && t != jcifs.smb.SmbFile.TYPE_PRINTER && t != jcifs.smb.SmbFile.TYPE_SERVER) 
                 {
                     String type = f.getContentType();
                     if (type == null) 
@@ -210,7 +211,8 @@ public class SmbFolder extends SmbFile
                     else 
                     {
                         int t = f.getType();
-                        if (!(t == 64 || t == 16 || t == 2 || t == 32 || t == 4)) 
+                        if (!(t == jcifs.smb.SmbFile.TYPE_COMM || t == jcifs.smb.SmbFile.TYPE_NAMED_PIPE || t == jcifs.smb.SmbFile.TYPE_WORKGROUP
+                                || t == jcifs.smb.SmbFile.TYPE_PRINTER || t == jcifs.smb.SmbFile.TYPE_SERVER)) 
                         {
                             children.add(file);
                         }
