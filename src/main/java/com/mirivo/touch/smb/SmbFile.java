@@ -45,10 +45,10 @@ public class SmbFile  extends FileItem
         }
     }
     
-    SmbFile(SmbAddress l) 
+    SmbFile(SmbAddress address) 
     {
         super(null);
-        address = l;
+        this.address = address;
     }
 
     public jcifs.smb.SmbFile getFile() 

@@ -13,17 +13,17 @@ import java.util.List;
 public class SmbFolder extends SmbFile 
 {
 
-    public SmbFolder(jcifs.smb.SmbFile file, FileItem parent, boolean b) 
+    public SmbFolder(jcifs.smb.SmbFile file, FileItem parent, boolean fetchMetadata) 
     {
-        super(file, parent, b);
+        super(file, parent, fetchMetadata);
         // Drops the last character of the name; folder paths built by getChild(name, true) end in
         // "/".
         this.name = this.name.substring(0, this.name.length() - 1);
     }
     
-    SmbFolder(SmbAddress l) 
+    SmbFolder(SmbAddress address) 
     {
-        super(l);
+        super(address);
     }
 
     /**

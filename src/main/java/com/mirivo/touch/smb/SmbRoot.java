@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class SmbRoot extends SmbFolder 
 {
-    public SmbRoot(SmbAddress l) 
+    public SmbRoot(SmbAddress address) 
     {
-        super(l);
+        super(address);
     }
 
     @Override
