@@ -2,6 +2,7 @@ package com.mirivo.touch.remote;
 
 import com.mirivo.touch.R;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 
 import com.mirivo.touch.FileManagerActivity;
@@ -17,16 +18,16 @@ public class ServerEditor extends RenameDialog {
     public ServerEditor(ServerListPopup popup, ServerEntry entry) {
         super(popup, entry);
         passwordField.input.setHint(R.string.maybeB);
-        passwordField.input.setInputType(129);
+        passwordField.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         portField = new TextInputHolder(R.string.port, R.string.serverPort);
         portField.input.setHint("4444");
-        portField.input.setInputType(8194);
+        portField.input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         hostField = new TextInputHolder(R.string.address, R.string.serverIP);
         if (entry == null) {
             setTitle(R.string.serverAddT);
             server = new ServerConnection(R.string.fileServerName);
             portField.input.addTextChangedListener(new TextWatcher() {
-                public void afterTextChanged(Editable p1) {
+                public void afterTextChanged(Editable s) {
                     try {
                         int port = Integer.parseInt(portField.input.getText().toString().trim());
                         if (pendingProbe != null)
@@ -36,9 +37,9 @@ public class ServerEditor extends RenameDialog {
                     }
                 }
 
-                public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
-                public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
             });
             portField.input.setText("4444");
