@@ -30,17 +30,17 @@ public class RemoteFile extends FileItem {
         super(folder);
         server = (ServerConnection) folder.getLocation();
         this.path = path;
-        int u = path.length();
-        int z = path.lastIndexOf('/');
-        if (z == u - 1 && path.charAt(1) == ':')
-            name = path.substring(0, z);
+        int length = path.length();
+        int slash = path.lastIndexOf('/');
+        if (slash == length - 1 && path.charAt(1) == ':')
+            name = path.substring(0, slash);
         else
-            name = path.substring(z + 1);
+            name = path.substring(slash + 1);
     }
 
-    protected RemoteFile(ServerConnection ac) {
+    protected RemoteFile(ServerConnection server) {
         super(null);
-        server = ac;
+        this.server = server;
     }
 
     public String getHost() {

@@ -28,8 +28,8 @@ public class ServerConnection extends Location {
 
     private static final int SERVER_VERSION = 5;
 
-    public ServerConnection(int t) {
-        super(t);
+    public ServerConnection(int titleId) {
+        super(titleId);
     }
 
     private DataOutputStream handshake(Socket socket) throws IOException {

@@ -8,10 +8,10 @@ import java.net.Socket;
 
 class StreamTask extends FileOutput {
 
-    StreamTask(OutputStream o, ServerConnection c, Socket s) {
-        super(o);
-        server = c;
-        socket = s;
+    StreamTask(OutputStream output, ServerConnection server, Socket socket) {
+        super(output);
+        this.server = server;
+        this.socket = socket;
     }
 
     @Override
