@@ -118,10 +118,10 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 						try (Socket peerSocket = serverSocket.accept()) {
 							peerSocket.setSoTimeout(2000);
 							DataInputStream stream = new DataInputStream(peerSocket.getInputStream());
-							int lenght = stream.readShort();
-							for (int i = 0; i < lenght; i++) {
-								String s = stream.readUTF();
-								peerAddresses.addIfAbsent(s);
+							int count = stream.readShort();
+							for (int i = 0; i < count; i++) {
+								String address = stream.readUTF();
+								peerAddresses.addIfAbsent(address);
 							}
 							stream.close();
 							peerSocket.close();
@@ -207,8 +207,8 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 			Collection<WifiP2pDevice> peers = peerList.getDeviceList();
 			connected = !peers.isEmpty();
 			WifiP2pConfig config = new WifiP2pConfig();
-			for (WifiP2pDevice d : peers) {
-				config.deviceAddress = d.deviceAddress;
+			for (WifiP2pDevice device : peers) {
+				config.deviceAddress = device.deviceAddress;
 				p2pManager.connect(p2pChannel, config, new WifiP2pManager.ActionListener() {
 	
 					@Override
