@@ -15,7 +15,7 @@ public final class ChordSharedFile extends ChordFolder {
 	/**
 	 * Cached result of the channel lookup for path. It is filled on first use and not serialized.
 	 */
-	private transient String path2;
+	private transient String nodeHost;
 
 	ChordSharedFile(FileItem parent, String path) throws Exception {
 		super(parent, path, null);
@@ -31,10 +31,10 @@ public final class ChordSharedFile extends ChordFolder {
 
 	@Override
 	public String getHost() {
-		if (path2 == null) {
-			path2 = ((ChordStorage) server).getChannel().a(path);
+		if (nodeHost == null) {
+			nodeHost = ((ChordStorage) server).getChannel().a(path);
 		}
-		return path2;
+		return nodeHost;
 	}
 
 	@Override
@@ -60,9 +60,9 @@ public final class ChordSharedFile extends ChordFolder {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof ChordSharedFile) {
-			ChordSharedFile server2 = (ChordSharedFile) o;
+			ChordSharedFile other = (ChordSharedFile) o;
 			try {
-				return server2.getHost().equals(this.getHost());
+				return other.getHost().equals(this.getHost());
 			} catch (Exception e) {
 				return false;
 			}

@@ -71,12 +71,12 @@ public class ChordStorage extends ServerConnection {
 		try {
 			// Looks the channel up again on every call. When it is gone, the cache is cleared so
 			// the next openChord joins again.
-			c_2 _channel = openChord().c(host);
-			if (_channel == null) {
+			c_2 current = openChord().c(host);
+			if (current == null) {
 				channel = null;
 				throw new Exception(host + " Channel disconected");
 			} else {
-				return _channel;
+				return current;
 			}
 		} catch (Throwable t) {
 			// Rethrows checked exceptions unchanged without declaring them.
