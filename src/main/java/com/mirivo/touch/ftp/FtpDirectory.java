@@ -1,7 +1,7 @@
 package com.mirivo.touch.ftp;
 
 import lombok.SneakyThrows;
-import b.a.a.i;
+import b.a.a.FtpException;
 import b.a.a.j;
 
 import com.mirivo.touch.FileManagerActivity;
@@ -83,7 +83,7 @@ public class FtpDirectory extends FtpFile
 					{
 						connection.c(sub.getRemotePath());
 					}
-					catch (i e)
+					catch (FtpException e)
 					{
 						continue;
 					}
@@ -95,7 +95,7 @@ public class FtpDirectory extends FtpFile
 		{
 			connection.d(remotePath);
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			return success;
 		}
@@ -116,7 +116,7 @@ public class FtpDirectory extends FtpFile
 			connection.a(getRemotePath());
 			files = connection.i();
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			connection.busy = true;
 			throw e;
@@ -160,7 +160,7 @@ public class FtpDirectory extends FtpFile
 		{
 			files = session.i();
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			session.a(false);
 			session = server.connect();
@@ -204,14 +204,14 @@ public class FtpDirectory extends FtpFile
 
 	@SneakyThrows
 	@Override
-	public void create() throws i
+	public void create() throws FtpException
 	{
 		FtpSession connection = server.connect();
 		try
 		{
 			connection.e(getRemotePath());
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			connection.busy = true;
 			throw e;
@@ -253,7 +253,7 @@ public class FtpDirectory extends FtpFile
 		{
 			connection.a(getRemotePath());
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			connection.busy = true;
 			return false;

@@ -1,9 +1,9 @@
 package com.mirivo.touch.ftp;
 
 import lombok.SneakyThrows;
-import b.a.a.i;
+import b.a.a.FtpDataTransferException;
+import b.a.a.FtpException;
 import b.a.a.j;
-import b.a.a.k;
 
 import com.mirivo.touch.files.FileInput;
 import com.mirivo.touch.files.FileItem;
@@ -66,7 +66,7 @@ public class FtpFile extends FileItem
 	}
 
 	@Override
-	public FileOutput openOutput(long offset) throws b.a.a.g, i, k, IOException
+	public FileOutput openOutput(long offset) throws b.a.a.FtpIllegalReplyException, FtpException, FtpDataTransferException, IOException
 	{
 		FtpSession session = server.connect();
 		// Resumes at the item's stored offset; the argument is not used.
@@ -94,7 +94,7 @@ public class FtpFile extends FileItem
 		{
 			session.b(getRemotePath(), targetPath);
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			session.busy = true;
 			return false;
@@ -115,7 +115,7 @@ public class FtpFile extends FileItem
 			// Also refreshes size from the server.
 			size = session.b(getRemotePath());
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			session.a(true);
 			return false;

@@ -1,7 +1,7 @@
 package com.mirivo.touch.ftp;
 
 import com.mirivo.touch.R;
-import b.a.a.i;
+import b.a.a.FtpException;
 
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.files.Location;
@@ -37,7 +37,7 @@ public class FtpServer extends Location
 			if (session == null || !session.busy || !session.e())
 			{
 				session = new FtpSession();
-				b.a.a.e connector = session.c();
+				b.a.a.FtpConnector connector = session.c();
 				connector.a(30);
 				connector.b(60);
 				session.a(host, port);
@@ -59,7 +59,7 @@ public class FtpServer extends Location
 				{
 					session.a(login, password);
 				}
-				catch (i e)
+				catch (FtpException e)
 				{
 					session.a(false);
 					showNotice(FileManagerActivity.instance.getString(R.string.ftpLogin, title));

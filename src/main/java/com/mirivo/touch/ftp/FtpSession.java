@@ -1,16 +1,16 @@
 package com.mirivo.touch.ftp;
 
 import lombok.SneakyThrows;
-import b.a.a.i;
-import b.a.a.k;
-import b.a.a.n;
+import b.a.a.FtpDataTransferException;
+import b.a.a.FtpException;
+import b.a.a.FtpReply;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
-class FtpSession extends b.a.a.b_2
+class FtpSession extends b.a.a.FtpClient
 {
 
 	/**
@@ -30,77 +30,77 @@ class FtpSession extends b.a.a.b_2
 	 * @param remote  The remote file path.
 	 * @param resumeOffset  The offset sent with REST.
 	 */
-	public TransferOutputStream store(String remote, long resumeOffset) throws b.a.a.g, i, k, IOException
+	public TransferOutputStream store(String remote, long resumeOffset) throws b.a.a.FtpIllegalReplyException, FtpException, FtpDataTransferException, IOException
 	{
-		k.a("TYPE I");
-		n rep = k.b();
-		k();
-		if (!rep.b())
-			throw new i(rep);
+		channel.sendCommand("TYPE I");
+		FtpReply rep = channel.readReply();
+		touch();
+		if (!rep.isSuccess())
+			throw new FtpException(rep);
 
-		b.a.a.f dtpf = j();
-		// REST is sent for any positive offset, and also at offset 0 when c is set.
-		if (c || resumeOffset > 0L)
+		b.a.a.FtpDataConnection dataConnection = openDataConnection();
+		// REST is sent for any positive offset, and also at offset 0 when restStream is set.
+		if (restStream || resumeOffset > 0L)
 		{
 			try
 			{
 				// Ask for restart.
-				k.a("REST " + resumeOffset);
-				n r = k.b();
-				k();
+				channel.sendCommand("REST " + resumeOffset);
+				FtpReply r = channel.readReply();
+				touch();
 				// 501/502 (REST not understood) is tolerated only when starting at offset 0.
-				if (r.a() != 350 && ((r.a() != 501 && r.a() != 502) || resumeOffset > 0L))
-					throw new i(r);
+				if (r.getCode() != 350 && ((r.getCode() != 501 && r.getCode() != 502) || resumeOffset > 0L))
+					throw new FtpException(r);
 			}
 			catch (Throwable t)
 			{
-				// dtpf.b() also runs when REST fails, not only after the data socket is obtained.
-				dtpf.b();
+				// The data connection is also released when REST fails, not only after its socket is taken.
+				dataConnection.release();
 				throw t;
 			}
 		}
 
 		// The STOR reply is not read here. completeStore reads it (150 or 125) after the data has
 		// been sent.
-		k.a("STOR " + remote);
+		channel.sendCommand("STOR " + remote);
 		try
 		{
-			dataSocket = dtpf.a();
+			dataSocket = dataConnection.getSocket();
 		}
 		finally
 		{
-			dtpf.b();
+			dataConnection.release();
 		}
-		synchronized (j)
+		synchronized (transferLock)
 		{
-			this.e = true;
-			h = false;
-			i = false;
+			this.transferring = true;
+			aborted = false;
+			abortReplyPending = false;
 		}
-		g = dataSocket.getOutputStream();
+		dataOutput = dataSocket.getOutputStream();
 		// DeflaterOutputStream writes its final block on close, which completeStore does before
 		// closing the socket.
-		if (d)
-			g = new DeflaterOutputStream(g);
-		return new TransferOutputStream(g, this);
+		if (compressed)
+			dataOutput = new DeflaterOutputStream(dataOutput);
+		return new TransferOutputStream(dataOutput, this);
 
 	}
 
 	/**
 	 * Closes a store stream and completes transfer
-	 * @throws i
+	 * @throws FtpException
 	 */
 	@SneakyThrows
-	protected void completeStore() throws i
+	protected void completeStore() throws FtpException
 	{
 		// The data stream and socket are closed first, with close errors ignored. Then the
 		// preliminary 150/125 reply and the final 226 reply are read; any other code throws. When
-		// i is set, one further reply is read and discarded.
-		if (g != null)
+		// abortReplyPending is set, one further reply is read and discarded.
+		if (dataOutput != null)
 		{
 			try
 			{
-				g.close();
+				dataOutput.close();
 			}
 			catch (Throwable t)
 			{
@@ -113,24 +113,24 @@ class FtpSession extends b.a.a.b_2
 		catch (Throwable t)
 		{
 		}
-		g = null;
-		synchronized (j)
+		dataOutput = null;
+		synchronized (transferLock)
 		{
-			this.e = false;
-			h = false;
+			this.transferring = false;
+			aborted = false;
 		}
-		n rep = k.b();
-		k();
-		if (rep.a() != 150 && rep.a() != 125)
-			throw new i(rep);
-		rep = k.b();
-		if (rep.a() != 226)
-			throw new i(rep);
+		FtpReply rep = channel.readReply();
+		touch();
+		if (rep.getCode() != 150 && rep.getCode() != 125)
+			throw new FtpException(rep);
+		rep = channel.readReply();
+		if (rep.getCode() != 226)
+			throw new FtpException(rep);
 
-		if (i)
+		if (abortReplyPending)
 		{
-			k.b();
-			i = false;
+			channel.readReply();
+			abortReplyPending = false;
 		}
 	}
 
@@ -145,51 +145,51 @@ class FtpSession extends b.a.a.b_2
 		// All checked exceptions leave through sneakyThrow, so they reach callers undeclared.
 		try
 		{
-			k.a("TYPE I");
-			n rep = k.b();
-			k();
-			if (!rep.b())
-				throw new i(rep);
+			channel.sendCommand("TYPE I");
+			FtpReply rep = channel.readReply();
+			touch();
+			if (!rep.isSuccess())
+				throw new FtpException(rep);
 
-			b.a.a.f dtpf = j();
-			if (c || resumeOffset > 0L)
+			b.a.a.FtpDataConnection dataConnection = openDataConnection();
+			if (restStream || resumeOffset > 0L)
 			{
 				try
 				{
 					// Ask for restart.
-					k.a("REST " + resumeOffset);
-					n r = k.b();
-					k();
+					channel.sendCommand("REST " + resumeOffset);
+					FtpReply r = channel.readReply();
+					touch();
 					// 501/502 (REST not understood) is tolerated only when starting at offset 0.
-					if (r.a() != 350 && ((r.a() != 501 && r.a() != 502) || resumeOffset > 0L))
-						throw new i(r);
+					if (r.getCode() != 350 && ((r.getCode() != 501 && r.getCode() != 502) || resumeOffset > 0L))
+						throw new FtpException(r);
 				}
 				catch (Throwable t)
 				{
-					dtpf.b();
+					dataConnection.release();
 					throw t;
 				}
 			}
 			// The RETR reply is read later, in completeRetrieve.
-			k.a("RETR " + remote);
+			channel.sendCommand("RETR " + remote);
 			try
 			{
-				dataSocket = dtpf.a();
+				dataSocket = dataConnection.getSocket();
 			}
 			finally
 			{
-				dtpf.b();
+				dataConnection.release();
 			}
-			synchronized (j)
+			synchronized (transferLock)
 			{
-				this.e = true;
-				h = false;
-				i = false;
+				this.transferring = true;
+				aborted = false;
+				abortReplyPending = false;
 			}
-			f = dataSocket.getInputStream();
-			if (d)
-				f = new InflaterInputStream(f);
-			return new TransferInputStream(f, this);
+			dataInput = dataSocket.getInputStream();
+			if (compressed)
+				dataInput = new InflaterInputStream(dataInput);
+			return new TransferInputStream(dataInput, this);
 		}
 		catch (Throwable t)
 		{
@@ -199,17 +199,17 @@ class FtpSession extends b.a.a.b_2
 
 	/**
 	 * Closes a retrieve stream and completes transfer
-	 * @throws i
+	 * @throws FtpException
 	 */
 	@SneakyThrows
-	protected void completeRetrieve() throws i
+	protected void completeRetrieve() throws FtpException
 	{
 		// Same close order and reply sequence as completeStore.
-		if (f != null)
+		if (dataInput != null)
 		{
 			try
 			{
-				f.close();
+				dataInput.close();
 			}
 			catch (Throwable t)
 			{
@@ -222,24 +222,24 @@ class FtpSession extends b.a.a.b_2
 		catch (Throwable t)
 		{
 		}
-		f = null;
-		synchronized (j)
+		dataInput = null;
+		synchronized (transferLock)
 		{
-			this.e = false;
-			h = false;
+			this.transferring = false;
+			aborted = false;
 		}
-		n rep = k.b();
-		k();
-		if (rep.a() != 150 && rep.a() != 125)
-			throw new i(rep);
-		rep = k.b();
-		if (rep.a() != 226)
-			throw new i(rep);
+		FtpReply rep = channel.readReply();
+		touch();
+		if (rep.getCode() != 150 && rep.getCode() != 125)
+			throw new FtpException(rep);
+		rep = channel.readReply();
+		if (rep.getCode() != 226)
+			throw new FtpException(rep);
 
-		if (i)
+		if (abortReplyPending)
 		{
-			k.b();
-			i = false;
+			channel.readReply();
+			abortReplyPending = false;
 		}
 	}
 

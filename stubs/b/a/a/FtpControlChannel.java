@@ -12,7 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-public class l
+public class FtpControlChannel
 {
 	private final Socket socket;
 	private final BufferedReader in;
@@ -20,7 +20,7 @@ public class l
 	/** Commands sent whose reply has not been read yet; the keep-alive waits for zero. */
 	int pending;
 
-	l(Socket socket) throws IOException
+	FtpControlChannel(Socket socket) throws IOException
 	{
 		this.socket = socket;
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -28,7 +28,7 @@ public class l
 	}
 
 	/** Sends one command line. */
-	public synchronized void a(String command) throws IOException
+	public synchronized void sendCommand(String command) throws IOException
 	{
 		out.write((command + "\r\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();
@@ -36,12 +36,12 @@ public class l
 	}
 
 	/** Reads one reply. */
-	public n b() throws IOException, g
+	public FtpReply readReply() throws IOException, FtpIllegalReplyException
 	{
 		ArrayList<String> lines = new ArrayList<String>();
 		String line = readLine();
 		if (line.length() < 3)
-			throw new g("Bad reply: " + line);
+			throw new FtpIllegalReplyException("Bad reply: " + line);
 		int code;
 		try
 		{
@@ -49,7 +49,7 @@ public class l
 		}
 		catch (NumberFormatException x)
 		{
-			throw new g("Bad reply: " + line);
+			throw new FtpIllegalReplyException("Bad reply: " + line);
 		}
 		if (line.length() > 3 && line.charAt(3) == '-')
 		{
@@ -74,7 +74,7 @@ public class l
 			if (pending > 0)
 				pending--;
 		}
-		return new n(code, lines.toArray(new String[0]));
+		return new FtpReply(code, lines.toArray(new String[0]));
 	}
 
 	private String readLine() throws IOException

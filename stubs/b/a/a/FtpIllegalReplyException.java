@@ -4,9 +4,9 @@
  */
 package b.a.a;
 
-public class g extends Exception
+public class FtpIllegalReplyException extends Exception
 {
-	public g(String message)
+	public FtpIllegalReplyException(String message)
 	{
 		super(message);
 	}

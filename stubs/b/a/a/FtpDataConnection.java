@@ -7,16 +7,16 @@ package b.a.a;
 
 import java.net.Socket;
 
-public class f
+public class FtpDataConnection
 {
-	private final e connector;
+	private final FtpConnector connector;
 	private final String host;
 	private final int port;
 	private Socket socket;
 	private Exception failure;
 	private boolean handed;
 
-	f(e connector, String host, int port)
+	FtpDataConnection(FtpConnector connector, String host, int port)
 	{
 		this.connector = connector;
 		this.host = host;
@@ -32,16 +32,16 @@ public class f
 	}
 
 	/** Hands over the data connection. */
-	public Socket a() throws k
+	public Socket getSocket() throws FtpDataTransferException
 	{
 		if (socket == null)
-			throw new k("Cannot open the data connection to " + host + ":" + port, failure);
+			throw new FtpDataTransferException("Cannot open the data connection to " + host + ":" + port, failure);
 		handed = true;
 		return socket;
 	}
 
 	/** Releases the provider; a socket never handed over is closed. */
-	public void b()
+	public void release()
 	{
 		if (!handed && socket != null)
 		{

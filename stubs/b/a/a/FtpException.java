@@ -4,18 +4,18 @@
  */
 package b.a.a;
 
-public class i extends Exception
+public class FtpException extends Exception
 {
 	private final int code;
 
-	public i(n reply)
+	public FtpException(FtpReply reply)
 	{
 		super(reply.toString());
-		code = reply.a();
+		code = reply.getCode();
 	}
 
 	/** The reply code. */
-	public int a()
+	public int getCode()
 	{
 		return code;
 	}

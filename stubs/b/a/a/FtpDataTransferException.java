@@ -4,9 +4,9 @@
  */
 package b.a.a;
 
-public class k extends Exception
+public class FtpDataTransferException extends Exception
 {
-	public k(String message, Throwable cause)
+	public FtpDataTransferException(String message, Throwable cause)
 	{
 		super(message, cause);
 	}

@@ -4,7 +4,11 @@
  * the members the app calls: connect with timeouts, login (USER/PASS, FEAT for REST STREAM and
  * MODE Z), CWD, LIST (Unix and DOS formats), SIZE, RNFR/RNTO, DELE, RMD, MKD, PASV data
  * connections, NOOP keep-alive and QUIT. The protected fields are the ones FtpSession uses for
- * its own STOR/RETR transfers.
+ * its own STOR/RETR transfers. The classes (FtpClient, FtpConnector, FtpControlChannel,
+ * FtpDataConnection, FtpReply and the exceptions FtpException, FtpIllegalReplyException,
+ * FtpDataTransferException) and the members FtpSession uses have readable names; the client's
+ * public calls (a, b, c, d, e, i) and the LIST entry class j keep their one-letter names. The
+ * saved FTP items' constructors take a j, so its name is part of their stored form.
  */
 package b.a.a;
 
@@ -24,31 +28,31 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
 
-public class b_2
+public class FtpClient
 {
 	/** Idle time after which the keep-alive sends NOOP. */
 	static final long NOOP_INTERVAL = 30000L;
 
 	/** The server announced REST STREAM (FEAT). */
-	protected boolean c;
+	protected boolean restStream;
 	/** MODE Z was accepted: data connections are deflate-compressed. */
-	protected boolean d;
+	protected boolean compressed;
 	/** A data transfer is in progress (no keep-alive meanwhile). */
-	protected boolean e;
+	protected boolean transferring;
 	/** Data stream of a download in progress. */
-	protected InputStream f;
+	protected InputStream dataInput;
 	/** Data stream of an upload in progress. */
-	protected OutputStream g;
+	protected OutputStream dataOutput;
 	/** The transfer in progress was aborted. */
-	protected boolean h;
+	protected boolean aborted;
 	/** One more reply (of an abort) is waiting to be read after the transfer replies. */
-	protected boolean i;
+	protected boolean abortReplyPending;
 	/** Lock guarding the transfer flags. */
-	protected final Object j = new Object();
+	protected final Object transferLock = new Object();
 	/** The control connection. */
-	protected l k;
+	protected FtpControlChannel channel;
 
-	private final e connector = new e();
+	private final FtpConnector connector = new FtpConnector();
 	private boolean connected, authenticated;
 	private int type;
 	/** The working directory last set with CWD. */
@@ -63,41 +67,41 @@ public class b_2
 	private static final String MONTHS = "janfebmaraprmayjunjulaugsepoctnovdec";
 
 	/** The connector, whose timeouts apply to the following connects. */
-	public e c()
+	public FtpConnector c()
 	{
 		return connector;
 	}
 
 	/** Connects to the server and reads its greeting. */
-	public void a(String host, int port) throws IOException, g, i
+	public void a(String host, int port) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		if (connected)
 			throw new IllegalStateException("Already connected");
-		l channel = new l(connector.open(host, port));
-		n r;
+		FtpControlChannel control = new FtpControlChannel(connector.open(host, port));
+		FtpReply r;
 		try
 		{
 			do
-				r = channel.b();
-			while (r.a() >= 100 && r.a() < 200);
+				r = control.readReply();
+			while (r.getCode() >= 100 && r.getCode() < 200);
 		}
-		catch (IOException | g x)
+		catch (IOException | FtpIllegalReplyException x)
 		{
-			channel.close();
+			control.close();
 			throw x;
 		}
-		if (r.a() != 220)
+		if (r.getCode() != 220)
 		{
-			channel.close();
-			throw new i(r);
+			control.close();
+			throw new FtpException(r);
 		}
-		k = channel;
+		channel = control;
 		cwd = null;
 		connected = true;
 		authenticated = false;
-		c = false;
-		d = false;
-		k();
+		restStream = false;
+		compressed = false;
+		touch();
 		startKeepAlive();
 	}
 
@@ -108,32 +112,32 @@ public class b_2
 	}
 
 	/** Logs in, then reads the server's features (REST STREAM, MODE Z). */
-	public void a(String user, String password) throws IOException, g, i
+	public void a(String user, String password) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		checkConnected();
 		authenticated = false;
-		n r = command("USER " + user);
-		if (r.a() == 331)
+		FtpReply r = command("USER " + user);
+		if (r.getCode() == 331)
 			r = command("PASS " + (password == null ? "" : password));
-		if (r.a() != 230 && r.a() != 202)
-			throw new i(r);
+		if (r.getCode() != 230 && r.getCode() != 202)
+			throw new FtpException(r);
 		authenticated = true;
-		c = false;
-		d = false;
+		restStream = false;
+		compressed = false;
 		r = command("FEAT");
-		if (r.b())
+		if (r.isSuccess())
 		{
 			boolean modeZ = false;
-			for (String line : r.c())
+			for (String line : r.getLines())
 			{
 				String feature = line.trim().toUpperCase(Locale.US);
 				if (feature.equals("REST STREAM"))
-					c = true;
+					restStream = true;
 				else if (feature.equals("MODE Z"))
 					modeZ = true;
 			}
-			if (modeZ && command("MODE Z").b())
-				d = true;
+			if (modeZ && command("MODE Z").isSuccess())
+				compressed = true;
 		}
 	}
 
@@ -146,11 +150,11 @@ public class b_2
 	/** True while the control connection is open. */
 	public boolean e()
 	{
-		return connected && k.isOpen();
+		return connected && channel.isOpen();
 	}
 
 	/** Changes the working directory. */
-	public void a(String path) throws IOException, g, i
+	public void a(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		cwd = null;
 		expect2xx("CWD " + path);
@@ -158,31 +162,31 @@ public class b_2
 	}
 
 	/** Size of a remote file (SIZE, in binary type). */
-	public long b(String path) throws IOException, g, i
+	public long b(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		expect2xx("TYPE I");
-		n r = expect2xx("SIZE " + path);
+		FtpReply r = expect2xx("SIZE " + path);
 		try
 		{
-			return Long.parseLong(r.c()[0].trim());
+			return Long.parseLong(r.getLines()[0].trim());
 		}
 		catch (NumberFormatException x)
 		{
-			throw new g("Bad SIZE reply: " + r);
+			throw new FtpIllegalReplyException("Bad SIZE reply: " + r);
 		}
 	}
 
 	/** Renames (or moves) a remote file or folder. */
-	public void b(String from, String to) throws IOException, g, i
+	public void b(String from, String to) throws IOException, FtpIllegalReplyException, FtpException
 	{
-		n r = command("RNFR " + from);
-		if (r.a() != 350)
-			throw new i(r);
+		FtpReply r = command("RNFR " + from);
+		if (r.getCode() != 350)
+			throw new FtpException(r);
 		expect2xx("RNTO " + to);
 	}
 
 	/** Deletes a remote file. */
-	public void c(String path) throws IOException, g, i
+	public void c(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		expect2xx("DELE " + path);
 	}
@@ -191,7 +195,7 @@ public class b_2
 	 * Removes an empty remote folder. Some servers (Apache FtpServer among them) refuse to remove
 	 * the working directory, so the client first moves to its parent when it is the one removed.
 	 */
-	public void d(String path) throws IOException, g, i
+	public void d(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		if (path.equals(cwd))
 		{
@@ -202,46 +206,46 @@ public class b_2
 	}
 
 	/** Creates a remote folder. */
-	public void e(String path) throws IOException, g, i
+	public void e(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		expect2xx("MKD " + path);
 	}
 
 	/** Lists the working directory (LIST over a passive data connection). */
-	public j[] i() throws IOException, g, i, k
+	public j[] i() throws IOException, FtpIllegalReplyException, FtpException, FtpDataTransferException
 	{
 		expect2xx("TYPE A");
-		f provider = j();
-		n r;
+		FtpDataConnection provider = openDataConnection();
+		FtpReply r;
 		try
 		{
 			r = command("LIST");
-			if (r.a() != 150 && r.a() != 125)
-				throw new i(r);
+			if (r.getCode() != 150 && r.getCode() != 125)
+				throw new FtpException(r);
 		}
-		catch (IOException | g | i x)
+		catch (IOException | FtpIllegalReplyException | FtpException x)
 		{
-			provider.b();
+			provider.release();
 			throw x;
 		}
 		Socket socket;
 		try
 		{
-			socket = provider.a();
+			socket = provider.getSocket();
 		}
 		finally
 		{
-			provider.b();
+			provider.release();
 		}
 		ArrayList<String> lines = new ArrayList<String>();
-		synchronized (j)
+		synchronized (transferLock)
 		{
-			e = true;
+			transferring = true;
 		}
 		try
 		{
 			InputStream in = socket.getInputStream();
-			if (d)
+			if (compressed)
 				in = new InflaterInputStream(in);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 			String line;
@@ -250,7 +254,7 @@ public class b_2
 		}
 		catch (IOException x)
 		{
-			throw new k("LIST transfer failed", x);
+			throw new FtpDataTransferException("LIST transfer failed", x);
 		}
 		finally
 		{
@@ -261,15 +265,15 @@ public class b_2
 			catch (IOException x)
 			{
 			}
-			synchronized (j)
+			synchronized (transferLock)
 			{
-				e = false;
+				transferring = false;
 			}
 		}
-		r = k.b();
-		k();
-		if (!r.b())
-			throw new i(r);
+		r = channel.readReply();
+		touch();
+		if (!r.isSuccess())
+			throw new FtpException(r);
 		ArrayList<j> entries = new ArrayList<j>(lines.size());
 		for (String line : lines)
 		{
@@ -281,42 +285,42 @@ public class b_2
 	}
 
 	/** Disconnects, after QUIT when sendQuit is set. */
-	public void a(boolean sendQuit) throws IOException, g
+	public void a(boolean sendQuit) throws IOException, FtpIllegalReplyException
 	{
 		checkConnected();
 		try
 		{
 			if (sendQuit)
 			{
-				k.a("QUIT");
-				k.b();
+				channel.sendCommand("QUIT");
+				channel.readReply();
 			}
 		}
 		finally
 		{
 			connected = false;
 			authenticated = false;
-			k.close();
+			channel.close();
 		}
 	}
 
 	/** Enters passive mode and returns the provider of the announced data connection. */
-	protected f j() throws IOException, g, i
+	protected FtpDataConnection openDataConnection() throws IOException, FtpIllegalReplyException, FtpException
 	{
-		n r = command("PASV");
-		if (r.a() != 227)
-			throw new i(r);
-		Matcher m = PASV.matcher(String.join(" ", r.c()));
+		FtpReply r = command("PASV");
+		if (r.getCode() != 227)
+			throw new FtpException(r);
+		Matcher m = PASV.matcher(String.join(" ", r.getLines()));
 		if (!m.find())
-			throw new g("Bad PASV reply: " + r);
+			throw new FtpIllegalReplyException("Bad PASV reply: " + r);
 		int port = Integer.parseInt(m.group(5)) * 256 + Integer.parseInt(m.group(6));
 		// The data connection goes to the host of the control connection; the address in the reply
 		// may be one the server cannot be reached at from here.
-		return new f(connector, k.host(), port);
+		return new FtpDataConnection(connector, channel.host(), port);
 	}
 
 	/** Marks the connection as just used, restarting the keep-alive's idle time. */
-	protected void k()
+	protected void touch()
 	{
 		lastUse = System.currentTimeMillis();
 	}
@@ -327,23 +331,23 @@ public class b_2
 			throw new IllegalStateException("Not connected");
 	}
 
-	private n command(String line) throws IOException, g
+	private FtpReply command(String line) throws IOException, FtpIllegalReplyException
 	{
 		checkConnected();
-		synchronized (k)
+		synchronized (channel)
 		{
-			k.a(line);
-			n r = k.b();
-			k();
+			channel.sendCommand(line);
+			FtpReply r = channel.readReply();
+			touch();
 			return r;
 		}
 	}
 
-	private n expect2xx(String line) throws IOException, g, i
+	private FtpReply expect2xx(String line) throws IOException, FtpIllegalReplyException, FtpException
 	{
-		n r = command(line);
-		if (!r.b())
-			throw new i(r);
+		FtpReply r = command(line);
+		if (!r.isSuccess())
+			throw new FtpException(r);
 		return r;
 	}
 
@@ -353,8 +357,8 @@ public class b_2
 	 */
 	private void startKeepAlive()
 	{
-		final WeakReference<b_2> ref = new WeakReference<b_2>(this);
-		final l channel = k;
+		final WeakReference<FtpClient> ref = new WeakReference<FtpClient>(this);
+		final FtpControlChannel control = channel;
 		Thread t = new Thread("ftp-keepalive")
 		{
 			@Override
@@ -370,28 +374,28 @@ public class b_2
 					{
 						return;
 					}
-					b_2 client = ref.get();
+					FtpClient client = ref.get();
 					if (client == null)
 					{
-						channel.close();
+						control.close();
 						return;
 					}
-					if (!client.connected || client.k != channel || !channel.isOpen())
+					if (!client.connected || client.channel != control || !control.isOpen())
 						return;
-					synchronized (channel)
+					synchronized (control)
 					{
-						if (!client.e && channel.pending == 0
+						if (!client.transferring && control.pending == 0
 								&& System.currentTimeMillis() - client.lastUse >= NOOP_INTERVAL)
 						{
 							try
 							{
-								channel.a("NOOP");
-								channel.b();
-								client.k();
+								control.sendCommand("NOOP");
+								control.readReply();
+								client.touch();
 							}
 							catch (Exception x)
 							{
-								channel.close();
+								control.close();
 								return;
 							}
 						}
@@ -411,9 +415,9 @@ public class b_2
 		if (m.matches())
 		{
 			char kind = m.group(1).charAt(0);
-			int type = kind == 'd' ? b.a.a.j.DIRECTORY : kind == 'l' ? b.a.a.j.LINK : b.a.a.j.FILE;
+			int type = kind == 'd' ? j.DIRECTORY : kind == 'l' ? j.LINK : j.FILE;
 			String name = m.group(6);
-			if (type == b.a.a.j.LINK)
+			if (type == j.LINK)
 			{
 				int arrow = name.indexOf(" -> ");
 				if (arrow >= 0)
@@ -458,7 +462,7 @@ public class b_2
 			cal.set(year, Integer.parseInt(m.group(1)) - 1, Integer.parseInt(m.group(2)), hour,
 					Integer.parseInt(m.group(5)));
 			boolean dir = m.group(7).equals("<DIR>");
-			return new j(m.group(8), dir ? b.a.a.j.DIRECTORY : b.a.a.j.FILE, dir ? 0L : Long.parseLong(m.group(7)), cal.getTime());
+			return new j(m.group(8), dir ? j.DIRECTORY : j.FILE, dir ? 0L : Long.parseLong(m.group(7)), cal.getTime());
 		}
 		return null;
 	}

@@ -4,31 +4,31 @@
  */
 package b.a.a;
 
-public class n
+public class FtpReply
 {
 	private final int code;
 	private final String[] lines;
 
-	n(int code, String[] lines)
+	FtpReply(int code, String[] lines)
 	{
 		this.code = code;
 		this.lines = lines;
 	}
 
 	/** The three-digit reply code. */
-	public int a()
+	public int getCode()
 	{
 		return code;
 	}
 
 	/** True for a 2xx (completion) reply. */
-	public boolean b()
+	public boolean isSuccess()
 	{
 		return code >= 200 && code < 300;
 	}
 
 	/** The text lines of the reply, without the code. */
-	public String[] c()
+	public String[] getLines()
 	{
 		return lines;
 	}

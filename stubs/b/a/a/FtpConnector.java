@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class e
+public class FtpConnector
 {
 	private int connectTimeout = 10;
 	private int readTimeout = 10;
