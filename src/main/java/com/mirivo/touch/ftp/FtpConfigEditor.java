@@ -38,11 +38,11 @@ public class FtpConfigEditor extends RenameDialog
 		this.contentLayout.addView(content);
 		this.addDivider();
 
-		hostField = (EditText)content.findViewById(R.id.host);
-		passwordField = (EditText)content.findViewById(R.id.password);
-		userField = (EditText)content.findViewById(R.id.user);
-		portField = (EditText)content.findViewById(R.id.port);
-		pathField = (EditText)content.findViewById(R.id.path);
+		hostField = content.findViewById(R.id.host);
+		passwordField = content.findViewById(R.id.password);
+		userField = content.findViewById(R.id.user);
+		portField = content.findViewById(R.id.port);
+		pathField = content.findViewById(R.id.path);
 
 		if (item == null)
 		{

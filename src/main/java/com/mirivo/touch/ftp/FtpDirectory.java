@@ -65,10 +65,10 @@ public class FtpDirectory extends FtpFile
 			int type = file.c();
 			if (type == j.DIRECTORY)
 			{
-				FtpFile subDir = new FtpDirectory(file, dir);
+				FtpDirectory subDir = new FtpDirectory(file, dir);
 				if (subDir.isAccessible(dir.server))
 				{
-					if (deleteTree(connection, (FtpDirectory)subDir, allContents))
+					if (deleteTree(connection, subDir, allContents))
 					{
 						FileManagerActivity.addFile(subDir);
 					}
