@@ -54,7 +54,6 @@ public class FtpDirectory extends FtpFile
 	@SneakyThrows
 	private static boolean deleteTree(FtpSession connection, FtpDirectory dir, boolean allContents)
 	{
-		boolean success = false;
 		String remotePath = dir.getRemotePath();
 		connection.a(remotePath);
 		j[] files = connection.i();
@@ -97,11 +96,10 @@ public class FtpDirectory extends FtpFile
 		}
 		catch (FtpException e)
 		{
-			return success;
+			return false;
 		}
 		FileManagerActivity.addFile(dir);
-		success = true;
-		return success;
+		return true;
 	}
 
 	@SneakyThrows
