@@ -1,7 +1,7 @@
 package com.mirivo.touch.ftp;
 
 import lombok.SneakyThrows;
-import b.a.a.i;
+import b.a.a.FtpException;
 import b.a.a.j;
 
 import com.mirivo.touch.FileManagerActivity;
@@ -54,7 +54,6 @@ public class FtpDirectory extends FtpFile
 	@SneakyThrows
 	private static boolean deleteTree(FtpSession connection, FtpDirectory dir, boolean allContents)
 	{
-		boolean success = false;
 		String remotePath = dir.getRemotePath();
 		connection.a(remotePath);
 		j[] files = connection.i();
@@ -63,18 +62,18 @@ public class FtpDirectory extends FtpFile
 		{
 			j file = files[i];
 			int type = file.c();
-			if (type == 1)
+			if (type == j.DIRECTORY)
 			{
-				FtpFile subDir = new FtpDirectory(file, dir);
+				FtpDirectory subDir = new FtpDirectory(file, dir);
 				if (subDir.isAccessible(dir.server))
 				{
-					if (deleteTree(connection, (FtpDirectory)subDir, allContents))
+					if (deleteTree(connection, subDir, allContents))
 					{
 						FileManagerActivity.addFile(subDir);
 					}
 				}
 			}
-			else if (allContents && type == 0)
+			else if (allContents && type == j.FILE)
 			{
 				FtpFile sub = new FtpFile(file, dir);
 				if (sub.isAccessible(dir.server))
@@ -83,7 +82,7 @@ public class FtpDirectory extends FtpFile
 					{
 						connection.c(sub.getRemotePath());
 					}
-					catch (i e)
+					catch (FtpException e)
 					{
 						continue;
 					}
@@ -95,13 +94,12 @@ public class FtpDirectory extends FtpFile
 		{
 			connection.d(remotePath);
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
-			return success;
+			return false;
 		}
 		FileManagerActivity.addFile(dir);
-		success = true;
-		return success;
+		return true;
 	}
 
 	@SneakyThrows
@@ -116,7 +114,7 @@ public class FtpDirectory extends FtpFile
 			connection.a(getRemotePath());
 			files = connection.i();
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			connection.busy = true;
 			throw e;
@@ -128,7 +126,7 @@ public class FtpDirectory extends FtpFile
 		for (int i = 0; i < n; i++)
 		{
 			j file = files[i];
-			if (file.c() == 0)
+			if (file.c() == j.FILE)
 			{
 				FtpFile item = new FtpFile(file, this);
 				if (item.isMedia())
@@ -160,7 +158,7 @@ public class FtpDirectory extends FtpFile
 		{
 			files = session.i();
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			session.a(false);
 			session = server.connect();
@@ -175,11 +173,11 @@ public class FtpDirectory extends FtpFile
 			FileItem item;
 			j file = files[i];
 			int type = file.c();
-			if (type == 1)
+			if (type == j.DIRECTORY)
 			{
 				item = new FtpDirectory(file, this);
 			}
-			else if (type == 0)
+			else if (type == j.FILE)
 			{
 				item = new FtpFile(file, this);
 			}
@@ -204,14 +202,14 @@ public class FtpDirectory extends FtpFile
 
 	@SneakyThrows
 	@Override
-	public void create() throws i
+	public void create() throws FtpException
 	{
 		FtpSession connection = server.connect();
 		try
 		{
 			connection.e(getRemotePath());
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			connection.busy = true;
 			throw e;
@@ -253,7 +251,7 @@ public class FtpDirectory extends FtpFile
 		{
 			connection.a(getRemotePath());
 		}
-		catch (i e)
+		catch (FtpException e)
 		{
 			connection.busy = true;
 			return false;

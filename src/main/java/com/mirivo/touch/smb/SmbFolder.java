@@ -13,17 +13,17 @@ import java.util.List;
 public class SmbFolder extends SmbFile 
 {
 
-    public SmbFolder(jcifs.smb.SmbFile file, FileItem parent, boolean b) 
+    public SmbFolder(jcifs.smb.SmbFile file, FileItem parent, boolean fetchMetadata) 
     {
-        super(file, parent, b);
+        super(file, parent, fetchMetadata);
         // Drops the last character of the name; folder paths built by getChild(name, true) end in
         // "/".
         this.name = this.name.substring(0, this.name.length() - 1);
     }
     
-    SmbFolder(SmbAddress l) 
+    SmbFolder(SmbAddress address) 
     {
-        super(l);
+        super(address);
     }
 
     /**
@@ -99,7 +99,8 @@ public class SmbFolder extends SmbFile
             if (f.isFile()) 
             {
                 int t = f.getType();
-                if (t != 64 && t != 16 && t != 2 && t != 32 && t != 4) 
+                if (t != jcifs.smb.SmbFile.TYPE_COMM && t != jcifs.smb.SmbFile.TYPE_NAMED_PIPE && t != jcifs.smb.SmbFile.TYPE_WORKGROUP
+                        && t != jcifs.smb.SmbFile.TYPE_PRINTER && t != jcifs.smb.SmbFile.TYPE_SERVER) 
                 {
                     String type = f.getContentType();
                     if (type == null) 
@@ -210,7 +211,8 @@ public class SmbFolder extends SmbFile
                     else 
                     {
                         int t = f.getType();
-                        if (!(t == 64 || t == 16 || t == 2 || t == 32 || t == 4)) 
+                        if (!(t == jcifs.smb.SmbFile.TYPE_COMM || t == jcifs.smb.SmbFile.TYPE_NAMED_PIPE || t == jcifs.smb.SmbFile.TYPE_WORKGROUP
+                                || t == jcifs.smb.SmbFile.TYPE_PRINTER || t == jcifs.smb.SmbFile.TYPE_SERVER)) 
                         {
                             children.add(file);
                         }
