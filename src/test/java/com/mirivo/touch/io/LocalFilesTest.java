@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J2, J3, J7, J8 on real files in the external storage, driven through the started app. */
+/** Browsing, copying, moving, new folders and deleting on real files in the external storage, driven through the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class LocalFilesTest {
@@ -166,7 +166,6 @@ public class LocalFilesTest {
         }
     }
 
-    /** J2 */
     @Test
     public void browseFoldersWithThumbnailsBackHomeHistoryAndRemount() throws Exception {
         start(false);
@@ -231,7 +230,7 @@ public class LocalFilesTest {
         assertEquals(Arrays.asList("Docs", "Other"), names(left.adapter));
     }
 
-    /** J2: a name twice in history is listed once in the home menu, and the rows after it open their own folders. */
+    /** A name twice in history is listed once in the home menu, and the rows after it open their own folders. */
     @Test
     public void historyMenuRowsOpenTheirFolders() throws Exception {
         start(true);
@@ -245,7 +244,7 @@ public class LocalFilesTest {
         settleUntil(() -> names(right.adapter).equals(Arrays.asList("Docs", "Other")));
     }
 
-    /** J3: copy (mode 1) and move (mode 0) by drag, files and a folder tree, onto a folder of the other panel. */
+    /** Copy (mode 1) and move (mode 0) by drag, files and a folder tree, onto a folder of the other panel. */
     @Test
     public void dragCopiesAndMovesFilesAndFolders() throws Exception {
         start(true);
@@ -294,7 +293,7 @@ public class LocalFilesTest {
         return conflict;
     }
 
-    /** J3 rules: the conflict dialog's overwrite, auto-rename and skip with apply-to-all; a second drop queues. */
+    /** The conflict dialog's overwrite, auto-rename and skip with apply-to-all; a second drop queues. */
     @Test
     public void conflictsAreOverwrittenAutoRenamedOrSkipped() throws Exception {
         start(true);
@@ -335,7 +334,7 @@ public class LocalFilesTest {
     }
 
     /**
-     * J3 cancel: a queued copy cancelled before its turn copies nothing; a move cancelled during its copy
+     * A queued copy cancelled before its turn copies nothing; a move cancelled during its copy
      * keeps its source (a pipe outside the storage root, which sends only after the cancel); a root tile
      * dropped on one of its own folders leaves the app running.
      */
@@ -380,7 +379,7 @@ public class LocalFilesTest {
         assertEquals(Collections.emptyList(), uncaught);
     }
 
-    /** J3 rule: a copy that does not fit the free space of the target is refused. */
+    /** A copy that does not fit the free space of the target is refused. */
     @Test
     public void copyBeyondFreeSpaceIsRefused() throws Exception {
         start(true);
@@ -392,7 +391,6 @@ public class LocalFilesTest {
         assertFalse(new File(sd, "Other/a.txt").exists());
     }
 
-    /** J7 */
     @Test
     public void newFolderFromThePanelButton() throws Exception {
         start(true);
@@ -405,7 +403,7 @@ public class LocalFilesTest {
         assertTrue(new File(sd, "Fresh").isDirectory());
     }
 
-    /** J8: mode 4 deletes the selected files and folder tree, with the hidden files in it. */
+    /** Mode 4 deletes the selected files and folder tree, with the hidden files in it. */
     @Test
     public void deleteRemovesTheSelection() throws Exception {
         start(true);

@@ -63,7 +63,7 @@ public class SafTest {
         return values;
     }
 
-    /** J19: the system picker's calls reach FilesProvider (registered by the manifest) on real files. */
+    /** The system picker's calls reach FilesProvider (registered by the manifest) on real files. */
     @Test
     public void providerAnswersThePickersCalls() throws Exception {
         Robolectric.buildActivity(TouchFileManager.class).setup();
@@ -121,7 +121,7 @@ public class SafTest {
         assertNull(resolver.getType(DocumentsContract.buildDocumentUri(AUTHORITY, "/etc/hostname")));
     }
 
-    /** J18: a folder picked through OPEN_DOCUMENT_TREE becomes a location that browses, copies both ways, creates, renames and deletes. */
+    /** A folder picked through OPEN_DOCUMENT_TREE becomes a location that browses, copies both ways, creates, renames and deletes. */
     @Test
     public void safLocationAddedFromTheTreePicker() throws Exception {
         String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
