@@ -21,7 +21,7 @@ public class TaskMessenger implements Handler.Callback{
 		this.handler.sendMessageDelayed(Message.obtain(this.handler,0,tp),1000L);
 	}
 	
-	public void sendAbort(final TransferProgress tp){
+	public void sendButtonText(final TransferProgress tp){
 		this.handler.sendMessage(Message.obtain(this.handler,-7,tp));
 	}
 	
@@ -29,11 +29,11 @@ public class TaskMessenger implements Handler.Callback{
 		this.handler.sendMessage(Message.obtain(this.handler,-5,tp));
 	}
 	
-	public void sendStart(final TransferProgress tp){
+	public void sendName(final TransferProgress tp){
 		this.handler.sendMessage(Message.obtain(this.handler,-3,tp));
 	}
 	
-	public void sendPause(final TransferProgress tp){
+	public void sendTitle(final TransferProgress tp){
 		this.handler.sendMessage(Message.obtain(this.handler,-4,tp));
 	}
 	
@@ -41,7 +41,7 @@ public class TaskMessenger implements Handler.Callback{
 		this.handler.removeMessages(0,tp);
 	}
 
-	public void sendRetry(final TransferProgress tp){
+	public void sendAttach(final TransferProgress tp){
 		// reattach the view after 300 ms
 		handler.sendMessageDelayed(Message.obtain(handler,-2,tp),300L);
 	}

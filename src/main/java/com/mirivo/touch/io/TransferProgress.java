@@ -64,7 +64,7 @@ public class TransferProgress {
 	{
 		this.name = name;
 		if (progressBar != null)
-			listener.sendStart(this);
+			listener.sendName(this);
 	}
 	
 	protected void clampTotalSize()
@@ -87,14 +87,14 @@ public class TransferProgress {
 	{
 		this.title = title;
 		if (subProgressBar != null)
-			listener.sendPause(this);
+			listener.sendTitle(this);
 	}
 	
 	public void markRunning()
 	{
 		pending = false;
 		if (hideButton != null)
-			listener.sendAbort(this);
+			listener.sendButtonText(this);
 		clampTotalSize();
 	}
 	
@@ -107,7 +107,7 @@ public class TransferProgress {
 		fileSize = size;
 		fileDone = 0;
 		clampTotalSize();
-		listener.sendRetry(this);
+		listener.sendAttach(this);
 	}
 	
 	/**
