@@ -49,7 +49,7 @@ class BatchRenameThread extends FileOperationThread {
 			}
 		}
 		if (uiTask != null)
-			uiTask.notifyAdded();
+			uiTask.notifyFinished();
 		// For legacy items only the last item's path is scanned.
 		if (current.source.isLegacy()) {
 			FileManagerActivity.instance.scanFile(current.source.getPath());

@@ -138,7 +138,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 		// an item.
 		if (state2 == 2) {
 			if (progress != null)
-				progress.notifyAdded();
+				progress.notifyFinished();
 			synchronized (this) {
 				notify();
 			}
@@ -264,7 +264,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 			// are woken.
 			if (progress != null) {
 				progress.setTitle(ex.toString());
-				progress.notifyAdded();
+				progress.notifyFinished();
 			}
 			FileManagerActivity.showError(ex);
 			synchronized (this) {
@@ -273,7 +273,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 			return;
 		}
 		if (progress != null) {
-			progress.notifyAdded();
+			progress.notifyFinished();
 		}
 		// Changed folders are refreshed once, and media paths are scanned in one batch.
 		for (FileItem file : modifiedFiles) {

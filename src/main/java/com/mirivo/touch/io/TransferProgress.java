@@ -111,7 +111,7 @@ public class TransferProgress {
 	}
 	
 	/**
-	 * Builds the view lazily; removeView2 clears layout, so the next call inflates a fresh one.
+	 * Builds the view lazily; removeView clears layout, so the next call inflates a fresh one.
 	 * The second bar appears only with a title or more than one selected item.
 	 */
 	public LinearLayout getView()
@@ -142,7 +142,7 @@ public class TransferProgress {
 					}
 					else
 					{
-						removeView2();
+						removeView();
 						hidden = true;
 						TransferStarter.showHideHint();
 						TaskQueue.refreshView();
@@ -168,7 +168,7 @@ public class TransferProgress {
 		return layout;
 	}
 	
-	public void notifyAdded()
+	public void notifyFinished()
 	{
 		listener.sendFinish(this);
 	}
@@ -180,7 +180,7 @@ public class TransferProgress {
 	void onFinish()
 	{
 		listener.cancelMessages(this);
-		removeView2();
+		removeView();
 		TaskQueue.removeTask(this);
 		// check if a partially copied dest file has to be removed
 		// because the copy pos did not reach the file size
@@ -264,7 +264,7 @@ public class TransferProgress {
 	
 	// removes the progressbar view from dragLayer
 	// but the thread continues working
-	void removeView2()
+	void removeView()
 	{
 		if (layout!=null)
 		{
