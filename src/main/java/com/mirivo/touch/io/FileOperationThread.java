@@ -48,7 +48,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 	/**
 	 * Returns null and creates nothing when resolve returns null.
 	 */
-	public FileItem copyFile(FileItem parent, String childName, FileAdapter listener) throws Exception
+	public FileItem createFolder(FileItem parent, String childName, FileAdapter listener) throws Exception
 	{
 		FileItem file2 = parent.getChild(childName, true);
 		file2 = resolve(parent, file2);

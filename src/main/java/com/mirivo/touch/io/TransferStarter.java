@@ -39,7 +39,7 @@ public class TransferStarter{
 	}
 	
 	private static void launchTask(final FileItem src, final FileItem dst){
-		final RenameThread thread=new RenameThread(src,dst);
+		final ReorderThread thread=new ReorderThread(src,dst);
 		thread.start();
 	}
 	
@@ -114,17 +114,17 @@ public class TransferStarter{
 	}
 	
 	public void startRename(final FileItem src, final String dstName){
-		final CreateThread thread=new CreateThread(src,dstName);
+		final SingleRenameThread thread=new SingleRenameThread(src,dstName);
 		thread.start();
 	}
 	
 	public void startCopy(final FileItem src, final String dstName, final FileAdapter dstAdapter){
-		final CopyThread thread=new CopyThread(src,dstName,dstAdapter);
+		final NewFolderThread thread=new NewFolderThread(src,dstName,dstAdapter);
 		thread.start();
 	}
 	
 	/**
-	 * A nonzero mode or a directory goes through transfer; two kind-2 files start a RenameThread
+	 * A nonzero mode or a directory goes through transfer; two kind-2 files start a ReorderThread
 	 * directly; anything else asks first. The item is deselected in every case, even while the
 	 * dialog is still open.
 	 */

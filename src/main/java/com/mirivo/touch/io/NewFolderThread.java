@@ -7,15 +7,15 @@ import com.mirivo.touch.files.FileItem;
 /**
  * Creates a new empty child item inside a folder
  */
-class CopyThread extends FileOperationThread {
+class NewFolderThread extends FileOperationThread {
 
 	String destName;
 	FileAdapter listener;
 
-	CopyThread(FileItem file, String destName, FileAdapter listener)
+	NewFolderThread(FileItem file, String destName, FileAdapter listener)
 	{
 		super(0);
-		// The target stays null until run stores the result of copyFile, which may itself be null.
+		// The target stays null until run stores the result of createFolder, which may itself be null.
 		current = new FilePair(file, null);
 		this.destName = destName;
 		this.listener = listener;
@@ -28,7 +28,7 @@ class CopyThread extends FileOperationThread {
 	{
 		try
 		{
-			current.target = copyFile(current.source, destName, listener);
+			current.target = createFolder(current.source, destName, listener);
 		}
 		catch (Exception ex)
 		{

@@ -8,9 +8,9 @@ import com.mirivo.touch.files.FileItem;
 /**
  * Reorders the media items of a folder by renaming them with an index prefix
  */
-public class RenameThread extends FileOperationThread {
+public class ReorderThread extends FileOperationThread {
 
-	RenameThread(FileItem src, FileItem dest) {
+	ReorderThread(FileItem src, FileItem dest) {
 		super(4);
 		current = new FilePair(src, dest);
 	}

@@ -6,11 +6,11 @@ import com.mirivo.touch.files.FileItem;
 /**
  * Moves a single item to a new name
  */
-class CreateThread extends FileOperationThread {
+class SingleRenameThread extends FileOperationThread {
 
 	String childName;
 
-	CreateThread(FileItem file, String childName) {
+	SingleRenameThread(FileItem file, String childName) {
 		super(0);
 		current = new FilePair(file, null);
 		this.childName = childName;
