@@ -38,7 +38,7 @@ public class TransferStarter{
 		}
 	}
 	
-	private static void launchTask(final FileItem src, final FileItem dst){
+	private static void startReorder(final FileItem src, final FileItem dst){
 		final ReorderThread thread=new ReorderThread(src,dst);
 		thread.start();
 	}
@@ -46,7 +46,7 @@ public class TransferStarter{
 	/**
 	 * Deletes every selected item, then opens the parent of the first one deleted at position 0.
 	 */
-	private static void openFirstSelectedParent(final FileAdapter adapter){
+	private static void deleteSelected(final FileAdapter adapter){
 		FileItem result=null;
 		
 		for(int i=0;i<adapter.getCount();i++){
@@ -124,7 +124,7 @@ public class TransferStarter{
 	}
 	
 	/**
-	 * A nonzero mode or a directory goes through transfer; two kind-2 files start a ReorderThread
+	 * A nonzero mode or a directory goes through transfer; two image files start a ReorderThread
 	 * directly; anything else asks first. The item is deselected in every case, even while the
 	 * dialog is still open.
 	 */
@@ -133,8 +133,8 @@ public class TransferStarter{
 			transfer(item.file,target,AppSettings.instance.mode);
 		}else if(target.getType()==26){
 			FileManagerActivity.showStringResource(R.string.faceUnsup);
-		}else if(item.file.getKind()==2 && target.getKind()==2){
-			launchTask(item.file,target);
+		}else if(item.file.getKind()==FileItem.KIND_IMAGE && target.getKind()==FileItem.KIND_IMAGE){
+			startReorder(item.file,target);
 		}else{
 			final AlertDialog.Builder builder=new AlertDialog.Builder(FileManagerActivity.instance);
 			builder.setTitle(R.string.sortAsk);
@@ -142,7 +142,7 @@ public class TransferStarter{
 			builder.setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which){
-					launchTask(item.file,target);
+					startReorder(item.file,target);
 				}
 			});
 			
@@ -164,36 +164,36 @@ public class TransferStarter{
 	 * nothing starts if there are none.
 	 */
 	public void queueSiblings(final String newBaseName){
-		final FileOperationThread chainTask=new BatchRenameThread(newBaseName);
+		final FileOperationThread renameThread=new BatchRenameThread(newBaseName);
 		
 		for(int i=0;i<FileManagerActivity.listAdapter.getCount();i++){
 			final com.mirivo.touch.board.FileItem item=FileManagerActivity.listAdapter.getItem(i);
 			
 			if(item.getSelected() && !item.file.getBaseName().equals(newBaseName)){
-				chainTask.selectedItems.add(new FilePair(item.file,null));
+				renameThread.selectedItems.add(new FilePair(item.file,null));
 			}
 		}
 		
-		if(!chainTask.selectedItems.isEmpty()){
-			chainTask.start();
+		if(!renameThread.selectedItems.isEmpty()){
+			renameThread.start();
 		}
 	}
 	
 	public void runInBackground(){
-		final Thread scanThread=new Thread(){
+		final Thread deleteThread=new Thread(){
 			@Override
 			public void run(){
 				try{
-					openFirstSelectedParent(FileManagerActivity.leftPanel.adapter);
-					openFirstSelectedParent(FileManagerActivity.rightPanel.adapter);
-					openFirstSelectedParent(FileManagerActivity.listAdapter);
+					deleteSelected(FileManagerActivity.leftPanel.adapter);
+					deleteSelected(FileManagerActivity.rightPanel.adapter);
+					deleteSelected(FileManagerActivity.listAdapter);
 				}catch(Exception e){
 					FileManagerActivity.showError(e);
 				}
 			}
 		};
 		
-		scanThread.setPriority(Thread.MAX_PRIORITY);
-		scanThread.start();
+		deleteThread.setPriority(Thread.MAX_PRIORITY);
+		deleteThread.start();
 	}
 }
