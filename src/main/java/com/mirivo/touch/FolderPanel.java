@@ -182,7 +182,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                 @Override
                 void onNameEntered(String name) {
                     FolderThumbnail folder = new FolderThumbnail(state.current.file);
-                    FileManagerActivity.fileActions.startCopy(folder.file, name, adapter);
+                    FileManagerActivity.fileActions.startNewFolder(folder.file, name, adapter);
                 }
             };
             dialog.builder.setIcon(R.drawable.folder_add);

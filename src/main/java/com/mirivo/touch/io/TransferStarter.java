@@ -118,7 +118,7 @@ public class TransferStarter{
 		thread.start();
 	}
 	
-	public void startCopy(final FileItem src, final String dstName, final FileAdapter dstAdapter){
+	public void startNewFolder(final FileItem src, final String dstName, final FileAdapter dstAdapter){
 		final NewFolderThread thread=new NewFolderThread(src,dstName,dstAdapter);
 		thread.start();
 	}

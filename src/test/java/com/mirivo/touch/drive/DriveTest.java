@@ -124,7 +124,7 @@ public class DriveTest {
         FileManagerActivity.fileActions.transfer(child(root, "x2.txt"), work, 0);
         waitFor(() -> new File(myDrive, "Work/x2.txt").exists() && !new File(myDrive, "x2.txt").exists());
 
-        FileManagerActivity.fileActions.startCopy(root, "Made", null);
+        FileManagerActivity.fileActions.startNewFolder(root, "Made", null);
         waitFor(() -> new File(myDrive, "Made").isDirectory());
 
         assertTrue(child(work, "up.txt").delete2());

@@ -100,7 +100,7 @@ public class DropboxTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.overB).performClick();
         waitFor(() -> "overwritten".equals(read(new File(store, "Photos/up.txt"))));
 
-        FileManagerActivity.fileActions.startCopy(root, "Made", null);
+        FileManagerActivity.fileActions.startNewFolder(root, "Made", null);
         waitFor(() -> new File(store, "Made").isDirectory());
         DropboxFolder made = (DropboxFolder) child(root, "Made");
         FileManagerActivity.fileActions.transfer(child(photos, "note2.txt"), made, 1);

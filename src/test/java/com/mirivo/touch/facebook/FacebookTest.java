@@ -182,7 +182,7 @@ public class FacebookTest {
         assertEquals(40, decode(uploaded).getWidth());
 
         // New album, through the panel's new-folder path.
-        FileManagerActivity.fileActions.startCopy(album.parent, "Trip", left.adapter);
+        FileManagerActivity.fileActions.startNewFolder(album.parent, "Trip", left.adapter);
         waitFor(() -> new File(user, "albums/Trip").isDirectory());
 
         // Caption: rename mode on the photo.

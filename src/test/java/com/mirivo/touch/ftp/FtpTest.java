@@ -135,7 +135,7 @@ public class FtpTest {
 
         FileManagerActivity.fileActions.startRename(child(pics, "up.txt"), "renamed");
         waitFor(() -> new File(pub, "pics/renamed.txt").exists() && !new File(pub, "pics/up.txt").exists());
-        FileManagerActivity.fileActions.startCopy(root, "made", null);
+        FileManagerActivity.fileActions.startNewFolder(root, "made", null);
         waitFor(() -> new File(pub, "made").isDirectory());
 
         assertTrue(child(pics, "renamed.txt").delete2());
