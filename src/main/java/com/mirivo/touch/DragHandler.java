@@ -25,7 +25,7 @@ public class DragHandler implements View.OnDragListener {
 	private void confirmDrop() {
 		if (!(source.file.isDirectory() && ((source.file.parent==null && source.file.parent==target.file.parent) ||
 				(target.file.parent!=null && target.file.parent.equals(source.file.parent))))) {
-			FileManagerActivity.fileActions.resolveConflict(source, target.file);
+			FileManagerActivity.fileActions.handleDrop(source, target.file);
 			return;
 		}
 			
@@ -35,7 +35,7 @@ public class DragHandler implements View.OnDragListener {
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				FileManagerActivity.fileActions.resolveConflict(source, target.file);
+				FileManagerActivity.fileActions.handleDrop(source, target.file);
 			}
 		});
 		builder.setNegativeButton(android.R.string.no, null);

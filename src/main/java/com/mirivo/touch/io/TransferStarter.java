@@ -128,7 +128,7 @@ public class TransferStarter{
 	 * directly; anything else asks first. The item is deselected in every case, even while the
 	 * dialog is still open.
 	 */
-	public void resolveConflict(final com.mirivo.touch.board.FileItem item, final FileItem target){
+	public void handleDrop(final com.mirivo.touch.board.FileItem item, final FileItem target){
 		if(AppSettings.instance.mode!=0 || item.file.isDirectory() || target.isDirectory()){
 			transfer(item.file,target,AppSettings.instance.mode);
 		}else if(target.getType()==26){

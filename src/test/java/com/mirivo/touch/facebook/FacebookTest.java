@@ -168,7 +168,7 @@ public class FacebookTest {
         while (right.adapter.getItem(root).file.getType() >= 8) root++;
         tap(right, right.adapter.getItem(root));
         waitFor(() -> tile(right.adapter, "Fb") != null);
-        FileManagerActivity.fileActions.resolveConflict(photo, tile(right.adapter, "Fb").file);
+        FileManagerActivity.fileActions.handleDrop(photo, tile(right.adapter, "Fb").file);
         File downloaded = new File(local, "beach.jpg");
         byte[] served = Files.readAllBytes(new File(user, "albums/Holiday/beach.jpg").toPath());
         waitFor(() -> downloaded.length() == served.length);
@@ -176,7 +176,7 @@ public class FacebookTest {
 
         // Upload: a local photo dropped on the album.
         open(right, "Fb", grid, "sun.png");
-        FileManagerActivity.fileActions.resolveConflict(tile(grid, "sun.png"), album);
+        FileManagerActivity.fileActions.handleDrop(tile(grid, "sun.png"), album);
         File uploaded = new File(user, "albums/Holiday/sun.png");
         waitFor(() -> uploaded.length() > 0 && decode(uploaded) != null);
         assertEquals(40, decode(uploaded).getWidth());

@@ -374,7 +374,7 @@ public class LocalFilesTest {
         List<Throwable> uncaught = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         // What a drop of the root tile on Other runs.
-        FileManagerActivity.fileActions.resolveConflict(left.adapter.getItem(0), item(right.adapter, "Other").file);
+        FileManagerActivity.fileActions.handleDrop(left.adapter.getItem(0), item(right.adapter, "Other").file);
         TaskQueue.tasks.get(TaskQueue.tasks.size() - 1).thread.join(5000);
         assertEquals(Collections.emptyList(), uncaught);
     }

@@ -127,7 +127,7 @@ public class SmbTest {
 
         // Copy out to the sdcard root, resuming the partial a.txt there, then rename a.txt to c.txt.
         AppSettings.instance.mode = 1;
-        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "a.txt"), tile(right.adapter, "sdcard").file);
+        FileManagerActivity.fileActions.handleDrop(tile(FileManagerActivity.listAdapter, "a.txt"), tile(right.adapter, "sdcard").file);
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resume) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.resume).performClick();
         await(() -> new File(ext, "a.txt").length() >= 6);
@@ -142,7 +142,7 @@ public class SmbTest {
         // Copy in: b.txt from the sdcard root into New.
         open(right, "sdcard");
         await(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null);
-        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
+        FileManagerActivity.fileActions.handleDrop(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
         await(() -> new File(SHARE, "New/b.txt").length() == 5);
 
         // Delete mode: the folder New with its file.

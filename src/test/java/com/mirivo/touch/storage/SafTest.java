@@ -163,7 +163,7 @@ public class SafTest {
 
         // Copy out: drop a.txt on the sdcard root in copy mode.
         AppSettings.instance.mode = 1;
-        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "a.txt"), tile(right.adapter, "sdcard").file);
+        FileManagerActivity.fileActions.handleDrop(tile(FileManagerActivity.listAdapter, "a.txt"), tile(right.adapter, "sdcard").file);
         waitFor(() -> new File(ext, "a.txt").length() == 6);
         assertEquals("in saf", read(new java.io.FileInputStream(new File(ext, "a.txt"))));
 
@@ -174,7 +174,7 @@ public class SafTest {
         // Move c.txt into New: it leaves the SAF root.
         AppSettings.instance.mode = 0;
         waitFor(() -> tile(FileManagerActivity.listAdapter, "c.txt") != null);
-        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "c.txt"), tile(left.adapter, "New").file);
+        FileManagerActivity.fileActions.handleDrop(tile(FileManagerActivity.listAdapter, "c.txt"), tile(left.adapter, "New").file);
         waitFor(() -> new File(ext, "Saf/New/c.txt").length() == 6 && !new File(ext, "Saf/c.txt").exists());
         AppSettings.instance.mode = 1;
 
@@ -182,10 +182,10 @@ public class SafTest {
         write(new File(ext, "Saf/New/b.txt"), "old and longer content");
         open(right, "sdcard");
         waitFor(() -> tile(FileManagerActivity.listAdapter, "b.txt") != null);
-        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
+        FileManagerActivity.fileActions.handleDrop(tile(FileManagerActivity.listAdapter, "b.txt"), tile(left.adapter, "New").file);
         waitFor(() -> new File(ext, "Saf/New/b.txt").length() == 5);
         // A file whose extension has no MIME type.
-        FileManagerActivity.fileActions.resolveConflict(tile(FileManagerActivity.listAdapter, "d.zzz"), tile(left.adapter, "New").file);
+        FileManagerActivity.fileActions.handleDrop(tile(FileManagerActivity.listAdapter, "d.zzz"), tile(left.adapter, "New").file);
         waitFor(() -> new File(ext, "Saf/New/d.zzz").length() == 1);
 
         // Delete mode: the folder Old with its file, then b.txt inside New.
