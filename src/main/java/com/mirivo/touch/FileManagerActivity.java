@@ -777,7 +777,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             }
             case 4:
             {
-                fileActions.runInBackground();
+                fileActions.deleteSelection();
                 break;
             }
             case 5: 

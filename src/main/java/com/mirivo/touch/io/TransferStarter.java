@@ -179,7 +179,7 @@ public class TransferStarter{
 		}
 	}
 	
-	public void runInBackground(){
+	public void deleteSelection(){
 		final Thread deleteThread=new Thread(){
 			@Override
 			public void run(){
