@@ -700,10 +700,10 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             @Override
             void onNameEntered(String newName) {
             	// A null item comes from mode 3's OK action and applies the name through
-            	// queueSiblings. Otherwise only the given tile's file is renamed.
+            	// renameSelected. Otherwise only the given tile's file is renamed.
             	if(item == null)
             	{
-            		fileActions.queueSiblings(newName);
+            		fileActions.renameSelected(newName);
             	}
             	else
             	{

@@ -163,7 +163,7 @@ public class TransferStarter{
 	 * Starts a BatchRenameThread over selected items whose base name differs from newBaseName;
 	 * nothing starts if there are none.
 	 */
-	public void queueSiblings(final String newBaseName){
+	public void renameSelected(final String newBaseName){
 		final FileOperationThread renameThread=new BatchRenameThread(newBaseName);
 		
 		for(int i=0;i<FileManagerActivity.listAdapter.getCount();i++){
