@@ -13,8 +13,8 @@ public class CopyTask extends RecursiveTransferThread {
 	}
 
 	@Override
-	public TransferProgress registerAndWait() {
-		return super.registerAndWait();
+	public TransferProgress getProgress() {
+		return super.getProgress();
 	}
 
 	private void process() throws Exception {

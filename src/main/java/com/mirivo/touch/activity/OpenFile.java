@@ -110,7 +110,7 @@ public class OpenFile extends Activity {
                         RecursiveTransferThread transfer = new RecursiveTransferThread(2);
                         transfer.mode = 1;
                         transfer.selectedItems.add(new FileOperationThread.FilePair(file, new LocalFile(tempFile.getAbsolutePath(), null)));
-                        TransferProgress progress = transfer.registerAndWait();
+                        TransferProgress progress = transfer.getProgress();
                         if (progress != null)
                             progress.setTitle(FileManagerActivity.instance.getString(R.string.copyToTemp));
                         transfer.run();

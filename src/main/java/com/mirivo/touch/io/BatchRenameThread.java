@@ -22,7 +22,7 @@ class BatchRenameThread extends FileOperationThread {
 		current = selectedItems.firstElement();
 		TransferProgress uiTask = null;
 		if (!current.source.isLegacy()) {
-			uiTask = registerAndWait();
+			uiTask = getProgress();
 			if (uiTask != null) {
 				uiTask.setTitle(FileManagerActivity.instance.getString(R.string.renaming, current.source.parent.getPath()));
 				uiTask.startFile(selectedItems.size());

@@ -65,7 +65,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 	/**
 	 * Creates the progress once and reuses it afterwards; subclasses return a counting variant.
 	 */
-	public TransferProgress registerAndWait()
+	public TransferProgress getProgress()
 	{
 		// called after a rename, or by a copy/move thread (directly or recursively)
 		if (progress==null)
@@ -115,7 +115,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 	{
 		state = 4;
 		int count = FileManagerActivity.listAdapter.getCount();
-		TransferProgress transfer = file.isLegacy() ? null : registerAndWait();
+		TransferProgress transfer = file.isLegacy() ? null : getProgress();
 		if (transfer!=null)
 			transfer.startFile(count);
 		ArrayList<FileItem> fileList = new ArrayList<FileItem>(count);
@@ -168,7 +168,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 		if (file2!=null)
 		{
 			// resolve may have modified file2
-			TransferProgress progress2 = registerAndWait();
+			TransferProgress progress2 = getProgress();
 			if (progress2!=null)
 				progress2.setName(file.getPath() + " -> " + file2.getPath());
 			// On the same location a move is tried first; if it fails, the code falls through to a

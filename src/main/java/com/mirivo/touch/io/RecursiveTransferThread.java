@@ -33,7 +33,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	 */
 	private int transferItem(FileItem file, FileItem file2) throws Exception {
 		int state = 1;
-		TransferProgress progress2 = registerAndWait();
+		TransferProgress progress2 = getProgress();
 		if (progress2!=null)
 			progress2.setName(file.getPath()+" -> "+file2.getPath());
 
@@ -188,7 +188,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	}
 	
 	@Override
-	public TransferProgress registerAndWait()
+	public TransferProgress getProgress()
 	{
 		if (progress==null)
 			progress = new CountingTransferProgress(this);
@@ -198,7 +198,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	@Override
 	protected void onResumeTarget(FileItem target)
 	{
-		TransferProgress progress2 = registerAndWait();
+		TransferProgress progress2 = getProgress();
 		if (progress2!=null)
 			progress2.addProgress(target.getSize());
 	}
@@ -206,7 +206,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	@Override
 	protected void onSkipped(FileItem target)
 	{
-		TransferProgress progress2 = registerAndWait();
+		TransferProgress progress2 = getProgress();
 		if (progress2!=null)
 			progress2.addProgress(target.getSize());
 	}
@@ -229,7 +229,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 		// Counting happens only for selected folders; nested folders were already collected by the
 		// recursion.
 		if (processing) {
-			TransferProgress progress2 = registerAndWait();
+			TransferProgress progress2 = getProgress();
 			if (progress2 == null) {
 				countItems(src, dst);
 			} else {
@@ -296,7 +296,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	{
 		// The task is queued before the thread starts, so it is listed before any progress
 		// arrives.
-		TransferProgress task = registerAndWait();
+		TransferProgress task = getProgress();
 		if (task!=null) {
 			TaskQueue.addTask(task);
 		}

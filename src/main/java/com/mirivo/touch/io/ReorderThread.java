@@ -19,7 +19,7 @@ public class ReorderThread extends FileOperationThread {
 	public void run() {
 		try
 		{
-			TransferProgress progress2 = registerAndWait();
+			TransferProgress progress2 = getProgress();
 			progress2.setTitle(FileManagerActivity.instance.getString(R.string.renameT, current.source.parent.getPath()));
 
 			// wait for other threads to finish
