@@ -161,7 +161,7 @@ public abstract class FileItem implements Serializable {
         return canPaste(file, this);
     }
 
-    public abstract boolean moveTo(FileItem dest, boolean parentAllowsWrite);
+    public abstract boolean moveTo(FileItem dest, boolean copy);
 
     public boolean isReadOnly() {
         return false;

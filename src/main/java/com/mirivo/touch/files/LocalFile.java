@@ -92,11 +92,11 @@ public class LocalFile extends FileItem {
     }
 
     @Override
-    public boolean moveTo(FileItem dest, boolean parentAllowsWrite){
+    public boolean moveTo(FileItem dest, boolean copy){
         boolean result = false;
-        // Renames only when parentAllowsWrite is false and write permission is held. dest must be
+        // Renames only when copy is false and write permission is held. dest must be
         // a LocalFile.
-        if(!parentAllowsWrite && volume.hasWritePermission()) {
+        if(!copy && volume.hasWritePermission()) {
             File target = ((LocalFile)dest).getFile();
             result = getFile().renameTo(target);
             if(result) {

@@ -36,7 +36,7 @@ public class RootDirectory extends LocalDirectory {
     }
 
     @Override
-    public boolean moveTo(FileItem dest, boolean parentAllowsWrite) {
+    public boolean moveTo(FileItem dest, boolean copy) {
         getLocation().title = dest.getName();
         return true;
     }

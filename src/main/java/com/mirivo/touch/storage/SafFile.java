@@ -104,12 +104,12 @@ public class SafFile extends FileItem
     }
 
     @Override
-    public boolean moveTo(FileItem target, boolean sameFolderDifferentNames)
+    public boolean moveTo(FileItem target, boolean copy)
     {
         try {
             // The document is renamed only when the flag (a copy) is false and the target is in
             // the same folder. Otherwise the method returns false, so the caller copies instead.
-            if (!sameFolderDifferentNames && parent.equals(target.parent)){
+            if (!copy && parent.equals(target.parent)){
                 Uri docUri = null;
                 try {
                     docUri = DocumentsContract.renameDocument(FileManagerActivity.instance.getContentResolver(), getUri(), ((SafFile) target).getName());

@@ -29,7 +29,7 @@ public class SafRootDirectory extends SafDirectory {
     }
 
     @Override
-    public boolean moveTo(FileItem target, boolean sameFolderDifferentNames) {
+    public boolean moveTo(FileItem target, boolean copy) {
         getLocation().title = target.getName();
         return true;
     }
