@@ -36,7 +36,7 @@ public abstract class LoadableThumbnail extends FileItem {
 		if (loadType == 0) {
 			loaded = false;
 			Location location = file.getLocation();
-			location.getAttributes().enqueue(this);
+			location.getThumbnailQueue().enqueue(this);
 		}
 	}
 	
@@ -75,7 +75,7 @@ public abstract class LoadableThumbnail extends FileItem {
 	
 	protected final void requestLoad() {
 		// Loads are queued only for visible locations.
-		if (file.getLocation().visible && !loaded) file.getLocation().getAttributes().enqueue(this);
+		if (file.getLocation().visible && !loaded) file.getLocation().getThumbnailQueue().enqueue(this);
 	}
 	
 }

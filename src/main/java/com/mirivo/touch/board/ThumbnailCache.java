@@ -61,7 +61,7 @@ public class ThumbnailCache {
 			item = entries.elementAt(--i);
 			if (item.file.getLocation().equals(location)) {
 				if (item.position == 3) {
-					item.file.getLocation().getAttributes().remove(item);
+					item.file.getLocation().getThumbnailQueue().remove(item);
 				}
 				entries.remove(item);
 			}
@@ -95,7 +95,7 @@ public class ThumbnailCache {
 			item = entries.elementAt(--i);
 			if (item.file.getPath().startsWith(pathPrefix)) {
 				if (item.position == 3) {
-					item.file.getLocation().getAttributes().remove(item);
+					item.file.getLocation().getThumbnailQueue().remove(item);
 				}
 				entries.remove(item);
 			}
@@ -109,7 +109,7 @@ public class ThumbnailCache {
 			if (item.file.equals(thumb)) {
 				entries.remove(item);
 				if (item.position == 3) {
-					item.file.getLocation().getAttributes().remove(item);
+					item.file.getLocation().getThumbnailQueue().remove(item);
 				}
 				return true;
 			}

@@ -8,16 +8,16 @@ import com.mirivo.touch.FolderPanel.FileLoader;
 import java.io.Serializable;
 
 /**
- * Base for a storage location. The worker and the attribute queue are transient, so they are never
+ * Base for a storage location. The worker and the thumbnail queue are transient, so they are never
  * serialized and start out null again after deserialization.
  */
 public abstract class Location implements Serializable {
     public String title;
     public boolean visible, selectable, writable, hidden;
     /**
-     * Created on first use by getAttributes, including after deserialization.
+     * Created on first use by getThumbnailQueue, including after deserialization.
      */
-    private transient TaskQueue attributes;
+    private transient TaskQueue thumbnailQueue;
 
     public Location(int titleId) {
         this(FileManagerActivity.instance.getString(titleId));
@@ -83,10 +83,10 @@ public abstract class Location implements Serializable {
         return title;
     }
 
-    public TaskQueue getAttributes() {
-        if(attributes == null)
-            attributes = new TaskQueue();
-        return attributes;
+    public TaskQueue getThumbnailQueue() {
+        if(thumbnailQueue == null)
+            thumbnailQueue = new TaskQueue();
+        return thumbnailQueue;
     }
 
     public long getFreeSpace(){
