@@ -5,9 +5,9 @@ import java.util.Comparator;
 public class FileComparator implements Comparator{
 
     @Override
-    public int compare(Object arg0, Object arg1) {
+    public int compare(Object left, Object right) {
         // Raw Comparator. Elements that are not FileItem throw ClassCastException.
-        return compareItems((FileItem)arg0, (FileItem)arg1);
+        return compareItems((FileItem)left, (FileItem)right);
     }
 
     // Directories first, then by name ignoring case

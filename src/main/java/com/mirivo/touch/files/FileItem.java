@@ -504,15 +504,14 @@ public abstract class FileItem implements Serializable {
     // Names may start with a three-digit index followed by '_'
     public int getIndexPrefix() {
         int sep = getName().indexOf('_');
-        int pix = -1;
+        int prefix = -1;
         // Only an '_' at index 3 whose three leading characters parse as an int, e.g. "007_a"
         // gives 7 and "ab_c" gives -1.
         if(sep == 3) {
             try {
-                int i = Integer.parseInt(getName().substring(0, sep));
-                pix = i;
+                prefix = Integer.parseInt(getName().substring(0, sep));
             } catch (Exception e) {}
         }
-        return pix;
+        return prefix;
     }
 }

@@ -34,23 +34,23 @@ public abstract class Location implements Serializable {
     protected transient FileLoader worker;
 
     // Returns the running worker if it is the same as the given one, otherwise stops it and keeps the new one.
-    public final FileLoader swapWorker(FileLoader w) {
+    public final FileLoader swapWorker(FileLoader loader) {
         FileLoader prev = null;
-        // A finished worker is replaced without being interrupted. equals decides whether w counts
+        // A finished worker is replaced without being interrupted. equals decides whether loader counts
         // as the running job.
         if(worker != null && worker.isAlive()) {
-            if(worker.equals(w))
+            if(worker.equals(loader))
                 prev = worker;
             else {
                 try {
                     worker.interrupt();
                 } catch (Exception e) {}
-                worker = w;
+                worker = loader;
             }
         }
         else
-            worker = w;
-        // Non-null only when the running worker was kept and w was not stored.
+            worker = loader;
+        // Non-null only when the running worker was kept and loader was not stored.
         return prev;
     }
 
@@ -72,9 +72,9 @@ public abstract class Location implements Serializable {
     public boolean equals(Object obj) {
         boolean equal = false;
         if(obj instanceof Location) {
-            Location l = (Location)obj;
+            Location other = (Location)obj;
             // Two locations are equal when they have the same type and the same title.
-            equal = getType() == l.getType() && l.title.equals(title);
+            equal = getType() == other.getType() && other.title.equals(title);
         }
         return equal;
     }

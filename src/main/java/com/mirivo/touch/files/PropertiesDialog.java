@@ -9,18 +9,18 @@ import com.mirivo.touch.ui.ServerEntry;
  * Edits the settings of the entry's Location, which getSettings returns, not the file itself.
  */
 public class PropertiesDialog extends RenameDialog {
-    private Location item;
+    private Location location;
 
     public PropertiesDialog(ServerListPopup dialog, ServerEntry entry) {
         super(dialog, entry);
         // The title is the file name followed by the "set" string.
         setTitle(entry.file.getName() + " " + getContext().getString(R.string.set));
-        item = entry.file.getLocation();
+        location = entry.file.getLocation();
         buildContent(0, 0);
     }
 
     @Override
     protected Location getSettings() {
-        return item;
+        return location;
     }
 }

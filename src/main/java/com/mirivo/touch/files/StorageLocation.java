@@ -58,10 +58,10 @@ public class StorageLocation extends Location implements GetPermissions.Permissi
     public boolean equals(Object obj) {
         boolean equal = false;
         if(obj instanceof StorageLocation) {
-            StorageLocation l = (StorageLocation)obj;
+            StorageLocation other = (StorageLocation)obj;
             // Only the type is compared. Two volumes of the same type are equal whatever their
             // title or path.
-            equal = getType() == l.getType();
+            equal = getType() == other.getType();
         }
         return equal;
     }
