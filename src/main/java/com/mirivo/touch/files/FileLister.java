@@ -16,7 +16,7 @@ public class FileLister
 
     public boolean showHidden;
 
-    public boolean showUnreadable;
+    public boolean showNonMedia;
 
     private LocalDirectory node;
 
@@ -49,7 +49,7 @@ public class FileLister
         }
         this.node = node;
         Location loc = node.getLocation();
-        showUnreadable = loc.writable;
+        showNonMedia = loc.writable;
         showHidden = loc.hidden;
     }
 
@@ -125,7 +125,7 @@ public class FileLister
             {
                 return null;
             }
-            if (!showUnreadable && !r.isMedia())
+            if (!showNonMedia && !r.isMedia())
             {
                 r = null;
             }

@@ -23,7 +23,7 @@ public class LocalDirectory extends LocalFile {
         // and reported.
         // Entries the location hides from its listings are deleted too, or dir never gets empty.
         FileLister lister = new FileLister((LocalDirectory) dir);
-        lister.showHidden = lister.showUnreadable = true;
+        lister.showHidden = lister.showNonMedia = true;
         List<FileItem> items = lister.listEntries();
         for(FileItem item: items){
             if(item.isDirectory())
@@ -42,7 +42,7 @@ public class LocalDirectory extends LocalFile {
     public ArrayList<FileItem> samplePreviewItems() {
         FileLister lister = new FileLister(this);
         lister.includeFolders = false;
-        lister.showUnreadable = false;
+        lister.showNonMedia = false;
         lister.showHidden = false;
 
         ArrayList<FileItem> items = lister.listSorted();
