@@ -48,8 +48,7 @@ public class SafDirectory extends SafFile
         ContentResolver resolver = FileManagerActivity.instance.getContentResolver();
         Uri childrenUri = getChildrenUri();
         // No selection or sort order is given, so rows come in provider order.
-        Cursor cursor = resolver.query(childrenUri, columns, null, null, null);
-        return cursor;
+        return resolver.query(childrenUri, columns, null, null, null);
     }
 
     Uri getChildrenUri() throws CreateSharedLinkWithSettingsErrorException, ShareFolderErrorException {
@@ -88,7 +87,7 @@ public class SafDirectory extends SafFile
         }
         cursor.close();
         // Sorted after closing the cursor. listImageChildren returns items in provider order.
-        java.util.Collections.sort(result, FileItem.DEFAULT_COMPARATOR);
+        Collections.sort(result, FileItem.DEFAULT_COMPARATOR);
         return result;
     }
 
@@ -102,7 +101,6 @@ public class SafDirectory extends SafFile
             int mimeColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
             cursor.moveToFirst();
             do {
-                String mimeType = cursor.getString(mimeColumn);
                 // Only rows whose MIME type begins with "image/" are kept, so directories are
                 // skipped.
                 if (cursor.getString(mimeColumn).startsWith("image/")) {

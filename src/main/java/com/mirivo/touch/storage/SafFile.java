@@ -49,7 +49,7 @@ public class SafFile extends FileItem
     protected SafFile(StorageRoot location){
         super(null);
         readOnly = false;
-        root = (StorageRoot) location;
+        root = location;
     }
 
     @Override
@@ -77,8 +77,7 @@ public class SafFile extends FileItem
             // skip returning 512 throws.
             if (offset > 0 && is.skip(offset) != offset)
                 throw new UnsupportedOperationException("Resume not supported on " + getLocation().title);
-            FileInput input = new FileInput(is, size);
-            return input;
+            return new FileInput(is, size);
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -112,13 +111,13 @@ public class SafFile extends FileItem
             if (!copy && parent.equals(target.parent)){
                 Uri docUri = null;
                 try {
-                    docUri = DocumentsContract.renameDocument(FileManagerActivity.instance.getContentResolver(), getUri(), ((SafFile) target).getName());
+                    docUri = DocumentsContract.renameDocument(FileManagerActivity.instance.getContentResolver(), getUri(), target.getName());
                 }catch (IllegalStateException ex){
                     // rename failed; reported as false below
                 }
                 if (docUri != null) {
                     documentId = DocumentsContract.getDocumentId(docUri);
-                    name = ((SafFile) target).getName();
+                    name = target.getName();
                     // Cleared so that getLocalPath and getFile resolve again from the renamed document.
                     localFile = null;
                     documentUri = docUri;
@@ -162,8 +161,7 @@ public class SafFile extends FileItem
             String path = segments.get(3);
             // With no ':' in the segment, lastIndexOf gives -1, so the whole segment is used.
             String relativePath = path.substring(path.lastIndexOf(':')+1);
-            String resolvedPath = storageRoot + "/" + relativePath;
-            return resolvedPath;
+            return storageRoot + "/" + relativePath;
         } catch (Throwable th) {
             throw rethrow(th);
         }

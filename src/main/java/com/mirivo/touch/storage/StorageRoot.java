@@ -52,10 +52,10 @@ public class StorageRoot extends Location {
     @Override
     public boolean equals(Object other) {
         if (other instanceof StorageRoot) {
-            StorageRoot otherUri = (StorageRoot) other;
-            if (uriString != null && otherUri.uriString != null)
-                return uriString.equals(otherUri.uriString);
-            return uriString == otherUri.uriString;
+            StorageRoot otherRoot = (StorageRoot) other;
+            if (uriString != null && otherRoot.uriString != null)
+                return uriString.equals(otherRoot.uriString);
+            return uriString == otherRoot.uriString;
         }
         return false;
     }
