@@ -34,8 +34,8 @@ implements View.OnClickListener{
 	private Button overwriteButton,cancelButton;
 	private Button renameButton,altRenameButton;
 	
-	public FileConflictThread(final int state){
-		this.defaultState=state;
+	public FileConflictThread(final int defaultState){
+		this.defaultState=defaultState;
 	}
 	
 	/**

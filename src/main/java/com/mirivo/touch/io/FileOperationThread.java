@@ -17,9 +17,9 @@ public abstract class FileOperationThread extends FileConflictThread {
 	protected TransferProgress progress;
 	public FilePair current;
 	
-	protected FileOperationThread(int mode)
+	protected FileOperationThread(int defaultState)
 	{
-		super(mode);
+		super(defaultState);
 	}
 	
 	/**

@@ -22,9 +22,9 @@ public class RecursiveTransferThread extends FileOperationThread {
 	/** A flag that indicates if the files are being listed */
 	protected boolean processing;
 
-	public RecursiveTransferThread(int mode)
+	public RecursiveTransferThread(int defaultState)
 	{
-		super(mode);
+		super(defaultState);
 	}
 
 	/**
