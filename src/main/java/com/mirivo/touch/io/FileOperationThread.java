@@ -13,7 +13,7 @@ import java.util.Vector;
 public abstract class FileOperationThread extends FileConflictThread {
 	
 	protected Thread worker;
-	public int state2;
+	public int runState;
 	protected TransferProgress progress;
 	public FilePair current;
 	
@@ -92,8 +92,8 @@ public abstract class FileOperationThread extends FileConflictThread {
 		super.clearSelection();
 		if (progress!=null)
 			progress.active = false;
-		// processNext in the recursive thread stops once state2 is 2.
-		state2 = 2;
+		// processNext in the recursive thread stops once runState is 2.
+		runState = 2;
 	}
 	
 	public boolean moveFile(FileItem file, FileItem file2)

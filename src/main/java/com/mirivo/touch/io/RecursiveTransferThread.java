@@ -136,7 +136,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 		int state;
 		// Once cancelled, it finishes the progress, wakes waiters and returns -1 without consuming
 		// an item.
-		if (state2 == 2) {
+		if (runState == 2) {
 			if (progress != null)
 				progress.notifyFinished();
 			synchronized (this) {
