@@ -966,7 +966,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         // The handler and instance are set before the rest of setup. The static message helpers
         // depend on them.
         connectivityReceiver = new WifiP2pReceiver(this);
-        TransferProgress.listener = new TaskMessenger();
+        TransferProgress.messenger = new TaskMessenger();
         fileSystem = new WakeLockHelper(this);
         messageHandler = new Handler(this);
         instance = this;

@@ -28,7 +28,7 @@ public class TransferProgress {
 	private boolean hidden = false, emptyStart = false, shown = false, pending = true;
 	private TextProgressBar progressBar, subProgressBar;
 	private Button hideButton;
-	public static TaskMessenger listener;
+	public static TaskMessenger messenger;
 	FileOperationThread thread;
 	
 	TransferProgress(FileOperationThread thread)
@@ -64,7 +64,7 @@ public class TransferProgress {
 	{
 		this.name = name;
 		if (progressBar != null)
-			listener.sendName(this);
+			messenger.sendName(this);
 	}
 	
 	protected void clampTotalSize()
@@ -87,14 +87,14 @@ public class TransferProgress {
 	{
 		this.title = title;
 		if (subProgressBar != null)
-			listener.sendTitle(this);
+			messenger.sendTitle(this);
 	}
 	
 	public void markRunning()
 	{
 		pending = false;
 		if (hideButton != null)
-			listener.sendButtonText(this);
+			messenger.sendButtonText(this);
 		clampTotalSize();
 	}
 	
@@ -107,7 +107,7 @@ public class TransferProgress {
 		fileSize = size;
 		fileDone = 0;
 		clampTotalSize();
-		listener.sendAttach(this);
+		messenger.sendAttach(this);
 	}
 	
 	/**
@@ -170,7 +170,7 @@ public class TransferProgress {
 	
 	public void notifyFinished()
 	{
-		listener.sendFinish(this);
+		messenger.sendFinish(this);
 	}
 	
 	/**
@@ -179,7 +179,7 @@ public class TransferProgress {
 	 */
 	void onFinish()
 	{
-		listener.cancelMessages(this);
+		messenger.cancelMessages(this);
 		removeView();
 		TaskQueue.removeTask(this);
 		// check if a partially copied dest file has to be removed
@@ -257,7 +257,7 @@ public class TransferProgress {
 			catch (Exception ex)
 			{}
 		}
-		listener.postDelayed(this);
+		messenger.postDelayed(this);
 		if (ProcessListDialog.instance!=null)
 			ProcessListDialog.instance.refresh();
 	}
