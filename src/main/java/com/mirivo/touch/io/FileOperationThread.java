@@ -212,10 +212,10 @@ public abstract class FileOperationThread extends FileConflictThread {
 	 */
 	public static class FilePair {
 		public FileItem source, target;
-		public FilePair(FileItem file1, FileItem file2)
+		public FilePair(FileItem source, FileItem target)
 		{
-			source=file1;
-			target=file2;
+			this.source=source;
+			this.target=target;
 		}
 		
 		/**
@@ -227,8 +227,8 @@ public abstract class FileOperationThread extends FileConflictThread {
 			boolean value = false;
 			if (o instanceof FilePair)
 			{
-				FilePair op2 = (FilePair)o;
-				value = this.source.equals(op2.source) && this.target.equals(op2.target);
+				FilePair other = (FilePair)o;
+				value = this.source.equals(other.source) && this.target.equals(other.target);
 			}
 			return value;
 		}
