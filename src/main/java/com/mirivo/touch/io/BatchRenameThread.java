@@ -17,7 +17,6 @@ class BatchRenameThread extends FileOperationThread {
 
 	@Override
 	public void run() {
-		int i = 1;
 		// Throws NoSuchElementException if nothing is selected.
 		current = selectedItems.firstElement();
 		TransferProgress uiTask = null;
@@ -41,7 +40,6 @@ class BatchRenameThread extends FileOperationThread {
 						// The counter advances only for successful moves, so failed items add no
 						// progress.
 						uiTask.addProgress(1);
-						i++;
 					}
 				}
 			} catch (Exception ex) {
