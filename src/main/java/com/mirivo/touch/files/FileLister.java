@@ -100,37 +100,37 @@ public class FileLister
      * Returns null for an entry that is filtered out. With includeFolders set, directories skip
      * the media check; without it they are always dropped.
      */
-    protected FileItem toEntry(File f)
+    protected FileItem toEntry(File file)
     {
-        LocalFile r;
-        if (f.isDirectory())
+        LocalFile entry;
+        if (file.isDirectory())
         {
-            r = new LocalDirectory(f.getAbsolutePath(), node);
+            entry = new LocalDirectory(file.getAbsolutePath(), node);
         } else
         {
-            r = new LocalFile(f.getAbsolutePath(), node);
+            entry = new LocalFile(file.getAbsolutePath(), node);
         }
-        if (!showHidden && (r.isHidden() || f.isHidden()))
+        if (!showHidden && (entry.isHidden() || file.isHidden()))
         {
-            r = null;
+            entry = null;
         } else
         {
             if (includeFolders)
             {
-                if (r.isDirectory())
+                if (entry.isDirectory())
                 {
-                    return r;
+                    return entry;
                 }
-            } else if (r.isDirectory())
+            } else if (entry.isDirectory())
             {
                 return null;
             }
-            if (!showNonMedia && !r.isMedia())
+            if (!showNonMedia && !entry.isMedia())
             {
-                r = null;
+                entry = null;
             }
         }
-        return r;
+        return entry;
     }
 
     protected File[] listRoot()
@@ -157,10 +157,10 @@ public class FileLister
         result = new ArrayList<FileItem>(n);
         for (int i = 0; i < n; i++)
         {
-            FileItem r = toEntry(files[i]);
-            if (r != null)
+            FileItem entry = toEntry(files[i]);
+            if (entry != null)
             {
-                result.add(r);
+                result.add(entry);
             }
         }
         return result;
