@@ -18,7 +18,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	 * Holds the list of directories that may have changed during the current operation.<br>
 	 * They are refreshed at once at the end of the operation
 	 */
-	private Vector<FileItem> modifiedFiles = new Vector<FileItem>(4);
+	private Vector<FileItem> changedFolders = new Vector<FileItem>(4);
 	/** A flag that indicates if the files are being listed */
 	protected boolean processing;
 
@@ -159,10 +159,10 @@ public class RecursiveTransferThread extends FileOperationThread {
 					if (!changedNames.contains(path))
 						changedNames.add(path);
 				}
-				if (file2.isDirectory() && !modifiedFiles.contains(file2))
-					modifiedFiles.add(file2);
-				if (file.parent!=null && !modifiedFiles.contains(file.parent))
-					modifiedFiles.add(file.parent);
+				if (file2.isDirectory() && !changedFolders.contains(file2))
+					changedFolders.add(file2);
+				if (file.parent!=null && !changedFolders.contains(file.parent))
+					changedFolders.add(file.parent);
 			}
 			// The item is removed even when the result is -1; an exception leaves it in place and
 			// ends run.
@@ -276,10 +276,10 @@ public class RecursiveTransferThread extends FileOperationThread {
 			progress.notifyFinished();
 		}
 		// Changed folders are refreshed once, and media paths are scanned in one batch.
-		for (FileItem file : modifiedFiles) {
+		for (FileItem file : changedFolders) {
 			FileManagerActivity.addFileAt(file, 0);
 		}
-		modifiedFiles.clear();
+		changedFolders.clear();
 		if (!changedNames.isEmpty()) {
 			FileManagerActivity.instance.scanFiles(changedNames);
 		}
