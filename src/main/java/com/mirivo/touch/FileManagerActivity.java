@@ -700,10 +700,10 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             @Override
             void onNameEntered(String newName) {
             	// A null item comes from mode 3's OK action and applies the name through
-            	// queueSiblings. Otherwise only the given tile's file is renamed.
+            	// renameSelected. Otherwise only the given tile's file is renamed.
             	if(item == null)
             	{
-            		fileActions.queueSiblings(newName);
+            		fileActions.renameSelected(newName);
             	}
             	else
             	{
@@ -777,7 +777,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             }
             case 4:
             {
-                fileActions.runInBackground();
+                fileActions.deleteSelection();
                 break;
             }
             case 5: 
@@ -966,7 +966,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         // The handler and instance are set before the rest of setup. The static message helpers
         // depend on them.
         connectivityReceiver = new WifiP2pReceiver(this);
-        TransferProgress.listener = new TaskMessenger();
+        TransferProgress.messenger = new TaskMessenger();
         fileSystem = new WakeLockHelper(this);
         messageHandler = new Handler(this);
         instance = this;

@@ -8,16 +8,16 @@ import com.mirivo.touch.FolderPanel.FileLoader;
 import java.io.Serializable;
 
 /**
- * Base for a storage location. The worker and the attribute queue are transient, so they are never
+ * Base for a storage location. The worker and the thumbnail queue are transient, so they are never
  * serialized and start out null again after deserialization.
  */
 public abstract class Location implements Serializable {
     public String title;
     public boolean visible, selectable, writable, hidden;
     /**
-     * Created on first use by getAttributes, including after deserialization.
+     * Created on first use by getThumbnailQueue, including after deserialization.
      */
-    private transient TaskQueue attributes;
+    private transient TaskQueue thumbnailQueue;
 
     public Location(int titleId) {
         this(FileManagerActivity.instance.getString(titleId));
@@ -34,23 +34,23 @@ public abstract class Location implements Serializable {
     protected transient FileLoader worker;
 
     // Returns the running worker if it is the same as the given one, otherwise stops it and keeps the new one.
-    public final FileLoader swapWorker(FileLoader w) {
+    public final FileLoader swapWorker(FileLoader loader) {
         FileLoader prev = null;
-        // A finished worker is replaced without being interrupted. equals decides whether w counts
+        // A finished worker is replaced without being interrupted. equals decides whether loader counts
         // as the running job.
         if(worker != null && worker.isAlive()) {
-            if(worker.equals(w))
+            if(worker.equals(loader))
                 prev = worker;
             else {
                 try {
                     worker.interrupt();
                 } catch (Exception e) {}
-                worker = w;
+                worker = loader;
             }
         }
         else
-            worker = w;
-        // Non-null only when the running worker was kept and w was not stored.
+            worker = loader;
+        // Non-null only when the running worker was kept and loader was not stored.
         return prev;
     }
 
@@ -72,9 +72,9 @@ public abstract class Location implements Serializable {
     public boolean equals(Object obj) {
         boolean equal = false;
         if(obj instanceof Location) {
-            Location l = (Location)obj;
+            Location other = (Location)obj;
             // Two locations are equal when they have the same type and the same title.
-            equal = getType() == l.getType() && l.title.equals(title);
+            equal = getType() == other.getType() && other.title.equals(title);
         }
         return equal;
     }
@@ -83,10 +83,10 @@ public abstract class Location implements Serializable {
         return title;
     }
 
-    public TaskQueue getAttributes() {
-        if(attributes == null)
-            attributes = new TaskQueue();
-        return attributes;
+    public TaskQueue getThumbnailQueue() {
+        if(thumbnailQueue == null)
+            thumbnailQueue = new TaskQueue();
+        return thumbnailQueue;
     }
 
     public long getFreeSpace(){

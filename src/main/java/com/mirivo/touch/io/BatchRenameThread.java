@@ -17,12 +17,11 @@ class BatchRenameThread extends FileOperationThread {
 
 	@Override
 	public void run() {
-		int i = 1;
 		// Throws NoSuchElementException if nothing is selected.
 		current = selectedItems.firstElement();
 		TransferProgress uiTask = null;
 		if (!current.source.isLegacy()) {
-			uiTask = registerAndWait();
+			uiTask = getProgress();
 			if (uiTask != null) {
 				uiTask.setTitle(FileManagerActivity.instance.getString(R.string.renaming, current.source.parent.getPath()));
 				uiTask.startFile(selectedItems.size());
@@ -41,7 +40,6 @@ class BatchRenameThread extends FileOperationThread {
 						// The counter advances only for successful moves, so failed items add no
 						// progress.
 						uiTask.addProgress(1);
-						i++;
 					}
 				}
 			} catch (Exception ex) {
@@ -49,7 +47,7 @@ class BatchRenameThread extends FileOperationThread {
 			}
 		}
 		if (uiTask != null)
-			uiTask.notifyAdded();
+			uiTask.notifyFinished();
 		// For legacy items only the last item's path is scanned.
 		if (current.source.isLegacy()) {
 			FileManagerActivity.instance.scanFile(current.source.getPath());

@@ -13,13 +13,13 @@ import java.util.Vector;
 public abstract class FileOperationThread extends FileConflictThread {
 	
 	protected Thread worker;
-	public int state2;
+	public int runState;
 	protected TransferProgress progress;
 	public FilePair current;
 	
-	protected FileOperationThread(int mode)
+	protected FileOperationThread(int defaultState)
 	{
-		super(mode);
+		super(defaultState);
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 	/**
 	 * Returns null and creates nothing when resolve returns null.
 	 */
-	public FileItem copyFile(FileItem parent, String childName, FileAdapter listener) throws Exception
+	public FileItem createFolder(FileItem parent, String childName, FileAdapter listener) throws Exception
 	{
 		FileItem file2 = parent.getChild(childName, true);
 		file2 = resolve(parent, file2);
@@ -65,7 +65,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 	/**
 	 * Creates the progress once and reuses it afterwards; subclasses return a counting variant.
 	 */
-	public TransferProgress registerAndWait()
+	public TransferProgress getProgress()
 	{
 		// called after a rename, or by a copy/move thread (directly or recursively)
 		if (progress==null)
@@ -92,8 +92,8 @@ public abstract class FileOperationThread extends FileConflictThread {
 		super.clearSelection();
 		if (progress!=null)
 			progress.active = false;
-		// processNext in the recursive thread stops once state2 is 2.
-		state2 = 2;
+		// processNext in the recursive thread stops once runState is 2.
+		runState = 2;
 	}
 	
 	public boolean moveFile(FileItem file, FileItem file2)
@@ -115,7 +115,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 	{
 		state = 4;
 		int count = FileManagerActivity.listAdapter.getCount();
-		TransferProgress transfer = file.isLegacy() ? null : registerAndWait();
+		TransferProgress transfer = file.isLegacy() ? null : getProgress();
 		if (transfer!=null)
 			transfer.startFile(count);
 		ArrayList<FileItem> fileList = new ArrayList<FileItem>(count);
@@ -168,7 +168,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 		if (file2!=null)
 		{
 			// resolve may have modified file2
-			TransferProgress progress2 = registerAndWait();
+			TransferProgress progress2 = getProgress();
 			if (progress2!=null)
 				progress2.setName(file.getPath() + " -> " + file2.getPath());
 			// On the same location a move is tried first; if it fails, the code falls through to a
@@ -212,10 +212,10 @@ public abstract class FileOperationThread extends FileConflictThread {
 	 */
 	public static class FilePair {
 		public FileItem source, target;
-		public FilePair(FileItem file1, FileItem file2)
+		public FilePair(FileItem source, FileItem target)
 		{
-			source=file1;
-			target=file2;
+			this.source=source;
+			this.target=target;
 		}
 		
 		/**
@@ -227,8 +227,8 @@ public abstract class FileOperationThread extends FileConflictThread {
 			boolean value = false;
 			if (o instanceof FilePair)
 			{
-				FilePair op2 = (FilePair)o;
-				value = this.source.equals(op2.source) && this.target.equals(op2.target);
+				FilePair other = (FilePair)o;
+				value = this.source.equals(other.source) && this.target.equals(other.target);
 			}
 			return value;
 		}

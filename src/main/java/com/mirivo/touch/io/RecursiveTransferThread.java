@@ -18,13 +18,13 @@ public class RecursiveTransferThread extends FileOperationThread {
 	 * Holds the list of directories that may have changed during the current operation.<br>
 	 * They are refreshed at once at the end of the operation
 	 */
-	private Vector<FileItem> modifiedFiles = new Vector<FileItem>(4);
+	private Vector<FileItem> changedFolders = new Vector<FileItem>(4);
 	/** A flag that indicates if the files are being listed */
 	protected boolean processing;
 
-	public RecursiveTransferThread(int mode)
+	public RecursiveTransferThread(int defaultState)
 	{
-		super(mode);
+		super(defaultState);
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	 */
 	private int transferItem(FileItem file, FileItem file2) throws Exception {
 		int state = 1;
-		TransferProgress progress2 = registerAndWait();
+		TransferProgress progress2 = getProgress();
 		if (progress2!=null)
 			progress2.setName(file.getPath()+" -> "+file2.getPath());
 
@@ -136,9 +136,9 @@ public class RecursiveTransferThread extends FileOperationThread {
 		int state;
 		// Once cancelled, it finishes the progress, wakes waiters and returns -1 without consuming
 		// an item.
-		if (state2 == 2) {
+		if (runState == 2) {
 			if (progress != null)
-				progress.notifyAdded();
+				progress.notifyFinished();
 			synchronized (this) {
 				notify();
 			}
@@ -159,10 +159,10 @@ public class RecursiveTransferThread extends FileOperationThread {
 					if (!changedNames.contains(path))
 						changedNames.add(path);
 				}
-				if (file2.isDirectory() && !modifiedFiles.contains(file2))
-					modifiedFiles.add(file2);
-				if (file.parent!=null && !modifiedFiles.contains(file.parent))
-					modifiedFiles.add(file.parent);
+				if (file2.isDirectory() && !changedFolders.contains(file2))
+					changedFolders.add(file2);
+				if (file.parent!=null && !changedFolders.contains(file.parent))
+					changedFolders.add(file.parent);
 			}
 			// The item is removed even when the result is -1; an exception leaves it in place and
 			// ends run.
@@ -188,7 +188,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	}
 	
 	@Override
-	public TransferProgress registerAndWait()
+	public TransferProgress getProgress()
 	{
 		if (progress==null)
 			progress = new CountingTransferProgress(this);
@@ -198,7 +198,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	@Override
 	protected void onResumeTarget(FileItem target)
 	{
-		TransferProgress progress2 = registerAndWait();
+		TransferProgress progress2 = getProgress();
 		if (progress2!=null)
 			progress2.addProgress(target.getSize());
 	}
@@ -206,7 +206,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	@Override
 	protected void onSkipped(FileItem target)
 	{
-		TransferProgress progress2 = registerAndWait();
+		TransferProgress progress2 = getProgress();
 		if (progress2!=null)
 			progress2.addProgress(target.getSize());
 	}
@@ -229,7 +229,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 		// Counting happens only for selected folders; nested folders were already collected by the
 		// recursion.
 		if (processing) {
-			TransferProgress progress2 = registerAndWait();
+			TransferProgress progress2 = getProgress();
 			if (progress2 == null) {
 				countItems(src, dst);
 			} else {
@@ -264,7 +264,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 			// are woken.
 			if (progress != null) {
 				progress.setTitle(ex.toString());
-				progress.notifyAdded();
+				progress.notifyFinished();
 			}
 			FileManagerActivity.showError(ex);
 			synchronized (this) {
@@ -273,13 +273,13 @@ public class RecursiveTransferThread extends FileOperationThread {
 			return;
 		}
 		if (progress != null) {
-			progress.notifyAdded();
+			progress.notifyFinished();
 		}
 		// Changed folders are refreshed once, and media paths are scanned in one batch.
-		for (FileItem file : modifiedFiles) {
+		for (FileItem file : changedFolders) {
 			FileManagerActivity.addFileAt(file, 0);
 		}
-		modifiedFiles.clear();
+		changedFolders.clear();
 		if (!changedNames.isEmpty()) {
 			FileManagerActivity.instance.scanFiles(changedNames);
 		}
@@ -296,7 +296,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 	{
 		// The task is queued before the thread starts, so it is listed before any progress
 		// arrives.
-		TransferProgress task = registerAndWait();
+		TransferProgress task = getProgress();
 		if (task!=null) {
 			TaskQueue.addTask(task);
 		}

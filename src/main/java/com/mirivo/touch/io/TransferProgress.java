@@ -28,7 +28,7 @@ public class TransferProgress {
 	private boolean hidden = false, emptyStart = false, shown = false, pending = true;
 	private TextProgressBar progressBar, subProgressBar;
 	private Button hideButton;
-	public static TaskMessenger listener;
+	public static TaskMessenger messenger;
 	FileOperationThread thread;
 	
 	TransferProgress(FileOperationThread thread)
@@ -64,7 +64,7 @@ public class TransferProgress {
 	{
 		this.name = name;
 		if (progressBar != null)
-			listener.sendStart(this);
+			messenger.sendName(this);
 	}
 	
 	protected void clampTotalSize()
@@ -87,14 +87,14 @@ public class TransferProgress {
 	{
 		this.title = title;
 		if (subProgressBar != null)
-			listener.sendPause(this);
+			messenger.sendTitle(this);
 	}
 	
 	public void markRunning()
 	{
 		pending = false;
 		if (hideButton != null)
-			listener.sendAbort(this);
+			messenger.sendButtonText(this);
 		clampTotalSize();
 	}
 	
@@ -107,11 +107,11 @@ public class TransferProgress {
 		fileSize = size;
 		fileDone = 0;
 		clampTotalSize();
-		listener.sendRetry(this);
+		messenger.sendAttach(this);
 	}
 	
 	/**
-	 * Builds the view lazily; removeView2 clears layout, so the next call inflates a fresh one.
+	 * Builds the view lazily; removeView clears layout, so the next call inflates a fresh one.
 	 * The second bar appears only with a title or more than one selected item.
 	 */
 	public LinearLayout getView()
@@ -142,7 +142,7 @@ public class TransferProgress {
 					}
 					else
 					{
-						removeView2();
+						removeView();
 						hidden = true;
 						TransferStarter.showHideHint();
 						TaskQueue.refreshView();
@@ -168,9 +168,9 @@ public class TransferProgress {
 		return layout;
 	}
 	
-	public void notifyAdded()
+	public void notifyFinished()
 	{
-		listener.sendFinish(this);
+		messenger.sendFinish(this);
 	}
 	
 	/**
@@ -179,8 +179,8 @@ public class TransferProgress {
 	 */
 	void onFinish()
 	{
-		listener.cancelMessages(this);
-		removeView2();
+		messenger.cancelMessages(this);
+		removeView();
 		TaskQueue.removeTask(this);
 		// check if a partially copied dest file has to be removed
 		// because the copy pos did not reach the file size
@@ -257,14 +257,14 @@ public class TransferProgress {
 			catch (Exception ex)
 			{}
 		}
-		listener.postDelayed(this);
+		messenger.postDelayed(this);
 		if (ProcessListDialog.instance!=null)
 			ProcessListDialog.instance.refresh();
 	}
 	
 	// removes the progressbar view from dragLayer
 	// but the thread continues working
-	void removeView2()
+	void removeView()
 	{
 		if (layout!=null)
 		{
