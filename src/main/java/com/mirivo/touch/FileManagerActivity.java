@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.gesture.GestureOverlayView;
@@ -801,7 +802,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         listAdapter.deselectAll();
         leftPanel.adapter.deselectAll();
         rightPanel.adapter.deselectAll();
-        okButton.setVisibility(4);
+        okButton.setVisibility(View.INVISIBLE);
     }
 
     
@@ -979,8 +980,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         dateFormat = android.text.format.DateFormat.getDateFormat(this);
         moveSensitivity = getResources().getDimensionPixelSize(R.dimen.moveSens);
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE.
-        this.setRequestedOrientation(0);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         gestureOverlay = new GestureOverlayView(this);
         gestureOverlay.setGestureVisible(false);

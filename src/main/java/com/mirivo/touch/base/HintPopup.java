@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -57,7 +58,7 @@ public class HintPopup
             });
             TextView msg = root.findViewById(R.id.msg);
             msg.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-            msg.setAutoLinkMask(15);
+            msg.setAutoLinkMask(Linkify.ALL);
             msg.setText(Html.fromHtml(htmlMsg));
             
             ColorDrawable d = new ColorDrawable(Color.BLUE);
@@ -82,7 +83,7 @@ public class HintPopup
 
     public HintPopup(Context context)
     {
-        this.prefs = context.getSharedPreferences("h", 0);
+        this.prefs = context.getSharedPreferences("h", Context.MODE_PRIVATE);
     }
 
     /**

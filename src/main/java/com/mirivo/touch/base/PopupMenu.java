@@ -16,7 +16,7 @@ import com.mirivo.touch.FileManagerActivity;
 public abstract class PopupMenu implements View.OnClickListener 
 {
 	private static int[] screenLocation = new int[2];
-    public static LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2,16.0f);
+    public static LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,16.0f);
     private PopupWindow popup;
     private LinearLayout container;
     private View anchor;

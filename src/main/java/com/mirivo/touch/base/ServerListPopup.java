@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Html;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -67,7 +68,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
     public ServerListPopup(Location location,final String title) 
     {
         // The width is 20 pixels less than the file grid; the height wraps the content.
-        super(FileManagerActivity.fileGrid.getWidth() - 20, -2);
+        super(FileManagerActivity.fileGrid.getWidth() - 20, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.adapter = new ServerListAdapter(AppSettings.instance.slots);
         setFocusable(true);
         setOutsideTouchable(true);
@@ -80,7 +81,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
         	TextView about = new TextView(FileManagerActivity.instance);
             about.setPadding(8, 8, 8, 8);
             about.setTextColor(Color.YELLOW);
-            about.setAutoLinkMask(15);
+            about.setAutoLinkMask(Linkify.ALL);
             about.setText(Html.fromHtml(FileManagerActivity.instance.getString(R.string.first)));
             LinearLayout layout = header.findViewById(R.id.layout);
             layout.addView(about, 0);

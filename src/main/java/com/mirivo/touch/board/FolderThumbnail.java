@@ -208,7 +208,7 @@ public class FolderThumbnail extends FileItem {
 							}
 						};
 						// Minimum priority so child loading yields to UI work.
-						thread.setPriority(1);
+						thread.setPriority(Thread.MIN_PRIORITY);
 						thread.start();
 					}
 				}

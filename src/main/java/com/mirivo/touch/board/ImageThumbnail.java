@@ -17,7 +17,7 @@ public class ImageThumbnail extends LoadableThumbnail {
 		if (bitmap == null) {
 			// A kind-2 file gets the image placeholder and any other the media placeholder, until
 			// a fetched thumbnail replaces it.
-			if (file.getKind() == 2) bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), R.drawable.image);
+			if (file.getKind() == com.mirivo.touch.files.FileItem.KIND_IMAGE) bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), R.drawable.image);
 			else bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), R.drawable.media);
 		}
 		// Checked on every call, so a shown but unloaded entry is re-enqueued each time.

@@ -1,6 +1,7 @@
 package com.mirivo.touch.board;
 
 import com.mirivo.touch.R;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 
@@ -75,7 +76,7 @@ class MessageHandler implements Handler.Callback {
 				item.parent.adapter.notifyDataSetChanged();
 			break;
 		case 4:
-			item.view.setBackgroundColor(0);
+			item.view.setBackgroundColor(Color.TRANSPARENT);
 			item.adapter.notifyDataSetChanged();
 			break;
 		case 5:

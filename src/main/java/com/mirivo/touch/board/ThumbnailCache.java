@@ -148,11 +148,11 @@ public class ThumbnailCache {
 	public FileItem create(com.mirivo.touch.files.FileItem file) {
 		// Kinds 2 and 3 and plain directories all share ImageThumbnail.
 		switch (file.getKind()) {
-			case 2:
+			case com.mirivo.touch.files.FileItem.KIND_IMAGE:
 				return new ImageThumbnail(file);
-			case 3:
+			case com.mirivo.touch.files.FileItem.KIND_VIDEO:
 				return new ImageThumbnail(file);
-			case 4:
+			case com.mirivo.touch.files.FileItem.KIND_AUDIO:
 				return new MusicItem(file);
 			default:
 				if (file.isDirectory()) return new ImageThumbnail(file);
