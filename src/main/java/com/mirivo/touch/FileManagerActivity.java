@@ -290,12 +290,12 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	case 0:
         	case 1:
         	{
-        		file.setSelected(file.getSelected() ? false : true);
+        		file.setSelected(!file.getSelected());
         		break;
         	}
         	case 2:
         	{
-        		file.setSelected(file.getSelected() ? false : true);
+        		file.setSelected(!file.getSelected());
         		// In mode 2 a tap immediately prompts for a new name for that one tile.
         		showRenameDialog(file);
         		break;
@@ -304,14 +304,14 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	{
         		if(!file.file.isDirectory())
         		{
-	        		file.setSelected(file.getSelected() ? false : true);
+	        		file.setSelected(!file.getSelected());
 	        		updateOkButton();
         		}
         		break;
         	}
         	case 4:
         	{
-        		file.setSelected(file.getSelected() ? false : true);
+        		file.setSelected(!file.getSelected());
         		updateOkButton();
         		break;
         	}
@@ -319,7 +319,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	{
         		if(file.file.isLegacy())
         		{
-	        		file.setSelected(file.getSelected() ? false : true);
+	        		file.setSelected(!file.getSelected());
 	        		updateOkButton();
         		}
         		else
@@ -1014,7 +1014,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
                 onOkPressed();
             }
         });
-        ((ImageButton) toolView.findViewById(R.id.menu)).setOnClickListener(new View.OnClickListener() 
+        toolView.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() 
         {
             @Override
             public void onClick(View arg0)

@@ -545,8 +545,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
                 // nor already taken by the long press.
                 if (!dragged && !pressTimer.finished && event.getEventTime() - event.getDownTime() > 30) {
                     view.playSoundEffect(SoundEffectConstants.CLICK);
-                    RecentHistory.HistoryEntry selected = new RecentHistory.HistoryEntry(((com.mirivo.touch.board.FileItem) view.getTag()).file);
-                    selectedEntry = selected;
+                    selectedEntry = new RecentHistory.HistoryEntry(((com.mirivo.touch.board.FileItem) view.getTag()).file);
                     forceReload = true;
                     inFolder = false;
                     refresh(true);

@@ -51,8 +51,7 @@ class MessageHandler implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		FileItem item = null;
-		item = (FileItem)msg.obj;
+		FileItem item = (FileItem)msg.obj;
 		switch(msg.what) {
 		case 0:
 			item.updateIcon();

@@ -17,8 +17,7 @@ public class MusicItem extends LoadableThumbnail {
         // The music icon is decoded once and cached. recycle(0) clears it, so it is decoded again
         // later.
         if(bitmap == null) {
-		    FileManagerActivity parent = FileManagerActivity.instance;
-        	bitmap = BitmapFactory.decodeResource(parent.getResources(), R.drawable.music);
+        	bitmap = BitmapFactory.decodeResource(FileManagerActivity.instance.getResources(), R.drawable.music);
         }
         return bitmap;
 	}

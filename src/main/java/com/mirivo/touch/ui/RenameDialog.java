@@ -41,16 +41,14 @@ public abstract class RenameDialog extends OptionsDialog {
 		l1.setGravity(Gravity.CENTER_HORIZONTAL);
 		TextView tv = new TextView(getContext());
 		tv.setPadding(5, 5, 8, 5);
-		int res = android.R.style.TextAppearance_Large;
-		tv.setTextAppearance(tv.getContext(), res);
+		tv.setTextAppearance(tv.getContext(), android.R.style.TextAppearance_Large);
 		tv.setText(R.string.name);
 		l1.addView(tv);
 		nameInput = new EditText(getContext());
 		nameInput.setSingleLine();
 		l1.addView(nameInput);
 		// Names are limited to 12 characters.
-		InputFilter[] f = {new InputFilter.LengthFilter(12)};
-		nameInput.setFilters(f);
+		nameInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
 		nameInput.setText(getSettings().title);
 		// The name row goes at index 0 and its divider at 1, before super.buildContent adds the
 		// checkboxes and the confirm button, which shows the dialog.
