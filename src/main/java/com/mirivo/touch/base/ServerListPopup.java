@@ -51,11 +51,11 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
 
     private static class AddOption
     {
-    	int icon;
+    	int type;
     	int label;
-    	AddOption(int i,int l)
+    	AddOption(int t,int l)
     	{
-    		icon=i;
+    		type=t;
     		label=l;
     	}
     }
@@ -196,7 +196,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
                     {
                     	dialog.cancel();
                     	// which indexes options in the order they were added, matching labels.
-                    	openEntry(options.get(which).icon, null,null);
+                    	openEntry(options.get(which).type, null,null);
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -206,7 +206,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
     @Override
     public boolean onResult(int requestCode, int resultCode, Intent intent) 
     {
-        boolean b = false;
+        boolean handled = false;
         // Returns true for its own request code even when the picker was cancelled and the intent
         // is null, so the result counts as handled.
         if (requestCode == 3) 
@@ -228,9 +228,9 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
                 slot.checked = true;
                 dismiss();
             }
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     @Override
