@@ -16,18 +16,18 @@ import java.util.ArrayList;
 
 public class ShareDialog extends Dialog implements AdapterView.OnItemClickListener
 {
-    private ArrayList<FileItem> al = new ArrayList<FileItem>();
-	private FileAdapter foldersAdapter;
-	private GridView foldersView;
+    private ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
+	private FileAdapter filesAdapter;
+	private GridView filesView;
 	static LinearLayout sharedList;
 
 	public ShareDialog(Context context) {
 		super(context);
 		setTitle(R.string.sharedC);
 		setContentView(R.layout.shared_files);
-		foldersView = (GridView) findViewById(R.id.fileView);
-		foldersView.setColumnWidth(AppSettings.instance.columnWidth);
-		foldersAdapter = new FileAdapter(context, al) {
+		filesView = (GridView) findViewById(R.id.fileView);
+		filesView.setColumnWidth(AppSettings.instance.columnWidth);
+		filesAdapter = new FileAdapter(context, fileItems) {
 			@Override
 			protected void init() {
 			}
@@ -76,15 +76,15 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 				sharedList.addView(row.buildRow());
 			}
 			else
-				foldersAdapter.addItem(item);
+				filesAdapter.addItem(item);
 		}
-		foldersView.setAdapter(foldersAdapter);
-		foldersView.setOnItemClickListener(this);
+		filesView.setAdapter(filesAdapter);
+		filesView.setOnItemClickListener(this);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		FileItem item = (FileItem) view.getTag();
-		foldersAdapter.remove(item);
+		filesAdapter.remove(item);
 		AppSettings.instance.transfer.removeFile(item.file);
 	}
 
@@ -94,6 +94,6 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		params.height = WindowManager.LayoutParams.MATCH_PARENT;
 		super.show();
-		foldersAdapter.updateAll();
+		filesAdapter.updateAll();
 	}
 }
