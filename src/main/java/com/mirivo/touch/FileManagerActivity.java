@@ -101,7 +101,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     private Paint fadePaint;
     private boolean resizing = false;
     private int firstVisible;
-    FolderPanel browserState;
+    FolderPanel activePanel;
     LinearLayout.LayoutParams gridLayoutParams;
     
     public RotateAnimator toolbarHolder;
@@ -682,14 +682,14 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         fadePaint.setAlpha(255);
         fadePaint.setShader(radialGradient);
     }
-    void setBrowserState(FolderPanel folderPanel) 
+    void setActivePanel(FolderPanel folderPanel) 
     {
         listAdapter.clear();
         // The fade gradient is hidden only when neither panel is inside a folder.
         if (!leftPanel.isInFolder() && !rightPanel.isInFolder()) {
             fadePaint.setAlpha(0);
         }
-        browserState = folderPanel;
+        activePanel = folderPanel;
     }
 
     /**
@@ -847,8 +847,8 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	//refresh
         	case 12:
         	{
-                if (browserState.state.current != null) {
-                    browserState.resetCache();
+                if (activePanel.state.current != null) {
+                    activePanel.reloadFiles();
                 }
                 break;
         	}
@@ -1049,7 +1049,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         fileGrid.setBackgroundDrawable(backgroundFiller);
         gridLayoutParams = (LinearLayout.LayoutParams) fileGrid.getLayoutParams();
         // The grid's background paint doubles as the fade paint, so setFadeGradient and
-        // setBrowserState change what is drawn behind the grid.
+        // setActivePanel change what is drawn behind the grid.
         fadePaint = backgroundFiller.getPaint();
         fileGrid.setColumnWidth(AppSettings.instance.columnWidth);
         fileGrid.setClickable(false);

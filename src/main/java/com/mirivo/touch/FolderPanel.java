@@ -160,7 +160,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         }
     }
 
-    private void updateList() {
+    private void listRoots() {
         // Stops a running loader so its result is not posted over the root list.
         if (loader != null && loader.isRunning()) loader.interrupt();
         progress.hide();
@@ -251,17 +251,17 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
      * Lists the roots again after the slots change, in a panel that shows them
      */
     public void refresh() {
-        if (state.current == null) updateList();
+        if (state.current == null) listRoots();
     }
 
     /**
      * Opens the selected entry, or the root list if there is none
      */
-    public void refresh(boolean useHistory) {
+    public void refresh(boolean checkPermission) {
         // Kinds below 10 need READ_EXTERNAL_STORAGE and all others need INTERNET. When the
         // permission is missing, this returns early. onResult() later calls refresh(false) with
         // selectedEntry still set, skipping this check.
-        if (selectedEntry != null && useHistory) {
+        if (selectedEntry != null && checkPermission) {
             int kind = selectedEntry.file.getLocation().getType();
             String permission = kind < 10 ? Manifest.permission.READ_EXTERNAL_STORAGE :
                     kind == 8 ? null : Manifest.permission.INTERNET;
@@ -272,11 +272,11 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         // showing a folder.
         if (!inFolder) {
             if (isInFolder())
-                reloadList();
+                recordHistory();
             else if (otherPanel.isInFolder())
-                otherPanel.reloadList();
+                otherPanel.recordHistory();
         }
-        // reloadList() records this folder in history only if the request asked for a forced
+        // recordHistory() records this folder in history only if the request asked for a forced
         // reload.
         pendingLoad = forceReload;
         state.inFolder = true;
@@ -291,7 +291,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         if (entry == null) {
             backButton.setVisibility(View.GONE);
             setActive(false);
-            updateList();
+            listRoots();
         } else {
             backButton.setText(".." + entry.file.getName());
             backButton.setVisibility(View.VISIBLE);
@@ -306,14 +306,14 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
             addButton.setVisibility(View.INVISIBLE);
         // Only one panel is active at a time.
         otherPanel.setActive(false);
-        activity.setBrowserState(this);
+        activity.setActivePanel(this);
     }
 
     /**
      * Puts the current folder at the head of history, with the scroll positions of the folder list
      * and the file grid. Callers check isInFolder() first, so state.current is set here.
      */
-    void reloadList() {
+    void recordHistory() {
         if (pendingLoad) {
             RecentHistory.HistoryEntry entry = state.current;
             AppSettings.instance.history.add(entry.file, listView.getFirstVisiblePosition(), this, FileManagerActivity.fileGrid.getFirstVisiblePosition());
@@ -333,7 +333,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
     /**
      * Empties the file grid and reloads the current folder.
      */
-    public void resetCache() {
+    public void reloadFiles() {
         FileManagerActivity.listAdapter.clear();
         loader = new FileLoader(state.current);
     }
