@@ -196,7 +196,7 @@ public class HttpServer implements Runnable {
 	
 	@Override
 	public void run() {
-		FileManagerActivity.fileSystem.addHolder(this);
+		FileManagerActivity.wakeLocks.addHolder(this);
 
 		Socket socket = null;
 
@@ -213,6 +213,6 @@ public class HttpServer implements Runnable {
 			}
 		}
 		
-		FileManagerActivity.fileSystem.removeHolder(this);
+		FileManagerActivity.wakeLocks.removeHolder(this);
 	}
 }

@@ -68,7 +68,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     public static FileAdapter listAdapter;
     public static LeftFolderPanel leftPanel;
     public static RightFolderPanel rightPanel;
-    public static WakeLockHelper fileSystem;
+    public static WakeLockHelper wakeLocks;
     public static FileManagerActivity instance;
     public static StorageReceiver storageReceiver;
     public static HintPopup hintHelper;
@@ -968,7 +968,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         // depend on them.
         connectivityReceiver = new WifiP2pReceiver(this);
         TransferProgress.listener = new TaskMessenger();
-        fileSystem = new WakeLockHelper(this);
+        wakeLocks = new WakeLockHelper(this);
         messageHandler = new Handler(this);
         instance = this;
 

@@ -40,7 +40,7 @@ public class TaskQueue{
 		refreshView();
 		
 		// the wake lock is released once the last task has left both lists
-		FileManagerActivity.fileSystem.removeHolder(tp);
+		FileManagerActivity.wakeLocks.removeHolder(tp);
 	}
 	
 	public static TaskAdapter getAdapter(){
@@ -52,7 +52,7 @@ public class TaskQueue{
 	}
 	
 	public static void addTask(final TransferProgress tp){
-		FileManagerActivity.fileSystem.addHolder(tp);
+		FileManagerActivity.wakeLocks.addHolder(tp);
 		// the adapter is backed by tasks, so this also appends to tasks
 		getAdapter().add(tp);
 		refreshView();
