@@ -207,7 +207,7 @@ public class ConnectionHandler extends Thread
 							String modeName=readLine(in_);
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.instance.transfer.canWrite(new File(modeName).getAbsolutePath()))
+							else if (AppSettings.instance.transfer.isReadOnly(new File(modeName).getAbsolutePath()))
 								out.write(21);
 							else
 							{
@@ -231,7 +231,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (AppSettings.instance.transfer.canWrite(file.getAbsolutePath()) || AppSettings.instance.transfer.canWrite(new File(newName).getAbsolutePath()))
+								if (AppSettings.instance.transfer.isReadOnly(file.getAbsolutePath()) || AppSettings.instance.transfer.isReadOnly(new File(newName).getAbsolutePath()))
 									out.write(21);
 								else if (file.renameTo(new File(newName)))
 									out.write(0);
@@ -295,7 +295,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (AppSettings.instance.transfer.canWrite(dir.getParent()))
+								if (AppSettings.instance.transfer.isReadOnly(dir.getParent()))
 									out.write(21);
 								else if (dir.mkdirs())
 									out.write(0);
@@ -335,7 +335,7 @@ public class ConnectionHandler extends Thread
 								recurse=false;
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.instance.transfer.canWrite(directory))
+							else if (AppSettings.instance.transfer.isReadOnly(directory))
 								out.write(21);
 							else
 							{

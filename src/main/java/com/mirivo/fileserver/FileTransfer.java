@@ -118,7 +118,7 @@ public final class FileTransfer {
 	}
 	
 	public static boolean isSyncNeeded(String path, Session session, boolean delete) {
-		if (AppSettings.instance.transfer.canWrite(path))
+		if (AppSettings.instance.transfer.isReadOnly(path))
 			return false;
 		File f = new File(path);
 		if (!f.exists())

@@ -33,7 +33,7 @@ public class SharePermissions implements Serializable
 	}
 
 	// Answers true where clients may NOT write: read-only shares (the default) and paths outside every share.
-	public boolean canWrite(String fullPath) {
+	public boolean isReadOnly(String fullPath) {
 		for (FileItem f : files)
 			if (fullPath(f).equals(fullPath)) {
 				Boolean ro = readOnly.get(fullPath);

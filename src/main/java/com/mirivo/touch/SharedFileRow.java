@@ -34,7 +34,7 @@ class SharedFileRow implements CompoundButton.OnCheckedChangeListener
 			if (item.file.isReadOnly())
 				readOnlyBox.setChecked(true);
 			else {
-				readOnlyBox.setChecked(AppSettings.instance.transfer.canWrite(SharePermissions.fullPath(item.file)));
+				readOnlyBox.setChecked(AppSettings.instance.transfer.isReadOnly(SharePermissions.fullPath(item.file)));
 				readOnlyBox.setOnCheckedChangeListener(this);
 			}
 		}

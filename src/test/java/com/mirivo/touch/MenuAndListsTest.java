@@ -176,12 +176,12 @@ public class MenuAndListsTest {
         Dialog share = ShadowDialog.getLatestDialog();
         String photos = new File(sd, "Photos").getAbsolutePath();
         CheckBox readOnly = (CheckBox) share.findViewById(R.id.readOnly);
-        // canWrite answers true where clients may not write: new shares start read-only.
+        // New shares start read-only.
         assertTrue(readOnly.isChecked());
-        assertTrue(AppSettings.instance.transfer.canWrite(photos + "/x.jpg"));
+        assertTrue(AppSettings.instance.transfer.isReadOnly(photos + "/x.jpg"));
         readOnly.performClick();
-        assertFalse(AppSettings.instance.transfer.canWrite(photos + "/x.jpg"));
-        assertTrue(AppSettings.instance.transfer.canWrite(new File(sd, "a.txt").getAbsolutePath()));
+        assertFalse(AppSettings.instance.transfer.isReadOnly(photos + "/x.jpg"));
+        assertTrue(AppSettings.instance.transfer.isReadOnly(new File(sd, "a.txt").getAbsolutePath()));
 
         GridView files = (GridView) share.findViewById(R.id.fileView);
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
