@@ -41,7 +41,7 @@ public class CopyTask extends RecursiveTransferThread {
 				if (current.source.moveTo(current.target, mode == 1)) {
 					if (mode == 0) {
 						FileManagerActivity.removePath(basePath + '/');
-						FileManagerActivity.addFile(current.source);
+						FileManagerActivity.dropFile(current.source);
 					}
 					return;
 				}

@@ -155,9 +155,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     }
     
     /**
-     * Update file in all caches and refresh its adapter if needed
+     * Drop a deleted file from all caches and remove its tile
      */
-    public static void addFile(FileItem file)
+    public static void dropFile(FileItem file)
     {
         // For a directory, b ends true if either panel's cache accepted the update. For a file, it
         // is the grid cache's result.
@@ -1204,7 +1204,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     public void onLowMemory() 
     {
         // All three image caches are emptied to free memory before the user is told, under the
-        // lock that addFile and removePath hold.
+        // lock that dropFile and removePath hold.
         synchronized (listAdapter.imageCache) {
             listAdapter.imageCache.clear();
             leftPanel.adapter.imageCache.clear();

@@ -101,7 +101,7 @@ public class ChordRootFolder extends ChordFolder {
 	@Override
 	public boolean delete2() {
 		AppSettings.instance.removeSlot(this);
-		FileManagerActivity.addFile(this);
+		FileManagerActivity.dropFile(this);
 		return true;
 	}
 }

@@ -81,7 +81,7 @@ public class WifiDirectRoot extends ChordDirectory {
     @Override
     public boolean delete2() {
         AppSettings.instance.removeSlot(this);
-        FileManagerActivity.addFile(this);
+        FileManagerActivity.dropFile(this);
         return true;
     }
 }

@@ -271,7 +271,7 @@ public class DriveFolder extends DriveFile {
 		// A null fileId means the folder was never created on Drive. Returns true even when
 		// deleteFolder leaves the folder in place.
 		if(fileId == null || deleteFolder(fileId, source.getDrive()))
-			FileManagerActivity.addFile(this);
+			FileManagerActivity.dropFile(this);
 		return true;
 	}
 

@@ -74,7 +74,7 @@ public class RootFolder extends DriveFolder {
 	public boolean delete2() {
 		// Removes only the settings slot; no Drive content is deleted.
 		AppSettings.instance.removeSlot(this);
-		FileManagerActivity.addFile(this);
+		FileManagerActivity.dropFile(this);
 		return true;
 	}
 }

@@ -182,7 +182,7 @@ public class DropboxFolder extends DropboxFile {
 		}
 		// The folder itself is removed only if nothing is left, so any remaining file keeps it.
 		if (deleteIfEmpty(path, account)) {
-			FileManagerActivity.addFile(this);
+			FileManagerActivity.dropFile(this);
 			return true;
 		}
 		return false;

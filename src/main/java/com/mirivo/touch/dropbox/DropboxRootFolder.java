@@ -60,7 +60,7 @@ public class DropboxRootFolder extends DropboxFolder {
 	public boolean delete2() {
 		// Removes the account's slot from the settings. Nothing on Dropbox is deleted.
 		AppSettings.instance.removeSlot(this);
-		FileManagerActivity.addFile(this);
+		FileManagerActivity.dropFile(this);
 		return true;
 	}
 }

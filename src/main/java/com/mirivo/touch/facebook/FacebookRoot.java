@@ -72,7 +72,7 @@ public class FacebookRoot extends FacebookFolder
   {
     // Only the saved entry is removed; nothing is deleted on Facebook.
     AppSettings.instance.removeSlot(this);
-    FileManagerActivity.addFile(this);
+    FileManagerActivity.dropFile(this);
     return true;
   }
 }

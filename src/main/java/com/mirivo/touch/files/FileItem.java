@@ -370,7 +370,7 @@ public abstract class FileItem implements Serializable {
     }
 
     public boolean delete2() {
-        FileManagerActivity.addFile(this);
+        FileManagerActivity.dropFile(this);
         return true;
     }
 

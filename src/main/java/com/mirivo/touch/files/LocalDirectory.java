@@ -34,7 +34,7 @@ public class LocalDirectory extends LocalFile {
 
         boolean result = ((LocalDirectory)dir).getFile().delete();
         if(result)
-            FileManagerActivity.addFile(dir);
+            FileManagerActivity.dropFile(dir);
         return result;
     }
 

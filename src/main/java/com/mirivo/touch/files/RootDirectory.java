@@ -66,7 +66,7 @@ public class RootDirectory extends LocalDirectory {
     public boolean delete2() {
         // Removes the slot from settings. Files on disk are not touched.
         AppSettings.instance.removeSlot(this);
-        FileManagerActivity.addFile(this);
+        FileManagerActivity.dropFile(this);
         return true;
     }
 }

@@ -48,7 +48,7 @@ public class FtpDirectory extends FtpFile
 	/**
 	 * Removes dir recursively. Subdirectories (type 1) are always descended; files (type 0) are
 	 * deleted only when allContents is set; then dir itself is removed. A file that fails to
-	 * delete is skipped. Each removed item is passed to FileManagerActivity.addFile. Returns true
+	 * delete is skipped. Each removed item is passed to FileManagerActivity.dropFile. Returns true
 	 * only if dir itself was removed.
 	 */
 	@SneakyThrows
@@ -70,7 +70,7 @@ public class FtpDirectory extends FtpFile
 				{
 					if (deleteTree(connection, (FtpDirectory)subDir, allContents))
 					{
-						FileManagerActivity.addFile(subDir);
+						FileManagerActivity.dropFile(subDir);
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public class FtpDirectory extends FtpFile
 					{
 						continue;
 					}
-					FileManagerActivity.addFile(sub);
+					FileManagerActivity.dropFile(sub);
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public class FtpDirectory extends FtpFile
 		{
 			return success;
 		}
-		FileManagerActivity.addFile(dir);
+		FileManagerActivity.dropFile(dir);
 		success = true;
 		return success;
 	}
@@ -269,7 +269,7 @@ public class FtpDirectory extends FtpFile
 		boolean success = deleteTree(connection, this, false);
 		connection.busy = true;
 		if (success)
-			FileManagerActivity.addFile(this);
+			FileManagerActivity.dropFile(this);
 		return success;
 	}
 

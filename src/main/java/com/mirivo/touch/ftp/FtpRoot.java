@@ -77,7 +77,7 @@ public class FtpRoot extends FtpDirectory
 	{
 		// Removes the profile slot only; nothing is deleted on the server.
 		AppSettings.instance.removeSlot(this);
-		FileManagerActivity.addFile(this);
+		FileManagerActivity.dropFile(this);
 		return true;
 	}
 }

@@ -181,7 +181,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 					if (mode==0)
 					{
 						FileManagerActivity.removePath(absPrefix+"/");
-						FileManagerActivity.addFile(file);
+						FileManagerActivity.dropFile(file);
 					}
 					return state;
 				}

@@ -63,7 +63,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 				if (file.moveTo(file2, mode==1)) {
 					if (mode==0) {
 						FileManagerActivity.removePath(absPrefix);
-						FileManagerActivity.addFile(file);
+						FileManagerActivity.dropFile(file);
 					}
 					// Walks backwards, so removing an entry does not shift entries still to be
 					// visited. Entries under the moved folder are dropped, and their counts and

@@ -58,7 +58,7 @@ public class RemoteRootFolder extends RemoteFolder {
 	@Override
 	public boolean delete2() {
 		AppSettings.instance.removeSlot(this);
-		FileManagerActivity.addFile(this);
+		FileManagerActivity.dropFile(this);
 		return true;
 	}
 }

@@ -240,10 +240,10 @@ public class SmbFolder extends SmbFile
     @Override
     public boolean deleteContents() throws SmbException 
     {
-        // On success the folder itself is passed to FileManagerActivity.addFile.
+        // On success the folder itself is passed to FileManagerActivity.dropFile.
         if (deleteRecursive(getFile()))
         {
-        	FileManagerActivity.addFile(this);
+        	FileManagerActivity.dropFile(this);
             return true;
         }
         return false;

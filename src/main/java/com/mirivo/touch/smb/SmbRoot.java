@@ -63,7 +63,7 @@ public class SmbRoot extends SmbFolder
     public boolean delete2() 
     {
         AppSettings.instance.removeSlot(this);
-        FileManagerActivity.addFile(this);
+        FileManagerActivity.dropFile(this);
         return true;
     }
 

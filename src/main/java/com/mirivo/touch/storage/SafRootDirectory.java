@@ -48,7 +48,7 @@ public class SafRootDirectory extends SafDirectory {
     public boolean delete2(){
         // Removes only the saved slot and does not delete the document tree.
         AppSettings.instance.removeSlot(this);
-        FileManagerActivity.addFile(this);
+        FileManagerActivity.dropFile(this);
         return true;
     }
 
