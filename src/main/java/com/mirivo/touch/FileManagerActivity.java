@@ -188,9 +188,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     }
     
     /**
-     * Restore file
+     * Reload the file's cached tile; level 0 drops its bitmap
      */
-    public static void addFileAt(FileItem file, int index) 
+    public static void reloadTile(FileItem file, int level) 
     {
         synchronized (listAdapter.imageCache)
         {
@@ -198,12 +198,12 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             {
                 // A directory is restored into the left panel cache. The right panel cache is
                 // tried only if the left one refuses it.
-                if (!leftPanel.adapter.imageCache.setItemState(file, index)) {
-                    rightPanel.adapter.imageCache.setItemState(file, index);
+                if (!leftPanel.adapter.imageCache.setItemState(file, level)) {
+                    rightPanel.adapter.imageCache.setItemState(file, level);
                 }
             }
             else {
-                listAdapter.imageCache.setItemState(file, index);
+                listAdapter.imageCache.setItemState(file, level);
             }
         }
     }

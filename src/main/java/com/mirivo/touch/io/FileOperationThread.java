@@ -189,7 +189,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 			file.copyFrom(file2, progress2);
 			// Compares the thread's state field, not the local result.
 			if (this.state==2 || this.state==5 || this.state==6)
-				FileManagerActivity.addFileAt(file2, 0);
+				FileManagerActivity.reloadTile(file2, 0);
 			// A cancelled copy keeps its source.
 			if (mode==0 && progress2.active)
 			{

@@ -277,7 +277,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 		}
 		// Changed folders are refreshed once, and media paths are scanned in one batch.
 		for (FileItem file : modifiedFiles) {
-			FileManagerActivity.addFileAt(file, 0);
+			FileManagerActivity.reloadTile(file, 0);
 		}
 		modifiedFiles.clear();
 		if (!changedNames.isEmpty()) {

@@ -64,7 +64,7 @@ public class TransferStarter{
 		}
 		
 		if(result!=null){
-			FileManagerActivity.addFileAt(result,0);
+			FileManagerActivity.reloadTile(result,0);
 		}
 	}
 	
