@@ -332,9 +332,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     }
 
     /**
-     * Remove selected file
+     * Refresh the file's tile after a move or rename: its name, and no selection
      */
-    public static void removeFile(FileItem file) 
+    public static void refreshTile(FileItem file) 
     {
     	if(file.isDirectory())
     	{

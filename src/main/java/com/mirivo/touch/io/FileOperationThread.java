@@ -104,7 +104,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 		{
 			if (file.moveTo(file2, false))
 			{
-				FileManagerActivity.removeFile(file);
+				FileManagerActivity.refreshTile(file);
 				complete = true;
 			}
 		}

@@ -30,7 +30,7 @@ public abstract class RenameDialog extends OptionsDialog {
 			if (entry.label != null) {
 				entry.label.setText(getSettings().title);
 			}
-			FileManagerActivity.removeFile(entry.file);
+			FileManagerActivity.refreshTile(entry.file);
 		}
 		super.onConfirm();
 	}
