@@ -140,9 +140,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     }
 
     /**
-     * Pass location to all caches
+     * Drop the location's tiles from all caches
      */
-    public static void addEntry(Location location)
+    public static void dropLocation(Location location)
     {
         // One lock, the grid adapter's imageCache, guards all three caches. Code that changes them
         // together must hold this same monitor.

@@ -30,7 +30,7 @@ public abstract class OptionsDialog extends BaseDialog {
 		// updateLocation is called only when the thumbnails setting really changes.
 		if (settings.visible != thumbnailsBox.isChecked()) {
 			settings.visible = thumbnailsBox.isChecked();
-			FileManagerActivity.addEntry(settings);
+			FileManagerActivity.dropLocation(settings);
 		}
 		AppSettings.instance.save();
 		cancel();
