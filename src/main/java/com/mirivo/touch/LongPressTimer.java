@@ -27,5 +27,5 @@ abstract class LongPressTimer extends CountDownTimer {
     abstract void onLongPress(View target);
 
     @Override
-    public void onTick(long pararm0) {}
+    public void onTick(long millisUntilFinished) {}
 }

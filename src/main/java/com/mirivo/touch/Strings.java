@@ -9,9 +9,9 @@ import java.io.InputStreamReader;
 
 public final class Strings
 {
-	public static String getActionLabel(Context context, int result) {
+	public static String getActionLabel(Context context, int mode) {
 		String message = null;
-   	 	switch (result) {
+   	 	switch (mode) {
    	 		case 1:
    	 			message = context.getString(R.string.copy);
    	 			break;

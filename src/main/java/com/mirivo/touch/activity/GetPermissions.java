@@ -36,7 +36,7 @@ public class GetPermissions extends Activity {
         ActivityCompat.requestPermissions(this, pendingPermissions.toArray(new String[pendingPermissions.size()]), 1);
     }
 
-    public void onRequestPermissionsResult(int r, String[] p, int[] results) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         finish();
         for (int i = results.length; i-- > 0;) {
             if (results[i] != PackageManager.PERMISSION_GRANTED) {

@@ -68,8 +68,8 @@ public class OpenFile extends Activity {
         }
     }
 
-    protected void onActivityResult(int req, int res, Intent p3) {
-        super.onActivityResult(req, res, p3);
+    protected void onActivityResult(int req, int res, Intent data) {
+        super.onActivityResult(req, res, data);
         if (res == RESULT_CANCELED)
             finish();
         else if (req == 1)

@@ -15,7 +15,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.sql.Date;
+import java.util.Date;
 
 public abstract class LoadableThumbnail extends FileItem {
 	
@@ -52,9 +52,9 @@ public abstract class LoadableThumbnail extends FileItem {
 	@Override
 	public void updateInfo() {
 		view.setBackgroundResource(R.drawable.file_background);
-		View flag = view.findViewById(R.id.time);
+		View timeView = view.findViewById(R.id.time);
 		// Not every layout has a time view.
-		if (flag != null) ((TextView)flag).setText(FileManagerActivity.dateFormat.format(new Date(file.getModified())));
+		if (timeView != null) ((TextView)timeView).setText(FileManagerActivity.dateFormat.format(new Date(file.getModified())));
 		super.updateInfo();
 	}
 	

@@ -7,7 +7,7 @@ import com.mirivo.touch.files.Location;
 import java.util.Vector;
 
 /**
- * Flat list of FileEntry objects matched by FileItem equality. Lookups scan from the newest end,
+ * Flat list of board FileItem tiles matched by FileItem equality. Lookups scan from the newest end,
  * so the most recently added match wins.
  */
 public class ThumbnailCache {
@@ -102,11 +102,11 @@ public class ThumbnailCache {
 		}
 	}
 	
-	public boolean removeFile(com.mirivo.touch.files.FileItem thumb) {
+	public boolean removeFile(com.mirivo.touch.files.FileItem file) {
 		int i = entries.size();
 		while (i > 0) {
 			FileItem item = entries.elementAt(--i);
-			if (item.file.equals(thumb)) {
+			if (item.file.equals(file)) {
 				entries.remove(item);
 				if (item.position == 3) {
 					item.file.getLocation().getAttributes().remove(item);
