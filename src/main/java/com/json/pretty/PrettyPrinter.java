@@ -25,13 +25,13 @@ public class PrettyPrinter implements com.fasterxml.jackson.core.PrettyPrinter, 
         this(DEFAULT_SEPARATOR);
     }
 
-    public PrettyPrinter(SerializableString rootSepartor) {
-        arrayIndenter = SpaceIndenter.INSTANCE2;
+    public PrettyPrinter(SerializableString rootSeparator) {
+        arrayIndenter = SpaceIndenter.INSTANCE;
         objectIndenter = LineIndenter.DEFAULT_INSTANCE;
 
         colonSpaces = true;
 
-        rootSeparator = rootSepartor;
+        this.rootSeparator = rootSeparator;
     }
 
     /**
@@ -136,7 +136,7 @@ public class PrettyPrinter implements com.fasterxml.jackson.core.PrettyPrinter, 
     }
 
     public static class SpaceIndenter extends NoopIndenter {
-        public final static SpaceIndenter INSTANCE2 = new SpaceIndenter();
+        public final static SpaceIndenter INSTANCE = new SpaceIndenter();
 
         public void writeIndentation(JsonGenerator jg, int level) throws IOException {
             jg.writeRaw(' ');
