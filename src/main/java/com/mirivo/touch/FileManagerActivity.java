@@ -42,7 +42,7 @@ import com.mirivo.fileserver.FileServerDialog;
 import com.mirivo.fileserver.HttpServer;
 import com.mirivo.touch.activity.OpenFile;
 import com.mirivo.touch.base.HintPopup;
-import com.mirivo.touch.base.IconMenuItem;
+import com.mirivo.touch.base.IconMenu;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.files.FileItem;
@@ -412,7 +412,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             {
                 final CheckButton checkButton = new CheckButton(R.string.askD,
                         R.string.askDm, AppSettings.instance.useDefaults);
-                IconMenuItem optionList = new IconMenuItem(toolView.findViewById(R.id.menu)) 
+                IconMenu optionList = new IconMenu(toolView.findViewById(R.id.menu)) 
                 {
                     @Override
                     public void onDismissed() 
@@ -1337,7 +1337,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     @Override
     public void openOptionsMenu() 
     {
-        IconMenuItem optionList = new IconMenuItem(toolView.findViewById(R.id.menu)) 
+        IconMenu optionList = new IconMenu(toolView.findViewById(R.id.menu)) 
         {
             @Override
             protected void onItemSelected(int i) {

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.mirivo.touch.activity.GetPermissions;
 import com.mirivo.touch.base.ServerListPopup;
-import com.mirivo.touch.base.TextMenuItem;
+import com.mirivo.touch.base.TextMenu;
 import com.mirivo.touch.board.FolderThumbnail;
 import com.mirivo.touch.board.SortedThumbnailAdapter;
 import com.mirivo.touch.board.StorageRootThumbnail;
@@ -92,7 +92,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         homeButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                TextMenuItem menu = new TextMenuItem(getPopupBackground(), v) {
+                TextMenu menu = new TextMenu(getPopupBackground(), v) {
                     @Override
                     protected void onItemSelected(int index) {
                         handleMenuAction(index);

@@ -11,9 +11,9 @@ import com.mirivo.touch.FileManagerActivity;
  * Popup menu whose rows are inflated icon-plus-label views on the popup background; each row
  * reports its child index to onItemSelected.
  */
-public abstract class IconMenuItem  extends PopupMenu
+public abstract class IconMenu  extends PopupMenu
 {
-    public IconMenuItem(View anchor)
+    public IconMenu(View anchor)
     {
         super(R.drawable.popup_bg, anchor);
     }

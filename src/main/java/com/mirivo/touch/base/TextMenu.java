@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import com.mirivo.touch.FileManagerActivity;
 
-public abstract class TextMenuItem extends PopupMenu
+public abstract class TextMenu extends PopupMenu
 {
 
-    public TextMenuItem(int resId,View anchor)
+    public TextMenu(int resId,View anchor)
 	{
 		super(resId,anchor);
 	}
