@@ -13,7 +13,7 @@ import java.io.StringWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrettyPrinterTest {
-    /** J26: objects break lines and indent two spaces a level, arrays stay inline, root values are space-separated. */
+    /** Objects break lines and indent two spaces a level, arrays stay inline, root values are space-separated. */
     @Test
     public void generatorWritesNestedObjectsAndArrays() throws Exception {
         StringWriter out = new StringWriter();

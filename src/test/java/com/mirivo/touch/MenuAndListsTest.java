@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** J9-J12: open a file, the menu, the root folders list, the share list. */
+/** Open a file, the menu, the root folders list, the share list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class MenuAndListsTest {

@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** J4-J6: rename one item, batch rename, reorder media, on real files of the external storage. */
+/** Rename one item, batch rename, reorder media, on real files of the external storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class RenameTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /**
-     * J1: the launcher starts through its real onCreate and first focus gain. On a first run no root is
+     * The launcher starts through its real onCreate and first focus gain. On a first run no root is
      * active, so the root folders list opens; ticking the first storage volume lists it in both panels.
      */
     @Test

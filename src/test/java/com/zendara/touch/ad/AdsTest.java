@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J25: the launcher's ads once its date has passed. */
+/** The launcher's ads once its date has passed. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static void installPlayServices() {
