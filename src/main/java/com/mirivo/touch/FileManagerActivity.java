@@ -104,7 +104,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     FolderPanel activePanel;
     LinearLayout.LayoutParams gridLayoutParams;
     
-    public RotateAnimator toolbarHolder;
+    public RotateAnimator workIndicator;
 
     /**
      * Show action button only while something is selected
@@ -989,12 +989,12 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         setContentView(gestureOverlay);
         toolView = inflater.inflate(R.layout.toolbar, null);
         ((LinearLayout) this.findViewById(R.id.dragLayer)).addView(toolView, 0);
-        toolbarHolder = new RotateAnimator(toolView.findViewById(R.id.work));
-        toolbarHolder.view.setOnClickListener(new View.OnClickListener()
+        workIndicator = new RotateAnimator(toolView.findViewById(R.id.work));
+        workIndicator.view.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view) {
-		        toolbarHolder.view.setTag(new ProcessListDialog());
+		        workIndicator.view.setTag(new ProcessListDialog());
             }
         });
         

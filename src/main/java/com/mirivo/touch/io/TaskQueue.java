@@ -22,13 +22,13 @@ public class TaskQueue{
 	 */
 	static void refreshView(){
 		if(getAdapter().isEmpty()){
-			FileManagerActivity.instance.toolbarHolder.hide();
+			FileManagerActivity.instance.workIndicator.hide();
 
 			if(ProcessListDialog.instance!=null){
 				ProcessListDialog.instance.dismiss();
 			}
 		}else{
-			FileManagerActivity.instance.toolbarHolder.show();
+			FileManagerActivity.instance.workIndicator.show();
 			adapter.notifyDataSetInvalidated();
 		}
 	}
