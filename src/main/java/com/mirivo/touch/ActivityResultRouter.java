@@ -13,13 +13,13 @@ public class ActivityResultRouter {
         /**
          * return true if consumed
          */
-        boolean onResult(int reqCode, int resNum, Intent res);
+        boolean onResult(int reqCode, int resultCode, Intent res);
     }
 
     /**
      * Callbacks stay registered until they consume a result or are unregistered.
      */
-    private static ArrayList<ResultCallback> pending = new ArrayList();
+    private static ArrayList<ResultCallback> pending = new ArrayList<ResultCallback>();
 
     public static void register(ResultCallback callback) {
         // Duplicates, judged by equals(), are ignored.
@@ -35,11 +35,11 @@ public class ActivityResultRouter {
      * kind of event handler
      * @return true if consumed
      */
-    public static boolean dispatch(int reqCode, int resNum, Intent data) {
+    public static boolean dispatch(int reqCode, int resultCode, Intent data) {
         // Callbacks are asked in registration order. The loop returns right after removing the
         // consumer, so the list is never changed mid-iteration.
         for (ResultCallback callback : pending) {
-            if (callback.onResult(reqCode, resNum, data)) {
+            if (callback.onResult(reqCode, resultCode, data)) {
                 pending.remove(callback);
                 return true;
             }

@@ -1093,7 +1093,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     @Override
     public void onGesture(GestureOverlayView view, MotionEvent event) 
     {
-        boolean passed;
+        boolean rightward;
         float newX = event.getX();
         float newY = event.getY();
         
@@ -1113,8 +1113,8 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
                 // one toggle per gesture, and no toggle happens while a resize is in progress.
                 if (!resizing && !swiping && Math.abs(newX - lastX) > AppSettings.instance.sensitivity) 
                 {
-                    passed = newX > lastX;
-                    if(leftPanelOpen != passed) 
+                    rightward = newX > lastX;
+                    if(leftPanelOpen != rightward) 
                     {
                     	swiping = true;
                         leftPanelOpen = !leftPanelOpen;
@@ -1130,8 +1130,8 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
                     // rightward one closes it.
                     if(!resizing && !swiping && Math.abs(newX - lastX) > AppSettings.instance.sensitivity) 
                     {
-                        boolean reverse = newX < lastX;
-                        if(rightPanelOpen != reverse) 
+                        boolean leftward = newX < lastX;
+                        if(rightPanelOpen != leftward) 
                         {
                         	swiping = true;
                             rightPanelOpen = !rightPanelOpen;

@@ -34,7 +34,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
     List<com.mirivo.touch.board.FileItem> items = new ArrayList<com.mirivo.touch.board.FileItem>(20);
     private float downX, downY;
     private boolean dragged;
-    private boolean pendingLoad = true;
+    private boolean historyWanted = true;
     private ImageButton addButton;
     View panelView;
     private RotateAnimator progress;
@@ -278,7 +278,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
         }
         // recordHistory() records this folder in history only if the request asked for a forced
         // reload.
-        pendingLoad = forceReload;
+        historyWanted = forceReload;
         state.inFolder = true;
 
         RecentHistory.HistoryEntry entry = selectedEntry;
@@ -314,7 +314,7 @@ public abstract class FolderPanel implements View.OnTouchListener, GetPermission
      * and the file grid. Callers check isInFolder() first, so state.current is set here.
      */
     void recordHistory() {
-        if (pendingLoad) {
+        if (historyWanted) {
             RecentHistory.HistoryEntry entry = state.current;
             AppSettings.instance.history.add(entry.file, listView.getFirstVisiblePosition(), this, FileManagerActivity.fileGrid.getFirstVisiblePosition());
         }

@@ -87,10 +87,10 @@ public class StorageReceiver extends BroadcastReceiver
 						int vfatIndex = line.indexOf(" vfat ");
 						if (vfatIndex > 11 && line.indexOf(" ro,") == -1) {
 							int start = line.lastIndexOf(" ", vfatIndex - 1);
-							String f2 = line.substring(start + 1, vfatIndex);
-							p = new File(f2);
-							if (p.exists() && !containsPath(f2)) {
-								StorageLocation volume = new StorageLocation(p.getName(), rootPos++, f2);
+							String mountPoint = line.substring(start + 1, vfatIndex);
+							p = new File(mountPoint);
+							if (p.exists() && !containsPath(mountPoint)) {
+								StorageLocation volume = new StorageLocation(p.getName(), rootPos++, mountPoint);
 								roots.add(volume);
 							}
 						}

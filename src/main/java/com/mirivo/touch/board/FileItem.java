@@ -95,10 +95,10 @@ public abstract class FileItem {
 	}
 
 	void updateIcon() {
-		Bitmap b2 = loadBitmap();
-		if(b2 != null) {
+		Bitmap image = loadBitmap();
+		if(image != null) {
 			ImageView icon = getIconView();
-			icon.setImageBitmap(b2);
+			icon.setImageBitmap(image);
 		}
 	}
 

@@ -54,15 +54,15 @@ public class FolderThumbnail extends FileItem {
 		// Any failure here leaves the canvas as drawn so far.
 		try {
 			FileItem item = children.get(i);
-			Bitmap loadBitmap = item.loadBitmap();
+			Bitmap childBitmap = item.loadBitmap();
 			if (pendingLoads == 1) {
 				// Large sources are scaled to the full square; small ones are enlarged 3x and
 				// centred. For example, on a 96 grid a 24px icon becomes 72px at (12,12).
-				if (loadBitmap.getWidth() * 3 >= gridSize) {
-					loadBitmap = Bitmap.createScaledBitmap(loadBitmap, gridSize, gridSize, true);
-					canvas.drawBitmap(loadBitmap, 0, 0, strokePaint);
+				if (childBitmap.getWidth() * 3 >= gridSize) {
+					childBitmap = Bitmap.createScaledBitmap(childBitmap, gridSize, gridSize, true);
+					canvas.drawBitmap(childBitmap, 0, 0, strokePaint);
 				} else {
-					Bitmap scaled = Bitmap.createScaledBitmap(loadBitmap, loadBitmap.getWidth() * 3, loadBitmap.getHeight() * 3, true);
+					Bitmap scaled = Bitmap.createScaledBitmap(childBitmap, childBitmap.getWidth() * 3, childBitmap.getHeight() * 3, true);
 					int top;
 					// If the enlarged image is taller than the grid, it is pinned to the top
 					// instead of getting a negative offset.
@@ -70,7 +70,7 @@ public class FolderThumbnail extends FileItem {
 					canvas.drawBitmap(scaled, (gridSize - scaled.getWidth()) / 2, top, strokePaint);
 				}
 			} else {
-				Bitmap scaled = Bitmap.createScaledBitmap(loadBitmap, cellSize, cellSize, true);
+				Bitmap scaled = Bitmap.createScaledBitmap(childBitmap, cellSize, cellSize, true);
 				// Indexes past 3 get no cell, but the grid lines are still redrawn.
 				switch (i) {
 					case 0:
