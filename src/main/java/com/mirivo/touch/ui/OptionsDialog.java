@@ -16,10 +16,10 @@ public abstract class OptionsDialog extends BaseDialog {
 	protected int pendingCode;
 	public ServerListPopup owner;
 
-	public OptionsDialog(ServerListPopup own, ServerEntry fi) {
+	public OptionsDialog(ServerListPopup owner, ServerEntry entry) {
 		super(FileManagerActivity.instance, Window.FEATURE_LEFT_ICON);
-		owner = own;
-		entry = fi;
+		this.owner = owner;
+		this.entry = entry;
 	}
 
 	protected void onConfirm() {
@@ -71,11 +71,11 @@ public abstract class OptionsDialog extends BaseDialog {
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean flag) {
-		super.onWindowFocusChanged(flag);
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 		// A pending hint waits until the window has focus, and it is shown only once because the
 		// text is cleared afterwards.
-		if (flag && pendingText != null) {
+		if (hasFocus && pendingText != null) {
 			FileManagerActivity.hintHelper.showHint(pendingText, pendingCode, contentLayout);
 			pendingText = null;
 		}

@@ -17,8 +17,8 @@ import com.mirivo.touch.files.Location;
 public abstract class RenameDialog extends OptionsDialog {
 	private EditText nameInput;
 
-	public RenameDialog(ServerListPopup own, ServerEntry fi) {
-		super(own, fi);
+	public RenameDialog(ServerListPopup owner, ServerEntry entry) {
+		super(owner, entry);
 	}
 
 	protected void onConfirm() {
@@ -36,23 +36,23 @@ public abstract class RenameDialog extends OptionsDialog {
 	}
 
 	protected void buildContent(int rThumb, int rEmpty) {
-		LinearLayout l1 = new LinearLayout(getContext());
-		l1.setOrientation(LinearLayout.HORIZONTAL);
-		l1.setGravity(Gravity.CENTER_HORIZONTAL);
+		LinearLayout nameRow = new LinearLayout(getContext());
+		nameRow.setOrientation(LinearLayout.HORIZONTAL);
+		nameRow.setGravity(Gravity.CENTER_HORIZONTAL);
 		TextView tv = new TextView(getContext());
 		tv.setPadding(5, 5, 8, 5);
 		tv.setTextAppearance(tv.getContext(), android.R.style.TextAppearance_Large);
 		tv.setText(R.string.name);
-		l1.addView(tv);
+		nameRow.addView(tv);
 		nameInput = new EditText(getContext());
 		nameInput.setSingleLine();
-		l1.addView(nameInput);
+		nameRow.addView(nameInput);
 		// Names are limited to 12 characters.
 		nameInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
 		nameInput.setText(getSettings().title);
 		// The name row goes at index 0 and its divider at 1, before super.buildContent adds the
 		// checkboxes and the confirm button, which shows the dialog.
-		contentLayout.addView(l1, 0);
+		contentLayout.addView(nameRow, 0);
 		insertDivider(1);
 		super.buildContent(rThumb, rEmpty);
 	}
