@@ -62,18 +62,18 @@ public abstract class BaseDialog extends Dialog {
 	 * Also shows the dialog, so this must be the last step when content is built.
 	 */
 	protected void addConfirmButton() {
-		ImageButton but = new ImageButton(getContext());
-		but.setOnClickListener(new View.OnClickListener() {
+		ImageButton confirmButton = new ImageButton(getContext());
+		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onConfirm();
 			}
 		});
-		but.setImageResource(R.drawable.pipa);
-		but.setBackgroundResource(R.drawable.button_selector);
-		contentLayout.addView(but);
+		confirmButton.setImageResource(R.drawable.pipa);
+		confirmButton.setBackgroundResource(R.drawable.button_selector);
+		contentLayout.addView(confirmButton);
 		// The layout params exist only after addView, so the width is set afterwards.
-		but.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+		confirmButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		show();
 	}
 
