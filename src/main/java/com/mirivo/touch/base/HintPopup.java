@@ -30,8 +30,8 @@ public class HintPopup
     {
 
         /**
-         * pendingView, when set, is inserted as the second child of the layout; dismiss clears it,
-         * so only one window uses it.
+         * pendingView, when set, is added to the layout 1 px wide and wrap-content high; dismiss
+         * clears it, so only one window uses it.
          */
         public HintWindow(final String key, String htmlMsg) 
         {
