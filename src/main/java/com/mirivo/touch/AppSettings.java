@@ -35,7 +35,7 @@ public class AppSettings {
 	private AppSettings(FileManagerActivity app) {
 		SharedPreferences p = app.getSharedPreferences("c.p", Context.MODE_PRIVATE);
 		mode = p.getInt("mode", 0);
-		chinaMode = p.getBoolean("china", app.isMultiSelect());
+		chinaMode = p.getBoolean("china", app.isChinaModeDefault());
 		useDefaults = p.getBoolean("def", true);
 		license = p.getLong("lic", 0);
 		columnWidth = p.getInt("col", app.getResources().getDimensionPixelSize(R.dimen.columnWidth));

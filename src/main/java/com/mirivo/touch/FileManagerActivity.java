@@ -884,7 +884,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         return true;
     }
     
-    protected boolean isMultiSelect() 
+    protected boolean isChinaModeDefault() 
     {
         return false;
     }
