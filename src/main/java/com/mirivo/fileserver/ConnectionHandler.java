@@ -206,7 +206,7 @@ public class ConnectionHandler extends Thread
 							String targetPath=readLine(in);
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.instance.transfer.canWrite(new File(targetPath).getAbsolutePath()))
+							else if (AppSettings.instance.transfer.isReadOnly(new File(targetPath).getAbsolutePath()))
 								out.write(21);
 							else
 							{
@@ -230,7 +230,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (AppSettings.instance.transfer.canWrite(file.getAbsolutePath()) || AppSettings.instance.transfer.canWrite(new File(newName).getAbsolutePath()))
+								if (AppSettings.instance.transfer.isReadOnly(file.getAbsolutePath()) || AppSettings.instance.transfer.isReadOnly(new File(newName).getAbsolutePath()))
 									out.write(21);
 								else if (file.renameTo(new File(newName)))
 									out.write(0);
@@ -294,7 +294,7 @@ public class ConnectionHandler extends Thread
 								out.write(code);
 							else
 							{
-								if (AppSettings.instance.transfer.canWrite(dir.getParent()))
+								if (AppSettings.instance.transfer.isReadOnly(dir.getParent()))
 									out.write(21);
 								else if (dir.mkdirs())
 									out.write(0);
@@ -334,7 +334,7 @@ public class ConnectionHandler extends Thread
 								append=false;
 							if (code==21)
 								out.write(code);
-							else if (AppSettings.instance.transfer.canWrite(path))
+							else if (AppSettings.instance.transfer.isReadOnly(path))
 								out.write(21);
 							else
 							{

@@ -118,7 +118,7 @@ public final class FileTransfer {
 	}
 	
 	public static boolean delete(String path, Session session, boolean whole) {
-		if (AppSettings.instance.transfer.canWrite(path))
+		if (AppSettings.instance.transfer.isReadOnly(path))
 			return false;
 		File f = new File(path);
 		if (!f.exists())

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.gesture.GestureOverlayView;
@@ -41,7 +42,7 @@ import com.mirivo.fileserver.FileServerDialog;
 import com.mirivo.fileserver.HttpServer;
 import com.mirivo.touch.activity.OpenFile;
 import com.mirivo.touch.base.HintPopup;
-import com.mirivo.touch.base.IconMenuItem;
+import com.mirivo.touch.base.IconMenu;
 import com.mirivo.touch.base.ServerListPopup;
 import com.mirivo.touch.board.FileAdapter;
 import com.mirivo.touch.files.FileItem;
@@ -67,7 +68,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     public static FileAdapter listAdapter;
     public static LeftFolderPanel leftPanel;
     public static RightFolderPanel rightPanel;
-    public static WakeLockHelper fileSystem;
+    public static WakeLockHelper wakeLocks;
     public static FileManagerActivity instance;
     public static StorageReceiver storageReceiver;
     public static HintPopup hintHelper;
@@ -100,10 +101,10 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     private Paint fadePaint;
     private boolean resizing = false;
     private int firstVisible;
-    FolderPanel browserState;
+    FolderPanel activePanel;
     LinearLayout.LayoutParams gridLayoutParams;
     
-    public RotateAnimator toolbarHolder;
+    public RotateAnimator workIndicator;
 
     /**
      * Show action button only while something is selected
@@ -139,9 +140,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     }
 
     /**
-     * Pass location to all caches
+     * Drop the location's tiles from all caches
      */
-    public static void addEntry(Location location)
+    public static void dropLocation(Location location)
     {
         // One lock, the grid adapter's imageCache, guards all three caches. Code that changes them
         // together must hold this same monitor.
@@ -154,9 +155,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     }
     
     /**
-     * Update file in all caches and refresh its adapter if needed
+     * Drop a deleted file from all caches and remove its tile
      */
-    public static void addFile(FileItem file)
+    public static void dropFile(FileItem file)
     {
         // For a directory, b ends true if either panel's cache accepted the update. For a file, it
         // is the grid cache's result.
@@ -187,9 +188,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     }
     
     /**
-     * Restore file
+     * Reload the file's cached tile; level 0 drops its bitmap
      */
-    public static void addFileAt(FileItem file, int index) 
+    public static void reloadTile(FileItem file, int level) 
     {
         synchronized (listAdapter.imageCache)
         {
@@ -197,12 +198,12 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             {
                 // A directory is restored into the left panel cache. The right panel cache is
                 // tried only if the left one refuses it.
-                if (!leftPanel.adapter.imageCache.setItemState(file, index)) {
-                    rightPanel.adapter.imageCache.setItemState(file, index);
+                if (!leftPanel.adapter.imageCache.setItemState(file, level)) {
+                    rightPanel.adapter.imageCache.setItemState(file, level);
                 }
             }
             else {
-                listAdapter.imageCache.setItemState(file, index);
+                listAdapter.imageCache.setItemState(file, level);
             }
         }
     }
@@ -289,12 +290,12 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	case 0:
         	case 1:
         	{
-        		file.setSelected(file.getSelected() ? false : true);
+        		file.setSelected(!file.getSelected());
         		break;
         	}
         	case 2:
         	{
-        		file.setSelected(file.getSelected() ? false : true);
+        		file.setSelected(!file.getSelected());
         		// In mode 2 a tap immediately prompts for a new name for that one tile.
         		showRenameDialog(file);
         		break;
@@ -303,14 +304,14 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	{
         		if(!file.file.isDirectory())
         		{
-	        		file.setSelected(file.getSelected() ? false : true);
+	        		file.setSelected(!file.getSelected());
 	        		updateOkButton();
         		}
         		break;
         	}
         	case 4:
         	{
-        		file.setSelected(file.getSelected() ? false : true);
+        		file.setSelected(!file.getSelected());
         		updateOkButton();
         		break;
         	}
@@ -318,7 +319,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	{
         		if(file.file.isLegacy())
         		{
-	        		file.setSelected(file.getSelected() ? false : true);
+	        		file.setSelected(!file.getSelected());
 	        		updateOkButton();
         		}
         		else
@@ -331,9 +332,9 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     }
 
     /**
-     * Remove selected file
+     * Refresh the file's tile after a move or rename: its name, and no selection
      */
-    public static void removeFile(FileItem file) 
+    public static void refreshTile(FileItem file) 
     {
     	if(file.isDirectory())
     	{
@@ -411,7 +412,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
             {
                 final CheckButton checkButton = new CheckButton(R.string.askD,
                         R.string.askDm, AppSettings.instance.useDefaults);
-                IconMenuItem optionList = new IconMenuItem(toolView.findViewById(R.id.menu)) 
+                IconMenu optionList = new IconMenu(toolView.findViewById(R.id.menu)) 
                 {
                     @Override
                     public void onDismissed() 
@@ -681,14 +682,14 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         fadePaint.setAlpha(255);
         fadePaint.setShader(radialGradient);
     }
-    void setBrowserState(FolderPanel folderPanel) 
+    void setActivePanel(FolderPanel folderPanel) 
     {
         listAdapter.clear();
         // The fade gradient is hidden only when neither panel is inside a folder.
         if (!leftPanel.isInFolder() && !rightPanel.isInFolder()) {
             fadePaint.setAlpha(0);
         }
-        browserState = folderPanel;
+        activePanel = folderPanel;
     }
 
     /**
@@ -801,7 +802,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         listAdapter.deselectAll();
         leftPanel.adapter.deselectAll();
         rightPanel.adapter.deselectAll();
-        okButton.setVisibility(4);
+        okButton.setVisibility(View.INVISIBLE);
     }
 
     
@@ -846,8 +847,8 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         	//refresh
         	case 12:
         	{
-                if (browserState.state.current != null) {
-                    browserState.resetCache();
+                if (activePanel.state.current != null) {
+                    activePanel.reloadFiles();
                 }
                 break;
         	}
@@ -883,7 +884,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         return true;
     }
     
-    protected boolean isMultiSelect() 
+    protected boolean isChinaModeDefault() 
     {
         return false;
     }
@@ -967,7 +968,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         // depend on them.
         connectivityReceiver = new WifiP2pReceiver(this);
         TransferProgress.messenger = new TaskMessenger();
-        fileSystem = new WakeLockHelper(this);
+        wakeLocks = new WakeLockHelper(this);
         messageHandler = new Handler(this);
         instance = this;
 
@@ -979,8 +980,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         dateFormat = android.text.format.DateFormat.getDateFormat(this);
         moveSensitivity = getResources().getDimensionPixelSize(R.dimen.moveSens);
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE.
-        this.setRequestedOrientation(0);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         gestureOverlay = new GestureOverlayView(this);
         gestureOverlay.setGestureVisible(false);
@@ -989,12 +989,12 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         setContentView(gestureOverlay);
         toolView = inflater.inflate(R.layout.toolbar, null);
         ((LinearLayout) this.findViewById(R.id.dragLayer)).addView(toolView, 0);
-        toolbarHolder = new RotateAnimator(toolView.findViewById(R.id.work));
-        toolbarHolder.view.setOnClickListener(new View.OnClickListener()
+        workIndicator = new RotateAnimator(toolView.findViewById(R.id.work));
+        workIndicator.view.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view) {
-		        toolbarHolder.view.setTag(new ProcessListDialog());
+		        workIndicator.view.setTag(new ProcessListDialog());
             }
         });
         
@@ -1014,7 +1014,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
                 onOkPressed();
             }
         });
-        ((ImageButton) toolView.findViewById(R.id.menu)).setOnClickListener(new View.OnClickListener() 
+        toolView.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() 
         {
             @Override
             public void onClick(View arg0)
@@ -1049,7 +1049,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
         fileGrid.setBackgroundDrawable(backgroundFiller);
         gridLayoutParams = (LinearLayout.LayoutParams) fileGrid.getLayoutParams();
         // The grid's background paint doubles as the fade paint, so setFadeGradient and
-        // setBrowserState change what is drawn behind the grid.
+        // setActivePanel change what is drawn behind the grid.
         fadePaint = backgroundFiller.getPaint();
         fileGrid.setColumnWidth(AppSettings.instance.columnWidth);
         fileGrid.setClickable(false);
@@ -1093,7 +1093,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     @Override
     public void onGesture(GestureOverlayView view, MotionEvent event) 
     {
-        boolean passed;
+        boolean rightward;
         float newX = event.getX();
         float newY = event.getY();
         
@@ -1113,8 +1113,8 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
                 // one toggle per gesture, and no toggle happens while a resize is in progress.
                 if (!resizing && !swiping && Math.abs(newX - lastX) > AppSettings.instance.sensitivity) 
                 {
-                    passed = newX > lastX;
-                    if(leftPanelOpen != passed) 
+                    rightward = newX > lastX;
+                    if(leftPanelOpen != rightward) 
                     {
                     	swiping = true;
                         leftPanelOpen = !leftPanelOpen;
@@ -1130,8 +1130,8 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
                     // rightward one closes it.
                     if(!resizing && !swiping && Math.abs(newX - lastX) > AppSettings.instance.sensitivity) 
                     {
-                        boolean reverse = newX < lastX;
-                        if(rightPanelOpen != reverse) 
+                        boolean leftward = newX < lastX;
+                        if(rightPanelOpen != leftward) 
                         {
                         	swiping = true;
                             rightPanelOpen = !rightPanelOpen;
@@ -1204,7 +1204,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     public void onLowMemory() 
     {
         // All three image caches are emptied to free memory before the user is told, under the
-        // lock that addFile and removePath hold.
+        // lock that dropFile and removePath hold.
         synchronized (listAdapter.imageCache) {
             listAdapter.imageCache.clear();
             leftPanel.adapter.imageCache.clear();
@@ -1337,7 +1337,7 @@ public class FileManagerActivity extends Activity implements GestureOverlayView.
     @Override
     public void openOptionsMenu() 
     {
-        IconMenuItem optionList = new IconMenuItem(toolView.findViewById(R.id.menu)) 
+        IconMenu optionList = new IconMenu(toolView.findViewById(R.id.menu)) 
         {
             @Override
             protected void onItemSelected(int i) {

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Html;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -50,11 +51,11 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
 
     private static class AddOption
     {
-    	int icon;
+    	int type;
     	int label;
-    	AddOption(int i,int l)
+    	AddOption(int t,int l)
     	{
-    		icon=i;
+    		type=t;
     		label=l;
     	}
     }
@@ -67,7 +68,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
     public ServerListPopup(Location location,final String title) 
     {
         // The width is 20 pixels less than the file grid; the height wraps the content.
-        super(FileManagerActivity.fileGrid.getWidth() - 20, -2);
+        super(FileManagerActivity.fileGrid.getWidth() - 20, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.adapter = new ServerListAdapter(AppSettings.instance.slots);
         setFocusable(true);
         setOutsideTouchable(true);
@@ -80,7 +81,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
         	TextView about = new TextView(FileManagerActivity.instance);
             about.setPadding(8, 8, 8, 8);
             about.setTextColor(Color.YELLOW);
-            about.setAutoLinkMask(15);
+            about.setAutoLinkMask(Linkify.ALL);
             about.setText(Html.fromHtml(FileManagerActivity.instance.getString(R.string.first)));
             LinearLayout layout = header.findViewById(R.id.layout);
             layout.addView(about, 0);
@@ -195,7 +196,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
                     {
                     	dialog.cancel();
                     	// which indexes options in the order they were added, matching labels.
-                    	openEntry(options.get(which).icon, null,null);
+                    	openEntry(options.get(which).type, null,null);
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -205,7 +206,7 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
     @Override
     public boolean onResult(int requestCode, int resultCode, Intent intent) 
     {
-        boolean b = false;
+        boolean handled = false;
         // Returns true for its own request code even when the picker was cancelled and the intent
         // is null, so the result counts as handled.
         if (requestCode == 3) 
@@ -227,9 +228,9 @@ public class ServerListPopup extends PopupWindow implements AdapterView.OnItemCl
                 slot.checked = true;
                 dismiss();
             }
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     @Override

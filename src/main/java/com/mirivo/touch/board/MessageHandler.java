@@ -1,6 +1,7 @@
 package com.mirivo.touch.board;
 
 import com.mirivo.touch.R;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 
@@ -50,8 +51,7 @@ class MessageHandler implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		FileItem item = null;
-		item = (FileItem)msg.obj;
+		FileItem item = (FileItem)msg.obj;
 		switch(msg.what) {
 		case 0:
 			item.updateIcon();
@@ -75,7 +75,7 @@ class MessageHandler implements Handler.Callback {
 				item.parent.adapter.notifyDataSetChanged();
 			break;
 		case 4:
-			item.view.setBackgroundColor(0);
+			item.view.setBackgroundColor(Color.TRANSPARENT);
 			item.adapter.notifyDataSetChanged();
 			break;
 		case 5:

@@ -7,7 +7,7 @@ import com.mirivo.touch.files.Location;
 import java.util.Vector;
 
 /**
- * Flat list of FileEntry objects matched by FileItem equality. Lookups scan from the newest end,
+ * Flat list of board FileItem tiles matched by FileItem equality. Lookups scan from the newest end,
  * so the most recently added match wins.
  */
 public class ThumbnailCache {
@@ -102,11 +102,11 @@ public class ThumbnailCache {
 		}
 	}
 	
-	public boolean removeFile(com.mirivo.touch.files.FileItem thumb) {
+	public boolean removeFile(com.mirivo.touch.files.FileItem file) {
 		int i = entries.size();
 		while (i > 0) {
 			FileItem item = entries.elementAt(--i);
-			if (item.file.equals(thumb)) {
+			if (item.file.equals(file)) {
 				entries.remove(item);
 				if (item.position == 3) {
 					item.file.getLocation().getThumbnailQueue().remove(item);
@@ -148,11 +148,11 @@ public class ThumbnailCache {
 	public FileItem create(com.mirivo.touch.files.FileItem file) {
 		// Kinds 2 and 3 and plain directories all share ImageThumbnail.
 		switch (file.getKind()) {
-			case 2:
+			case com.mirivo.touch.files.FileItem.KIND_IMAGE:
 				return new ImageThumbnail(file);
-			case 3:
+			case com.mirivo.touch.files.FileItem.KIND_VIDEO:
 				return new ImageThumbnail(file);
-			case 4:
+			case com.mirivo.touch.files.FileItem.KIND_AUDIO:
 				return new MusicItem(file);
 			default:
 				if (file.isDirectory()) return new ImageThumbnail(file);

@@ -48,7 +48,7 @@ public class FtpDirectory extends FtpFile
 	/**
 	 * Removes dir recursively. Subdirectories (type 1) are always descended; files (type 0) are
 	 * deleted only when allContents is set; then dir itself is removed. A file that fails to
-	 * delete is skipped. Each removed item is passed to FileManagerActivity.addFile. Returns true
+	 * delete is skipped. Each removed item is passed to FileManagerActivity.dropFile. Returns true
 	 * only if dir itself was removed.
 	 */
 	@SneakyThrows
@@ -69,7 +69,7 @@ public class FtpDirectory extends FtpFile
 				{
 					if (deleteTree(connection, subDir, allContents))
 					{
-						FileManagerActivity.addFile(subDir);
+						FileManagerActivity.dropFile(subDir);
 					}
 				}
 			}
@@ -86,7 +86,7 @@ public class FtpDirectory extends FtpFile
 					{
 						continue;
 					}
-					FileManagerActivity.addFile(sub);
+					FileManagerActivity.dropFile(sub);
 				}
 			}
 		}
@@ -98,7 +98,7 @@ public class FtpDirectory extends FtpFile
 		{
 			return false;
 		}
-		FileManagerActivity.addFile(dir);
+		FileManagerActivity.dropFile(dir);
 		return true;
 	}
 
@@ -267,7 +267,7 @@ public class FtpDirectory extends FtpFile
 		boolean success = deleteTree(connection, this, false);
 		connection.busy = true;
 		if (success)
-			FileManagerActivity.addFile(this);
+			FileManagerActivity.dropFile(this);
 		return success;
 	}
 

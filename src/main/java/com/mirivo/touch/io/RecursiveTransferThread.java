@@ -63,7 +63,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 				if (file.moveTo(file2, mode==1)) {
 					if (mode==0) {
 						FileManagerActivity.removePath(absPrefix);
-						FileManagerActivity.addFile(file);
+						FileManagerActivity.dropFile(file);
 					}
 					// Walks backwards, so removing an entry does not shift entries still to be
 					// visited. Entries under the moved folder are dropped, and their counts and
@@ -277,7 +277,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 		}
 		// Changed folders are refreshed once, and media paths are scanned in one batch.
 		for (FileItem file : changedFolders) {
-			FileManagerActivity.addFileAt(file, 0);
+			FileManagerActivity.reloadTile(file, 0);
 		}
 		changedFolders.clear();
 		if (!changedNames.isEmpty()) {
