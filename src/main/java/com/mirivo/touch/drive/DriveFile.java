@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * raw HTTP against the v2 REST API with the source's bearer token.
  */
 public class DriveFile extends FileItem {
-	boolean				readOnly;
+	boolean				editable;
 	String				fileId;
 	String				downloadUrl;
 	String				thumbnailUrl;
@@ -285,10 +285,10 @@ public class DriveFile extends FileItem {
 				return false;
 			}
 			setKind(KIND_GOOGLEDOC);
-			readOnly = true;
+			editable = true;
 		} else {
 			size = metadata.optLong("fileSize");
-			readOnly = !metadata.optBoolean("editable");
+			editable = !metadata.optBoolean("editable");
 		}
 		name = metadata.optString("title");
 		// Falls back to originalFilename when title is empty. getString throws if that is missing
@@ -311,7 +311,7 @@ public class DriveFile extends FileItem {
 	}
 
 	public boolean isReadOnly() {
-		return readOnly;
+		return editable;
 	}
 
 	/**

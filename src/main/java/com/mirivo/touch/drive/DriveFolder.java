@@ -167,7 +167,7 @@ public class DriveFolder extends DriveFile {
 		// throws, and callers log the item and skip it.
 		if(name.length() == 0)
     		name = json.getString("originalFilename");
-		readOnly = !json.getBoolean("editable");
+		editable = !json.getBoolean("editable");
 		return true;
 	}
 

@@ -18,7 +18,7 @@ class SharedFolder extends DriveFolder {
 	SharedFolder(DriveFolder parent) {
 		super(parent);
 		name = FileManagerActivity.instance.getString(R.string.sharedWithMe);
-		readOnly = true;
+		editable = true;
 	}
 
 	@Override
