@@ -45,7 +45,7 @@ public class CopyTask extends RecursiveTransferThread {
 
 			reportCounts(current.source, current.target);
 			// The target folder is created only if absent, after its final name is resolved.
-			if (!current.target.exists2()) {
+			if (!current.target.exists()) {
 				current.target = resolveDestination(current.target);
 				current.target.create();
 			}

@@ -132,7 +132,7 @@ public final class FileTransfer {
 			node = new LocalFile(path, null);
 		try {
 			if (whole)
-				return node.delete2();
+				return node.delete();
 			else
 				return node.deleteContents();
 		} catch (Exception e) {
@@ -144,7 +144,7 @@ public final class FileTransfer {
 		LocalFile file = new LocalFile(path, null);
 		Bitmap bmp = FileManagerActivity.listAdapter.imageCache.getBitmap(file);
 		if (bmp==null)
-			bmp = file.getThumbnail2();
+			bmp = file.getThumbnail();
 		if (bmp!=null)
 			bmp.compress(Bitmap.CompressFormat.PNG, 80, out);		
 	}

@@ -210,7 +210,7 @@ public class FileServerTest {
         FileItem made = remoteShare.getChild("made", true);
         made.create();
         assertTrue(new File(share, "made").isDirectory());
-        assertTrue(made.delete2());
+        assertTrue(made.delete());
         assertFalse(new File(share, "made").exists());
         // neither a rename nor a copy may put a file into a read-only share
         File ro = new File(Environment.getExternalStorageDirectory(), "ro");
@@ -220,7 +220,7 @@ public class FileServerTest {
         assertFalse(remoteA.moveTo(roShare.getChild("a.txt", false), false));
         assertFalse(remoteA.moveTo(roShare.getChild("a.txt", false), true));
         assertFalse(new File(ro, "a.txt").exists());
-        assertTrue(remoteA.delete2());
+        assertTrue(remoteA.delete());
         assertFalse(new File(share, "a.txt").exists());
     }
 

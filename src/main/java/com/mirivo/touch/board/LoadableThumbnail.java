@@ -60,7 +60,7 @@ public abstract class LoadableThumbnail extends FileItem {
 	
 	public final void loadThumbnail() throws ThumbnailErrorException, IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		if (!loaded) {
-			Bitmap thumbnail = file.getThumbnail2();
+			Bitmap thumbnail = file.getThumbnail();
 			// Set even when no thumbnail comes back, so an empty result is not refetched until
 			// recycle(0). An exception from the fetch leaves loaded false.
 			loaded = true;

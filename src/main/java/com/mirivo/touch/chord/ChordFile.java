@@ -33,7 +33,7 @@ public class ChordFile extends RemoteFile {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		try {
 			// The reply starts with a status byte, followed by one record in readItem's format.
 			Socket socket = server.connect(getHost(), 22, path);

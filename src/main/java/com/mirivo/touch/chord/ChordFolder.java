@@ -75,7 +75,7 @@ public class ChordFolder extends ChordFile {
 	}
 
 	@Override
-	public Bitmap getThumbnail2() {
+	public Bitmap getThumbnail() {
 		return null;
 	}
 
@@ -212,7 +212,7 @@ public class ChordFolder extends ChordFile {
 			server.resetSession();
 			res = sendCommand(getHost(), path, server);
 		}
-		// && short-circuits, so super.delete2 runs only after a remote reply of 0.
-		return res == 0 && super.delete2();
+		// && short-circuits, so super.delete runs only after a remote reply of 0.
+		return res == 0 && super.delete();
 	}
 }

@@ -84,7 +84,7 @@ public class ChordRootFolder extends ChordFolder {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		return false;
 	}
 
@@ -99,7 +99,7 @@ public class ChordRootFolder extends ChordFolder {
 	}
 
 	@Override
-	public boolean delete2() {
+	public boolean delete() {
 		AppSettings.instance.removeSlot(this);
 		FileManagerActivity.dropFile(this);
 		return true;

@@ -168,11 +168,11 @@ public class ChordDirectory extends ChordFile {
             server.resetSession();
             status = sendDelete(getHost(), path, server);
         }
-        return status == 0 && super.delete2();
+        return status == 0 && super.delete();
     }
 
     @Override
-    public Bitmap getThumbnail2() {
+    public Bitmap getThumbnail() {
         return null;
     }
 

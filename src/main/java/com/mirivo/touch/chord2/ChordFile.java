@@ -30,7 +30,7 @@ public class ChordFile extends RemoteFile {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         try {
             Socket ss = server.connect(getHost(), 22, path);
             DataInputStream in = new DataInputStream(ss.getInputStream());

@@ -68,7 +68,7 @@ public class WifiDirectRoot extends ChordDirectory {
         return loadChildren();
     }
     @Override
-    public boolean exists2()
+    public boolean exists()
     {
         return false;
     }
@@ -79,7 +79,7 @@ public class WifiDirectRoot extends ChordDirectory {
     }
 
     @Override
-    public boolean delete2() {
+    public boolean delete() {
         AppSettings.instance.removeSlot(this);
         FileManagerActivity.dropFile(this);
         return true;

@@ -187,7 +187,7 @@ public class DriveFile extends FileItem {
 
 	/**
 	 * The child is built from parent rather than from this file. Its fileId stays null until
-	 * exists2 looks it up by name.
+	 * exists looks it up by name.
 	 */
 	public FileItem getChild(String name) {
 		DriveFile file = new DriveFile(parent);
@@ -337,7 +337,7 @@ public class DriveFile extends FileItem {
 	 * For a file not yet resolved, searches the parent folder for a child with the same title and
 	 * adopts the id of the first match. With duplicate titles, whichever is listed first wins.
 	 */
-	public boolean exists2() {
+	public boolean exists() {
 		try {
 			if (fileId == null) {
 				Drive drive = source.getDrive();
@@ -364,7 +364,7 @@ public class DriveFile extends FileItem {
 	 * Fetched through the Drive client's request factory so the credential is attached. Returns
 	 * null on a non-success status.
 	 */
-	public Bitmap getThumbnail2() throws IOException {
+	public Bitmap getThumbnail() throws IOException {
 		if (thumbnailUrl != null) {
 	        Drive drive = source.getDrive();
 	        final GenericUrl url = new GenericUrl(thumbnailUrl);
@@ -383,7 +383,7 @@ public class DriveFile extends FileItem {
 	 * With useTrash the file goes to the trash instead of being deleted permanently. A file
 	 * without an id skips the remote call.
 	 */
-	public boolean delete2() {
+	public boolean delete() {
 		try {
 			if (fileId != null) {
 				if (source.useTrash) {
@@ -392,7 +392,7 @@ public class DriveFile extends FileItem {
 					source.getDrive().files().delete(fileId).execute();
 				}
 			}
-			return super.delete2();
+			return super.delete();
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}

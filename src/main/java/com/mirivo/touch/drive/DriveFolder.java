@@ -121,9 +121,9 @@ public class DriveFolder extends DriveFile {
 	
 	@Override
 	public String getFileId() {
-		// Throws when no id is known and exists2 reports false. Otherwise fileId is returned as it
+		// Throws when no id is known and exists reports false. Otherwise fileId is returned as it
 		// stands.
-		if(fileId == null && !exists2())
+		if(fileId == null && !exists())
 			throw new UnsupportedOperationException("Folder: " + getPath() + " not exists");
 		return fileId;
 	}
@@ -276,7 +276,7 @@ public class DriveFolder extends DriveFile {
 	}
 
 	@Override
-	public Bitmap getThumbnail2() {
+	public Bitmap getThumbnail() {
 		return null;
 	}
 

@@ -60,7 +60,7 @@ public class RootFolder extends DriveFolder {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		// Because this always reports false, getFileId throws whenever fileId is null.
 		return false;
 	}
@@ -71,7 +71,7 @@ public class RootFolder extends DriveFolder {
 	}
 
 	@Override
-	public boolean delete2() {
+	public boolean delete() {
 		// Removes only the settings slot; no Drive content is deleted.
 		AppSettings.instance.removeSlot(this);
 		FileManagerActivity.dropFile(this);

@@ -94,7 +94,7 @@ class SharedFolder extends DriveFolder {
 	}
 
 	@Override
-	public boolean delete2() {
+	public boolean delete() {
 		// Nothing shared is deleted.
 		return false;
 	}

@@ -107,7 +107,7 @@ public class DropboxFile extends FileItem {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		try {
 			Metadata meta = account.getClient().files().getMetadata(path);
 			// A path under two characters does not name anything below the root, so it counts as
@@ -128,7 +128,7 @@ public class DropboxFile extends FileItem {
 
 	@Override
 	@SneakyThrows
-	public Bitmap getThumbnail2() throws ThumbnailErrorException, IOException {
+	public Bitmap getThumbnail() throws ThumbnailErrorException, IOException {
 		DbxDownloader<FileMetadata> dl = account.getClient().files().getThumbnail(path);
 		InputStream inputStream = dl.getInputStream();
 		Bitmap bmp = BitmapFactory.decodeStream(inputStream);
@@ -138,10 +138,10 @@ public class DropboxFile extends FileItem {
 
 	@Override
 	@SneakyThrows
-	public boolean delete2() {
-		// The remote delete runs first; if it throws, super.delete2 is never reached.
+	public boolean delete() {
+		// The remote delete runs first; if it throws, super.delete is never reached.
 		account.getClient().files().delete(path);
-		return super.delete2();
+		return super.delete();
 	}
 
 	@Override

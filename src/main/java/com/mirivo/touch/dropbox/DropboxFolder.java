@@ -189,7 +189,7 @@ public class DropboxFolder extends DropboxFile {
 	}
 
 	@Override
-	public Bitmap getThumbnail2() {
+	public Bitmap getThumbnail() {
 		return null;
 	}
 

@@ -46,7 +46,7 @@ public class DropboxRootFolder extends DropboxFolder {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		// Always false, so the root is never looked up on the server.
 		return false;
 	}
@@ -57,7 +57,7 @@ public class DropboxRootFolder extends DropboxFolder {
 	}
 
 	@Override
-	public boolean delete2() {
+	public boolean delete() {
 		// Removes the account's slot from the settings. Nothing on Dropbox is deleted.
 		AppSettings.instance.removeSlot(this);
 		FileManagerActivity.dropFile(this);

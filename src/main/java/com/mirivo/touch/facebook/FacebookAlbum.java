@@ -96,7 +96,7 @@ public class FacebookAlbum extends FacebookItem
   public boolean isReadOnly()
   { return !canUpload; }
   @Override
-  public boolean exists2()
+  public boolean exists()
   { return false; }
   public ArrayList<FileItem> loadPreviewPhotos() throws Exception
   {

@@ -39,10 +39,10 @@ public class FacebookFolder extends FacebookItem
   public boolean isDirectory()
   { return true; }
   @Override
-  public boolean exists2()
+  public boolean exists()
   { return false; }
   @Override
-  public boolean delete2()
+  public boolean delete()
   { return false; }
   @Override
   public void create()

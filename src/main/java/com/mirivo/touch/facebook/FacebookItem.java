@@ -60,7 +60,7 @@ public class FacebookItem extends FileItem
     return child;
   }
   @Override
-  public boolean exists2()
+  public boolean exists()
   { return false; }
   @Override
   public Location getLocation()
@@ -86,7 +86,7 @@ public class FacebookItem extends FileItem
     return connection;
   }
   @Override
-  public Bitmap getThumbnail2() throws IOException
+  public Bitmap getThumbnail() throws IOException
   {
     HttpURLConnection connection = openConnection(pictureUrl, account.requireToken().getToken());
     // Any non-200 answer gives no thumbnail instead of an error.
@@ -138,7 +138,7 @@ public class FacebookItem extends FileItem
     return response.getJSONObject();
   }
   @Override
-  public boolean delete2()
+  public boolean delete()
   {
     try
     {
@@ -147,7 +147,7 @@ public class FacebookItem extends FileItem
       GraphResponse response = GraphRequest.newDeleteObjectRequest(account.requireToken(), id,null).executeAndWait();
       if (response.getError() != null) throw new Exception(response.getError().getErrorMessage());
       // The local delete runs only after the server delete succeeded.
-      return super.delete2();
+      return super.delete();
     }
     catch (Throwable t)
     { throw rethrow(t); }

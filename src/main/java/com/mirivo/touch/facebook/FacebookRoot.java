@@ -68,7 +68,7 @@ public class FacebookRoot extends FacebookFolder
   public String getName()
   { return name == null ? account.title : name; }
   @Override
-  public boolean delete2()
+  public boolean delete()
   {
     // Only the saved entry is removed; nothing is deleted on Facebook.
     AppSettings.instance.removeSlot(this);

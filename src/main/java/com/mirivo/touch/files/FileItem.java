@@ -192,7 +192,7 @@ public abstract class FileItem implements Serializable {
          copyTo(file, progress);
             break;
         default:
-            if(!file.exists2())
+            if(!file.exists())
                 file.create();
             copyTo(file, progress);
         }
@@ -325,7 +325,7 @@ public abstract class FileItem implements Serializable {
         throw new UnsupportedOperationException("list() by file " + getPath());
     }
 
-    public abstract boolean exists2();
+    public abstract boolean exists();
 
     public abstract int getType();
 
@@ -334,7 +334,7 @@ public abstract class FileItem implements Serializable {
         return false;
     }
 
-    public Bitmap getThumbnail2() throws ThumbnailErrorException, IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    public Bitmap getThumbnail() throws ThumbnailErrorException, IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         Bitmap bmp = null;
         // Only sizes up to 8,000,000 bytes, or unknown size -1, are decoded. The stream is opened
         // twice: the first pass reads bounds only.
@@ -369,7 +369,7 @@ public abstract class FileItem implements Serializable {
         return name;
     }
 
-    public boolean delete2() {
+    public boolean delete() {
         FileManagerActivity.dropFile(this);
         return true;
     }

@@ -29,7 +29,7 @@ public class LocalDirectory extends LocalFile {
             if(item.isDirectory())
                 deleteTree(item, deleteFiles);
             else if(deleteFiles)
-                item.delete2();
+                item.delete();
         }
 
         boolean result = ((LocalDirectory)dir).getFile().delete();
@@ -135,12 +135,12 @@ public class LocalDirectory extends LocalFile {
     }
 
     @Override
-    public Bitmap getThumbnail2() {
+    public Bitmap getThumbnail() {
         return null;
     }
 
     @Override
-    public boolean delete2() {
+    public boolean delete() {
         boolean result = false;
         if(!volume.hasWritePermission())
             result = false;

@@ -122,7 +122,7 @@ public class LocalFile extends FileItem {
     }
 
     @Override
-    public boolean exists2(){
+    public boolean exists(){
         return getFile().exists();
     }
 
@@ -132,7 +132,7 @@ public class LocalFile extends FileItem {
     }
 
     @Override
-    public Bitmap getThumbnail2() {
+    public Bitmap getThumbnail() {
         Bitmap bmp = null;
         if(getKind() == KIND_IMAGE) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -149,9 +149,9 @@ public class LocalFile extends FileItem {
     }
 
     @Override
-    public boolean delete2() {
+    public boolean delete() {
         // The activity is told only after the file was actually deleted.
-        return ((StorageLocation) getLocation()).hasWritePermission() && getFile().delete() && super.delete2();
+        return ((StorageLocation) getLocation()).hasWritePermission() && getFile().delete() && super.delete();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class RootDirectory extends LocalDirectory {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return false;
     }
 
@@ -63,7 +63,7 @@ public class RootDirectory extends LocalDirectory {
     }
 
     @Override
-    public boolean delete2() {
+    public boolean delete() {
         // Removes the slot from settings. Files on disk are not touched.
         AppSettings.instance.removeSlot(this);
         FileManagerActivity.dropFile(this);

@@ -244,7 +244,7 @@ public class FtpDirectory extends FtpFile
 
 	@SneakyThrows
 	@Override
-	public boolean exists2()
+	public boolean exists()
 	{
 		FtpSession connection = server.connect();
 		try
@@ -278,7 +278,7 @@ public class FtpDirectory extends FtpFile
 	}
 
 	@Override
-	public boolean delete2()
+	public boolean delete()
 	{
 		FtpSession connection = server.connect();
 		boolean success = deleteTree(connection, this, true);

@@ -107,7 +107,7 @@ public class FtpFile extends FileItem
 
 	@SneakyThrows
 	@Override
-	public boolean exists2()
+	public boolean exists()
 	{
 		FtpSession session = server.connect();
 		try
@@ -132,12 +132,12 @@ public class FtpFile extends FileItem
 
 	@SneakyThrows
 	@Override
-	public boolean delete2()
+	public boolean delete()
 	{
 		FtpSession session = server.connect();
 		session.c(getRemotePath());
 		session.busy = true;
-		return super.delete2();
+		return super.delete();
 	}
 
 	@Override

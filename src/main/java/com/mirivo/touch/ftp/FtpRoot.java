@@ -60,7 +60,7 @@ public class FtpRoot extends FtpDirectory
 	}
 
 	@Override
-	public boolean exists2()
+	public boolean exists()
 	{
 		// Always reported as not existing.
 		return false;
@@ -73,7 +73,7 @@ public class FtpRoot extends FtpDirectory
 	}
 
 	@Override
-	public boolean delete2()
+	public boolean delete()
 	{
 		// Removes the profile slot only; nothing is deleted on the server.
 		AppSettings.instance.removeSlot(this);

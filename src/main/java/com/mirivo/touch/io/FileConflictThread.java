@@ -153,7 +153,7 @@ implements View.OnClickListener{
 	}
 	
 	public FileItem resolve(final FileItem src, final FileItem dst){
-		if(!dst.exists2()){
+		if(!dst.exists()){
 			return dst;
 		}else{
 			this.sourceFile=src;
@@ -247,7 +247,7 @@ implements View.OnClickListener{
 			break;
 		case 2:
 			if(targetFile.getType()==21){
-				targetFile.delete2();
+				targetFile.delete();
 			}
 			
 			result=targetFile;

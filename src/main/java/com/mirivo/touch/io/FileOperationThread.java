@@ -193,7 +193,7 @@ public abstract class FileOperationThread extends FileConflictThread {
 			// A cancelled copy keeps its source.
 			if (mode==0 && progress2.active)
 			{
-				file.delete2();
+				file.delete();
 			}
 			state = 2;
 		}

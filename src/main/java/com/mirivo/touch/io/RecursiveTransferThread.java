@@ -87,7 +87,7 @@ public class RecursiveTransferThread extends FileOperationThread {
 					return state;
 				}
 			}
-			if (!file2.exists2())
+			if (!file2.exists())
 			{
 				// Reuses a pending target with the same path, so later items share one object.
 				file2 = resolveDestination(file2);

@@ -199,7 +199,7 @@ public class TransferProgress {
 						public void run() {
 							try 
 							{
-								thread.current.target.delete2();
+								thread.current.target.delete();
 							}
 							catch (Exception ex) 
 							{

@@ -55,7 +55,7 @@ public class TransferStarter{
 			if(item.getSelected()){
 				item.setSelected(false);
 				
-				if(item.file.delete2()){
+				if(item.file.delete()){
 					if(result==null){
 						result=item.file.parent;
 					}

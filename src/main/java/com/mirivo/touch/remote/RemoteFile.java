@@ -91,7 +91,7 @@ public class RemoteFile extends FileItem {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         try {
             Socket socket = server.connect(getHost(), 22, path);
             DataInputStream input = new DataInputStream(socket.getInputStream());
@@ -126,7 +126,7 @@ public class RemoteFile extends FileItem {
     }
 
     @Override
-    public Bitmap getThumbnail2() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    public Bitmap getThumbnail() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         Socket socket = server.connect(getHost(), 16, path);
         InputStream input = socket.getInputStream();
         int code = input.read();
@@ -210,7 +210,7 @@ public class RemoteFile extends FileItem {
     }
 
     @Override
-    public boolean delete2() {
+    public boolean delete() {
         try {
             int code = sendDeleteCommand(getHost(), path, server);
             if (code == 21) {
@@ -219,7 +219,7 @@ public class RemoteFile extends FileItem {
             }
             if (code != 0)
                 throw new Exception(FileManagerActivity.instance.getString(R.string.checkWrite));
-            return super.delete2();
+            return super.delete();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -175,7 +175,7 @@ public class RemoteFolder extends RemoteFile {
 	}
 
 	/**
-	 * The superclass delete2 runs only if the server answers command 18 with 0, after at most one
+	 * The superclass delete runs only if the server answers command 18 with 0, after at most one
 	 * session-reset retry.
 	 */
 	public boolean deleteContents() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
@@ -184,10 +184,10 @@ public class RemoteFolder extends RemoteFile {
 			server.resetSession();
 			ret = sendCommand(getHost(), path, server);
 		}
-		return ret == 0 ? super.delete2() : false;
+		return ret == 0 ? super.delete() : false;
 	}
 
-	public Bitmap getThumbnail2() {
+	public Bitmap getThumbnail() {
 		return null;
 	}
 

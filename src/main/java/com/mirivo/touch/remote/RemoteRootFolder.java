@@ -47,7 +47,7 @@ public class RemoteRootFolder extends RemoteFolder {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		return false;
 	}
 	
@@ -56,7 +56,7 @@ public class RemoteRootFolder extends RemoteFolder {
 	}
 	
 	@Override
-	public boolean delete2() {
+	public boolean delete() {
 		AppSettings.instance.removeSlot(this);
 		FileManagerActivity.dropFile(this);
 		return true;

@@ -153,7 +153,7 @@ public class SmbFile  extends FileItem
     }
 
     @Override
-    public boolean exists2() 
+    public boolean exists() 
     {
         try
         {
@@ -166,7 +166,7 @@ public class SmbFile  extends FileItem
     }
 
     @Override
-    public boolean delete2() 
+    public boolean delete() 
     {
         try
         {
@@ -176,7 +176,7 @@ public class SmbFile  extends FileItem
         {
             throw sneakyThrow(e);
         }
-        return super.delete2();
+        return super.delete();
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -53,14 +53,14 @@ public class SmbRoot extends SmbFolder
     }
 
     @Override
-    public boolean exists2() 
+    public boolean exists() 
     {
         // Always false for a root, unlike SmbFile, which asks the server.
         return false;
     }
 
     @Override
-    public boolean delete2() 
+    public boolean delete() 
     {
         AppSettings.instance.removeSlot(this);
         FileManagerActivity.dropFile(this);

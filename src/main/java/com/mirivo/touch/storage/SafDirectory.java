@@ -167,7 +167,7 @@ public class SafDirectory extends SafFile
     }
 
     @Override
-    public Bitmap getThumbnail2() {return null;}
+    public Bitmap getThumbnail() {return null;}
 
     @Override
     public boolean isDirectory(){return true;}

@@ -193,7 +193,7 @@ public class SafFile extends FileItem
     }
 
     @Override
-    public boolean exists2(){
+    public boolean exists(){
         // Checks the resolved filesystem path, not the document.
         return getFile().exists();
     }
@@ -204,11 +204,11 @@ public class SafFile extends FileItem
     }
 
     @Override
-    public boolean delete2(){
+    public boolean delete(){
         try {
             // The base bookkeeping runs only after the provider reports the delete succeeded.
             if(DocumentsContract.deleteDocument(FileManagerActivity.instance.getContentResolver(), getUri()))
-                return super.delete2();
+                return super.delete();
             return false;
         } catch (Throwable th) {
             throw rethrow(th);

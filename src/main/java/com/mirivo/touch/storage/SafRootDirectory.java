@@ -35,7 +35,7 @@ public class SafRootDirectory extends SafDirectory {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return false;
     }
 
@@ -45,7 +45,7 @@ public class SafRootDirectory extends SafDirectory {
     }
 
     @Override
-    public boolean delete2(){
+    public boolean delete(){
         // Removes only the saved slot and does not delete the document tree.
         AppSettings.instance.removeSlot(this);
         FileManagerActivity.dropFile(this);

@@ -102,7 +102,7 @@ public class DriveTest {
         assertEquals(List.of(shared, "Archive", "Work", "notes.txt", "pic.png", "x1.txt", "x2.txt"), names(root.listChildren()));
         assertEquals(List.of("their.txt"), names(child(root, shared).listChildren()));
         assertEquals(List.of("old.png"), names(((DriveFolder) child(root, "Archive")).getPreviewItems()));
-        assertEquals(220, child(root, "pic.png").getThumbnail2().getWidth());
+        assertEquals(220, child(root, "pic.png").getThumbnail().getWidth());
         assertEquals(new File(myDrive, "notes.txt").lastModified(), child(root, "notes.txt").modified);
         root.source.showDocs = true;
         assertTrue(names(root.listChildren()).contains("Plan"));
@@ -127,10 +127,10 @@ public class DriveTest {
         FileManagerActivity.fileActions.startNewFolder(root, "Made", null);
         waitFor(() -> new File(myDrive, "Made").isDirectory());
 
-        assertTrue(child(work, "up.txt").delete2());
+        assertTrue(child(work, "up.txt").delete());
         assertFalse(new File(myDrive, "Work/up.txt").exists());
         root.source.useTrash = true;
-        assertTrue(child(work, "x1.txt").delete2());
+        assertTrue(child(work, "x1.txt").delete());
         assertFalse(new File(myDrive, "Work/x1.txt").exists());
         assertEquals(1, ReplacementServer.folder("drive-trash").list().length);
     }

@@ -82,7 +82,7 @@ public class DropboxTest {
         DropboxFolder photos = (DropboxFolder) child(root, "Photos");
         assertEquals(6, photos.listChildren().size());
         assertEquals(4, photos.getPreviewItems().size());
-        Bitmap thumb = child(photos, "pic.png").getThumbnail2();
+        Bitmap thumb = child(photos, "pic.png").getThumbnail();
         assertEquals(64, thumb.getWidth());
 
         File down = new File(sd, "down");
@@ -109,7 +109,7 @@ public class DropboxTest {
         FileManagerActivity.fileActions.transfer(child(photos, "note3.txt"), made, 0);
         waitFor(() -> new File(store, "Made/note3.txt").exists() && !new File(store, "Photos/note3.txt").exists());
 
-        assertTrue(child(photos, "up.txt").delete2());
+        assertTrue(child(photos, "up.txt").delete());
         assertFalse(new File(store, "Photos/up.txt").exists());
         assertTrue(child(photos, "note4.txt").getUri().toString().startsWith("https://www.dropbox.com/s/"));
         assertTrue(photos.getUri().toString().contains("/Photos"));

@@ -120,7 +120,7 @@ public class FtpTest {
         FtpDirectory pics = (FtpDirectory) child(root, "pics");
         List<FileItem> preview = pics.getPreviewItems();
         assertEquals(List.of("a.png " + new File(pub, "pics/a.png").length()), names(preview));
-        assertEquals(40, preview.get(0).getThumbnail2().getWidth());
+        assertEquals(40, preview.get(0).getThumbnail().getWidth());
 
         File down = new File(sd, "down");
         down.mkdirs();
@@ -138,9 +138,9 @@ public class FtpTest {
         FileManagerActivity.fileActions.startNewFolder(root, "made", null);
         waitFor(() -> new File(pub, "made").isDirectory());
 
-        assertTrue(child(pics, "renamed.txt").delete2());
+        assertTrue(child(pics, "renamed.txt").delete());
         assertFalse(new File(pub, "pics/renamed.txt").exists());
-        assertTrue(child(root, "tree").delete2());
+        assertTrue(child(root, "tree").delete());
         assertFalse(new File(pub, "tree").exists());
     }
 
@@ -159,7 +159,7 @@ public class FtpTest {
 
         bad.server.password = "secret";
         FileItem missing = bad.getChild("missing.bin", false);
-        assertFalse(missing.exists2());
+        assertFalse(missing.exists());
         InputStream in = missing.openInput(null).stream;
         try {
             in.read();
