@@ -4,11 +4,12 @@
  * the members the app calls: connect with timeouts, login (USER/PASS, FEAT for REST STREAM and
  * MODE Z), CWD, LIST (Unix and DOS formats), SIZE, RNFR/RNTO, DELE, RMD, MKD, PASV data
  * connections, NOOP keep-alive and QUIT. The protected fields are the ones FtpSession uses for
- * its own STOR/RETR transfers. The classes (FtpClient, FtpConnector, FtpControlChannel,
- * FtpDataConnection, FtpReply and the exceptions FtpException, FtpIllegalReplyException,
- * FtpDataTransferException) and the members FtpSession uses have readable names; the client's
- * public calls (a, b, c, d, e, i) and the LIST entry class j keep their one-letter names. The
- * saved FTP items' constructors take a j, so its name is part of their stored form.
+ * its own STOR/RETR transfers. The classes are FtpClient, FtpConnector, FtpControlChannel,
+ * FtpDataConnection, FtpReply, the LIST entry FtpEntry and the exceptions FtpException,
+ * FtpIllegalReplyException and FtpDataTransferException. The client's public calls are connect,
+ * setType, login, isAuthenticated, isConnected, changeDirectory, fileSize, rename, deleteFile,
+ * deleteDirectory, createDirectory, list, disconnect and getConnector; FtpConnector has
+ * setConnectionTimeout and setReadTimeout, FtpEntry getName, getType, getSize and getModifiedDate.
  */
 package b.a.a;
 
@@ -67,13 +68,13 @@ public class FtpClient
 	private static final String MONTHS = "janfebmaraprmayjunjulaugsepoctnovdec";
 
 	/** The connector, whose timeouts apply to the following connects. */
-	public FtpConnector c()
+	public FtpConnector getConnector()
 	{
 		return connector;
 	}
 
 	/** Connects to the server and reads its greeting. */
-	public void a(String host, int port) throws IOException, FtpIllegalReplyException, FtpException
+	public void connect(String host, int port) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		if (connected)
 			throw new IllegalStateException("Already connected");
@@ -106,13 +107,13 @@ public class FtpClient
 	}
 
 	/** Sets the transfer type (0 auto, 1 text, 2 binary). */
-	public void a(int type)
+	public void setType(int type)
 	{
 		this.type = type;
 	}
 
 	/** Logs in, then reads the server's features (REST STREAM, MODE Z). */
-	public void a(String user, String password) throws IOException, FtpIllegalReplyException, FtpException
+	public void login(String user, String password) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		checkConnected();
 		authenticated = false;
@@ -142,19 +143,19 @@ public class FtpClient
 	}
 
 	/** True after a successful login. */
-	public boolean d()
+	public boolean isAuthenticated()
 	{
 		return authenticated;
 	}
 
 	/** True while the control connection is open. */
-	public boolean e()
+	public boolean isConnected()
 	{
 		return connected && channel.isOpen();
 	}
 
 	/** Changes the working directory. */
-	public void a(String path) throws IOException, FtpIllegalReplyException, FtpException
+	public void changeDirectory(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		cwd = null;
 		expect2xx("CWD " + path);
@@ -162,7 +163,7 @@ public class FtpClient
 	}
 
 	/** Size of a remote file (SIZE, in binary type). */
-	public long b(String path) throws IOException, FtpIllegalReplyException, FtpException
+	public long fileSize(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		expect2xx("TYPE I");
 		FtpReply r = expect2xx("SIZE " + path);
@@ -177,7 +178,7 @@ public class FtpClient
 	}
 
 	/** Renames (or moves) a remote file or folder. */
-	public void b(String from, String to) throws IOException, FtpIllegalReplyException, FtpException
+	public void rename(String from, String to) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		FtpReply r = command("RNFR " + from);
 		if (r.getCode() != 350)
@@ -186,7 +187,7 @@ public class FtpClient
 	}
 
 	/** Deletes a remote file. */
-	public void c(String path) throws IOException, FtpIllegalReplyException, FtpException
+	public void deleteFile(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		expect2xx("DELE " + path);
 	}
@@ -195,24 +196,24 @@ public class FtpClient
 	 * Removes an empty remote folder. Some servers (Apache FtpServer among them) refuse to remove
 	 * the working directory, so the client first moves to its parent when it is the one removed.
 	 */
-	public void d(String path) throws IOException, FtpIllegalReplyException, FtpException
+	public void deleteDirectory(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		if (path.equals(cwd))
 		{
 			int slash = path.lastIndexOf('/');
-			a(slash > 0 ? path.substring(0, slash) : "/");
+			changeDirectory(slash > 0 ? path.substring(0, slash) : "/");
 		}
 		expect2xx("RMD " + path);
 	}
 
 	/** Creates a remote folder. */
-	public void e(String path) throws IOException, FtpIllegalReplyException, FtpException
+	public void createDirectory(String path) throws IOException, FtpIllegalReplyException, FtpException
 	{
 		expect2xx("MKD " + path);
 	}
 
 	/** Lists the working directory (LIST over a passive data connection). */
-	public j[] i() throws IOException, FtpIllegalReplyException, FtpException, FtpDataTransferException
+	public FtpEntry[] list() throws IOException, FtpIllegalReplyException, FtpException, FtpDataTransferException
 	{
 		expect2xx("TYPE A");
 		FtpDataConnection provider = openDataConnection();
@@ -274,18 +275,18 @@ public class FtpClient
 		touch();
 		if (!r.isSuccess())
 			throw new FtpException(r);
-		ArrayList<j> entries = new ArrayList<j>(lines.size());
+		ArrayList<FtpEntry> entries = new ArrayList<FtpEntry>(lines.size());
 		for (String line : lines)
 		{
-			j entry = parse(line);
+			FtpEntry entry = parse(line);
 			if (entry != null && !entry.name.equals(".") && !entry.name.equals(".."))
 				entries.add(entry);
 		}
-		return entries.toArray(new j[0]);
+		return entries.toArray(new FtpEntry[0]);
 	}
 
 	/** Disconnects, after QUIT when sendQuit is set. */
-	public void a(boolean sendQuit) throws IOException, FtpIllegalReplyException
+	public void disconnect(boolean sendQuit) throws IOException, FtpIllegalReplyException
 	{
 		checkConnected();
 		try
@@ -409,15 +410,15 @@ public class FtpClient
 	}
 
 	/** Parses one LIST line (Unix or DOS format); null for lines that are not entries. */
-	static j parse(String line)
+	static FtpEntry parse(String line)
 	{
 		Matcher m = UNIX.matcher(line);
 		if (m.matches())
 		{
 			char kind = m.group(1).charAt(0);
-			int type = kind == 'd' ? j.DIRECTORY : kind == 'l' ? j.LINK : j.FILE;
+			int type = kind == 'd' ? FtpEntry.DIRECTORY : kind == 'l' ? FtpEntry.LINK : FtpEntry.FILE;
 			String name = m.group(6);
-			if (type == j.LINK)
+			if (type == FtpEntry.LINK)
 			{
 				int arrow = name.indexOf(" -> ");
 				if (arrow >= 0)
@@ -446,7 +447,7 @@ public class FtpClient
 					cal.set(Integer.parseInt(yt), month / 3, day);
 				date = cal.getTime();
 			}
-			return new j(name, type, Long.parseLong(m.group(2)), date);
+			return new FtpEntry(name, type, Long.parseLong(m.group(2)), date);
 		}
 		m = DOS.matcher(line);
 		if (m.matches())
@@ -462,7 +463,7 @@ public class FtpClient
 			cal.set(year, Integer.parseInt(m.group(1)) - 1, Integer.parseInt(m.group(2)), hour,
 					Integer.parseInt(m.group(5)));
 			boolean dir = m.group(7).equals("<DIR>");
-			return new j(m.group(8), dir ? j.DIRECTORY : j.FILE, dir ? 0L : Long.parseLong(m.group(7)), cal.getTime());
+			return new FtpEntry(m.group(8), dir ? FtpEntry.DIRECTORY : FtpEntry.FILE, dir ? 0L : Long.parseLong(m.group(7)), cal.getTime());
 		}
 		return null;
 	}

@@ -14,13 +14,13 @@ public class FtpConnector
 	private int readTimeout = 10;
 
 	/** Connect timeout in seconds. */
-	public void a(int seconds)
+	public void setConnectionTimeout(int seconds)
 	{
 		connectTimeout = seconds;
 	}
 
 	/** Read timeout in seconds. */
-	public void b(int seconds)
+	public void setReadTimeout(int seconds)
 	{
 		readTimeout = seconds;
 	}

@@ -2,7 +2,7 @@ package com.mirivo.touch.ftp;
 
 import lombok.SneakyThrows;
 import b.a.a.FtpException;
-import b.a.a.j;
+import b.a.a.FtpEntry;
 
 import com.mirivo.touch.FileManagerActivity;
 import com.mirivo.touch.files.FileItem;
@@ -15,7 +15,7 @@ public class FtpDirectory extends FtpFile
 
 	private transient FtpSession session;
 
-	public FtpDirectory(j file, FileItem parent)
+	public FtpDirectory(FtpEntry file, FileItem parent)
 	{
 		super(file, parent);
 		// Directories carry size -1.
@@ -38,7 +38,7 @@ public class FtpDirectory extends FtpFile
 		// session is set only by listChildren. Failures here are ignored.
 		try
 		{
-			session.a(true);
+			session.disconnect(true);
 		}
 		catch (Exception e)
 		{
@@ -55,14 +55,14 @@ public class FtpDirectory extends FtpFile
 	private static boolean deleteTree(FtpSession connection, FtpDirectory dir, boolean allContents)
 	{
 		String remotePath = dir.getRemotePath();
-		connection.a(remotePath);
-		j[] files = connection.i();
+		connection.changeDirectory(remotePath);
+		FtpEntry[] files = connection.list();
 		int n = files == null ? 0 : files.length;
 		for (int i = 0; i < n; i++)
 		{
-			j file = files[i];
-			int type = file.c();
-			if (type == j.DIRECTORY)
+			FtpEntry file = files[i];
+			int type = file.getType();
+			if (type == FtpEntry.DIRECTORY)
 			{
 				FtpDirectory subDir = new FtpDirectory(file, dir);
 				if (subDir.isAccessible(dir.server))
@@ -73,14 +73,14 @@ public class FtpDirectory extends FtpFile
 					}
 				}
 			}
-			else if (allContents && type == j.FILE)
+			else if (allContents && type == FtpEntry.FILE)
 			{
 				FtpFile sub = new FtpFile(file, dir);
 				if (sub.isAccessible(dir.server))
 				{
 					try
 					{
-						connection.c(sub.getRemotePath());
+						connection.deleteFile(sub.getRemotePath());
 					}
 					catch (FtpException e)
 					{
@@ -92,7 +92,7 @@ public class FtpDirectory extends FtpFile
 		}
 		try
 		{
-			connection.d(remotePath);
+			connection.deleteDirectory(remotePath);
 		}
 		catch (FtpException e)
 		{
@@ -108,11 +108,11 @@ public class FtpDirectory extends FtpFile
 		// Blocks until earlier threads attached to this server finish.
 		server.attachWorker(Thread.currentThread());
 		FtpSession connection = server.connect();
-		j[] files;
+		FtpEntry[] files;
 		try
 		{
-			connection.a(getRemotePath());
-			files = connection.i();
+			connection.changeDirectory(getRemotePath());
+			files = connection.list();
 		}
 		catch (FtpException e)
 		{
@@ -125,8 +125,8 @@ public class FtpDirectory extends FtpFile
 		ArrayList<FileItem> result = new ArrayList<FileItem>(n);
 		for (int i = 0; i < n; i++)
 		{
-			j file = files[i];
-			if (file.c() == j.FILE)
+			FtpEntry file = files[i];
+			if (file.getType() == FtpEntry.FILE)
 			{
 				FtpFile item = new FtpFile(file, this);
 				if (item.isMedia())
@@ -150,34 +150,34 @@ public class FtpDirectory extends FtpFile
 	public ArrayList<FileItem> listChildren()
 	{
 		session = server.connect();
-		session.a(getRemotePath());
-		j[] files;
+		session.changeDirectory(getRemotePath());
+		FtpEntry[] files;
 		// A failing listing is retried once on a freshly claimed session, after the first is
 		// disconnected; a second failure propagates.
 		try
 		{
-			files = session.i();
+			files = session.list();
 		}
 		catch (FtpException e)
 		{
-			session.a(false);
+			session.disconnect(false);
 			session = server.connect();
-			session.a(getRemotePath());
-			files = session.i();
+			session.changeDirectory(getRemotePath());
+			files = session.list();
 		}
-		session.a(true);
+		session.disconnect(true);
 		int n = files == null ? 0 : files.length;
 		ArrayList<FileItem> result = new ArrayList<FileItem>(n);
 		for (int i = 0; i < n; i++)
 		{
 			FileItem item;
-			j file = files[i];
-			int type = file.c();
-			if (type == j.DIRECTORY)
+			FtpEntry file = files[i];
+			int type = file.getType();
+			if (type == FtpEntry.DIRECTORY)
 			{
 				item = new FtpDirectory(file, this);
 			}
-			else if (type == j.FILE)
+			else if (type == FtpEntry.FILE)
 			{
 				item = new FtpFile(file, this);
 			}
@@ -207,7 +207,7 @@ public class FtpDirectory extends FtpFile
 		FtpSession connection = server.connect();
 		try
 		{
-			connection.e(getRemotePath());
+			connection.createDirectory(getRemotePath());
 		}
 		catch (FtpException e)
 		{
@@ -249,7 +249,7 @@ public class FtpDirectory extends FtpFile
 		FtpSession connection = server.connect();
 		try
 		{
-			connection.a(getRemotePath());
+			connection.changeDirectory(getRemotePath());
 		}
 		catch (FtpException e)
 		{

@@ -3,7 +3,7 @@ package com.mirivo.touch.ftp;
 import lombok.SneakyThrows;
 import b.a.a.FtpDataTransferException;
 import b.a.a.FtpException;
-import b.a.a.j;
+import b.a.a.FtpEntry;
 
 import com.mirivo.touch.files.FileInput;
 import com.mirivo.touch.files.FileItem;
@@ -22,16 +22,16 @@ public class FtpFile extends FileItem
 
 	public FtpServer server;
 
-	public FtpFile(j file, FileItem parent)
+	public FtpFile(FtpEntry file, FileItem parent)
 	{
 		super(parent);
 		this.server = (FtpServer)parent.getLocation();
-		this.name = file.b();
-		Date t = file.a();
+		this.name = file.getName();
+		Date t = file.getModifiedDate();
 		// Without a date, modified keeps its default.
 		if (t != null)
 			modified = t.getTime();
-		size = file.d();
+		size = file.getSize();
 	}
 
 	FtpFile(FtpServer server)
@@ -92,7 +92,7 @@ public class FtpFile extends FileItem
 		String targetPath = ((FtpFile)target).getRemotePath();
 		try
 		{
-			session.b(getRemotePath(), targetPath);
+			session.rename(getRemotePath(), targetPath);
 		}
 		catch (FtpException e)
 		{
@@ -113,11 +113,11 @@ public class FtpFile extends FileItem
 		try
 		{
 			// Also refreshes size from the server.
-			size = session.b(getRemotePath());
+			size = session.fileSize(getRemotePath());
 		}
 		catch (FtpException e)
 		{
-			session.a(true);
+			session.disconnect(true);
 			return false;
 		}
 		session.busy = true;
@@ -135,7 +135,7 @@ public class FtpFile extends FileItem
 	public boolean delete()
 	{
 		FtpSession session = server.connect();
-		session.c(getRemotePath());
+		session.deleteFile(getRemotePath());
 		session.busy = true;
 		return super.delete();
 	}

@@ -32,16 +32,16 @@ public class FtpServer extends Location
 		try
 		{
 			// Synchronized so that checking and claiming the cached session is atomic. It is
-			// reused only if released (busy) and e() is true, and busy is cleared when it is
+			// reused only if released (busy) and isConnected() is true, and busy is cleared when it is
 			// handed out. Otherwise a new session is opened and logged in.
-			if (session == null || !session.busy || !session.e())
+			if (session == null || !session.busy || !session.isConnected())
 			{
 				session = new FtpSession();
-				b.a.a.FtpConnector connector = session.c();
-				connector.a(30);
-				connector.b(60);
-				session.a(host, port);
-				session.a(2);
+				b.a.a.FtpConnector connector = session.getConnector();
+				connector.setConnectionTimeout(30);
+				connector.setReadTimeout(60);
+				session.connect(host, port);
+				session.setType(2);
 				String login;
 				String password;
 				// An empty user name logs in as anonymous with password "anonymous".
@@ -57,15 +57,15 @@ public class FtpServer extends Location
 				}
 				try
 				{
-					session.a(login, password);
+					session.login(login, password);
 				}
 				catch (FtpException e)
 				{
-					session.a(false);
+					session.disconnect(false);
 					showNotice(FileManagerActivity.instance.getString(R.string.ftpLogin, title));
 					throw e;
 				}
-				connected = session.d();
+				connected = session.isAuthenticated();
 			}
 			else
 				session.busy = false;
@@ -116,7 +116,7 @@ public class FtpServer extends Location
 	@Override
 	public boolean isEditable()
 	{
-		// Reflects d() from the last fresh login only.
+		// Reflects isAuthenticated() from the last fresh login only.
 		return connected;
 	}
 

@@ -39,7 +39,7 @@ public class TransferInputStream extends InputStream
 		{
 			try
 			{
-				session.a(false);
+				session.disconnect(false);
 			}
 			catch (Exception x)
 			{

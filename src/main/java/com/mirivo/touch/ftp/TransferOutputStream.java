@@ -33,7 +33,7 @@ public class TransferOutputStream extends OutputStream
 		{
 			try
 			{
-				session.a(false);
+				session.disconnect(false);
 			}
 			catch (Exception x)
 			{

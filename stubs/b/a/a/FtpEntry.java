@@ -5,7 +5,7 @@ package b.a.a;
 
 import java.util.Date;
 
-public class j
+public class FtpEntry
 {
 	public static final int FILE = 0, DIRECTORY = 1, LINK = 2;
 
@@ -14,7 +14,7 @@ public class j
 	final long size;
 	final Date modified;
 
-	j(String name, int type, long size, Date modified)
+	FtpEntry(String name, int type, long size, Date modified)
 	{
 		this.name = name;
 		this.type = type;
@@ -23,23 +23,23 @@ public class j
 	}
 
 	/** Modification date, or null when the listing has none. */
-	public Date a()
+	public Date getModifiedDate()
 	{
 		return modified;
 	}
 
-	public String b()
+	public String getName()
 	{
 		return name;
 	}
 
 	/** 0 file, 1 directory, 2 link. */
-	public int c()
+	public int getType()
 	{
 		return type;
 	}
 
-	public long d()
+	public long getSize()
 	{
 		return size;
 	}
