@@ -11,8 +11,8 @@ import com.mirivo.touch.ui.ServerEntry;
 /**
  * Receives Chord callbacks. Only a new peer is handled; all other callbacks do nothing.
  */
-public class ChordListener implements com.samsung.android.sdk.chord.c_2.a_2 {
-	public com.samsung.android.sdk.chord.c_2 chord = null;
+public class ChordListener implements com.samsung.android.sdk.chord.ChordChannel.NodeListener {
+	public com.samsung.android.sdk.chord.ChordChannel chord = null;
 
 	private void addDevice(String deviceName) {
 		// Searches the slots from the end. If the device already has a slot, it is marked checked,
@@ -41,7 +41,7 @@ public class ChordListener implements com.samsung.android.sdk.chord.c_2.a_2 {
 	 * Does nothing until chord is set. Threads waiting on chord are woken before the device is
 	 * added.
 	 */
-	public void a(String newPeerIp, String newPeerName) {
+	public void onNodeJoined(String newPeerIp, String newPeerName) {
 		if (chord != null) {
 			synchronized (chord) {
 				chord.notifyAll();
@@ -100,6 +100,6 @@ public class ChordListener implements com.samsung.android.sdk.chord.c_2.a_2 {
 	public void a(String ip, String cmd, String filename, byte[][] recvData, String chid) {
 	}
 
-	public void b(String ip, String deviceName) {
+	public void onNodeLeft(String ip, String deviceName) {
 	}
 }

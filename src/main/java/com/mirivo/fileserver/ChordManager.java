@@ -15,19 +15,19 @@ public class ChordManager {
 	 * A single instance shared by all ChordManager objects. shutdown() clears it, so the next
 	 * initialize() builds a new one.
 	 */
-	private static com.samsung.android.sdk.chord.d chord;
+	private static com.samsung.android.sdk.chord.ChordNode chord;
 	public static final ChordListener LISTENER = new ChordListener();
 
 	public static void shutdown() {
 		if (chord != null) {
-			chord.c();
+			chord.stop();
 			chord = null;
 		}
 	}
 
 	private void advertise(String serverName) {
-		if (chord.c(serverName) == null)
-			chord.a(serverName, LISTENER);
+		if (chord.getJoinedChannel(serverName) == null)
+			chord.joinChannel(serverName, LISTENER);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class ChordManager {
 	public static boolean isSupported(Context context) {
 		boolean result;
 		try {
-			new com.samsung.android.sdk.chord.b_2().a(context);
+			new com.samsung.android.sdk.chord.ChordInitializer().initialize(context);
 			result = true;
 		} catch (Exception e) {
 			result = false;
@@ -44,16 +44,16 @@ public class ChordManager {
 		return result;
 	}
 
-	public com.samsung.android.sdk.chord.d initialize(final String name, final ChordStorage storage)
+	public com.samsung.android.sdk.chord.ChordNode initialize(final String name, final ChordStorage storage)
 	        throws Exception {
 		if (chord == null) {
 			// Create library interface 
 
-			chord = new com.samsung.android.sdk.chord.d(FileManagerActivity.instance);
-			chord.a(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.chord");
+			chord = new com.samsung.android.sdk.chord.ChordNode(FileManagerActivity.instance);
+			chord.setTempDirectory(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.chord");
 
 			// With no network, opens the Wi-Fi picker and fails with the noNetwork message.
-			List<Integer> nets = chord.b();
+			List<Integer> nets = chord.getAvailableInterfaces();
 			if (nets.isEmpty()) {
 				Intent chordSettings = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
 				FileManagerActivity.instance.startActivity(chordSettings);
@@ -74,15 +74,15 @@ public class ChordManager {
 
 			// The first callback shuts Chord down. The second registers name if one was given and
 			// wakes the caller waiting on storage.
-			chord.a(preferredNetwork, new com.samsung.android.sdk.chord.d.b_2() {
-				public void a(int status) {
+			chord.start(preferredNetwork, new com.samsung.android.sdk.chord.ChordNode.StatusListener() {
+				public void onStopped(int status) {
 					shutdown();
 				}
 
-				public void a(String nodeName, int reason) {
+				public void onStarted(String nodeName, int reason) {
 					if (name != null) {
 						try {
-							chord.a(name, LISTENER);
+							chord.joinChannel(name, LISTENER);
 						} catch (Exception e) {
 							FileManagerActivity.showError(e);
 						}

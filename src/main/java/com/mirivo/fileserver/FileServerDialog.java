@@ -183,7 +183,7 @@ public class FileServerDialog extends Dialog implements Handler.Callback
 									ChordManager chord=ChordStorage.getManager(false);
 									if (chord!=null)
 									{
-										chord.initialize(null,null).b(oldChannel);
+										chord.initialize(null,null).leaveChannel(oldChannel);
 										chord.initialize(AppSettings.instance.channel,null);
 									}
 								}

@@ -178,7 +178,7 @@ public class HttpServer implements Runnable {
 			
 			if (manager != null) {
 				try {
-					manager.initialize(null, null).b(AppSettings.instance.channel);
+					manager.initialize(null, null).leaveChannel(AppSettings.instance.channel);
 				} catch (Exception e) { }
 			}         
 					

@@ -19,7 +19,7 @@ public class ChordRootFolder extends ChordFolder {
 
 	@Override
 	public ArrayList<FileItem> loadChildren() {
-		List<String> channels = ((ChordStorage) server).getChannel().b();
+		List<String> channels = ((ChordStorage) server).getChannel().getJoinedNodes();
 		ArrayList<FileItem> result = new ArrayList<FileItem>(channels.size());
 		// Sources whose constructor throws are skipped silently. Duplicates are dropped through
 		// ChordSharedFile.equals.

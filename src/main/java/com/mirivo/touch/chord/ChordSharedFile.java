@@ -32,7 +32,7 @@ public final class ChordSharedFile extends ChordFolder {
 	@Override
 	public String getHost() {
 		if (nodeHost == null) {
-			nodeHost = ((ChordStorage) server).getChannel().a(path);
+			nodeHost = ((ChordStorage) server).getChannel().getNodeIp(path);
 		}
 		return nodeHost;
 	}

@@ -2,8 +2,8 @@ package com.mirivo.touch.chord;
 
 import com.mirivo.fileserver.ChordManager;
 import com.mirivo.touch.remote.ServerConnection;
-import com.samsung.android.sdk.chord.c_2;
-import com.samsung.android.sdk.chord.d;
+import com.samsung.android.sdk.chord.ChordChannel;
+import com.samsung.android.sdk.chord.ChordNode;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -39,12 +39,12 @@ public class ChordStorage extends ServerConnection {
 	 * Joins the channel on first use and caches it. A new channel also becomes the listener's
 	 * channel.
 	 */
-	private d openChord() throws Exception {
-		d chord = getManager(true).initialize(host, this);
+	private ChordNode openChord() throws Exception {
+		ChordNode chord = getManager(true).initialize(host, this);
 		if (channel == null) {
-			channel = chord.c(host);
+			channel = chord.getJoinedChannel(host);
 			if (channel == null) {
-				channel = chord.a(host, ChordManager.LISTENER);
+				channel = chord.joinChannel(host, ChordManager.LISTENER);
 				ChordManager.LISTENER.chord = channel;
 			}
 			if (channel == null) {
@@ -65,13 +65,13 @@ public class ChordStorage extends ServerConnection {
 
 	// Chord API
 
-	private transient c_2 channel = null;
+	private transient ChordChannel channel = null;
 
-	c_2 getChannel() {
+	ChordChannel getChannel() {
 		try {
 			// Looks the channel up again on every call. When it is gone, the cache is cleared so
 			// the next openChord joins again.
-			c_2 current = openChord().c(host);
+			ChordChannel current = openChord().getJoinedChannel(host);
 			if (current == null) {
 				channel = null;
 				throw new Exception(host + " Channel disconected");
@@ -108,7 +108,7 @@ public class ChordStorage extends ServerConnection {
 	void leaveChannel() {
 		try {
 			// If no manager exists yet, the resulting exception is swallowed with any other.
-			getManager(false).initialize(null, null).b(
+			getManager(false).initialize(null, null).leaveChannel(
 					host);
 		} catch (Exception e) {
 		}

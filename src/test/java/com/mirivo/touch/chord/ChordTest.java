@@ -41,8 +41,8 @@ import com.mirivo.touch.files.FileItem;
 import com.mirivo.touch.files.LocalDirectory;
 import com.mirivo.touch.remote.RemoteFile;
 import com.mirivo.touch.ui.ServerEntry;
-import com.samsung.android.sdk.chord.c_2;
-import com.samsung.android.sdk.chord.d;
+import com.samsung.android.sdk.chord.ChordChannel;
+import com.samsung.android.sdk.chord.ChordNode;
 import com.zendara.touch.ad.TouchFileManager;
 
 import org.junit.After;
@@ -73,12 +73,12 @@ import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChordTest {
-    private final List<d> peers = new ArrayList<>();
+    private final List<ChordNode> peers = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (d peer : peers)
-            peer.c();
+        for (ChordNode peer : peers)
+            peer.stop();
         ChordManager.shutdown();
         if (WifiP2pReceiver.netListener != null)
             WifiP2pReceiver.netListener.stopIfRunning();
@@ -97,8 +97,8 @@ public class ChordTest {
         share();
         AppSettings.instance.port = 4444;
         FileServerDialog server = startServer();
-        c_2 peerChannel = peer("Chord");
-        waitFor(() -> peerChannel.b().size() == 1);
+        ChordChannel peerChannel = peer("Chord");
+        waitFor(() -> peerChannel.getJoinedNodes().size() == 1);
 
         ServerEntry slot = addLocation("Chord");
         List<FileItem> nodes = list(slot.file, 0);
@@ -115,16 +115,16 @@ public class ChordTest {
         ServerListPopup popup = new ServerListPopup();
         popup.onItemClick(null, null, AppSettings.instance.slots.indexOf(slot) + 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> peerChannel.b().isEmpty());
+        waitFor(() -> peerChannel.getJoinedNodes().isEmpty());
         assertFalse(AppSettings.instance.slots.contains(slot));
 
-        c_2 team = peer("Team");
+        ChordChannel team = peer("Team");
         server.findViewById(R.id.conf).performClick();
         Dialog conf = ShadowDialog.getLatestDialog();
         find(conf.getWindow().getDecorView(), EditText.class).get(1).setText("Team");
         confirm(conf);
         assertEquals("Team", AppSettings.instance.channel);
-        waitFor(() -> team.b().size() == 1);
+        waitFor(() -> team.getJoinedNodes().size() == 1);
     }
 
     /** A node joining the location's channel is listed (the app's Chord start is slower than the 3 s it waits); a node leaving drops out of the listing, which then shows the code's message; joining again adds no second slot for the channel. */
@@ -132,17 +132,17 @@ public class ChordTest {
     public void joiningNodeAddsNoSecondSlotAndLeavingNodeDropsOut() throws Exception {
         start(true);
         ServerEntry slot = addLocation("Team");
-        d peer = node();
-        peer.a("Team", listener());
+        ChordNode peer = node();
+        peer.joinChannel("Team", listener());
         List<FileItem> nodes = list(slot.file, 3500);
         assertEquals(1, nodes.size());
 
-        peer.b("Team");
-        waitFor(() -> ((ChordStorage) slot.file.getLocation()).getChannel().b().isEmpty());
+        peer.leaveChannel("Team");
+        waitFor(() -> ((ChordStorage) slot.file.getLocation()).getChannel().getJoinedNodes().isEmpty());
         assertTrue(list(slot.file, 0).isEmpty());
         waitFor(() -> FileManagerActivity.instance.getString(R.string.noChord).equals(ShadowToast.getTextOfLatestToast()));
-        peer.a("Team", listener());
-        waitFor(() -> ((ChordStorage) slot.file.getLocation()).getChannel().b().size() == 1);
+        peer.joinChannel("Team", listener());
+        waitFor(() -> ((ChordStorage) slot.file.getLocation()).getChannel().getJoinedNodes().size() == 1);
         settle();
         assertEquals(1, AppSettings.instance.slots.stream().filter(s -> s.file.getLocation() instanceof ChordStorage).count());
     }
@@ -287,29 +287,29 @@ public class ChordTest {
         return slot;
     }
 
-    private d node() {
-        d peer = new d(RuntimeEnvironment.getApplication());
+    private ChordNode node() {
+        ChordNode peer = new ChordNode(RuntimeEnvironment.getApplication());
         peers.add(peer);
-        peer.a(0, new d.b_2() {
-            public void a(int reason) {
+        peer.start(0, new ChordNode.StatusListener() {
+            public void onStopped(int reason) {
             }
 
-            public void a(String nodeName, int reason) {
+            public void onStarted(String nodeName, int reason) {
             }
         });
         return peer;
     }
 
-    private c_2 peer(String channel) {
-        return node().a(channel, listener());
+    private ChordChannel peer(String channel) {
+        return node().joinChannel(channel, listener());
     }
 
-    private static c_2.a_2 listener() {
-        return new c_2.a_2() {
-            public void a(String node, String channel) {
+    private static ChordChannel.NodeListener listener() {
+        return new ChordChannel.NodeListener() {
+            public void onNodeJoined(String node, String channel) {
             }
 
-            public void b(String node, String channel) {
+            public void onNodeLeft(String node, String channel) {
             }
         };
     }

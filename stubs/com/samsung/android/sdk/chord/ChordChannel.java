@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Chord SDK's joined channel (the SDK is not served anywhere): made by d when it
- * joins a channel. b() lists the other nodes on the channel, a(node) gives a node's IP, and the
- * a_2 listener hears of nodes joining (a) and leaving (b), with the node name first and the
- * channel name second, on the main looper.
+ * Stand-in for the Chord SDK's joined channel (the SDK is not served anywhere): made by ChordNode
+ * when it joins a channel. getJoinedNodes() lists the other nodes on the channel, getNodeIp(node)
+ * gives a node's IP, and the NodeListener hears of nodes joining (onNodeJoined) and leaving
+ * (onNodeLeft), with the node name first and the channel name second, on the main looper.
  */
 package com.samsung.android.sdk.chord;
 
@@ -13,33 +13,33 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class c_2 {
+public class ChordChannel {
 
-	public interface a_2 {
-		void a(String node, String channel);
+	public interface NodeListener {
+		void onNodeJoined(String node, String channel);
 
-		void b(String node, String channel);
+		void onNodeLeft(String node, String channel);
 	}
 
 	private final String name;
-	private final a_2 listener;
+	private final NodeListener listener;
 	private final Handler handler;
 	/** Node name to IP, in joining order. */
 	private final Map<String, String> nodes = new LinkedHashMap<String, String>();
 
-	c_2(String name, a_2 listener, Handler handler) {
+	ChordChannel(String name, NodeListener listener, Handler handler) {
 		this.name = name;
 		this.listener = listener;
 		this.handler = handler;
 	}
 
-	public List<String> b() {
+	public List<String> getJoinedNodes() {
 		synchronized (nodes) {
 			return new ArrayList<String>(nodes.keySet());
 		}
 	}
 
-	public String a(String node) {
+	public String getNodeIp(String node) {
 		synchronized (nodes) {
 			return nodes.get(node);
 		}
@@ -51,7 +51,7 @@ public class c_2 {
 		}
 		handler.post(new Runnable() {
 			public void run() {
-				listener.a(node, name);
+				listener.onNodeJoined(node, name);
 			}
 		});
 	}
@@ -63,13 +63,13 @@ public class c_2 {
 		}
 		handler.post(new Runnable() {
 			public void run() {
-				listener.b(node, name);
+				listener.onNodeLeft(node, name);
 			}
 		});
 	}
 
 	void leftAll() {
-		for (String node : b())
+		for (String node : getJoinedNodes())
 			left(node);
 	}
 }

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Chord SDK's node manager (the SDK is not served anywhere). A node starts on a
- * network interface (b() lists the interfaces whose network is connected: 0 Wi-Fi, 1 Wi-Fi
- * Direct), joins and leaves named channels (c_2) and hears of the other nodes on them with their
+ * network interface (getAvailableInterfaces() lists the interfaces whose network is connected:
+ * 0 Wi-Fi, 1 Wi-Fi Direct), joins and leaves named channels (ChordChannel) and hears of the other
+ * nodes on them with their
  * IP. Nodes on this machine meet through a small registry on a loopback TCP port (system property
  * chord.registry.port, default 7210): the first node that finds no registry hosts one in its
  * process, later nodes of this or other processes connect to it, and each node's IP is the address
- * its connection comes from. Callbacks arrive on the context's main looper. b_2.a(int) reports a
- * node stopped by an error (no registry, or the registry lost); c() stops a node silently.
+ * its connection comes from. Callbacks arrive on the context's main looper.
+ * StatusListener.onStopped(int) reports a node stopped by an error (no registry, or the registry
+ * lost); stop() stops a node silently.
  */
 package com.samsung.android.sdk.chord;
 
@@ -30,14 +32,14 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-public class d {
+public class ChordNode {
 
-	public interface b_2 {
+	public interface StatusListener {
 		/** The node stopped because of an error. */
-		void a(int reason);
+		void onStopped(int reason);
 
 		/** The node started under the given name. */
-		void a(String nodeName, int reason);
+		void onStarted(String nodeName, int reason);
 	}
 
 	static final int INTERFACE_WIFI = 0, INTERFACE_WIFI_P2P = 1;
@@ -45,22 +47,22 @@ public class d {
 
 	private final Context context;
 	private final Handler handler;
-	private final Map<String, c_2> channels = new LinkedHashMap<String, c_2>();
+	private final Map<String, ChordChannel> channels = new LinkedHashMap<String, ChordChannel>();
 	private String tempDir;
 	private Socket socket;
 	private DataOutputStream out;
 
-	public d(Context context) {
+	public ChordNode(Context context) {
 		this.context = context;
 		handler = new Handler(context.getMainLooper());
 	}
 
 	/** Sets the folder for received files (this stand-in carries no files). */
-	public void a(String tempDir) {
+	public void setTempDirectory(String tempDir) {
 		this.tempDir = tempDir;
 	}
 
-	public List<Integer> b() {
+	public List<Integer> getAvailableInterfaces() {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		List<Integer> result = new ArrayList<Integer>();
 		NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -73,7 +75,7 @@ public class d {
 	}
 
 	/** Starts the node; the listener hears of the start, or of the error, on the main looper. */
-	public synchronized void a(int interfaceType, final b_2 listener) {
+	public synchronized void start(int interfaceType, final StatusListener listener) {
 		final String name = String.format("Node%08x", new Random().nextInt());
 		final Socket s;
 		final DataInputStream in;
@@ -86,7 +88,7 @@ public class d {
 		} catch (IOException e) {
 			handler.post(new Runnable() {
 				public void run() {
-					listener.a(ERROR_NO_REGISTRY);
+					listener.onStopped(ERROR_NO_REGISTRY);
 				}
 			});
 			return;
@@ -101,16 +103,16 @@ public class d {
 		reader.start();
 		handler.post(new Runnable() {
 			public void run() {
-				listener.a(name, STARTED);
+				listener.onStarted(name, STARTED);
 			}
 		});
 	}
 
-	private void read(Socket s, DataInputStream in, final b_2 listener) {
+	private void read(Socket s, DataInputStream in, final StatusListener listener) {
 		try {
 			while (true) {
 				String event = in.readUTF(), channel = in.readUTF(), node = in.readUTF(), ip = in.readUTF();
-				c_2 joined;
+				ChordChannel joined;
 				synchronized (this) {
 					joined = channels.get(channel);
 				}
@@ -123,18 +125,18 @@ public class d {
 			}
 		} catch (IOException e) {
 			synchronized (this) {
-				// c() closed it on purpose
+				// stop() closed it on purpose
 				if (socket != s)
 					return;
 				socket = null;
 				out = null;
-				for (c_2 channel : channels.values())
+				for (ChordChannel channel : channels.values())
 					channel.leftAll();
 				channels.clear();
 			}
 			handler.post(new Runnable() {
 				public void run() {
-					listener.a(ERROR_REGISTRY_LOST);
+					listener.onStopped(ERROR_REGISTRY_LOST);
 				}
 			});
 		}
@@ -151,7 +153,7 @@ public class d {
 	}
 
 	/** Stops the node: leaves every channel, and no callback follows. */
-	public synchronized void c() {
+	public synchronized void stop() {
 		Socket s = socket;
 		socket = null;
 		out = null;
@@ -165,17 +167,17 @@ public class d {
 	}
 
 	/** The joined channel of that name, or null. */
-	public synchronized c_2 c(String channel) {
+	public synchronized ChordChannel getJoinedChannel(String channel) {
 		return channels.get(channel);
 	}
 
 	/** Joins the channel (or gives it if joined already); null when the node is not running. */
-	public synchronized c_2 a(String channel, c_2.a_2 listener) {
+	public synchronized ChordChannel joinChannel(String channel, ChordChannel.NodeListener listener) {
 		if (out == null)
 			return null;
-		c_2 joined = channels.get(channel);
+		ChordChannel joined = channels.get(channel);
 		if (joined == null) {
-			joined = new c_2(channel, listener, handler);
+			joined = new ChordChannel(channel, listener, handler);
 			channels.put(channel, joined);
 			send("JOIN", channel);
 		}
@@ -183,7 +185,7 @@ public class d {
 	}
 
 	/** Leaves the channel. */
-	public synchronized void b(String channel) {
+	public synchronized void leaveChannel(String channel) {
 		if (channels.remove(channel) != null && out != null)
 			send("LEAVE", channel);
 	}
