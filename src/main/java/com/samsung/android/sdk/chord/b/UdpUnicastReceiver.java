@@ -15,84 +15,84 @@ import java.util.Arrays;
  * Thread that relays each datagram received on port 7200 to one fixed address at port 9006,
  * holding a wake lock while it runs.
  */
-public class a_2 extends Thread {
+public class UdpUnicastReceiver extends Thread {
 
 	/** Context */
-	private Context b = null;
+	private Context context = null;
 
 	/** WakeLock */
-	private PowerManager.WakeLock c = null;
+	private PowerManager.WakeLock wakeLock = null;
 
-	private String a = "10.0.2.255";
+	private String broadcastAddress = "10.0.2.255";
 
-	public a_2(Context context) {
-		this.b = context;
+	public UdpUnicastReceiver(Context context) {
+		this.context = context;
 
 		// The receive socket starts unbound so address reuse is set before bind. On a failure both
 		// sockets are closed and left null, so run ends at its first receive and releases its lock.
 		try {
-			this.e = new DatagramSocket(null);
-			this.e.setReuseAddress(true);
-			this.e.bind(new InetSocketAddress(7200));
+			this.receiveSocket = new DatagramSocket(null);
+			this.receiveSocket.setReuseAddress(true);
+			this.receiveSocket.bind(new InetSocketAddress(7200));
 			// broadcast send socket
-			this.d = new DatagramSocket();
-			this.d.setReuseAddress(true);
-			this.d.setBroadcast(true);
+			this.sendSocket = new DatagramSocket();
+			this.sendSocket.setReuseAddress(true);
+			this.sendSocket.setBroadcast(true);
 
 		} catch (SocketException e) {
 			System.out.println("Exception in UDPUnicastReceiver():"
 					+ e.getMessage());
-			a();
+			stopThread();
 		}
 
 	}
 
-	private void b() {
-		if (c == null) {
-			PowerManager powerManager = (PowerManager) b
+	private void acquireWakeLock() {
+		if (wakeLock == null) {
+			PowerManager powerManager = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
 			int flag = PowerManager.FULL_WAKE_LOCK;
 
-			c = powerManager.newWakeLock(flag, "Chord Wake Lock");
+			wakeLock = powerManager.newWakeLock(flag, "Chord Wake Lock");
 
 			Log.d(TAG, "acqureWakeLock : new");
 		}
 
 		// A held lock is released first, so repeated calls leave one acquisition, not a growing
 		// count.
-		if (c.isHeld()) {
+		if (wakeLock.isHeld()) {
 			Log.w(TAG, "acqureWakeLock : already acquire");
-			c.release();
+			wakeLock.release();
 		}
 
 		Log.d(TAG, "acqureWakeLock : acquire");
-		c.acquire();
+		wakeLock.acquire();
 	}
 
-	private void c() {
-		if (c != null && c.isHeld()) {
+	private void releaseWakeLock() {
+		if (wakeLock != null && wakeLock.isHeld()) {
 			Log.d(TAG, "releaseWakeLock");
-			c.release();
+			wakeLock.release();
 		}
 	}
 
 	/**
 	 * Stop receiver.
 	 */
-	public void a() {
+	public void stopThread() {
 		// Closing the receive socket makes a blocked receive throw, which ends run and its
 		// cleanup.
 		Log.d(TAG, "stopThread for UnicastReceiver");
 
 		try {
 
-			if (this.d != null) {
-				this.d.close();
-				this.d = null;
+			if (this.sendSocket != null) {
+				this.sendSocket.close();
+				this.sendSocket = null;
 			}
-			if (this.e != null) {
-				this.e.close();
-				this.e = null;
+			if (this.receiveSocket != null) {
+				this.receiveSocket.close();
+				this.receiveSocket = null;
 			}
 
 			Log.d(TAG,
@@ -110,28 +110,28 @@ public class a_2 extends Thread {
 	/**
 	 * Socket for read from HOST_RELAY_SERVER
 	 */
-	private DatagramSocket e = null;
+	private DatagramSocket receiveSocket = null;
 
 	/**
 	 * Socket for write to the AVD network at port 9006
 	 */
-	private DatagramSocket d = null;
+	private DatagramSocket sendSocket = null;
 
 	public void run() {
-		b();
+		acquireWakeLock();
 
 		// Datagrams longer than this buffer are cut to its size.
 		byte[] buffer = new byte[1500];
 		DatagramPacket recvPacket = new DatagramPacket(buffer, buffer.length);
 		try {
-			InetAddress serverName = InetAddress.getByName(this.a);
+			InetAddress serverName = InetAddress.getByName(this.broadcastAddress);
 			Log.i(TAG,
 					"started UDP server to listen discovery packets from HOST_RELAY_SERVER");
 			while (true) {
 				/**
 				 * Read packet from HOST_RELAY_SERVER
 				 */
-				this.e.receive(recvPacket);
+				this.receiveSocket.receive(recvPacket);
 				/**
 				 * Send packet to the AVD network broadcast address at port 9006
 				 */
@@ -139,7 +139,7 @@ public class a_2 extends Thread {
 				recvPacket.setPort(9006);
 				Log.i(TAG,
 						"Broadcast discovery packet inside AVD network at port: 9006");
-				this.d.send(recvPacket);
+				this.sendSocket.send(recvPacket);
 				// The buffer is the packet's array; it is zeroed so no bytes carry into the next
 				// datagram.
 				Arrays.fill(buffer, (byte) 0);
@@ -156,18 +156,18 @@ public class a_2 extends Thread {
 			Log.d(TAG,
 					"UDPUnicastREceiver::socket closer & clenaup for UDP Server and Client port");
 			try {
-				if (this.d != null) {
-					this.d.close();
-					this.d = null;
+				if (this.sendSocket != null) {
+					this.sendSocket.close();
+					this.sendSocket = null;
 				}
-				if (this.e != null) {
-					this.e.close();
-					this.e = null;
+				if (this.receiveSocket != null) {
+					this.receiveSocket.close();
+					this.receiveSocket = null;
 				}
 
 				// Release before dropping the reference, or a held lock would outlive the thread.
-				c();
-				c = null;
+				releaseWakeLock();
+				wakeLock = null;
 
 			}
 
