@@ -150,6 +150,9 @@ public class FileServerTest {
         AppSettings.instance.authPassword = "pw";
         FileServerDialog dialog = startServer();
         int oldPort = AppSettings.instance.port, port = freePort();
+        LinearLayout panel = (LinearLayout) dialog.findViewById(R.id.mainLayout);
+        // the first start's probe ends before the restart, so its late result can't recolour the new one
+        waitFor(() -> texts(panel).contains("http://127.0.0.1:" + oldPort) && texts(panel).contains("den.dnsdynamic.com"));
 
         dialog.findViewById(R.id.conf).performClick();
         ServerConfigDialog conf = (ServerConfigDialog) ShadowDialog.getLatestDialog();
@@ -167,7 +170,6 @@ public class FileServerTest {
         } catch (IOException expected) {
         }
 
-        LinearLayout panel = (LinearLayout) dialog.findViewById(R.id.mainLayout);
         waitFor(() -> texts(panel).contains("http://127.0.0.1:" + port) && texts(panel).contains("den.dnsdynamic.com"));
         File record = new File(ReplacementServer.folder("dnsdynamic"), "den.dnsdynamic.com");
         assertTrue(new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).contains("127.0.0.1"));
